@@ -1,0 +1,19 @@
+package unnamed;
+
+import javax.swing.SwingUtilities;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * Defers each slider change to the event queue through HlSliderUpdate.
+ */
+class HlSliderListener implements ChangeListener {
+	final SliderPanel owner;
+	HlSliderListener(final SliderPanel owner) {
+		this.owner = owner;
+		}
+	@Override
+	public void stateChanged(final ChangeEvent changeEvent) {
+		SwingUtilities.invokeLater(new HlSliderUpdate(this,changeEvent));
+		}
+	}
