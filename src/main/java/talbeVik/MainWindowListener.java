@@ -7,6 +7,7 @@ import java.awt.event.WindowListener;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 
+import unnamed.MainWindow;
 import unnamed.SharedResources;
 
 /**

@@ -1,0 +1,9 @@
+package talbeVik;
+
+/** A name of the application log (AppLog). */
+public class StatusLog {
+
+	public static void append(String line) {
+		AppLog.write(line);
+	}
+}
