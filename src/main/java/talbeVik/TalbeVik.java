@@ -32,6 +32,7 @@ import unnamed.CameraProfileReader;
 import unnamed.ImageViewer;
 import unnamed.MainFrame;
 import unnamed.MainWindow;
+import unnamed.SaveImageDialog;
 import unnamed.SharedResources;
 import unnamed.WorkDirChooserListener;
 
@@ -77,6 +78,14 @@ public class TalbeVik {
 	public static JComponent enableTarget1, enableTarget2, enableTarget3;
 	public static JButton workDirButton, masterDirButton, calibratedDirButton, registeredDirButton, normalizedDirButton, integrationsDirButton;
 	public static JButton analyseStarsButton, registerButton, confirmCometButton, skipCometButton;
+
+	// saving images (FITS, TIFF, PNG, JPEG)
+	/** Frame-type labels; the savers and the frame list test them by index, so all differ. */
+	public static String[] frameTypes = { "LIGHT", "DARK", "FLAT", "BIAS", "PROCESSED", "DARKFLAT", "BAD PIXEL MAP", "MASTER FLAT", "MASTER DARK", "MASTER BIAS", "INTEGRATION", "CALIBRATED LIGHT", "MASTER DARKFLAT", "REJECTION MAP", "NORMALIZATION MAP", "WEIGHT MAP" };
+	public static NumberFormat decimalFormat = new DecimalFormat("0.0");
+	/** A plain number: the callers add the "%". */
+	public static NumberFormat percentFormat = new DecimalFormat("0.00");
+	public static JButton saveImageButton;
 
 	public static void main(String[] args) {
 		osName = System.getProperty("os.name").toLowerCase();
@@ -138,6 +147,9 @@ public class TalbeVik {
 		analyseStarsButton.setEnabled(false);
 		registerButton = addButton(controls, "4) REGISTER", null, null);
 		registerButton.setEnabled(false);
+		// saving the image in the viewer
+		saveImageButton = addButton(controls, "save image", "saveImage", "Save the image shown in the viewer as FITS, TIFF, PNG or JPEG.<br><br>Choose the folder, the name, the bit depth and, for TIFF, PNG and JPEG, the ICC profile, the dpi and the quality.");
+		saveImageButton.addActionListener(new SaveImageDialog());
 
 		CameraProfileReader.updateModelChoices();
 		controls.add(distortionModelComboBox);

@@ -377,7 +377,7 @@ public class FitsImageSaver extends SwingWorker
             }
             catch (InterruptedException ignore) { cancel(true); }
             catch (ExecutionException e) {
-              ExceptionReporter.report(e, new String("ConvertMonoDataBufferByteWorker"));			
+              ErrorReporter.report(e, new String("ConvertMonoDataBufferByteWorker"));			
               cancel(true);
             }
             catch(CancellationException ignore) { 
@@ -491,7 +491,7 @@ public class FitsImageSaver extends SwingWorker
             }
             catch (InterruptedException ignore) { cancel(true); }
             catch (ExecutionException e) {
-              ExceptionReporter.report(e, new String("ConvertColorDataBufferByteWorker"));			
+              ErrorReporter.report(e, new String("ConvertColorDataBufferByteWorker"));			
               cancel(true);
             }
             catch(CancellationException ignore) { 
@@ -604,7 +604,7 @@ public class FitsImageSaver extends SwingWorker
             }
             catch (InterruptedException ignore) { cancel(true); }
             catch (ExecutionException e) {
-              ExceptionReporter.report(e, new String("ConvertMonoBufferedImageByteWorker"));			
+              ErrorReporter.report(e, new String("ConvertMonoBufferedImageByteWorker"));			
               cancel(true);
             }
             catch(CancellationException ignore) { 
@@ -713,7 +713,7 @@ public class FitsImageSaver extends SwingWorker
             }
             catch (InterruptedException ignore) { cancel(true); }
             catch (ExecutionException e) {
-              ExceptionReporter.report(e, new String("ConvertColorBufferedImageByteWorker"));			
+              ErrorReporter.report(e, new String("ConvertColorBufferedImageByteWorker"));			
               cancel(true);
             }
             catch(CancellationException ignore) { 
@@ -852,7 +852,7 @@ public class FitsImageSaver extends SwingWorker
             }
             catch (InterruptedException ignore) { cancel(true); }
             catch (ExecutionException e) {
-              ExceptionReporter.report(e, new String("ConvertMonoDataBufferShortWorker"));			
+              ErrorReporter.report(e, new String("ConvertMonoDataBufferShortWorker"));			
               cancel(true);
             }
             catch(CancellationException ignore) { 
@@ -961,7 +961,7 @@ public class FitsImageSaver extends SwingWorker
             }
             catch (InterruptedException ignore) { cancel(true); }
             catch (ExecutionException e) {
-              ExceptionReporter.report(e, new String("ConvertColorDataBufferShortWorker"));			
+              ErrorReporter.report(e, new String("ConvertColorDataBufferShortWorker"));			
               cancel(true);
             }
             catch(CancellationException ignore) { 
@@ -1074,7 +1074,7 @@ public class FitsImageSaver extends SwingWorker
             }
             catch (InterruptedException ignore) { cancel(true); }
             catch (ExecutionException e) {
-              ExceptionReporter.report(e, new String("ConvertMonoBufferedImageShortWorker"));			
+              ErrorReporter.report(e, new String("ConvertMonoBufferedImageShortWorker"));			
               cancel(true);
             }
             catch(CancellationException ignore) { 
@@ -1183,7 +1183,7 @@ public class FitsImageSaver extends SwingWorker
             }
             catch (InterruptedException ignore) { cancel(true); }
             catch (ExecutionException e) {
-              ExceptionReporter.report(e, new String("ConvertColorBufferedImageShortWorker"));			
+              ErrorReporter.report(e, new String("ConvertColorBufferedImageShortWorker"));			
               cancel(true);
             }
             catch(CancellationException ignore) { 
@@ -1312,7 +1312,7 @@ public class FitsImageSaver extends SwingWorker
             }
             catch (InterruptedException ignore) { cancel(true); }
             catch (ExecutionException e) {
-              ExceptionReporter.report(e, new String("ConvertMonoDataBufferIntWorker"));			
+              ErrorReporter.report(e, new String("ConvertMonoDataBufferIntWorker"));			
               cancel(true);
             }
             catch(CancellationException ignore) { 
@@ -1421,7 +1421,7 @@ public class FitsImageSaver extends SwingWorker
             }
             catch (InterruptedException ignore) { cancel(true); }
             catch (ExecutionException e) {
-              ExceptionReporter.report(e, new String("ConvertColorDataBufferIntWorker"));			
+              ErrorReporter.report(e, new String("ConvertColorDataBufferIntWorker"));			
               cancel(true);
             }
             catch(CancellationException ignore) { 
@@ -1532,7 +1532,7 @@ public class FitsImageSaver extends SwingWorker
             }
             catch (InterruptedException ignore) { cancel(true); }
             catch (ExecutionException e) {
-              ExceptionReporter.report(e, new String("ConvertMonoBufferedImageIntWorker"));			
+              ErrorReporter.report(e, new String("ConvertMonoBufferedImageIntWorker"));			
               cancel(true);
             }
             catch(CancellationException ignore) { 
@@ -1641,7 +1641,7 @@ public class FitsImageSaver extends SwingWorker
             }
             catch (InterruptedException ignore) { cancel(true); }
             catch (ExecutionException e) {
-              ExceptionReporter.report(e, new String("ConvertColorBufferedImageIntWorker"));			
+              ErrorReporter.report(e, new String("ConvertColorBufferedImageIntWorker"));			
               cancel(true);
             }
             catch(CancellationException ignore) { 
@@ -1768,7 +1768,7 @@ public class FitsImageSaver extends SwingWorker
             }
             catch (InterruptedException ignore) { cancel(true); }
             catch (ExecutionException e) {
-              ExceptionReporter.report(e, new String("ConvertMonoDataBufferFloatWorker"));			
+              ErrorReporter.report(e, new String("ConvertMonoDataBufferFloatWorker"));			
               cancel(true);
             }
             catch(CancellationException ignore) { 
@@ -1877,7 +1877,7 @@ public class FitsImageSaver extends SwingWorker
             }
             catch (InterruptedException ignore) { cancel(true); }
             catch (ExecutionException e) {
-              ExceptionReporter.report(e, new String("ConvertColorDataBufferFloatWorker"));			
+              ErrorReporter.report(e, new String("ConvertColorDataBufferFloatWorker"));			
               cancel(true);
             }
             catch(CancellationException ignore) { 
@@ -1988,7 +1988,7 @@ public class FitsImageSaver extends SwingWorker
             }
             catch (InterruptedException ignore) { cancel(true); }
             catch (ExecutionException e) {
-              ExceptionReporter.report(e, new String("ConvertMonoBufferedImageFloatWorker"));			
+              ErrorReporter.report(e, new String("ConvertMonoBufferedImageFloatWorker"));			
               cancel(true);
             }
             catch(CancellationException ignore) { 
@@ -2097,7 +2097,7 @@ public class FitsImageSaver extends SwingWorker
             }
             catch (InterruptedException ignore) { cancel(true); }
             catch (ExecutionException e) {
-              ExceptionReporter.report(e, new String("ConvertColorBufferedImageFloatWorker"));			
+              ErrorReporter.report(e, new String("ConvertColorBufferedImageFloatWorker"));			
               cancel(true);
             }
             catch(CancellationException ignore) { 
@@ -2224,7 +2224,7 @@ public class FitsImageSaver extends SwingWorker
             }
             catch (InterruptedException ignore) { cancel(true); }
             catch (ExecutionException e) {
-              ExceptionReporter.report(e, new String("ConvertMonoDataBufferDoubleWorker"));			
+              ErrorReporter.report(e, new String("ConvertMonoDataBufferDoubleWorker"));			
               cancel(true);
             }
             catch(CancellationException ignore) { 
@@ -2333,7 +2333,7 @@ public class FitsImageSaver extends SwingWorker
             }
             catch (InterruptedException ignore) { cancel(true); }
             catch (ExecutionException e) {
-              ExceptionReporter.report(e, new String("ConvertColorDataBufferDoubleWorker"));			
+              ErrorReporter.report(e, new String("ConvertColorDataBufferDoubleWorker"));			
               cancel(true);
             }
             catch(CancellationException ignore) { 
@@ -2444,7 +2444,7 @@ public class FitsImageSaver extends SwingWorker
             }
             catch (InterruptedException ignore) { cancel(true); }
             catch (ExecutionException e) {
-              ExceptionReporter.report(e, new String("ConvertMonoBufferedImageDoubleWorker"));			
+              ErrorReporter.report(e, new String("ConvertMonoBufferedImageDoubleWorker"));			
               cancel(true);
             }
             catch(CancellationException ignore) { 
@@ -2553,7 +2553,7 @@ public class FitsImageSaver extends SwingWorker
             }
             catch (InterruptedException ignore) { cancel(true); }
             catch (ExecutionException e) {
-              ExceptionReporter.report(e, new String("ConvertColorBufferedImageDoubleWorker"));			
+              ErrorReporter.report(e, new String("ConvertColorBufferedImageDoubleWorker"));			
               cancel(true);
             }
             catch(CancellationException ignore) { 
@@ -3346,6 +3346,7 @@ public class FitsImageSaver extends SwingWorker
       // Any other failure, such as a missing or wrongly typed metadata entry, is dumped and ends
       // the same way.
       outputf.append("Encountered an Exception while saving..." + System.lineSeparator());
+      outputf.append(ex + System.lineSeparator());
       ExceptionDumper appFrameDumper = new ExceptionDumper();
       appFrameDumper.dump(outputf, new File(fileName));
       appFrameDumper = null;
@@ -3387,7 +3388,7 @@ public class FitsImageSaver extends SwingWorker
 		}
 		catch(ExecutionException e) {
 			AppLog.write("FITS FRAME SAVER: " + fileName + " : encountered an execution exception");	
-			ExceptionReporter.report(e, new String("FitsImageSaver"));
+			ErrorReporter.report(e, new String("FitsImageSaver"));
 		}
     catch(CancellationException e) 
 		{

@@ -226,9 +226,9 @@ public class IccProfiles {
     }
     
     /**
-     * Appends an iCCP node holding the deflated profile to the metadata's native tree, then merges
-     * it back. The node name and attributes match the iCCP entry of the PNG native metadata
-     * format. With "no profile/linear data" the metadata is returned untouched.
+     * Merges an iCCP node holding the deflated profile into the metadata's native tree. The node
+     * name and attributes match the iCCP entry of the PNG native metadata format. With "no
+     * profile/linear data" the metadata is returned untouched.
      */
     public static IIOMetadata embedProfile(IIOMetadata metadata, String profile) throws IOException {
         
@@ -386,6 +386,15 @@ public class IccProfiles {
                 
         }
         
+        // A grey image takes only a grey profile and a colour image only a colour one: any other
+        // pair is left without a profile.
+        IIOMetadataNode header = (IIOMetadataNode) ((IIOMetadataNode) metadata.getAsTree(metadata.getNativeMetadataFormatName())).getElementsByTagName("IHDR").item(0);
+        if(header.getAttribute("colorType").startsWith("Gray") != (profileColorSpace.getNumComponents() == 1)) {
+            
+            return metadata;
+            
+        }
+        
         // The bytes are deflated here, which is what the "deflate" compressionMethod attribute set
         // below declares.
         profileNode.setUserObject(compressProfile(profileColorSpace));
@@ -393,9 +402,9 @@ public class IccProfiles {
         // profile.
         profileNode.setAttribute("profileName", profile);
         profileNode.setAttribute("compressionMethod", "deflate");
-        // The tree is read in the metadata's own native format and merged back in that same
-        // format, so the appended node must be valid there.
-        Node tree = metadata.getAsTree(metadata.getNativeMetadataFormatName());
+        // The merged tree holds only the new node, so the entries already in the metadata are
+        // not added a second time.
+        Node tree = new IIOMetadataNode(metadata.getNativeMetadataFormatName());
         tree.appendChild(profileNode);
         metadata.mergeTree(metadata.getNativeMetadataFormatName(), tree);
         tree = null;

@@ -168,6 +168,8 @@ public class JpegFrameSaver extends SwingWorker<File, Void>{
         } catch (IOException ex) {
             
             R.log("JPEG FRAME SAVER: " + filePath + " : encountered IO exception " + ex);
+            // A file that was not written is not returned: the worker ends as cancelled.
+            cancel(true);
             
         }
         selectedProfileImage = null;
@@ -294,14 +296,17 @@ public class JpegFrameSaver extends SwingWorker<File, Void>{
         } catch (ImageReadException ex) {
             
             R.log("JPEG FRAME SAVER: " + filePath + " : ImageReadException");
+            cancel(true);
             
         } catch (IOException ex) {
             
             R.log("JPEG FRAME SAVER: " + filePath + " : IOException");
+            cancel(true);
             
         } catch (ImageWriteException ex) {
             
             R.log("JPEG FRAME SAVER: " + filePath + " : ImageWriteException");
+            cancel(true);
             
         }
 
@@ -363,6 +368,8 @@ public class JpegFrameSaver extends SwingWorker<File, Void>{
 
         }
         
+        // The temporary file is also removed when the save failed or was cancelled.
+        new File(inputPath).delete();
         filePath = null;
         inputPath = null;
         payload = null;

@@ -23,6 +23,8 @@ public class MainWindow extends JFrame {
 	public static boolean activeFrames;
 	public static ExecutorService executor = Executors.newCachedThreadPool();
 	public static ImageViewer standardView = new ImageViewer();
+	// saving images
+	public static ExecutorService saveExecutor = Executors.newCachedThreadPool();
 
 	public MainWindow() {
 		super("Astro Pixel Processor");

@@ -169,12 +169,17 @@ private double iso;
 
                 IIOMetadataNode metaNode8 = new  IIOMetadataNode("tEXt");
                 metaNode8.appendChild(metaNode);
-                metaNode8.appendChild(metaNode2);
-                metaNode8.appendChild(metaNode3);
+                // An unknown instrument or time shot gets no entry: a null value cannot be written.
+                if (instrument!=null)
+                {
+                    metaNode8.appendChild(metaNode2);
+                    metaNode8.appendChild(metaNode3);
+                }
                 metaNode8.appendChild(metaNode4);
                 metaNode8.appendChild(metaNode5);
                 metaNode8.appendChild(metaNode6);
-                metaNode8.appendChild(metaNode7);
+                if (timeShot!=null)
+                    metaNode8.appendChild(metaNode7);
                 metaNode=null;
                 metaNode2=null;
                 metaNode3=null;

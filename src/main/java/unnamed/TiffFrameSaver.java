@@ -2,15 +2,15 @@ package unnamed;
 
 import talbeVik.AppLog;
 
-import it.geosolutions.imageio.plugins.tiff.BaselineTIFFTagSet;
-import it.geosolutions.imageio.plugins.tiff.EXIFParentTIFFTagSet;
-import it.geosolutions.imageio.plugins.tiff.EXIFTIFFTagSet;
-import it.geosolutions.imageio.plugins.tiff.TIFFDirectory;
-import it.geosolutions.imageio.plugins.tiff.TIFFField;
-import it.geosolutions.imageio.plugins.tiff.TIFFImageWriteParam;
-import it.geosolutions.imageio.plugins.tiff.TIFFTag;
-import it.geosolutions.imageioimpl.plugins.tiff.TIFFIFD;
-import it.geosolutions.imageioimpl.plugins.tiff.TIFFImageWriter;
+import com.github.jaiimageio.plugins.tiff.BaselineTIFFTagSet;
+import com.github.jaiimageio.plugins.tiff.EXIFParentTIFFTagSet;
+import com.github.jaiimageio.plugins.tiff.EXIFTIFFTagSet;
+import com.github.jaiimageio.plugins.tiff.TIFFDirectory;
+import com.github.jaiimageio.plugins.tiff.TIFFField;
+import com.github.jaiimageio.plugins.tiff.TIFFImageWriteParam;
+import com.github.jaiimageio.plugins.tiff.TIFFTag;
+import com.github.jaiimageio.impl.plugins.tiff.TIFFIFD;
+import com.github.jaiimageio.impl.plugins.tiff.TIFFImageWriter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -176,7 +176,7 @@ private double[] cbgValues;
                 // Only values up to 32767 survive the cast unchanged.
                 TIFFDirectory exif_metadata=createExifDirectory((short)iso, exposureHolder, timeShot);
                 exposureHolder=null;
-                TIFFField exifDir=new TIFFField(exif_set.getTag(EXIFParentTIFFTagSet.TAG_EXIF_SUB_IFD_POINTER) ,TIFFTag.TIFF_LONG, 1, exif_metadata );
+                TIFFField exifDir=new TIFFField(exif_set.getTag(EXIFParentTIFFTagSet.TAG_EXIF_IFD_POINTER) ,TIFFTag.TIFF_LONG, 1, exif_metadata );
                 dir.addTIFFField(exifDir);
                 exifDir=null;
                 exif_metadata=null;
@@ -335,7 +335,7 @@ private double[] cbgValues;
     // Create a node to represent the EXIF dir
     TIFFTag exifParentTag =
       EXIFParentTIFFTagSet.getInstance().
-      getTag(EXIFParentTIFFTagSet.TAG_EXIF_SUB_IFD_POINTER);
+      getTag(EXIFParentTIFFTagSet.TAG_EXIF_IFD_POINTER);
     // Passing the parent pointer tag makes this IFD a sub-directory that the main directory can
     // reference.
     TIFFDirectory exifDirectory = new TIFFIFD(tagSets, exifParentTag);
