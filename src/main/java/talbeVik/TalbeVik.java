@@ -32,6 +32,7 @@ import unnamed.CameraProfileReader;
 import unnamed.ImageViewer;
 import unnamed.MainFrame;
 import unnamed.MainWindow;
+import unnamed.Registration;
 import unnamed.SharedResources;
 import unnamed.WorkDirChooserListener;
 
@@ -77,6 +78,10 @@ public class TalbeVik {
 	public static JComponent enableTarget1, enableTarget2, enableTarget3;
 	public static JButton workDirButton, masterDirButton, calibratedDirButton, registeredDirButton, normalizedDirButton, integrationsDirButton;
 	public static JButton analyseStarsButton, registerButton, confirmCometButton, skipCometButton;
+
+	// demosaic: the algorithms DemosaicState.demosaic knows, and the main window's choice among them
+	public static String[] interpolations = { "bilinear", "adaptive (X-Trans)", "Ha (X-Trans)", "super pixel (Bayer)" };
+	public static JComboBox<String> interpolationCombo;
 
 	public static void main(String[] args) {
 		osName = System.getProperty("os.name").toLowerCase();
@@ -134,6 +139,11 @@ public class TalbeVik {
 		registeredDirButton = addButton(controls, "registered frames folder", null, "Click this button to choose where to save the registered frames.<br><br>By default, they will be saved in your Work Directory.");
 		normalizedDirButton = addButton(controls, "normalized frames folder", null, "Click this button to choose where to save the normalized frames.<br><br>By default, they will be saved in your Work Directory.");
 		integrationsDirButton = addButton(controls, "integrations folder", null, "Click this button to choose where to save the integrations.<br><br>By default, they will be saved in your Work Directory.");
+		// demosaic: CFA frames are demosaiced with the chosen algorithm when loaded
+		interpolationCombo = new JComboBox<String>(interpolations);
+		interpolationCombo.setToolTipText("demosaic algorithm for colour (CFA) frames; X-Trans frames take bilinear for super pixel, Bayer frames for adaptive and Ha");
+		interpolationCombo.addActionListener(e -> Registration.demosaicAlgorithm = Registration.xTransDemosaic = (String) interpolationCombo.getSelectedItem());
+		controls.add(interpolationCombo);
 		analyseStarsButton = addButton(controls, "3) ANALYSE STARS", null, null);
 		analyseStarsButton.setEnabled(false);
 		registerButton = addButton(controls, "4) REGISTER", null, null);

@@ -23,14 +23,14 @@ class AdaptiveGreenDemosaicWorker extends SwingWorker<Void, Void> {
 	 * Holds the pixels array that this worker reads and rewrites in place, plus the strides and
 	 * tile offsets that address it.
 	 */
-	final DemosaicState processor;
+	final FloatXTransDemosaic processor;
 	/**
 	 * Builds a worker for rows startRow (inclusive) to endRow (exclusive), clamped so that rows
 	 * within 6 of the top or bottom edge are never processed. For example, a height of 100 with a
 	 * request of 0..100 becomes 6..94. If clamping leaves startRow >= endRow, both passes do
 	 * nothing and the worker still reports 1 and then 100.
 	 */
-	AdaptiveGreenDemosaicWorker(DemosaicState processor, int startRow, int endRow) {
+	AdaptiveGreenDemosaicWorker(FloatXTransDemosaic processor, int startRow, int endRow) {
 		super();
 		this.processor = processor;
 		

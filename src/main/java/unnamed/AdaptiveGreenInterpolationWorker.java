@@ -12,14 +12,14 @@ import javax.swing.SwingWorker;
  * inside each 6x6 cell.
  */
 class AdaptiveGreenInterpolationWorker extends SwingWorker {
-	final ByteXTransDemosaic owner;
+	final IntegerXTransDemosaic owner;
 	private int startRow, endRow;
 
 	/**
 	 * Row bounds are fixed here once, while the column border comes from the loop limits. The two
 	 * passes share both.
 	 */
-	AdaptiveGreenInterpolationWorker(ByteXTransDemosaic owner, int startRow, int endRow) {
+	AdaptiveGreenInterpolationWorker(IntegerXTransDemosaic owner, int startRow, int endRow) {
 		this.owner = owner;
 		
 		this.startRow = startRow;
@@ -81,76 +81,76 @@ class AdaptiveGreenInterpolationWorker extends SwingWorker {
         		// and integer division drops the fraction. Example: direct neighbours 100, 100 and
         		// 100 with the far one at 30 give (600 + 30) / 7 = 90. The sum is done in long,
         		// and at most 7 times 0xffffffff it cannot overflow.
-        		owner.pixels[I - 1] = ByteXTransDemosaic.clamp((2L * (owner.pixels[I - 1 - owner.pixelStep] & 0xffffffffL) + 
+        		owner.pixels[I - 1] = IntegerXTransDemosaic.clamp((2L * (owner.pixels[I - 1 - owner.pixelStep] & 0xffffffffL) + 
         				2L * (owner.pixels[I - 1 + owner.pixelStep] & 0xffffffffL) + 
         				2L * (owner.pixels[I - 1 + owner.rowStride] & 0xffffffffL) + 
-        				(owner.pixels[I - 1 - (2 * owner.rowStride)] & 0xffffffffL)) / 7, ByteXTransDemosaic.maxValue);
+        				(owner.pixels[I - 1 - (2 * owner.rowStride)] & 0xffffffffL)) / 7, IntegerXTransDemosaic.maxValue);
         		// On one side of each position, the direct neighbour is replaced by the one two
         		// steps beyond it. That side is above for I, A, E and M; left for B, J, N and F;
         		// right for C, K, O and G; and below for L, D, H and P.
-        		owner.pixels[A + 1] = ByteXTransDemosaic.clamp((2L * (owner.pixels[A + 1 - owner.pixelStep] & 0xffffffffL) + 
+        		owner.pixels[A + 1] = IntegerXTransDemosaic.clamp((2L * (owner.pixels[A + 1 - owner.pixelStep] & 0xffffffffL) + 
         				2L * (owner.pixels[A + 1 + owner.pixelStep] & 0xffffffffL) + 
         				2L * (owner.pixels[A + 1 + owner.rowStride] & 0xffffffffL) + 
-        				(owner.pixels[A + 1 - (2 * owner.rowStride)] & 0xffffffffL)) / 7, ByteXTransDemosaic.maxValue);
+        				(owner.pixels[A + 1 - (2 * owner.rowStride)] & 0xffffffffL)) / 7, IntegerXTransDemosaic.maxValue);
         		// Estimates are written straight into owner.pixels in the order I, A, B, C, J, K,
         		// L, D, E, M, N, O, F, G, H, P. Any estimate that lies within a later position's
         		// reach feeds into that later one.
-        		owner.pixels[B + 1] = ByteXTransDemosaic.clamp(((owner.pixels[B + 1 - (2 * owner.pixelStep)] & 0xffffffffL) +
+        		owner.pixels[B + 1] = IntegerXTransDemosaic.clamp(((owner.pixels[B + 1 - (2 * owner.pixelStep)] & 0xffffffffL) +
         				2L * (owner.pixels[B + 1 + owner.pixelStep] & 0xffffffffL) + 
     					2L * (owner.pixels[B + 1 + owner.rowStride] & 0xffffffffL) +
-        				2L * (owner.pixels[B + 1 - owner.rowStride] & 0xffffffffL)) / 7, ByteXTransDemosaic.maxValue);
-        		owner.pixels[C + 1] = ByteXTransDemosaic.clamp((2L * (owner.pixels[C + 1 - owner.pixelStep] & 0xffffffffL) +
+        				2L * (owner.pixels[B + 1 - owner.rowStride] & 0xffffffffL)) / 7, IntegerXTransDemosaic.maxValue);
+        		owner.pixels[C + 1] = IntegerXTransDemosaic.clamp((2L * (owner.pixels[C + 1 - owner.pixelStep] & 0xffffffffL) +
         				(owner.pixels[C + 1 + (2 * owner.pixelStep)] & 0xffffffffL) +
         				2L * (owner.pixels[C + 1 + owner.rowStride] & 0xffffffffL) +
-        				2L * (owner.pixels[C + 1 - owner.rowStride] & 0xffffffffL)) / 7, ByteXTransDemosaic.maxValue);
-        		owner.pixels[J - 1] = ByteXTransDemosaic.clamp(((owner.pixels[J - 1 - (2 * owner.pixelStep)] & 0xffffffffL) +
+        				2L * (owner.pixels[C + 1 - owner.rowStride] & 0xffffffffL)) / 7, IntegerXTransDemosaic.maxValue);
+        		owner.pixels[J - 1] = IntegerXTransDemosaic.clamp(((owner.pixels[J - 1 - (2 * owner.pixelStep)] & 0xffffffffL) +
         				2L * (owner.pixels[J - 1 + owner.pixelStep] & 0xffffffffL) + 
     					2L * (owner.pixels[J - 1 + owner.rowStride] & 0xffffffffL) + 
-        				2L * (owner.pixels[J - 1 - owner.rowStride] & 0xffffffffL)) / 7, ByteXTransDemosaic.maxValue);
-        		owner.pixels[K - 1] = ByteXTransDemosaic.clamp((2L * (owner.pixels[K - 1 - owner.pixelStep] & 0xffffffffL) +
+        				2L * (owner.pixels[J - 1 - owner.rowStride] & 0xffffffffL)) / 7, IntegerXTransDemosaic.maxValue);
+        		owner.pixels[K - 1] = IntegerXTransDemosaic.clamp((2L * (owner.pixels[K - 1 - owner.pixelStep] & 0xffffffffL) +
         				(owner.pixels[K - 1 + (2 * owner.pixelStep)] & 0xffffffffL) + 
         				2L * (owner.pixels[K - 1 + owner.rowStride] & 0xffffffffL) + 
-        				2L * (owner.pixels[K - 1 - owner.rowStride] & 0xffffffffL)) / 7, ByteXTransDemosaic.maxValue);
-        		owner.pixels[L - 1] = ByteXTransDemosaic.clamp((2L * (owner.pixels[L - 1 - owner.pixelStep] & 0xffffffffL) +
+        				2L * (owner.pixels[K - 1 - owner.rowStride] & 0xffffffffL)) / 7, IntegerXTransDemosaic.maxValue);
+        		owner.pixels[L - 1] = IntegerXTransDemosaic.clamp((2L * (owner.pixels[L - 1 - owner.pixelStep] & 0xffffffffL) +
         				2L * (owner.pixels[L - 1 + owner.pixelStep] & 0xffffffffL) + 
     					(owner.pixels[L - 1 + (2 * owner.rowStride)] & 0xffffffffL) +
-        				2L * (owner.pixels[L - 1 - owner.rowStride] & 0xffffffffL)) / 7, ByteXTransDemosaic.maxValue);
-        		owner.pixels[D + 1] = ByteXTransDemosaic.clamp((2L * (owner.pixels[D + 1 - owner.pixelStep] & 0xffffffffL) + 
+        				2L * (owner.pixels[L - 1 - owner.rowStride] & 0xffffffffL)) / 7, IntegerXTransDemosaic.maxValue);
+        		owner.pixels[D + 1] = IntegerXTransDemosaic.clamp((2L * (owner.pixels[D + 1 - owner.pixelStep] & 0xffffffffL) + 
         				2L * (owner.pixels[D + 1 + owner.pixelStep] & 0xffffffffL) + 
         				(owner.pixels[D + 1 + (2 * owner.rowStride)] & 0xffffffffL) +
-        				2L * (owner.pixels[D + 1 - owner.rowStride] & 0xffffffffL)) / 7, ByteXTransDemosaic.maxValue);
-        		owner.pixels[E + 1] = ByteXTransDemosaic.clamp((2L * (owner.pixels[E + 1 - owner.pixelStep] & 0xffffffffL) +
+        				2L * (owner.pixels[D + 1 - owner.rowStride] & 0xffffffffL)) / 7, IntegerXTransDemosaic.maxValue);
+        		owner.pixels[E + 1] = IntegerXTransDemosaic.clamp((2L * (owner.pixels[E + 1 - owner.pixelStep] & 0xffffffffL) +
         				2L * (owner.pixels[E + 1 + owner.pixelStep] & 0xffffffffL) + 
         				2L * (owner.pixels[E + 1 + owner.rowStride] & 0xffffffffL) +
-        				(owner.pixels[E + 1 - (2 * owner.rowStride)] & 0xffffffffL)) / 7, ByteXTransDemosaic.maxValue);
-        		owner.pixels[M - 1] = ByteXTransDemosaic.clamp((2L * (owner.pixels[M - 1 - owner.pixelStep] & 0xffffffffL) + 
+        				(owner.pixels[E + 1 - (2 * owner.rowStride)] & 0xffffffffL)) / 7, IntegerXTransDemosaic.maxValue);
+        		owner.pixels[M - 1] = IntegerXTransDemosaic.clamp((2L * (owner.pixels[M - 1 - owner.pixelStep] & 0xffffffffL) + 
         				2L * (owner.pixels[M - 1 + owner.pixelStep] & 0xffffffffL) + 
         				2L * (owner.pixels[M - 1 + owner.rowStride] & 0xffffffffL) + 
-        				(owner.pixels[M - 1 - (2 * owner.rowStride)] & 0xffffffffL)) / 7, ByteXTransDemosaic.maxValue);
-        		owner.pixels[N - 1] = ByteXTransDemosaic.clamp(((owner.pixels[N - 1 - (2 * owner.pixelStep)] & 0xffffffffL) +
+        				(owner.pixels[M - 1 - (2 * owner.rowStride)] & 0xffffffffL)) / 7, IntegerXTransDemosaic.maxValue);
+        		owner.pixels[N - 1] = IntegerXTransDemosaic.clamp(((owner.pixels[N - 1 - (2 * owner.pixelStep)] & 0xffffffffL) +
         				2L * (owner.pixels[N - 1 + owner.pixelStep] & 0xffffffffL) + 
     					2L * (owner.pixels[N - 1 + owner.rowStride] & 0xffffffffL) +
-        				2L * (owner.pixels[N - 1 - owner.rowStride] & 0xffffffffL)) / 7, ByteXTransDemosaic.maxValue);
-        		owner.pixels[O - 1] = ByteXTransDemosaic.clamp((2L * (owner.pixels[O - 1 - owner.pixelStep] & 0xffffffffL) +
+        				2L * (owner.pixels[N - 1 - owner.rowStride] & 0xffffffffL)) / 7, IntegerXTransDemosaic.maxValue);
+        		owner.pixels[O - 1] = IntegerXTransDemosaic.clamp((2L * (owner.pixels[O - 1 - owner.pixelStep] & 0xffffffffL) +
         				(owner.pixels[O - 1 + (2 * owner.pixelStep)] & 0xffffffffL) + 
         				2L * (owner.pixels[O - 1 + owner.rowStride] & 0xffffffffL) + 
-        				2L * (owner.pixels[O - 1 - owner.rowStride] & 0xffffffffL)) / 7, ByteXTransDemosaic.maxValue);
-        		owner.pixels[F + 1] = ByteXTransDemosaic.clamp(((owner.pixels[F + 1 - (2 * owner.pixelStep)] & 0xffffffffL) +
+        				2L * (owner.pixels[O - 1 - owner.rowStride] & 0xffffffffL)) / 7, IntegerXTransDemosaic.maxValue);
+        		owner.pixels[F + 1] = IntegerXTransDemosaic.clamp(((owner.pixels[F + 1 - (2 * owner.pixelStep)] & 0xffffffffL) +
         				2L * (owner.pixels[F + 1 + owner.pixelStep] & 0xffffffffL) + 
         				2L * (owner.pixels[F + 1 + owner.rowStride] & 0xffffffffL) +
-        				2L * (owner.pixels[F + 1 - owner.rowStride] & 0xffffffffL)) / 7, ByteXTransDemosaic.maxValue);
-        		owner.pixels[G + 1] = ByteXTransDemosaic.clamp((2L * (owner.pixels[G + 1 - owner.pixelStep] & 0xffffffffL) +
+        				2L * (owner.pixels[F + 1 - owner.rowStride] & 0xffffffffL)) / 7, IntegerXTransDemosaic.maxValue);
+        		owner.pixels[G + 1] = IntegerXTransDemosaic.clamp((2L * (owner.pixels[G + 1 - owner.pixelStep] & 0xffffffffL) +
         				(owner.pixels[G + 1 + (2 * owner.pixelStep)] & 0xffffffffL) +
         				2L * (owner.pixels[G + 1 + owner.rowStride] & 0xffffffffL) +
-        				2L * (owner.pixels[G + 1 - owner.rowStride] & 0xffffffffL)) / 7, ByteXTransDemosaic.maxValue);
-        		owner.pixels[H + 1] = ByteXTransDemosaic.clamp((2L * (owner.pixels[H + 1 - owner.pixelStep] & 0xffffffffL) + 
+        				2L * (owner.pixels[G + 1 - owner.rowStride] & 0xffffffffL)) / 7, IntegerXTransDemosaic.maxValue);
+        		owner.pixels[H + 1] = IntegerXTransDemosaic.clamp((2L * (owner.pixels[H + 1 - owner.pixelStep] & 0xffffffffL) + 
         				2L * (owner.pixels[H + 1 + owner.pixelStep] & 0xffffffffL) +
         				(owner.pixels[H + 1 + (2 * owner.rowStride)] & 0xffffffffL) +
-        				2L * (owner.pixels[H + 1 - owner.rowStride] & 0xffffffffL)) / 7, ByteXTransDemosaic.maxValue);
-        		owner.pixels[P - 1] = ByteXTransDemosaic.clamp((2L * (owner.pixels[P - 1 - owner.pixelStep] & 0xffffffffL) +
+        				2L * (owner.pixels[H + 1 - owner.rowStride] & 0xffffffffL)) / 7, IntegerXTransDemosaic.maxValue);
+        		owner.pixels[P - 1] = IntegerXTransDemosaic.clamp((2L * (owner.pixels[P - 1 - owner.pixelStep] & 0xffffffffL) +
         				2L * (owner.pixels[P - 1 + owner.pixelStep] & 0xffffffffL) +
         				(owner.pixels[P - 1 + (2 * owner.rowStride)] & 0xffffffffL) +
-        				2L * (owner.pixels[P - 1 - owner.rowStride] & 0xffffffffL)) / 7, ByteXTransDemosaic.maxValue);
+        				2L * (owner.pixels[P - 1 - owner.rowStride] & 0xffffffffL)) / 7, IntegerXTransDemosaic.maxValue);
         	}
     		// Cancellation is checked once per six-row band. Stopping here leaves the finished
     		// bands holding first-pass estimates only, and the remaining bands unchanged.
@@ -203,21 +203,21 @@ class AdaptiveGreenInterpolationWorker extends SwingWorker {
         			// Refined values overwrite the estimates in place. Any later position in this
         			// loop, or any cell to the right or below, that reaches this element reads the
         			// refined value rather than the first-pass one.
-        			owner.pixels[A + 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[A + 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[A - owner.rowStride + 1] & 0xffffffffL) +
     						(owner.pixels[A + owner.rowStride + 1] & 0xffffffffL)) / 2d);
         		}
         		else if (diffVertA > diffHorizA) {
         			// The smaller horizontal gradient means the left and right neighbours are
         			// averaged.
-        			owner.pixels[A + 1] = ByteXTransDemosaic.toPixel((double)
+        			owner.pixels[A + 1] = IntegerXTransDemosaic.toPixel((double)
         					((owner.pixels[A - owner.pixelStep + 1] & 0xffffffffL) +
     						(owner.pixels[A + owner.pixelStep + 1] & 0xffffffffL)) / 2d);
         		}
         		else {
         			// Equal gradients fall back to the mean of all four direct neighbours. This
         			// includes a flat area where both gradients are 0.
-        			owner.pixels[A + 1] = ByteXTransDemosaic.toPixel((double)
+        			owner.pixels[A + 1] = IntegerXTransDemosaic.toPixel((double)
         					((owner.pixels[A - owner.rowStride + 1] & 0xffffffffL) +
     						(owner.pixels[A + owner.rowStride + 1] & 0xffffffffL) +
     						(owner.pixels[A - owner.pixelStep + 1] & 0xffffffffL) +
@@ -231,15 +231,15 @@ class AdaptiveGreenInterpolationWorker extends SwingWorker {
 						Math.abs(2L * (owner.pixels[B + 1] & 0xffffffffL) - (owner.pixels[B + 1 - 2 * owner.rowStride] & 0xffffffffL)
 						- (owner.pixels[B + 1 + 2 * owner.rowStride] & 0xffffffffL));
         		if (diffHorizB > diffVertB) {
-        			owner.pixels[B + 1] = ByteXTransDemosaic.toPixel((double) ((owner.pixels[B - owner.rowStride + 1] & 0xffffffffL) +
+        			owner.pixels[B + 1] = IntegerXTransDemosaic.toPixel((double) ((owner.pixels[B - owner.rowStride + 1] & 0xffffffffL) +
         					(owner.pixels[B + owner.rowStride + 1] & 0xffffffffL)) / 2d);
         		}
         		else if (diffVertB > diffHorizB) {
-        			owner.pixels[B + 1] = ByteXTransDemosaic.toPixel((double) ((owner.pixels[B - owner.pixelStep + 1] & 0xffffffffL) +
+        			owner.pixels[B + 1] = IntegerXTransDemosaic.toPixel((double) ((owner.pixels[B - owner.pixelStep + 1] & 0xffffffffL) +
         					(owner.pixels[B + owner.pixelStep + 1] & 0xffffffffL)) / 2d);
         		}
         		else {
-        			owner.pixels[B + 1] = ByteXTransDemosaic.toPixel((double)
+        			owner.pixels[B + 1] = IntegerXTransDemosaic.toPixel((double)
         					((owner.pixels[B - owner.rowStride + 1] & 0xffffffffL) +
     						(owner.pixels[B + owner.rowStride + 1] & 0xffffffffL) +
     						(owner.pixels[B - owner.pixelStep + 1] & 0xffffffffL) +
@@ -253,17 +253,17 @@ class AdaptiveGreenInterpolationWorker extends SwingWorker {
 						Math.abs(2L * (owner.pixels[C + 1] & 0xffffffffL) - (owner.pixels[C + 1 - 2 * owner.rowStride] & 0xffffffffL)
 						- (owner.pixels[C + 1 + 2 * owner.rowStride] & 0xffffffffL));
         		if (diffHorizC > diffVertC) {
-        			owner.pixels[C + 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[C + 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[C - owner.rowStride + 1] & 0xffffffffL) +
     						(owner.pixels[C + owner.rowStride + 1] & 0xffffffffL)) / 2d);
         		}
         		else if (diffVertC > diffHorizC) {
-        			owner.pixels[C + 1] = ByteXTransDemosaic.toPixel((double)
+        			owner.pixels[C + 1] = IntegerXTransDemosaic.toPixel((double)
         					((owner.pixels[C - owner.pixelStep + 1] & 0xffffffffL) +
     						(owner.pixels[C + owner.pixelStep + 1] & 0xffffffffL)) / 2d);
         		}
         		else {
-        			owner.pixels[C + 1] = ByteXTransDemosaic.toPixel((double)
+        			owner.pixels[C + 1] = IntegerXTransDemosaic.toPixel((double)
         					((owner.pixels[C - owner.rowStride + 1] & 0xffffffffL) +
     						(owner.pixels[C + owner.rowStride + 1] & 0xffffffffL) +
     						(owner.pixels[C - owner.pixelStep + 1] & 0xffffffffL) +
@@ -277,17 +277,17 @@ class AdaptiveGreenInterpolationWorker extends SwingWorker {
 						Math.abs(2L * (owner.pixels[D + 1] & 0xffffffffL) - (owner.pixels[D + 1 - 2 * owner.rowStride] & 0xffffffffL)
 						- (owner.pixels[D + 1 + 2 * owner.rowStride] & 0xffffffffL));
         		if (diffHorizD > diffVertD) {
-        			owner.pixels[D + 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[D + 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[D - owner.rowStride + 1] & 0xffffffffL) +
     						(owner.pixels[D + owner.rowStride + 1] & 0xffffffffL)) / 2d);
         		}
         		else if (diffVertD > diffHorizD) {
-        			owner.pixels[D + 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[D + 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[D - owner.pixelStep + 1] & 0xffffffffL) +
     						(owner.pixels[D + owner.pixelStep + 1] & 0xffffffffL)) / 2d);
         		}
         		else {
-        			owner.pixels[D + 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[D + 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[D - owner.rowStride + 1] & 0xffffffffL) +
     						(owner.pixels[D + owner.rowStride + 1] & 0xffffffffL) +
     						(owner.pixels[D - owner.pixelStep + 1] & 0xffffffffL) +
@@ -301,17 +301,17 @@ class AdaptiveGreenInterpolationWorker extends SwingWorker {
 						Math.abs(2L * (owner.pixels[E + 1] & 0xffffffffL) - (owner.pixels[E + 1 - 2 * owner.rowStride] & 0xffffffffL)
 						- (owner.pixels[E + 1 + 2 * owner.rowStride] & 0xffffffffL));
         		if (diffHorizE > diffVertE) {
-        			owner.pixels[E + 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[E + 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[E - owner.rowStride + 1] & 0xffffffffL) +
     						(owner.pixels[E + owner.rowStride + 1] & 0xffffffffL)) / 2d);
         		}
         		else if (diffVertE > diffHorizE) {
-        			owner.pixels[E + 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[E + 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[E - owner.pixelStep + 1] & 0xffffffffL) +
     						(owner.pixels[E + owner.pixelStep + 1] & 0xffffffffL)) / 2d);
         		}
         		else {
-        			owner.pixels[E + 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[E + 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[E - owner.rowStride + 1] & 0xffffffffL) +
     						(owner.pixels[E + owner.rowStride + 1] & 0xffffffffL) +
     						(owner.pixels[E - owner.pixelStep + 1] & 0xffffffffL) +
@@ -325,17 +325,17 @@ class AdaptiveGreenInterpolationWorker extends SwingWorker {
 						Math.abs(2L * (owner.pixels[F + 1] & 0xffffffffL) - (owner.pixels[F + 1 - 2 * owner.rowStride] & 0xffffffffL)
 						- (owner.pixels[F + 1 + 2 * owner.rowStride] & 0xffffffffL));
         		if (diffHorizF > diffVertF) {
-        			owner.pixels[F + 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[F + 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[F - owner.rowStride + 1] & 0xffffffffL) +
     						(owner.pixels[F + owner.rowStride + 1] & 0xffffffffL)) / 2d);
         		}
         		else if (diffVertF > diffHorizF) {
-        			owner.pixels[F + 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[F + 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[F - owner.pixelStep + 1] & 0xffffffffL) +
     						(owner.pixels[F + owner.pixelStep + 1] & 0xffffffffL)) / 2d);
         		}
         		else {
-        			owner.pixels[F + 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[F + 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[F - owner.rowStride + 1] & 0xffffffffL) +
     						(owner.pixels[F + owner.rowStride + 1] & 0xffffffffL) +
     						(owner.pixels[F - owner.pixelStep + 1] & 0xffffffffL) +
@@ -349,17 +349,17 @@ class AdaptiveGreenInterpolationWorker extends SwingWorker {
 						Math.abs(2L * (owner.pixels[G + 1] & 0xffffffffL) - (owner.pixels[G + 1 - 2 * owner.rowStride] & 0xffffffffL)
 						- (owner.pixels[G + 1 + 2 * owner.rowStride] & 0xffffffffL));
         		if (diffHorizG > diffVertG) {
-        			owner.pixels[G + 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[G + 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[G - owner.rowStride + 1] & 0xffffffffL) +
     						(owner.pixels[G + owner.rowStride + 1] & 0xffffffffL)) / 2d);
         		}
         		else if (diffVertG > diffHorizG) {
-        			owner.pixels[G + 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[G + 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[G - owner.pixelStep + 1] & 0xffffffffL) +
     						(owner.pixels[G + owner.pixelStep + 1] & 0xffffffffL)) / 2d);
         		}
         		else {
-        			owner.pixels[G + 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[G + 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[G - owner.rowStride + 1] & 0xffffffffL) +
     						(owner.pixels[G + owner.rowStride + 1] & 0xffffffffL) +
     						(owner.pixels[G - owner.pixelStep + 1] & 0xffffffffL) +
@@ -373,17 +373,17 @@ class AdaptiveGreenInterpolationWorker extends SwingWorker {
 						Math.abs(2L * (owner.pixels[H + 1] & 0xffffffffL) - (owner.pixels[H + 1 - 2 * owner.rowStride] & 0xffffffffL)
 						- (owner.pixels[H + 1 + 2 * owner.rowStride] & 0xffffffffL));
         		if (diffHorizH > diffVertH) {
-        			owner.pixels[H + 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[H + 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[H - owner.rowStride + 1] & 0xffffffffL) +
     						(owner.pixels[H + owner.rowStride + 1] & 0xffffffffL)) / 2d);
         		}
         		else if (diffVertH > diffHorizH) {
-        			owner.pixels[H + 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[H + 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[H - owner.pixelStep + 1] & 0xffffffffL) +
     						(owner.pixels[H + owner.pixelStep + 1] & 0xffffffffL)) / 2d);
         		}
         		else {
-        			owner.pixels[H + 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[H + 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[H - owner.rowStride + 1] & 0xffffffffL) +
     						(owner.pixels[H + owner.rowStride + 1] & 0xffffffffL) +
     						(owner.pixels[H - owner.pixelStep + 1] & 0xffffffffL) +
@@ -398,17 +398,17 @@ class AdaptiveGreenInterpolationWorker extends SwingWorker {
 						Math.abs(2L * (owner.pixels[I - 1] & 0xffffffffL) - (owner.pixels[I - 1 - 2 * owner.rowStride] & 0xffffffffL)
 						- (owner.pixels[I - 1 + 2 * owner.rowStride] & 0xffffffffL));
         		if (diffHorizI > diffVertI) {
-        			owner.pixels[I - 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[I - 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[I - owner.rowStride - 1] & 0xffffffffL) +
     						(owner.pixels[I + owner.rowStride - 1] & 0xffffffffL)) / 2d);
         		}
         		else if (diffVertI > diffHorizI) {
-        			owner.pixels[I - 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[I - 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[I - owner.pixelStep - 1] & 0xffffffffL) +
     						(owner.pixels[I + owner.pixelStep - 1] & 0xffffffffL)) / 2d);
         		}
         		else {
-        			owner.pixels[I - 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[I - 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[I - owner.rowStride - 1] & 0xffffffffL) +
     						(owner.pixels[I + owner.rowStride - 1] & 0xffffffffL) +
     						(owner.pixels[I - owner.pixelStep - 1] & 0xffffffffL) +
@@ -422,17 +422,17 @@ class AdaptiveGreenInterpolationWorker extends SwingWorker {
 						Math.abs(2L * (owner.pixels[J - 1] & 0xffffffffL) - (owner.pixels[J - 1 - 2 * owner.rowStride] & 0xffffffffL)
 						- (owner.pixels[J - 1 + 2 * owner.rowStride] & 0xffffffffL));
         		if (diffHorizJ > diffVertJ) {
-        			owner.pixels[J - 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[J - 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[J - owner.rowStride - 1] & 0xffffffffL) +
     						(owner.pixels[J + owner.rowStride - 1] & 0xffffffffL)) / 2d);
         		}
         		else if (diffVertJ > diffHorizJ) {
-        			owner.pixels[J - 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[J - 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[J - owner.pixelStep - 1] & 0xffffffffL) +
     						(owner.pixels[J + owner.pixelStep - 1] & 0xffffffffL)) / 2d);
         		}
         		else {
-        			owner.pixels[J - 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[J - 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[J - owner.rowStride - 1] & 0xffffffffL) +
     						(owner.pixels[J + owner.rowStride - 1] & 0xffffffffL) +
     						(owner.pixels[J - owner.pixelStep - 1] & 0xffffffffL) +
@@ -446,17 +446,17 @@ class AdaptiveGreenInterpolationWorker extends SwingWorker {
 						Math.abs(2L * (owner.pixels[K - 1] & 0xffffffffL) - (owner.pixels[K - 1 - 2 * owner.rowStride] & 0xffffffffL)
 						- (owner.pixels[K - 1 + 2 * owner.rowStride] & 0xffffffffL));
         		if (diffHorizK > diffVertK) {
-        			owner.pixels[K - 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[K - 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[K - owner.rowStride - 1] & 0xffffffffL) +
     						(owner.pixels[K + owner.rowStride - 1] & 0xffffffffL)) / 2d);
         		}
         		else if (diffVertK > diffHorizK) {
-        			owner.pixels[K - 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[K - 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[K - owner.pixelStep - 1] & 0xffffffffL) +
     						(owner.pixels[K + owner.pixelStep - 1] & 0xffffffffL)) / 2d);
         		}
         		else {
-        			owner.pixels[K - 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[K - 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[K - owner.rowStride - 1] & 0xffffffffL) +
     						(owner.pixels[K + owner.rowStride - 1] & 0xffffffffL) +
     						(owner.pixels[K - owner.pixelStep - 1] & 0xffffffffL) +
@@ -470,17 +470,17 @@ class AdaptiveGreenInterpolationWorker extends SwingWorker {
 						Math.abs(2L * (owner.pixels[L - 1] & 0xffffffffL) - (owner.pixels[L - 1 - 2 * owner.rowStride] & 0xffffffffL)
 						- (owner.pixels[L - 1 + 2 * owner.rowStride] & 0xffffffffL));
         		if (diffHorizL > diffVertL) {
-        			owner.pixels[L - 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[L - 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[L - owner.rowStride - 1] & 0xffffffffL) +
     						(owner.pixels[L + owner.rowStride - 1] & 0xffffffffL)) / 2d);
         		}
         		else if (diffVertL > diffHorizL) {
-        			owner.pixels[L - 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[L - 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[L - owner.pixelStep - 1] & 0xffffffffL) +
     						(owner.pixels[L + owner.pixelStep - 1] & 0xffffffffL)) / 2d);
         		}
         		else {
-        			owner.pixels[L - 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[L - 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[L - owner.rowStride - 1] & 0xffffffffL) +
     						(owner.pixels[L + owner.rowStride - 1] & 0xffffffffL) +
     						(owner.pixels[L - owner.pixelStep - 1] & 0xffffffffL) +
@@ -494,17 +494,17 @@ class AdaptiveGreenInterpolationWorker extends SwingWorker {
 						Math.abs(2L * (owner.pixels[M - 1] & 0xffffffffL) - (owner.pixels[M - 1 - 2 * owner.rowStride] & 0xffffffffL)
 						- (owner.pixels[M - 1 + 2 * owner.rowStride] & 0xffffffffL));
         		if (diffHorizM > diffVertM) {
-        			owner.pixels[M - 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[M - 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[M - owner.rowStride - 1] & 0xffffffffL) +
     						(owner.pixels[M + owner.rowStride - 1] & 0xffffffffL)) / 2d);
         		}
         		else if (diffVertM > diffHorizM) {
-        			owner.pixels[M - 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[M - 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[M - owner.pixelStep - 1] & 0xffffffffL) +
     						(owner.pixels[M + owner.pixelStep - 1] & 0xffffffffL)) / 2d);
         		}
         		else {
-        			owner.pixels[M - 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[M - 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[M - owner.rowStride - 1] & 0xffffffffL) +
     						(owner.pixels[M + owner.rowStride - 1] & 0xffffffffL) +
     						(owner.pixels[M - owner.pixelStep - 1] & 0xffffffffL) +
@@ -518,17 +518,17 @@ class AdaptiveGreenInterpolationWorker extends SwingWorker {
 						Math.abs(2L * (owner.pixels[N - 1] & 0xffffffffL) - (owner.pixels[N - 1 - 2 * owner.rowStride] & 0xffffffffL)
 						- (owner.pixels[N - 1 + 2 * owner.rowStride] & 0xffffffffL));
         		if (diffHorizN > diffVertN) {
-        			owner.pixels[N - 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[N - 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[N - owner.rowStride - 1] & 0xffffffffL) +
     						(owner.pixels[N + owner.rowStride - 1] & 0xffffffffL)) / 2d);
         		}
         		else if (diffVertN > diffHorizN) {
-        			owner.pixels[N - 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[N - 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[N - owner.pixelStep - 1] & 0xffffffffL) +
     						(owner.pixels[N + owner.pixelStep - 1] & 0xffffffffL)) / 2d);
         		}
         		else {
-        			owner.pixels[N - 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[N - 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[N - owner.rowStride - 1] & 0xffffffffL) +
     						(owner.pixels[N + owner.rowStride - 1] & 0xffffffffL) +
     						(owner.pixels[N - owner.pixelStep - 1] & 0xffffffffL) +
@@ -542,17 +542,17 @@ class AdaptiveGreenInterpolationWorker extends SwingWorker {
 						Math.abs(2L * (owner.pixels[O - 1] & 0xffffffffL) - (owner.pixels[O - 1 - 2 * owner.rowStride] & 0xffffffffL)
 						- (owner.pixels[O - 1 + 2 * owner.rowStride] & 0xffffffffL));
         		if (diffHorizO > diffVertO) {
-        			owner.pixels[O - 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[O - 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[O - owner.rowStride - 1] & 0xffffffffL) +
     						(owner.pixels[O + owner.rowStride - 1] & 0xffffffffL)) / 2d);
         		}
         		else if (diffVertO > diffHorizO) {
-        			owner.pixels[O - 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[O - 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[O - owner.pixelStep - 1] & 0xffffffffL) +
     						(owner.pixels[O + owner.pixelStep - 1] & 0xffffffffL)) / 2d);
         		}
         		else {
-        			owner.pixels[O - 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[O - 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[O - owner.rowStride - 1] & 0xffffffffL) +
     						(owner.pixels[O + owner.rowStride - 1] & 0xffffffffL) +
     						(owner.pixels[O - owner.pixelStep - 1] & 0xffffffffL) +
@@ -566,17 +566,17 @@ class AdaptiveGreenInterpolationWorker extends SwingWorker {
 						Math.abs(2L * (owner.pixels[P - 1] & 0xffffffffL) - (owner.pixels[P - 1 - 2 * owner.rowStride] & 0xffffffffL)
 						- (owner.pixels[P - 1 + 2 * owner.rowStride] & 0xffffffffL));
         		if (diffHorizP > diffVertP) {
-        			owner.pixels[P - 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[P - 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[P - owner.rowStride - 1] & 0xffffffffL) +
     						(owner.pixels[P + owner.rowStride - 1] & 0xffffffffL)) / 2d);
         		}
         		else if (diffVertP > diffHorizP) {
-        			owner.pixels[P - 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[P - 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[P - owner.pixelStep - 1] & 0xffffffffL) +
     						(owner.pixels[P + owner.pixelStep - 1] & 0xffffffffL)) / 2d);
         		}
         		else {
-        			owner.pixels[P - 1] = ByteXTransDemosaic.toPixel((double) 
+        			owner.pixels[P - 1] = IntegerXTransDemosaic.toPixel((double) 
         					((owner.pixels[P - owner.rowStride - 1] & 0xffffffffL) +
     						(owner.pixels[P + owner.rowStride - 1] & 0xffffffffL) +
     						(owner.pixels[P - owner.pixelStep - 1] & 0xffffffffL) +

@@ -12,16 +12,16 @@ import javax.swing.SwingWorker;
  * worker runs sees partly updated data.
  */
 class AdaptiveXTransDemosaicWorker extends SwingWorker{
-	final XTransImage image;
+	final ByteXTransDemosaic image;
 	private int startRow;
 	private int endRow;
 	/**
 	 * Callers may pass any row range. It is narrowed to [6, height-6) because every site reads up
 	 * to two rows above and below itself. Only a tile's first row is compared with endRow, so a
-	 * tile may run up to five rows past it; the height-6 cap keeps that overrun inside the image.
+	 * tile may run up to five rows past it; a tile starting on height-7 would read row height, so the owner ends its last band there.
 	 * If the narrowed range is empty, no loop runs, and progress still goes from 1 to 100.
 	 */
-	AdaptiveXTransDemosaicWorker(final XTransImage image,int startRow,int endRow) {
+	AdaptiveXTransDemosaicWorker(final ByteXTransDemosaic image,int startRow,int endRow) {
 		this.image=image;
 		this.startRow=startRow;
 		// Raising the start to exactly 6 keeps the tile grid aligned. A raised start of 7 or 8

@@ -27,14 +27,14 @@ class AdaptiveXTransGreenDemosaicWorker extends SwingWorker<Void, Void> {
      * Shared image. Every estimate is written straight into owner.pixels, so other code reading
      * that array while this worker runs sees a mix of old and new samples.
      */
-    final XTransImage owner;
+    final IntegerXTransDemosaic owner;
 
     /**
      * Clamps the requested row range to [6, height - 6]. For example, with height 4000, a request
      * for rows 0..4000 becomes rows 6..3994. No other check is made, so a range that lies entirely
      * inside a margin yields an empty band.
      */
-    AdaptiveXTransGreenDemosaicWorker(XTransImage owner,
+    AdaptiveXTransGreenDemosaicWorker(IntegerXTransDemosaic owner,
                                       int startRow, int endRow) {
 
         this.owner = owner;

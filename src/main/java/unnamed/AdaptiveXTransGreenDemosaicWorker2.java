@@ -18,13 +18,13 @@ class AdaptiveXTransGreenDemosaicWorker2 extends SwingWorker
    * Shared state. Every read and write in both passes goes straight to decoder.pixels, with no
    * copy.
    */
-  final DemosaicState decoder;
+  final DoubleXTransDemosaic decoder;
 
   /**
    * Rows are taken as the half-open range [startRow, endRow) and trimmed to keep a 6-row margin at
    * the top and bottom of the image.
    */
-  AdaptiveXTransGreenDemosaicWorker2(DemosaicState decoder, int startRow,
+  AdaptiveXTransGreenDemosaicWorker2(DoubleXTransDemosaic decoder, int startRow,
 		  int endRow)
   {
 	this.decoder = decoder;

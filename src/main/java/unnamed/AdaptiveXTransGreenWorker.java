@@ -22,7 +22,7 @@ class AdaptiveXTransGreenWorker extends SwingWorker {
 	 * This image's pixel array is read and overwritten in place, so the input sample at a position
 	 * is gone once that position is rewritten.
 	 */
-	final XTransImage decoder;
+	final ShortXTransDemosaic decoder;
 
 	/**
 	 * Rows are clamped to at least 6 and at most height - 6, so block origins keep six rows from
@@ -31,7 +31,7 @@ class AdaptiveXTransGreenWorker extends SwingWorker {
 	 * 0 becomes 6 and blocks begin at rows 6, 12, 18. If the clamped start is not below the
 	 * clamped end, both passes do nothing and progress just goes from 1 to 100.
 	 */
-	AdaptiveXTransGreenWorker(XTransImage image, int startRow, int endRow) {
+	AdaptiveXTransGreenWorker(ShortXTransDemosaic image, int startRow, int endRow) {
 		super();
 		this.decoder = image;
 		this.startRow = startRow;

@@ -12,7 +12,7 @@ import javax.swing.SwingWorker;
  * reach two rows past each position, stay apart.
  */
 class AdaptiveXTransWorker extends SwingWorker {
-    final ByteXTransDemosaic image;//  A TYPIQUE OBJET utilisé comme interface pour donner accès à l'image traitée
+    final FloatXTransDemosaic image;//  A TYPIQUE OBJET utilisé comme interface pour donner accès à l'image traitée
 
     private int startRow;
     private int endRow;
@@ -23,7 +23,7 @@ class AdaptiveXTransWorker extends SwingWorker {
      * Example: height 20, startr 0, endr 20 gives rows 6 to 14, so tiles start at rows 6 and 12
      * only.
      */
-    AdaptiveXTransWorker(ByteXTransDemosaic image, int startr, int endr) {
+    AdaptiveXTransWorker(FloatXTransDemosaic image, int startr, int endr) {
         this.image = image;
         this.startRow = startr;
         // Tiles are laid every 6 rows from startRow as given, so the tile grid follows the
@@ -95,38 +95,38 @@ class AdaptiveXTransWorker extends SwingWorker {
                 int index18 = index + image.offset18;
 
                 //11
-                image.pixels[index11 - 1] = ByteXTransDemosaic.clampTo((2 * image.pixels[index11 - 1 - image.channels] + 2 * image.pixels[index11 - 1 + image.channels] + 2 * image.pixels[index11 - 1 + image.rowStride] + image.pixels[index11 - 1 - 2 * image.rowStride]) / 7.0f, 1.0);
+                image.pixels[index11 - 1] = FloatXTransDemosaic.clampTo((2 * image.pixels[index11 - 1 - image.channels] + 2 * image.pixels[index11 - 1 + image.channels] + 2 * image.pixels[index11 - 1 + image.rowStride] + image.pixels[index11 - 1 - 2 * image.rowStride]) / 7.0f, 1.0);
                 //3
-                image.pixels[index3 + 1] = ByteXTransDemosaic.clampTo((2 * image.pixels[index3 + 1 - image.channels] + 2 * image.pixels[index3 + 1 + image.channels] + 2 * image.pixels[index3 + 1 + image.rowStride] + image.pixels[index3 + 1 - 2 * image.rowStride]) / 7.0f, 1.0);
+                image.pixels[index3 + 1] = FloatXTransDemosaic.clampTo((2 * image.pixels[index3 + 1 - image.channels] + 2 * image.pixels[index3 + 1 + image.channels] + 2 * image.pixels[index3 + 1 + image.rowStride] + image.pixels[index3 + 1 - 2 * image.rowStride]) / 7.0f, 1.0);
                 //4
-                image.pixels[index4 + 1] = ByteXTransDemosaic.clampTo((image.pixels[index4 + 1 - 2 * image.channels] + 2 * image.pixels[index4 + 1 + image.channels] + 2 * image.pixels[index4 + 1 + image.rowStride] + 2 * image.pixels[index4 + 1 - image.rowStride]) / 7.0f, 1.0);
+                image.pixels[index4 + 1] = FloatXTransDemosaic.clampTo((image.pixels[index4 + 1 - 2 * image.channels] + 2 * image.pixels[index4 + 1 + image.channels] + 2 * image.pixels[index4 + 1 + image.rowStride] + 2 * image.pixels[index4 + 1 - image.rowStride]) / 7.0f, 1.0);
                 //5          
-                image.pixels[index5 + 1] = ByteXTransDemosaic.clampTo((2 * image.pixels[index5 + 1 - image.channels] + image.pixels[index5 + 1 + 2 * image.channels] + 2 * image.pixels[index5 + 1 + image.rowStride] + 2 * image.pixels[index5 + 1 - image.rowStride]) / 7.0f, 1.0);
+                image.pixels[index5 + 1] = FloatXTransDemosaic.clampTo((2 * image.pixels[index5 + 1 - image.channels] + image.pixels[index5 + 1 + 2 * image.channels] + 2 * image.pixels[index5 + 1 + image.rowStride] + 2 * image.pixels[index5 + 1 - image.rowStride]) / 7.0f, 1.0);
                 //12
-                image.pixels[index12 - 1] = ByteXTransDemosaic.clampTo((image.pixels[index12 - 1 - 2 * image.channels] + 2 * image.pixels[index12 - 1 + image.channels] + 2 * image.pixels[index12 - 1 + image.rowStride] + 2 * image.pixels[index12 - 1 - image.rowStride]) / 7.0f, 1.0);
+                image.pixels[index12 - 1] = FloatXTransDemosaic.clampTo((image.pixels[index12 - 1 - 2 * image.channels] + 2 * image.pixels[index12 - 1 + image.channels] + 2 * image.pixels[index12 - 1 + image.rowStride] + 2 * image.pixels[index12 - 1 - image.rowStride]) / 7.0f, 1.0);
                 //13
-                image.pixels[index13 - 1] = ByteXTransDemosaic.clampTo((2 * image.pixels[index13 - 1 - image.channels] + image.pixels[index13 - 1 + 2 * image.channels] + 2 * image.pixels[index13 - 1 + image.rowStride] + 2 * image.pixels[index13 - 1 - image.rowStride]) / 7.0f, 1.0);
+                image.pixels[index13 - 1] = FloatXTransDemosaic.clampTo((2 * image.pixels[index13 - 1 - image.channels] + image.pixels[index13 - 1 + 2 * image.channels] + 2 * image.pixels[index13 - 1 + image.rowStride] + 2 * image.pixels[index13 - 1 - image.rowStride]) / 7.0f, 1.0);
                 //14
-                image.pixels[index14 - 1] = ByteXTransDemosaic.clampTo((2 * image.pixels[index14 - 1 - image.channels] + 2 * image.pixels[index14 - 1 + image.channels] + image.pixels[index14 - 1 + 2 * image.rowStride] + 2 * image.pixels[index14 - 1 - image.rowStride]) / 7.0f, 1.0);
+                image.pixels[index14 - 1] = FloatXTransDemosaic.clampTo((2 * image.pixels[index14 - 1 - image.channels] + 2 * image.pixels[index14 - 1 + image.channels] + image.pixels[index14 - 1 + 2 * image.rowStride] + 2 * image.pixels[index14 - 1 - image.rowStride]) / 7.0f, 1.0);
                 //6
-                image.pixels[index6 + 1] = ByteXTransDemosaic.clampTo((2 * image.pixels[index6 + 1 - image.channels] + 2 * image.pixels[index6 + 1 + image.channels] + image.pixels[index6 + 1 + 2 * image.rowStride] + 2 * image.pixels[index6 + 1 - image.rowStride]) / 7.0f, 1.0);
+                image.pixels[index6 + 1] = FloatXTransDemosaic.clampTo((2 * image.pixels[index6 + 1 - image.channels] + 2 * image.pixels[index6 + 1 + image.channels] + image.pixels[index6 + 1 + 2 * image.rowStride] + 2 * image.pixels[index6 + 1 - image.rowStride]) / 7.0f, 1.0);
                 //7
-                image.pixels[index7 + 1] = ByteXTransDemosaic.clampTo((2 * image.pixels[index7 + 1 - image.channels] + 2 * image.pixels[index7 + 1 + image.channels] + 2 * image.pixels[index7 + 1 + image.rowStride] + image.pixels[index7 + 1 - 2 * image.rowStride]) / 7.0f, 1.0);
+                image.pixels[index7 + 1] = FloatXTransDemosaic.clampTo((2 * image.pixels[index7 + 1 - image.channels] + 2 * image.pixels[index7 + 1 + image.channels] + 2 * image.pixels[index7 + 1 + image.rowStride] + image.pixels[index7 + 1 - 2 * image.rowStride]) / 7.0f, 1.0);
                 //15
-                image.pixels[index15 - 1] = ByteXTransDemosaic.clampTo((2 * image.pixels[index15 - 1 - image.channels] + 2 * image.pixels[index15 - 1 + image.channels] + 2 * image.pixels[index15 - 1 + image.rowStride] + image.pixels[index15 - 1 - 2 * image.rowStride]) / 7.0f, 1.0);
+                image.pixels[index15 - 1] = FloatXTransDemosaic.clampTo((2 * image.pixels[index15 - 1 - image.channels] + 2 * image.pixels[index15 - 1 + image.channels] + 2 * image.pixels[index15 - 1 + image.rowStride] + image.pixels[index15 - 1 - 2 * image.rowStride]) / 7.0f, 1.0);
                 //16
-                image.pixels[index16 - 1] = ByteXTransDemosaic.clampTo((image.pixels[index16 - 1 - 2 * image.channels] + 2 * image.pixels[index16 - 1 + image.channels] + 2 * image.pixels[index16 - 1 + image.rowStride] + 2 * image.pixels[index16 - 1 - image.rowStride]) / 7.0f, 1.0);
+                image.pixels[index16 - 1] = FloatXTransDemosaic.clampTo((image.pixels[index16 - 1 - 2 * image.channels] + 2 * image.pixels[index16 - 1 + image.channels] + 2 * image.pixels[index16 - 1 + image.rowStride] + 2 * image.pixels[index16 - 1 - image.rowStride]) / 7.0f, 1.0);
                 //17
-                image.pixels[index17 - 1] = ByteXTransDemosaic.clampTo((2 * image.pixels[index17 - 1 - image.channels] + image.pixels[index17 - 1 + 2 * image.channels] + 2 * image.pixels[index17 - 1 + image.rowStride] + 2 * image.pixels[index17 - 1 - image.rowStride]) / 7.0f, 1.0);
+                image.pixels[index17 - 1] = FloatXTransDemosaic.clampTo((2 * image.pixels[index17 - 1 - image.channels] + image.pixels[index17 - 1 + 2 * image.channels] + 2 * image.pixels[index17 - 1 + image.rowStride] + 2 * image.pixels[index17 - 1 - image.rowStride]) / 7.0f, 1.0);
                 //8
-                image.pixels[index8 + 1] = ByteXTransDemosaic.clampTo((image.pixels[index8 + 1 - 2 * image.channels] + 2 * image.pixels[index8 + 1 + image.channels] + 2 * image.pixels[index8 + 1 + image.rowStride] + 2 * image.pixels[index8 + 1 - image.rowStride]) / 7.0f, 1.0);
+                image.pixels[index8 + 1] = FloatXTransDemosaic.clampTo((image.pixels[index8 + 1 - 2 * image.channels] + 2 * image.pixels[index8 + 1 + image.channels] + 2 * image.pixels[index8 + 1 + image.rowStride] + 2 * image.pixels[index8 + 1 - image.rowStride]) / 7.0f, 1.0);
                 //9
-                image.pixels[index9 + 1] = ByteXTransDemosaic.clampTo((2 * image.pixels[index9 + 1 - image.channels] + image.pixels[index9 + 1 + 2 * image.channels] + 2 * image.pixels[index9 + 1 + image.rowStride] + 2 * image.pixels[index9 + 1 - image.rowStride]) / 7.0f, 1.0);
+                image.pixels[index9 + 1] = FloatXTransDemosaic.clampTo((2 * image.pixels[index9 + 1 - image.channels] + image.pixels[index9 + 1 + 2 * image.channels] + 2 * image.pixels[index9 + 1 + image.rowStride] + 2 * image.pixels[index9 + 1 - image.rowStride]) / 7.0f, 1.0);
                 //10
-                image.pixels[index10 + 1] = ByteXTransDemosaic.clampTo((2 * image.pixels[index10 + 1 - image.channels] + 2 * image.pixels[index10 + 1 + image.channels] + image.pixels[index10 + 1 + 2 * image.rowStride] + 2 * image.pixels[index10 + 1 - image.rowStride]) / 7.0f, 1.0);
+                image.pixels[index10 + 1] = FloatXTransDemosaic.clampTo((2 * image.pixels[index10 + 1 - image.channels] + 2 * image.pixels[index10 + 1 + image.channels] + image.pixels[index10 + 1 + 2 * image.rowStride] + 2 * image.pixels[index10 + 1 - image.rowStride]) / 7.0f, 1.0);
 
                 //18
-                image.pixels[index18 - 1] = ByteXTransDemosaic.clampTo((2 * image.pixels[index18 - 1 - image.channels] + 2 * image.pixels[index18 - 1 + image.channels] + image.pixels[index18 - 1 + 2 * image.rowStride] + 2 * image.pixels[index18 - 1 - image.rowStride]) / 7.0f, 1.0);
+                image.pixels[index18 - 1] = FloatXTransDemosaic.clampTo((2 * image.pixels[index18 - 1 - image.channels] + 2 * image.pixels[index18 - 1 + image.channels] + image.pixels[index18 - 1 + 2 * image.rowStride] + 2 * image.pixels[index18 - 1 - image.rowStride]) / 7.0f, 1.0);
 
             }
             // Checked once per tile row, so cancelling takes effect only between rows. Rows
@@ -172,16 +172,16 @@ class AdaptiveXTransWorker extends SwingWorker {
                 // pixels above and below; a larger column gradient selects left and right. In the
                 // example above, 20 > 0, so the result is (100 + 100) / 2 = 100.
                 if (gDwnAx > gRtAx) {
-                    image.pixels[index3 + 1] = ByteXTransDemosaic.clamp((image.pixels[index3 - image.rowStride + 1] + image.pixels[index3 + image.rowStride + 1]) / 2);
+                    image.pixels[index3 + 1] = FloatXTransDemosaic.clamp((image.pixels[index3 - image.rowStride + 1] + image.pixels[index3 + image.rowStride + 1]) / 2);
                 } else {
                     // Separate test rather than a plain else, so that exact ties fall through to
                     // the four-neighbour mean.
                     if (gRtAx > gDwnAx) {
-                        image.pixels[index3 + 1] = ByteXTransDemosaic.clamp((image.pixels[index3 - image.channels + 1] + image.pixels[index3 + image.channels + 1]) / 2);
+                        image.pixels[index3 + 1] = FloatXTransDemosaic.clamp((image.pixels[index3 - image.channels + 1] + image.pixels[index3 + image.channels + 1]) / 2);
                     } else {
                         // Equal gradients, including both zero on a flat area, average all four
                         // near neighbours.
-                        image.pixels[index3 + 1] = ByteXTransDemosaic.clamp((image.pixels[index3 - image.rowStride + 1] + image.pixels[index3 + image.rowStride + 1] + image.pixels[index3 - image.channels + 1] + image.pixels[index3 + image.channels + 1]) / 4);
+                        image.pixels[index3 + 1] = FloatXTransDemosaic.clamp((image.pixels[index3 - image.rowStride + 1] + image.pixels[index3 + image.rowStride + 1] + image.pixels[index3 - image.channels + 1] + image.pixels[index3 + image.channels + 1]) / 4);
                     }
                 }
                 //4
@@ -191,84 +191,84 @@ class AdaptiveXTransWorker extends SwingWorker {
                 // first pass is always overwritten by one of the three branches.
                 gRtAx = Math.abs(image.pixels[index4 - image.rowStride + 1] - image.pixels[index4 + image.rowStride + 1]) + Math.abs(2 * image.pixels[index4 + 1] - image.pixels[index4 + 1 - 2 * image.rowStride] - image.pixels[index4 + 1 + 2 * image.rowStride]); //gRtAx
                 if (gDwnAx > gRtAx) {
-                    image.pixels[index4 + 1] = ByteXTransDemosaic.clamp((image.pixels[index4 - image.rowStride + 1] + image.pixels[index4 + image.rowStride + 1]) / 2);
+                    image.pixels[index4 + 1] = FloatXTransDemosaic.clamp((image.pixels[index4 - image.rowStride + 1] + image.pixels[index4 + image.rowStride + 1]) / 2);
                 } else {
                     if (gRtAx > gDwnAx) {
-                        image.pixels[index4 + 1] = ByteXTransDemosaic.clamp((image.pixels[index4 - image.channels + 1] + image.pixels[index4 + image.channels + 1]) / 2);
+                        image.pixels[index4 + 1] = FloatXTransDemosaic.clamp((image.pixels[index4 - image.channels + 1] + image.pixels[index4 + image.channels + 1]) / 2);
                     } else {
-                        image.pixels[index4 + 1] = ByteXTransDemosaic.clamp((image.pixels[index4 - image.rowStride + 1] + image.pixels[index4 + image.rowStride + 1] + image.pixels[index4 - image.channels + 1] + image.pixels[index4 + image.channels + 1]) / 4);
+                        image.pixels[index4 + 1] = FloatXTransDemosaic.clamp((image.pixels[index4 - image.rowStride + 1] + image.pixels[index4 + image.rowStride + 1] + image.pixels[index4 - image.channels + 1] + image.pixels[index4 + image.channels + 1]) / 4);
                     }
                 }
                 //5
                 gDwnAx = Math.abs(image.pixels[index5 - image.channels + 1] - image.pixels[index5 + image.channels + 1]) + Math.abs(2 * image.pixels[index5 + 1] - image.pixels[index5 + 1 - 2 * image.channels] - image.pixels[index5 + 1 + 2 * image.channels]); //gDwnAx
                 gRtAx = Math.abs(image.pixels[index5 - image.rowStride + 1] - image.pixels[index5 + image.rowStride + 1]) + Math.abs(2 * image.pixels[index5 + 1] - image.pixels[index5 + 1 - 2 * image.rowStride] - image.pixels[index5 + 1 + 2 * image.rowStride]); //gRtAx
                 if (gDwnAx > gRtAx) {
-                    image.pixels[index5 + 1] = ByteXTransDemosaic.clamp((image.pixels[index5 - image.rowStride + 1] + image.pixels[index5 + image.rowStride + 1]) / 2);
+                    image.pixels[index5 + 1] = FloatXTransDemosaic.clamp((image.pixels[index5 - image.rowStride + 1] + image.pixels[index5 + image.rowStride + 1]) / 2);
                 } else {
                     if (gRtAx > gDwnAx) {
-                        image.pixels[index5 + 1] = ByteXTransDemosaic.clamp((image.pixels[index5 - image.channels + 1] + image.pixels[index5 + image.channels + 1]) / 2);
+                        image.pixels[index5 + 1] = FloatXTransDemosaic.clamp((image.pixels[index5 - image.channels + 1] + image.pixels[index5 + image.channels + 1]) / 2);
                     } else {
-                        image.pixels[index5 + 1] = ByteXTransDemosaic.clamp((image.pixels[index5 - image.rowStride + 1] + image.pixels[index5 + image.rowStride + 1] + image.pixels[index5 - image.channels + 1] + image.pixels[index5 + image.channels + 1]) / 4);
+                        image.pixels[index5 + 1] = FloatXTransDemosaic.clamp((image.pixels[index5 - image.rowStride + 1] + image.pixels[index5 + image.rowStride + 1] + image.pixels[index5 - image.channels + 1] + image.pixels[index5 + image.channels + 1]) / 4);
                     }
                 }
                 //6
                 gDwnAx = Math.abs(image.pixels[index6 - image.channels + 1] - image.pixels[index6 + image.channels + 1]) + Math.abs(2 * image.pixels[index6 + 1] - image.pixels[index6 + 1 - 2 * image.channels] - image.pixels[index6 + 1 + 2 * image.channels]); //gDwnAx
                 gRtAx = Math.abs(image.pixels[index6 - image.rowStride + 1] - image.pixels[index6 + image.rowStride + 1]) + Math.abs(2 * image.pixels[index6 + 1] - image.pixels[index6 + 1 - 2 * image.rowStride] - image.pixels[index6 + 1 + 2 * image.rowStride]); //gRtAx
                 if (gDwnAx > gRtAx) {
-                    image.pixels[index6 + 1] = ByteXTransDemosaic.clamp((image.pixels[index6 - image.rowStride + 1] + image.pixels[index6 + image.rowStride + 1]) / 2);
+                    image.pixels[index6 + 1] = FloatXTransDemosaic.clamp((image.pixels[index6 - image.rowStride + 1] + image.pixels[index6 + image.rowStride + 1]) / 2);
                 } else {
                     if (gRtAx > gDwnAx) {
-                        image.pixels[index6 + 1] = ByteXTransDemosaic.clamp((image.pixels[index6 - image.channels + 1] + image.pixels[index6 + image.channels + 1]) / 2);
+                        image.pixels[index6 + 1] = FloatXTransDemosaic.clamp((image.pixels[index6 - image.channels + 1] + image.pixels[index6 + image.channels + 1]) / 2);
                     } else {
-                        image.pixels[index6 + 1] = ByteXTransDemosaic.clamp((image.pixels[index6 - image.rowStride + 1] + image.pixels[index6 + image.rowStride + 1] + image.pixels[index6 - image.channels + 1] + image.pixels[index6 + image.channels + 1]) / 4);
+                        image.pixels[index6 + 1] = FloatXTransDemosaic.clamp((image.pixels[index6 - image.rowStride + 1] + image.pixels[index6 + image.rowStride + 1] + image.pixels[index6 - image.channels + 1] + image.pixels[index6 + image.channels + 1]) / 4);
                     }
                 }
                 //7
                 gDwnAx = Math.abs(image.pixels[index7 - image.channels + 1] - image.pixels[index7 + image.channels + 1]) + Math.abs(2 * image.pixels[index7 + 1] - image.pixels[index7 + 1 - 2 * image.channels] - image.pixels[index7 + 1 + 2 * image.channels]); //gDwnAx
                 gRtAx = Math.abs(image.pixels[index7 - image.rowStride + 1] - image.pixels[index7 + image.rowStride + 1]) + Math.abs(2 * image.pixels[index7 + 1] - image.pixels[index7 + 1 - 2 * image.rowStride] - image.pixels[index7 + 1 + 2 * image.rowStride]); //gRtAx
                 if (gDwnAx > gRtAx) {
-                    image.pixels[index7 + 1] = ByteXTransDemosaic.clamp((image.pixels[index7 - image.rowStride + 1] + image.pixels[index7 + image.rowStride + 1]) / 2);
+                    image.pixels[index7 + 1] = FloatXTransDemosaic.clamp((image.pixels[index7 - image.rowStride + 1] + image.pixels[index7 + image.rowStride + 1]) / 2);
                 } else {
                     if (gRtAx > gDwnAx) {
-                        image.pixels[index7 + 1] = ByteXTransDemosaic.clamp((image.pixels[index7 - image.channels + 1] + image.pixels[index7 + image.channels + 1]) / 2);
+                        image.pixels[index7 + 1] = FloatXTransDemosaic.clamp((image.pixels[index7 - image.channels + 1] + image.pixels[index7 + image.channels + 1]) / 2);
                     } else {
-                        image.pixels[index7 + 1] = ByteXTransDemosaic.clamp((image.pixels[index7 - image.rowStride + 1] + image.pixels[index7 + image.rowStride + 1] + image.pixels[index7 - image.channels + 1] + image.pixels[index7 + image.channels + 1]) / 4);
+                        image.pixels[index7 + 1] = FloatXTransDemosaic.clamp((image.pixels[index7 - image.rowStride + 1] + image.pixels[index7 + image.rowStride + 1] + image.pixels[index7 - image.channels + 1] + image.pixels[index7 + image.channels + 1]) / 4);
                     }
                 }
                 //8
                 gDwnAx = Math.abs(image.pixels[index8 - image.channels + 1] - image.pixels[index8 + image.channels + 1]) + Math.abs(2 * image.pixels[index8 + 1] - image.pixels[index8 + 1 - 2 * image.channels] - image.pixels[index8 + 1 + 2 * image.channels]); //gDwnAx
                 gRtAx = Math.abs(image.pixels[index8 - image.rowStride + 1] - image.pixels[index8 + image.rowStride + 1]) + Math.abs(2 * image.pixels[index8 + 1] - image.pixels[index8 + 1 - 2 * image.rowStride] - image.pixels[index8 + 1 + 2 * image.rowStride]); //gRtAx
                 if (gDwnAx > gRtAx) {
-                    image.pixels[index8 + 1] = ByteXTransDemosaic.clamp((image.pixels[index8 - image.rowStride + 1] + image.pixels[index8 + image.rowStride + 1]) / 2);
+                    image.pixels[index8 + 1] = FloatXTransDemosaic.clamp((image.pixels[index8 - image.rowStride + 1] + image.pixels[index8 + image.rowStride + 1]) / 2);
                 } else {
                     if (gRtAx > gDwnAx) {
-                        image.pixels[index8 + 1] = ByteXTransDemosaic.clamp((image.pixels[index8 - image.channels + 1] + image.pixels[index8 + image.channels + 1]) / 2);
+                        image.pixels[index8 + 1] = FloatXTransDemosaic.clamp((image.pixels[index8 - image.channels + 1] + image.pixels[index8 + image.channels + 1]) / 2);
                     } else {
-                        image.pixels[index8 + 1] = ByteXTransDemosaic.clamp((image.pixels[index8 - image.rowStride + 1] + image.pixels[index8 + image.rowStride + 1] + image.pixels[index8 - image.channels + 1] + image.pixels[index8 + image.channels + 1]) / 4);
+                        image.pixels[index8 + 1] = FloatXTransDemosaic.clamp((image.pixels[index8 - image.rowStride + 1] + image.pixels[index8 + image.rowStride + 1] + image.pixels[index8 - image.channels + 1] + image.pixels[index8 + image.channels + 1]) / 4);
                     }
                 }
                 //9
                 gDwnAx = Math.abs(image.pixels[index9 - image.channels + 1] - image.pixels[index9 + image.channels + 1]) + Math.abs(2 * image.pixels[index9 + 1] - image.pixels[index9 + 1 - 2 * image.channels] - image.pixels[index9 + 1 + 2 * image.channels]); //gDwnAx
                 gRtAx = Math.abs(image.pixels[index9 - image.rowStride + 1] - image.pixels[index9 + image.rowStride + 1]) + Math.abs(2 * image.pixels[index9 + 1] - image.pixels[index9 + 1 - 2 * image.rowStride] - image.pixels[index9 + 1 + 2 * image.rowStride]); //gRtAx
                 if (gDwnAx > gRtAx) {
-                    image.pixels[index9 + 1] = ByteXTransDemosaic.clamp((image.pixels[index9 - image.rowStride + 1] + image.pixels[index9 + image.rowStride + 1]) / 2);
+                    image.pixels[index9 + 1] = FloatXTransDemosaic.clamp((image.pixels[index9 - image.rowStride + 1] + image.pixels[index9 + image.rowStride + 1]) / 2);
                 } else {
                     if (gRtAx > gDwnAx) {
-                        image.pixels[index9 + 1] = ByteXTransDemosaic.clamp((image.pixels[index9 - image.channels + 1] + image.pixels[index9 + image.channels + 1]) / 2);
+                        image.pixels[index9 + 1] = FloatXTransDemosaic.clamp((image.pixels[index9 - image.channels + 1] + image.pixels[index9 + image.channels + 1]) / 2);
                     } else {
-                        image.pixels[index9 + 1] = ByteXTransDemosaic.clamp((image.pixels[index9 - image.rowStride + 1] + image.pixels[index9 + image.rowStride + 1] + image.pixels[index9 - image.channels + 1] + image.pixels[index9 + image.channels + 1]) / 4);
+                        image.pixels[index9 + 1] = FloatXTransDemosaic.clamp((image.pixels[index9 - image.rowStride + 1] + image.pixels[index9 + image.rowStride + 1] + image.pixels[index9 - image.channels + 1] + image.pixels[index9 + image.channels + 1]) / 4);
                     }
                 }
                 //10
                 gDwnAx = Math.abs(image.pixels[index10 - image.channels + 1] - image.pixels[index10 + image.channels + 1]) + Math.abs(2 * image.pixels[index10 + 1] - image.pixels[index10 + 1 - 2 * image.channels] - image.pixels[index10 + 1 + 2 * image.channels]); //gDwnAx
                 gRtAx = Math.abs(image.pixels[index10 - image.rowStride + 1] - image.pixels[index10 + image.rowStride + 1]) + Math.abs(2 * image.pixels[index10 + 1] - image.pixels[index10 + 1 - 2 * image.rowStride] - image.pixels[index10 + 1 + 2 * image.rowStride]); //gRtAx
                 if (gDwnAx > gRtAx) {
-                    image.pixels[index10 + 1] = ByteXTransDemosaic.clamp((image.pixels[index10 - image.rowStride + 1] + image.pixels[index10 + image.rowStride + 1]) / 2);
+                    image.pixels[index10 + 1] = FloatXTransDemosaic.clamp((image.pixels[index10 - image.rowStride + 1] + image.pixels[index10 + image.rowStride + 1]) / 2);
                 } else {
                     if (gRtAx > gDwnAx) {
-                        image.pixels[index10 + 1] = ByteXTransDemosaic.clamp((image.pixels[index10 - image.channels + 1] + image.pixels[index10 + image.channels + 1]) / 2);
+                        image.pixels[index10 + 1] = FloatXTransDemosaic.clamp((image.pixels[index10 - image.channels + 1] + image.pixels[index10 + image.channels + 1]) / 2);
                     } else {
-                        image.pixels[index10 + 1] = ByteXTransDemosaic.clamp((image.pixels[index10 - image.rowStride + 1] + image.pixels[index10 + image.rowStride + 1] + image.pixels[index10 - image.channels + 1] + image.pixels[index10 + image.channels + 1]) / 4);
+                        image.pixels[index10 + 1] = FloatXTransDemosaic.clamp((image.pixels[index10 - image.rowStride + 1] + image.pixels[index10 + image.rowStride + 1] + image.pixels[index10 - image.channels + 1] + image.pixels[index10 + image.channels + 1]) / 4);
                     }
                 }
                 //11
@@ -280,96 +280,96 @@ class AdaptiveXTransWorker extends SwingWorker {
                 if (gDwnAx > gRtAx) {
                     // Only the four near neighbours feed the result. The two-step neighbours and
                     // the centre only steer the choice of direction through the gradients.
-                    image.pixels[index11 - 1] = ByteXTransDemosaic.clamp((image.pixels[index11 - image.rowStride - 1] + image.pixels[index11 + image.rowStride - 1]) / 2);
+                    image.pixels[index11 - 1] = FloatXTransDemosaic.clamp((image.pixels[index11 - image.rowStride - 1] + image.pixels[index11 + image.rowStride - 1]) / 2);
                 } else {
                     if (gRtAx > gDwnAx) {
-                        image.pixels[index11 - 1] = ByteXTransDemosaic.clamp((image.pixels[index11 - image.channels - 1] + image.pixels[index11 + image.channels - 1]) / 2);
+                        image.pixels[index11 - 1] = FloatXTransDemosaic.clamp((image.pixels[index11 - image.channels - 1] + image.pixels[index11 + image.channels - 1]) / 2);
                     } else {
-                        image.pixels[index11 - 1] = ByteXTransDemosaic.clamp((image.pixels[index11 - image.rowStride - 1] + image.pixels[index11 + image.rowStride - 1] + image.pixels[index11 - image.channels - 1] + image.pixels[index11 + image.channels - 1]) / 4);
+                        image.pixels[index11 - 1] = FloatXTransDemosaic.clamp((image.pixels[index11 - image.rowStride - 1] + image.pixels[index11 + image.rowStride - 1] + image.pixels[index11 - image.channels - 1] + image.pixels[index11 + image.channels - 1]) / 4);
                     }
                 }
                 //12
                 gDwnAx = Math.abs(image.pixels[index12 - image.channels - 1] - image.pixels[index12 + image.channels - 1]) + Math.abs(2 * image.pixels[index12 - 1] - image.pixels[index12 - 1 - 2 * image.channels] - image.pixels[index12 - 1 + 2 * image.channels]); //gDwnAx
                 gRtAx = Math.abs(image.pixels[index12 - image.rowStride - 1] - image.pixels[index12 + image.rowStride - 1]) + Math.abs(2 * image.pixels[index12 - 1] - image.pixels[index12 - 1 - 2 * image.rowStride] - image.pixels[index12 - 1 + 2 * image.rowStride]); //gRtAx
                 if (gDwnAx > gRtAx) {
-                    image.pixels[index12 - 1] = ByteXTransDemosaic.clamp((image.pixels[index12 - image.rowStride - 1] + image.pixels[index12 + image.rowStride - 1]) / 2);
+                    image.pixels[index12 - 1] = FloatXTransDemosaic.clamp((image.pixels[index12 - image.rowStride - 1] + image.pixels[index12 + image.rowStride - 1]) / 2);
                 } else {
                     if (gRtAx > gDwnAx) {
-                        image.pixels[index12 - 1] = ByteXTransDemosaic.clamp((image.pixels[index12 - image.channels - 1] + image.pixels[index12 + image.channels - 1]) / 2);
+                        image.pixels[index12 - 1] = FloatXTransDemosaic.clamp((image.pixels[index12 - image.channels - 1] + image.pixels[index12 + image.channels - 1]) / 2);
                     } else {
-                        image.pixels[index12 - 1] = ByteXTransDemosaic.clamp((image.pixels[index12 - image.rowStride - 1] + image.pixels[index12 + image.rowStride - 1] + image.pixels[index12 - image.channels - 1] + image.pixels[index12 + image.channels - 1]) / 4);
+                        image.pixels[index12 - 1] = FloatXTransDemosaic.clamp((image.pixels[index12 - image.rowStride - 1] + image.pixels[index12 + image.rowStride - 1] + image.pixels[index12 - image.channels - 1] + image.pixels[index12 + image.channels - 1]) / 4);
                     }
                 }
                 //13
                 gDwnAx = Math.abs(image.pixels[index13 - image.channels - 1] - image.pixels[index13 + image.channels - 1]) + Math.abs(2 * image.pixels[index13 - 1] - image.pixels[index13 - 1 - 2 * image.channels] - image.pixels[index13 - 1 + 2 * image.channels]); //gDwnAx
                 gRtAx = Math.abs(image.pixels[index13 - image.rowStride - 1] - image.pixels[index13 + image.rowStride - 1]) + Math.abs(2 * image.pixels[index13 - 1] - image.pixels[index13 - 1 - 2 * image.rowStride] - image.pixels[index13 - 1 + 2 * image.rowStride]); //gRtAx
                 if (gDwnAx > gRtAx) {
-                    image.pixels[index13 - 1] = ByteXTransDemosaic.clamp((image.pixels[index13 - image.rowStride - 1] + image.pixels[index13 + image.rowStride - 1]) / 2);
+                    image.pixels[index13 - 1] = FloatXTransDemosaic.clamp((image.pixels[index13 - image.rowStride - 1] + image.pixels[index13 + image.rowStride - 1]) / 2);
                 } else {
                     if (gRtAx > gDwnAx) {
-                        image.pixels[index13 - 1] = ByteXTransDemosaic.clamp((image.pixels[index13 - image.channels - 1] + image.pixels[index13 + image.channels - 1]) / 2);
+                        image.pixels[index13 - 1] = FloatXTransDemosaic.clamp((image.pixels[index13 - image.channels - 1] + image.pixels[index13 + image.channels - 1]) / 2);
                     } else {
-                        image.pixels[index13 - 1] = ByteXTransDemosaic.clamp((image.pixels[index13 - image.rowStride - 1] + image.pixels[index13 + image.rowStride - 1] + image.pixels[index13 - image.channels - 1] + image.pixels[index13 + image.channels - 1]) / 4);
+                        image.pixels[index13 - 1] = FloatXTransDemosaic.clamp((image.pixels[index13 - image.rowStride - 1] + image.pixels[index13 + image.rowStride - 1] + image.pixels[index13 - image.channels - 1] + image.pixels[index13 + image.channels - 1]) / 4);
                     }
                 }
                 //14
                 gDwnAx = Math.abs(image.pixels[index14 - image.channels - 1] - image.pixels[index14 + image.channels - 1]) + Math.abs(2 * image.pixels[index14 - 1] - image.pixels[index14 - 1 - 2 * image.channels] - image.pixels[index14 - 1 + 2 * image.channels]); //gDwnAx
                 gRtAx = Math.abs(image.pixels[index14 - image.rowStride - 1] - image.pixels[index14 + image.rowStride - 1]) + Math.abs(2 * image.pixels[index14 - 1] - image.pixels[index14 - 1 - 2 * image.rowStride] - image.pixels[index14 - 1 + 2 * image.rowStride]); //gRtAx
                 if (gDwnAx > gRtAx) {
-                    image.pixels[index14 - 1] = ByteXTransDemosaic.clamp((image.pixels[index14 - image.rowStride - 1] + image.pixels[index14 + image.rowStride - 1]) / 2);
+                    image.pixels[index14 - 1] = FloatXTransDemosaic.clamp((image.pixels[index14 - image.rowStride - 1] + image.pixels[index14 + image.rowStride - 1]) / 2);
                 } else {
                     if (gRtAx > gDwnAx) {
-                        image.pixels[index14 - 1] = ByteXTransDemosaic.clamp((image.pixels[index14 - image.channels - 1] + image.pixels[index14 + image.channels - 1]) / 2);
+                        image.pixels[index14 - 1] = FloatXTransDemosaic.clamp((image.pixels[index14 - image.channels - 1] + image.pixels[index14 + image.channels - 1]) / 2);
                     } else {
-                        image.pixels[index14 - 1] = ByteXTransDemosaic.clamp((image.pixels[index14 - image.rowStride - 1] + image.pixels[index14 + image.rowStride - 1] + image.pixels[index14 - image.channels - 1] + image.pixels[index14 + image.channels - 1]) / 4);
+                        image.pixels[index14 - 1] = FloatXTransDemosaic.clamp((image.pixels[index14 - image.rowStride - 1] + image.pixels[index14 + image.rowStride - 1] + image.pixels[index14 - image.channels - 1] + image.pixels[index14 + image.channels - 1]) / 4);
                     }
                 }
                 //15
                 gDwnAx = Math.abs(image.pixels[index15 - image.channels - 1] - image.pixels[index15 + image.channels - 1]) + Math.abs(2 * image.pixels[index15 - 1] - image.pixels[index15 - 1 - 2 * image.channels] - image.pixels[index15 - 1 + 2 * image.channels]); //gDwnAx
                 gRtAx = Math.abs(image.pixels[index15 - image.rowStride - 1] - image.pixels[index15 + image.rowStride - 1]) + Math.abs(2 * image.pixels[index15 - 1] - image.pixels[index15 - 1 - 2 * image.rowStride] - image.pixels[index15 - 1 + 2 * image.rowStride]); //gRtAx
                 if (gDwnAx > gRtAx) {
-                    image.pixels[index15 - 1] = ByteXTransDemosaic.clamp((image.pixels[index15 - image.rowStride - 1] + image.pixels[index15 + image.rowStride - 1]) / 2);
+                    image.pixels[index15 - 1] = FloatXTransDemosaic.clamp((image.pixels[index15 - image.rowStride - 1] + image.pixels[index15 + image.rowStride - 1]) / 2);
                 } else {
                     if (gRtAx > gDwnAx) {
-                        image.pixels[index15 - 1] = ByteXTransDemosaic.clamp((image.pixels[index15 - image.channels - 1] + image.pixels[index15 + image.channels - 1]) / 2);
+                        image.pixels[index15 - 1] = FloatXTransDemosaic.clamp((image.pixels[index15 - image.channels - 1] + image.pixels[index15 + image.channels - 1]) / 2);
                     } else {
-                        image.pixels[index15 - 1] = ByteXTransDemosaic.clamp((image.pixels[index15 - image.rowStride - 1] + image.pixels[index15 + image.rowStride - 1] + image.pixels[index15 - image.channels - 1] + image.pixels[index15 + image.channels - 1]) / 4);
+                        image.pixels[index15 - 1] = FloatXTransDemosaic.clamp((image.pixels[index15 - image.rowStride - 1] + image.pixels[index15 + image.rowStride - 1] + image.pixels[index15 - image.channels - 1] + image.pixels[index15 + image.channels - 1]) / 4);
                     }
                 }
                 //16
                 gDwnAx = Math.abs(image.pixels[index16 - image.channels - 1] - image.pixels[index16 + image.channels - 1]) + Math.abs(2 * image.pixels[index16 - 1] - image.pixels[index16 - 1 - 2 * image.channels] - image.pixels[index16 - 1 + 2 * image.channels]); //gDwnAx
                 gRtAx = Math.abs(image.pixels[index16 - image.rowStride - 1] - image.pixels[index16 + image.rowStride - 1]) + Math.abs(2 * image.pixels[index16 - 1] - image.pixels[index16 - 1 - 2 * image.rowStride] - image.pixels[index16 - 1 + 2 * image.rowStride]); //gRtAx
                 if (gDwnAx > gRtAx) {
-                    image.pixels[index16 - 1] = ByteXTransDemosaic.clamp((image.pixels[index16 - image.rowStride - 1] + image.pixels[index16 + image.rowStride - 1]) / 2);
+                    image.pixels[index16 - 1] = FloatXTransDemosaic.clamp((image.pixels[index16 - image.rowStride - 1] + image.pixels[index16 + image.rowStride - 1]) / 2);
                 } else {
                     if (gRtAx > gDwnAx) {
-                        image.pixels[index16 - 1] = ByteXTransDemosaic.clamp((image.pixels[index16 - image.channels - 1] + image.pixels[index16 + image.channels - 1]) / 2);
+                        image.pixels[index16 - 1] = FloatXTransDemosaic.clamp((image.pixels[index16 - image.channels - 1] + image.pixels[index16 + image.channels - 1]) / 2);
                     } else {
-                        image.pixels[index16 - 1] = ByteXTransDemosaic.clamp((image.pixels[index16 - image.rowStride - 1] + image.pixels[index16 + image.rowStride - 1] + image.pixels[index16 - image.channels - 1] + image.pixels[index16 + image.channels - 1]) / 4);
+                        image.pixels[index16 - 1] = FloatXTransDemosaic.clamp((image.pixels[index16 - image.rowStride - 1] + image.pixels[index16 + image.rowStride - 1] + image.pixels[index16 - image.channels - 1] + image.pixels[index16 + image.channels - 1]) / 4);
                     }
                 }
                 //17
                 gDwnAx = Math.abs(image.pixels[index17 - image.channels - 1] - image.pixels[index17 + image.channels - 1]) + Math.abs(2 * image.pixels[index17 - 1] - image.pixels[index17 - 1 - 2 * image.channels] - image.pixels[index17 - 1 + 2 * image.channels]); //gDwnAx
                 gRtAx = Math.abs(image.pixels[index17 - image.rowStride - 1] - image.pixels[index17 + image.rowStride - 1]) + Math.abs(2 * image.pixels[index17 - 1] - image.pixels[index17 - 1 - 2 * image.rowStride] - image.pixels[index17 - 1 + 2 * image.rowStride]); //gRtAx
                 if (gDwnAx > gRtAx) {
-                    image.pixels[index17 - 1] = ByteXTransDemosaic.clamp((image.pixels[index17 - image.rowStride - 1] + image.pixels[index17 + image.rowStride - 1]) / 2);
+                    image.pixels[index17 - 1] = FloatXTransDemosaic.clamp((image.pixels[index17 - image.rowStride - 1] + image.pixels[index17 + image.rowStride - 1]) / 2);
                 } else {
                     if (gRtAx > gDwnAx) {
-                        image.pixels[index17 - 1] = ByteXTransDemosaic.clamp((image.pixels[index17 - image.channels - 1] + image.pixels[index17 + image.channels - 1]) / 2);
+                        image.pixels[index17 - 1] = FloatXTransDemosaic.clamp((image.pixels[index17 - image.channels - 1] + image.pixels[index17 + image.channels - 1]) / 2);
                     } else {
-                        image.pixels[index17 - 1] = ByteXTransDemosaic.clamp((image.pixels[index17 - image.rowStride - 1] + image.pixels[index17 + image.rowStride - 1] + image.pixels[index17 - image.channels - 1] + image.pixels[index17 + image.channels - 1]) / 4);
+                        image.pixels[index17 - 1] = FloatXTransDemosaic.clamp((image.pixels[index17 - image.rowStride - 1] + image.pixels[index17 + image.rowStride - 1] + image.pixels[index17 - image.channels - 1] + image.pixels[index17 + image.channels - 1]) / 4);
                     }
                 }
                 //18
                 gDwnAx = Math.abs(image.pixels[index18 - image.channels - 1] - image.pixels[index18 + image.channels - 1]) + Math.abs(2 * image.pixels[index18 - 1] - image.pixels[index18 - 1 - 2 * image.channels] - image.pixels[index18 - 1 + 2 * image.channels]); //gDwnAx
                 gRtAx = Math.abs(image.pixels[index18 - image.rowStride - 1] - image.pixels[index18 + image.rowStride - 1]) + Math.abs(2 * image.pixels[index18 - 1] - image.pixels[index18 - 1 - 2 * image.rowStride] - image.pixels[index18 - 1 + 2 * image.rowStride]); //gRtAx
                 if (gDwnAx > gRtAx) {
-                    image.pixels[index18 - 1] = ByteXTransDemosaic.clamp((image.pixels[index18 - image.rowStride - 1] + image.pixels[index18 + image.rowStride - 1]) / 2);
+                    image.pixels[index18 - 1] = FloatXTransDemosaic.clamp((image.pixels[index18 - image.rowStride - 1] + image.pixels[index18 + image.rowStride - 1]) / 2);
                 } else {
                     if (gRtAx > gDwnAx) {
-                        image.pixels[index18 - 1] = ByteXTransDemosaic.clamp((image.pixels[index18 - image.channels - 1] + image.pixels[index18 + image.channels - 1]) / 2);
+                        image.pixels[index18 - 1] = FloatXTransDemosaic.clamp((image.pixels[index18 - image.channels - 1] + image.pixels[index18 + image.channels - 1]) / 2);
                     } else {
-                        image.pixels[index18 - 1] = ByteXTransDemosaic.clamp((image.pixels[index18 - image.rowStride - 1] + image.pixels[index18 + image.rowStride - 1] + image.pixels[index18 - image.channels - 1] + image.pixels[index18 + image.channels - 1]) / 4);
+                        image.pixels[index18 - 1] = FloatXTransDemosaic.clamp((image.pixels[index18 - image.rowStride - 1] + image.pixels[index18 + image.rowStride - 1] + image.pixels[index18 - image.channels - 1] + image.pixels[index18 + image.channels - 1]) / 4);
                     }
                 }
             }

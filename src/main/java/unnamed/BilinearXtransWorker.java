@@ -6,20 +6,20 @@ import java.util.concurrent.ExecutionException;
 import javax.swing.SwingWorker;
 
 /**
- * Demosaics one band of rows of an XtransImage in place, one 6x6 tile at a time, filling missing
+ * Demosaics one band of rows of an IntegerXTransDemosaic in place, one 6x6 tile at a time, filling missing
  * values in channels 1 and 2 from neighbours in the same channel.
  */
 class BilinearXtransWorker extends SwingWorker <Void, Void> {
   
   private int rowStart;
   private int rowEnd;
-  final XtransImage image;
+  final IntegerXTransDemosaic image;
   
   /**
    * Several workers can share one image, each given its own row band; rows are clamped so no tile
    * starts in the outer six rows.
    */
-  BilinearXtransWorker (XtransImage image, int rowStart, int rowEnd) {
+  BilinearXtransWorker (IntegerXTransDemosaic image, int rowStart, int rowEnd) {
     this.image = image;
     this.rowStart = rowStart;
     // Neighbour reads reach up to two rows beyond a written cell, so tiles never start in the
@@ -56,16 +56,16 @@ class BilinearXtransWorker extends SwingWorker <Void, Void> {
           // The masks read each element as unsigned 32-bit and the sums are done in long, so they
           // cannot overflow: 0xFFFFFFFF + 0xFFFFFFFF = 8589934590, halved to 4294967295, then
           // clamped to maxValue.
-          image.pixels[pos_0x3_s + 1] = XtransImage.clamp((((((long) image.pixels[pos_0x3_s - image.rowStride + 1]) & 0xFFFFFFFFL)
-              + (((long) image.pixels[pos_0x3_s + image.rowStride + 1]) & 0xFFFFFFFFL)) / 2L), XtransImage.maxValue);
+          image.pixels[pos_0x3_s + 1] = IntegerXTransDemosaic.clamp((((((long) image.pixels[pos_0x3_s - image.rowStride + 1]) & 0xFFFFFFFFL)
+              + (((long) image.pixels[pos_0x3_s + image.rowStride + 1]) & 0xFFFFFFFFL)) / 2L), IntegerXTransDemosaic.maxValue);
           // These two cells use their left and right neighbours; the cells at offset1x0 and
           // offset3x3 use the cells above and below.
-          image.pixels[pos_1x0_s + 1] = XtransImage.clamp((((((long) image.pixels[pos_1x0_s - image.pixelStride + 1]) & 0xFFFFFFFFL)
-              + (((long) image.pixels[pos_1x0_s + image.pixelStride + 1]) & 0xFFFFFFFFL)) / 2L), XtransImage.maxValue);
-          image.pixels[pos_2x1_s + 1] = XtransImage.clamp((((((long) image.pixels[pos_2x1_s - image.pixelStride + 1]) & 0xFFFFFFFFL)
-              + (((long) image.pixels[pos_2x1_s + image.pixelStride + 1]) & 0xFFFFFFFFL)) / 2L), XtransImage.maxValue);
-          image.pixels[pos_0x2_s + 1] = XtransImage.clamp((((((long) image.pixels[pos_0x2_s - image.rowStride + 1]) & 0xFFFFFFFFL)
-              + (((long) image.pixels[pos_0x2_s + image.rowStride + 1]) & 0xFFFFFFFFL)) / 2L), XtransImage.maxValue);
+          image.pixels[pos_1x0_s + 1] = IntegerXTransDemosaic.clamp((((((long) image.pixels[pos_1x0_s - image.pixelStride + 1]) & 0xFFFFFFFFL)
+              + (((long) image.pixels[pos_1x0_s + image.pixelStride + 1]) & 0xFFFFFFFFL)) / 2L), IntegerXTransDemosaic.maxValue);
+          image.pixels[pos_2x1_s + 1] = IntegerXTransDemosaic.clamp((((((long) image.pixels[pos_2x1_s - image.pixelStride + 1]) & 0xFFFFFFFFL)
+              + (((long) image.pixels[pos_2x1_s + image.pixelStride + 1]) & 0xFFFFFFFFL)) / 2L), IntegerXTransDemosaic.maxValue);
+          image.pixels[pos_0x2_s + 1] = IntegerXTransDemosaic.clamp((((((long) image.pixels[pos_0x2_s - image.rowStride + 1]) & 0xFFFFFFFFL)
+              + (((long) image.pixels[pos_0x2_s + image.rowStride + 1]) & 0xFFFFFFFFL)) / 2L), IntegerXTransDemosaic.maxValue);
         }
       }
       // Cancellation is checked once per tile row, so a cancelled run leaves the band partly
@@ -89,22 +89,22 @@ class BilinearXtransWorker extends SwingWorker <Void, Void> {
         {
           // Channel 2 lives at element +2; the cells at 0x2, 0x1, 1x1 and 1x2 average
           // horizontally, and those at 1x0, 1x3, 0x0 and 0x3 average vertically.
-          image.pixels[pos_0x2_s + 2] = XtransImage.clamp((((((long) image.pixels[pos_0x2_s + 2 - image.pixelStride]) & 0xFFFFFFFFL) 
-              + ((((long) image.pixels[pos_0x2_s + 2 + image.pixelStride]) & 0xFFFFFFFFL))) / 2L), XtransImage.maxValue);
-          image.pixels[pos_0x1_s + 2] = XtransImage.clamp((((((long) image.pixels[pos_0x1_s + 2 - image.pixelStride]) & 0xFFFFFFFFL) 
-              + ((((long) image.pixels[pos_0x1_s + 2 + image.pixelStride]) & 0xFFFFFFFFL))) / 2L), XtransImage.maxValue);
-          image.pixels[pos_1x0_s + 2] = XtransImage.clamp((((((long) image.pixels[pos_1x0_s + 2 - image.rowStride]) & 0xFFFFFFFFL) 
-              + ((((long) image.pixels[pos_1x0_s + 2 + image.rowStride]) & 0xFFFFFFFFL))) / 2L), XtransImage.maxValue);
-          image.pixels[pos_1x3_s + 2] = XtransImage.clamp((((((long) image.pixels[pos_1x3_s + 2 - image.rowStride]) & 0xFFFFFFFFL) 
-              + ((((long) image.pixels[pos_1x3_s + 2 + image.rowStride]) & 0xFFFFFFFFL))) / 2L), XtransImage.maxValue);
-          image.pixels[pos_0x0_s + 2] = XtransImage.clamp((((((long) image.pixels[pos_0x0_s + 2 - image.rowStride]) & 0xFFFFFFFFL) 
-              + ((((long) image.pixels[pos_0x0_s + 2 + image.rowStride]) & 0xFFFFFFFFL))) / 2L), XtransImage.maxValue);
-          image.pixels[pos_0x3_s + 2] = XtransImage.clamp((((((long) image.pixels[pos_0x3_s + 2 - image.rowStride]) & 0xFFFFFFFFL) 
-              + ((((long) image.pixels[pos_0x3_s + 2 + image.rowStride]) & 0xFFFFFFFFL))) / 2L), XtransImage.maxValue);
-          image.pixels[pos_1x1_s + 2] = XtransImage.clamp((((((long) image.pixels[pos_1x1_s + 2 - image.pixelStride]) & 0xFFFFFFFFL) 
-              + ((((long) image.pixels[pos_1x1_s + 2 + image.pixelStride]) & 0xFFFFFFFFL))) / 2L), XtransImage.maxValue);
-          image.pixels[pos_1x2_s + 2] = XtransImage.clamp((((((long) image.pixels[pos_1x2_s + 2 - image.pixelStride]) & 0xFFFFFFFFL) 
-              + ((((long) image.pixels[pos_1x2_s + 2 + image.pixelStride]) & 0xFFFFFFFFL))) / 2L), XtransImage.maxValue);
+          image.pixels[pos_0x2_s + 2] = IntegerXTransDemosaic.clamp((((((long) image.pixels[pos_0x2_s + 2 - image.pixelStride]) & 0xFFFFFFFFL) 
+              + ((((long) image.pixels[pos_0x2_s + 2 + image.pixelStride]) & 0xFFFFFFFFL))) / 2L), IntegerXTransDemosaic.maxValue);
+          image.pixels[pos_0x1_s + 2] = IntegerXTransDemosaic.clamp((((((long) image.pixels[pos_0x1_s + 2 - image.pixelStride]) & 0xFFFFFFFFL) 
+              + ((((long) image.pixels[pos_0x1_s + 2 + image.pixelStride]) & 0xFFFFFFFFL))) / 2L), IntegerXTransDemosaic.maxValue);
+          image.pixels[pos_1x0_s + 2] = IntegerXTransDemosaic.clamp((((((long) image.pixels[pos_1x0_s + 2 - image.rowStride]) & 0xFFFFFFFFL) 
+              + ((((long) image.pixels[pos_1x0_s + 2 + image.rowStride]) & 0xFFFFFFFFL))) / 2L), IntegerXTransDemosaic.maxValue);
+          image.pixels[pos_1x3_s + 2] = IntegerXTransDemosaic.clamp((((((long) image.pixels[pos_1x3_s + 2 - image.rowStride]) & 0xFFFFFFFFL) 
+              + ((((long) image.pixels[pos_1x3_s + 2 + image.rowStride]) & 0xFFFFFFFFL))) / 2L), IntegerXTransDemosaic.maxValue);
+          image.pixels[pos_0x0_s + 2] = IntegerXTransDemosaic.clamp((((((long) image.pixels[pos_0x0_s + 2 - image.rowStride]) & 0xFFFFFFFFL) 
+              + ((((long) image.pixels[pos_0x0_s + 2 + image.rowStride]) & 0xFFFFFFFFL))) / 2L), IntegerXTransDemosaic.maxValue);
+          image.pixels[pos_0x3_s + 2] = IntegerXTransDemosaic.clamp((((((long) image.pixels[pos_0x3_s + 2 - image.rowStride]) & 0xFFFFFFFFL) 
+              + ((((long) image.pixels[pos_0x3_s + 2 + image.rowStride]) & 0xFFFFFFFFL))) / 2L), IntegerXTransDemosaic.maxValue);
+          image.pixels[pos_1x1_s + 2] = IntegerXTransDemosaic.clamp((((((long) image.pixels[pos_1x1_s + 2 - image.pixelStride]) & 0xFFFFFFFFL) 
+              + ((((long) image.pixels[pos_1x1_s + 2 + image.pixelStride]) & 0xFFFFFFFFL))) / 2L), IntegerXTransDemosaic.maxValue);
+          image.pixels[pos_1x2_s + 2] = IntegerXTransDemosaic.clamp((((((long) image.pixels[pos_1x2_s + 2 - image.pixelStride]) & 0xFFFFFFFFL) 
+              + ((((long) image.pixels[pos_1x2_s + 2 + image.pixelStride]) & 0xFFFFFFFFL))) / 2L), IntegerXTransDemosaic.maxValue);
         }
       }
       if (isCancelled()) return null;
@@ -139,61 +139,61 @@ class BilinearXtransWorker extends SwingWorker <Void, Void> {
           // The two adjacent neighbours get weight 2 and the two neighbours two steps away get
           // weight 1, so the sum is divided by 6; for example, 600, 600, 300 and 300 give 3000 / 6
           // = 500. The division truncates.
-          image.pixels[pos_1x3_f + 1] = XtransImage.clamp((((2L * (((long) image.pixels[pos_1x3_f + 1 - image.rowStride]) & 0xFFFFFFFFL)) 
+          image.pixels[pos_1x3_f + 1] = IntegerXTransDemosaic.clamp((((2L * (((long) image.pixels[pos_1x3_f + 1 - image.rowStride]) & 0xFFFFFFFFL)) 
               + (2L * (((long) image.pixels[pos_1x3_f + 1 - image.pixelStride]) & 0xFFFFFFFFL)) + (((long) image.pixels[pos_1x3_f + 1 + 2 * image.rowStride]) & 0xFFFFFFFFL)
-              + (((long) image.pixels[pos_1x3_f + 1 + 2 * image.pixelStride]) & 0xFFFFFFFFL)) / 6L), XtransImage.maxValue);
-          image.pixels[pos_4x3_f + 1] = XtransImage.clamp((((2L * (((long) image.pixels[pos_4x3_f + 1 - image.rowStride]) & 0xFFFFFFFFL)) 
+              + (((long) image.pixels[pos_1x3_f + 1 + 2 * image.pixelStride]) & 0xFFFFFFFFL)) / 6L), IntegerXTransDemosaic.maxValue);
+          image.pixels[pos_4x3_f + 1] = IntegerXTransDemosaic.clamp((((2L * (((long) image.pixels[pos_4x3_f + 1 - image.rowStride]) & 0xFFFFFFFFL)) 
               + (2L * (((long) image.pixels[pos_4x3_f + 1 - image.pixelStride]) & 0xFFFFFFFFL)) + (((long) image.pixels[pos_4x3_f + 1 + 2 * image.rowStride]) & 0xFFFFFFFFL)
-              + (((long) image.pixels[pos_4x3_f + 1 + 2 * image.pixelStride]) & 0xFFFFFFFFL)) / 6L), XtransImage.maxValue);
-          image.pixels[pos_4x1_f + 1] = XtransImage.clamp((((2L * (((long) image.pixels[pos_4x1_f + 1 - image.rowStride]) & 0xFFFFFFFFL)) 
+              + (((long) image.pixels[pos_4x3_f + 1 + 2 * image.pixelStride]) & 0xFFFFFFFFL)) / 6L), IntegerXTransDemosaic.maxValue);
+          image.pixels[pos_4x1_f + 1] = IntegerXTransDemosaic.clamp((((2L * (((long) image.pixels[pos_4x1_f + 1 - image.rowStride]) & 0xFFFFFFFFL)) 
               + (2L * (((long) image.pixels[pos_4x1_f + 1 - image.pixelStride]) & 0xFFFFFFFFL)) + (((long) image.pixels[pos_4x1_f + 1 + 2 * image.rowStride]) & 0xFFFFFFFFL)
-              + (((long) image.pixels[pos_4x1_f + 1 + 2 * image.pixelStride]) & 0xFFFFFFFFL)) / 6L), XtransImage.maxValue);
-          image.pixels[pos_2x1_f + 1] = XtransImage.clamp((((2L * (((long) image.pixels[pos_2x1_f + 1 - image.rowStride]) & 0xFFFFFFFFL)) 
+              + (((long) image.pixels[pos_4x1_f + 1 + 2 * image.pixelStride]) & 0xFFFFFFFFL)) / 6L), IntegerXTransDemosaic.maxValue);
+          image.pixels[pos_2x1_f + 1] = IntegerXTransDemosaic.clamp((((2L * (((long) image.pixels[pos_2x1_f + 1 - image.rowStride]) & 0xFFFFFFFFL)) 
               + (2L * (((long) image.pixels[pos_2x1_f + 1 - image.pixelStride]) & 0xFFFFFFFFL)) + (((long) image.pixels[pos_2x1_f + 1 + 2 * image.rowStride]) & 0xFFFFFFFFL)
-              + (((long) image.pixels[pos_2x1_f + 1 + 2 * image.pixelStride]) & 0xFFFFFFFFL)) / 6L), XtransImage.maxValue);
+              + (((long) image.pixels[pos_2x1_f + 1 + 2 * image.pixelStride]) & 0xFFFFFFFFL)) / 6L), IntegerXTransDemosaic.maxValue);
 
           // Same weights, but here the far neighbour is two rows up and the near ones are to the
           // left and below.
-          image.pixels[pos_2x3_f + 1] = XtransImage.clamp((((((long) image.pixels[pos_2x3_f + 1 - 2 * image.rowStride]) & 0xFFFFFFFFL) 
+          image.pixels[pos_2x3_f + 1] = IntegerXTransDemosaic.clamp((((((long) image.pixels[pos_2x3_f + 1 - 2 * image.rowStride]) & 0xFFFFFFFFL) 
               + 2L * (((long) image.pixels[pos_2x3_f + 1 - image.pixelStride]) & 0xFFFFFFFFL) + 2L * (((long) image.pixels[pos_2x3_f + 1 + image.rowStride]) & 0xFFFFFFFFL)
-              + (((long) image.pixels[pos_2x3_f + 1 + 2 * image.pixelStride]) & 0xFFFFFFFFL)) / 6L), XtransImage.maxValue);
-          image.pixels[pos_0x1_f + 1] = XtransImage.clamp((((((long) image.pixels[pos_0x1_f + 1 - 2 * image.rowStride]) & 0xFFFFFFFFL) 
+              + (((long) image.pixels[pos_2x3_f + 1 + 2 * image.pixelStride]) & 0xFFFFFFFFL)) / 6L), IntegerXTransDemosaic.maxValue);
+          image.pixels[pos_0x1_f + 1] = IntegerXTransDemosaic.clamp((((((long) image.pixels[pos_0x1_f + 1 - 2 * image.rowStride]) & 0xFFFFFFFFL) 
               + 2L * (((long) image.pixels[pos_0x1_f + 1 - image.pixelStride]) & 0xFFFFFFFFL) + 2L * (((long) image.pixels[pos_0x1_f + 1 + image.rowStride]) & 0xFFFFFFFFL)
-              + (((long) image.pixels[pos_0x1_f + 1 + 2 * image.pixelStride]) & 0xFFFFFFFFL)) / 6L), XtransImage.maxValue);
-          image.pixels[pos_0x3_f + 1] = XtransImage.clamp((((((long) image.pixels[pos_0x3_f + 1 - 2 * image.rowStride]) & 0xFFFFFFFFL) 
+              + (((long) image.pixels[pos_0x1_f + 1 + 2 * image.pixelStride]) & 0xFFFFFFFFL)) / 6L), IntegerXTransDemosaic.maxValue);
+          image.pixels[pos_0x3_f + 1] = IntegerXTransDemosaic.clamp((((((long) image.pixels[pos_0x3_f + 1 - 2 * image.rowStride]) & 0xFFFFFFFFL) 
               + 2L * (((long) image.pixels[pos_0x3_f + 1 - image.pixelStride]) & 0xFFFFFFFFL) + 2L * (((long) image.pixels[pos_0x3_f + 1 + image.rowStride]) & 0xFFFFFFFFL)
-              + (((long) image.pixels[pos_0x3_f + 1 + 2 * image.pixelStride]) & 0xFFFFFFFFL)) / 6L), XtransImage.maxValue);
-          image.pixels[pos_3x1_f + 1] = XtransImage.clamp((((((long) image.pixels[pos_3x1_f + 1 - 2 * image.rowStride]) & 0xFFFFFFFFL) 
+              + (((long) image.pixels[pos_0x3_f + 1 + 2 * image.pixelStride]) & 0xFFFFFFFFL)) / 6L), IntegerXTransDemosaic.maxValue);
+          image.pixels[pos_3x1_f + 1] = IntegerXTransDemosaic.clamp((((((long) image.pixels[pos_3x1_f + 1 - 2 * image.rowStride]) & 0xFFFFFFFFL) 
               + 2L * (((long) image.pixels[pos_3x1_f + 1 - image.pixelStride]) & 0xFFFFFFFFL) + 2L * (((long) image.pixels[pos_3x1_f + 1 + image.rowStride]) & 0xFFFFFFFFL)
-              + (((long) image.pixels[pos_3x1_f + 1 + 2 * image.pixelStride]) & 0xFFFFFFFFL)) / 6L), XtransImage.maxValue);
+              + (((long) image.pixels[pos_3x1_f + 1 + 2 * image.pixelStride]) & 0xFFFFFFFFL)) / 6L), IntegerXTransDemosaic.maxValue);
 
           // Far neighbours are two up and two left; near ones are below and to the right.
-          image.pixels[pos_3x0_f + 1] = XtransImage.clamp((((((long) image.pixels[pos_3x0_f + 1 - 2 * image.rowStride]) & 0xFFFFFFFFL) 
+          image.pixels[pos_3x0_f + 1] = IntegerXTransDemosaic.clamp((((((long) image.pixels[pos_3x0_f + 1 - 2 * image.rowStride]) & 0xFFFFFFFFL) 
               + (((long) image.pixels[pos_3x0_f + 1 - 2 * image.pixelStride]) & 0xFFFFFFFFL) + 2L * (((long) image.pixels[pos_3x0_f + 1 + image.rowStride]) & 0xFFFFFFFFL)
-              + 2L * (((long) image.pixels[pos_3x0_f + 1 + image.pixelStride]) & 0xFFFFFFFFL)) / 6L), XtransImage.maxValue);
-          image.pixels[pos_0x2_f + 1] = XtransImage.clamp((((((long) image.pixels[pos_0x2_f + 1 - 2 * image.rowStride]) & 0xFFFFFFFFL) 
+              + 2L * (((long) image.pixels[pos_3x0_f + 1 + image.pixelStride]) & 0xFFFFFFFFL)) / 6L), IntegerXTransDemosaic.maxValue);
+          image.pixels[pos_0x2_f + 1] = IntegerXTransDemosaic.clamp((((((long) image.pixels[pos_0x2_f + 1 - 2 * image.rowStride]) & 0xFFFFFFFFL) 
               + (((long) image.pixels[pos_0x2_f + 1 - 2 * image.pixelStride]) & 0xFFFFFFFFL) + 2L * (((long) image.pixels[pos_0x2_f + 1 + image.rowStride]) & 0xFFFFFFFFL)
-              + 2L * (((long) image.pixels[pos_0x2_f + 1 + image.pixelStride]) & 0xFFFFFFFFL)) / 6L), XtransImage.maxValue);
-          image.pixels[pos_0x0_f + 1] = XtransImage.clamp((((((long) image.pixels[pos_0x0_f + 1 - 2 * image.rowStride]) & 0xFFFFFFFFL) 
+              + 2L * (((long) image.pixels[pos_0x2_f + 1 + image.pixelStride]) & 0xFFFFFFFFL)) / 6L), IntegerXTransDemosaic.maxValue);
+          image.pixels[pos_0x0_f + 1] = IntegerXTransDemosaic.clamp((((((long) image.pixels[pos_0x0_f + 1 - 2 * image.rowStride]) & 0xFFFFFFFFL) 
               + (((long) image.pixels[pos_0x0_f + 1 - 2 * image.pixelStride]) & 0xFFFFFFFFL) + 2L * (((long) image.pixels[pos_0x0_f + 1 + image.rowStride]) & 0xFFFFFFFFL)
-              + 2L * (((long) image.pixels[pos_0x0_f + 1 + image.pixelStride]) & 0xFFFFFFFFL)) / 6L), XtransImage.maxValue);
-          image.pixels[pos_2x2_f + 1] = XtransImage.clamp((((((long) image.pixels[pos_2x2_f + 1 - 2 * image.rowStride]) & 0xFFFFFFFFL) 
+              + 2L * (((long) image.pixels[pos_0x0_f + 1 + image.pixelStride]) & 0xFFFFFFFFL)) / 6L), IntegerXTransDemosaic.maxValue);
+          image.pixels[pos_2x2_f + 1] = IntegerXTransDemosaic.clamp((((((long) image.pixels[pos_2x2_f + 1 - 2 * image.rowStride]) & 0xFFFFFFFFL) 
               + (((long) image.pixels[pos_2x2_f + 1 - 2 * image.pixelStride]) & 0xFFFFFFFFL) + 2L * (((long) image.pixels[pos_2x2_f + 1 + image.rowStride]) & 0xFFFFFFFFL)
-              + 2L * (((long) image.pixels[pos_2x2_f + 1 + image.pixelStride]) & 0xFFFFFFFFL)) / 6L), XtransImage.maxValue);
+              + 2L * (((long) image.pixels[pos_2x2_f + 1 + image.pixelStride]) & 0xFFFFFFFFL)) / 6L), IntegerXTransDemosaic.maxValue);
 
           // Far neighbours are two left and two down; near ones are above and to the right.
-          image.pixels[pos_2x0_f + 1] = XtransImage.clamp((((2L * (((long) image.pixels[pos_2x0_f + 1 - image.rowStride]) & 0xFFFFFFFFL)) 
+          image.pixels[pos_2x0_f + 1] = IntegerXTransDemosaic.clamp((((2L * (((long) image.pixels[pos_2x0_f + 1 - image.rowStride]) & 0xFFFFFFFFL)) 
               + (((long) image.pixels[pos_2x0_f + 1 - 2 * image.pixelStride]) & 0xFFFFFFFFL) + (((long) image.pixels[pos_2x0_f + 1 + 2 * image.rowStride]) & 0xFFFFFFFFL)
-              + 2L * (((long) image.pixels[pos_2x0_f + 1 + image.pixelStride]) & 0xFFFFFFFFL)) / 6L), XtransImage.maxValue);
-          image.pixels[pos_4x2_f + 1] = XtransImage.clamp((((2L * (((long) image.pixels[pos_4x2_f + 1 - image.rowStride]) & 0xFFFFFFFFL)) 
+              + 2L * (((long) image.pixels[pos_2x0_f + 1 + image.pixelStride]) & 0xFFFFFFFFL)) / 6L), IntegerXTransDemosaic.maxValue);
+          image.pixels[pos_4x2_f + 1] = IntegerXTransDemosaic.clamp((((2L * (((long) image.pixels[pos_4x2_f + 1 - image.rowStride]) & 0xFFFFFFFFL)) 
               + (((long) image.pixels[pos_4x2_f + 1 - 2 * image.pixelStride]) & 0xFFFFFFFFL) + (((long) image.pixels[pos_4x2_f + 1 + 2 * image.rowStride]) & 0xFFFFFFFFL)
-              + 2L * (((long) image.pixels[pos_4x2_f + 1 + image.pixelStride]) & 0xFFFFFFFFL)) / 6L), XtransImage.maxValue);
-          image.pixels[pos_1x2_f + 1] = XtransImage.clamp((((2L * (((long) image.pixels[pos_1x2_f + 1 - image.rowStride]) & 0xFFFFFFFFL)) 
+              + 2L * (((long) image.pixels[pos_4x2_f + 1 + image.pixelStride]) & 0xFFFFFFFFL)) / 6L), IntegerXTransDemosaic.maxValue);
+          image.pixels[pos_1x2_f + 1] = IntegerXTransDemosaic.clamp((((2L * (((long) image.pixels[pos_1x2_f + 1 - image.rowStride]) & 0xFFFFFFFFL)) 
               + (((long) image.pixels[pos_1x2_f + 1 - 2 * image.pixelStride]) & 0xFFFFFFFFL) + (((long) image.pixels[pos_1x2_f + 1 + 2 * image.rowStride]) & 0xFFFFFFFFL)
-              + 2L * (((long) image.pixels[pos_1x2_f + 1 + image.pixelStride]) & 0xFFFFFFFFL)) / 6L), XtransImage.maxValue);
-          image.pixels[pos_4x0_f + 1] = XtransImage.clamp((((2L * (((long) image.pixels[pos_4x0_f + 1 - image.rowStride]) & 0xFFFFFFFFL)) 
+              + 2L * (((long) image.pixels[pos_1x2_f + 1 + image.pixelStride]) & 0xFFFFFFFFL)) / 6L), IntegerXTransDemosaic.maxValue);
+          image.pixels[pos_4x0_f + 1] = IntegerXTransDemosaic.clamp((((2L * (((long) image.pixels[pos_4x0_f + 1 - image.rowStride]) & 0xFFFFFFFFL)) 
               + (((long) image.pixels[pos_4x0_f + 1 - 2 * image.pixelStride]) & 0xFFFFFFFFL) + (((long) image.pixels[pos_4x0_f + 1 + 2 * image.rowStride]) & 0xFFFFFFFFL)
-              + 2L * (((long) image.pixels[pos_4x0_f + 1 + image.pixelStride]) & 0xFFFFFFFFL)) / 6L), XtransImage.maxValue);
+              + 2L * (((long) image.pixels[pos_4x0_f + 1 + image.pixelStride]) & 0xFFFFFFFFL)) / 6L), IntegerXTransDemosaic.maxValue);
         }
       }
       if (isCancelled()) return null;

@@ -14,9 +14,9 @@ class ByteBilinearXtransDemosaicWorker extends SwingWorker {
 
     private int startRow;
     private int endRow;
-    final XtransImage owner;
+    final ByteXTransDemosaic owner;
 
-    ByteBilinearXtransDemosaicWorker(XtransImage parent, int startRow, int endRow) {
+    ByteBilinearXtransDemosaicWorker(ByteXTransDemosaic parent, int startRow, int endRow) {
         super();
         owner = parent;
         this.startRow = startRow;

@@ -16,7 +16,7 @@ class ByteXtransDemosaicWorker extends SwingWorker {
 	 * Every read and write goes straight to owner.pixels. Nothing is copied, so the source values
 	 * are overwritten as the work goes on.
 	 */
-	final XTransBuffer owner;
+	final ByteXTransDemosaic owner;
 
 	private int startRow;
 	private int endRow;
@@ -25,7 +25,7 @@ class ByteXtransDemosaicWorker extends SwingWorker {
 	 * startRow is inclusive and endRow exclusive, in pixel rows. Both are narrowed so that no tile
 	 * origin lies within six rows of the top or bottom edge.
 	 */
-	ByteXtransDemosaicWorker(final XTransBuffer owner, int startRow, int endRow)
+	ByteXtransDemosaicWorker(final ByteXTransDemosaic owner, int startRow, int endRow)
 	{
 		super();
 		this.owner = owner;

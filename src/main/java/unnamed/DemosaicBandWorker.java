@@ -11,7 +11,7 @@ import javax.swing.SwingWorker;
  */
 class DemosaicBandWorker extends SwingWorker {
     private int rowEnd;
-    final BayerImage processor;
+    final IntegerXTransDemosaic processor;
 
     private int rowStart;
 
@@ -20,7 +20,7 @@ class DemosaicBandWorker extends SwingWorker {
      * and bottom, so reads up to two rows above or below a tile stay inside the image. If the
      * clamp leaves rowStart >= rowEnd, no pass runs and the worker just reports 1 then 100.
      */
-    DemosaicBandWorker(BayerImage actual, int rowStart, int rowEnd) {
+    DemosaicBandWorker(IntegerXTransDemosaic actual, int rowStart, int rowEnd) {
         this.processor = actual;
         this.rowStart = rowStart;
         if (this.rowStart < 6) {

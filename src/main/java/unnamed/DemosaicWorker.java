@@ -17,8 +17,8 @@ class DemosaicWorker extends SwingWorker<Void, Void> {
 	/**
 	 * Every pass both reads and writes this image's pixels array directly, with no copy.
 	 */
-	final BayerImage image;
-    DemosaicWorker(BayerImage image, int startRow, int endRow) {
+	final ByteXTransDemosaic image;
+    DemosaicWorker(ByteXTransDemosaic image, int startRow, int endRow) {
         this.image = image;
         this.startRow = startRow;
         // Leaves a margin of at least 6 rows above the first tile, because the passes read up to

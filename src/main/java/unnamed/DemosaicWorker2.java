@@ -19,7 +19,7 @@ class DemosaicWorker2 extends SwingWorker {
 	 * Held by reference and written in place; no working copy is made here, so a cancelled run
 	 * leaves the rows it reached already changed.
 	 */
-	final XTransImage image;
+	final IntegerXTransDemosaic image;
 	private int startRow;
 	private int endRow;
 
@@ -29,7 +29,7 @@ class DemosaicWorker2 extends SwingWorker {
 	 * giving tiles at y = 6, 12, ..., 90, fifteen in all. Nothing checks that endRow exceeds
 	 * startRow; if it does not, every pass is empty and the worker goes straight to progress 100.
 	 */
-	DemosaicWorker2(XTransImage image, int startRow, int endRow) {
+	DemosaicWorker2(IntegerXTransDemosaic image, int startRow, int endRow) {
 		this.image = image;
 		this.startRow = startRow;
 		// Reads reach up to two rows (2 × rowStride) either side of each site, so a start below 6

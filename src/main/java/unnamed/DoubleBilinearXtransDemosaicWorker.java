@@ -19,7 +19,7 @@ class DoubleBilinearXtransDemosaicWorker extends SwingWorker<Void, Void> {
     /**
      * Shared pixel buffer. This worker writes channels 1 and 2 in place and never channel 0.
      */
-    final XtransDemosaic image;
+    final DoubleXTransDemosaic image;
 
     /** Constructor to build a thread of execution to demosaic
      * a range of rows, kept at least six rows away from the
@@ -29,7 +29,7 @@ class DoubleBilinearXtransDemosaicWorker extends SwingWorker<Void, Void> {
      * @param startRow the start row.
      * @param endRow the ending row.
      */
-   DoubleBilinearXtransDemosaicWorker(final XtransDemosaic image, final int startRow, final int endRow) {
+   DoubleBilinearXtransDemosaicWorker(final DoubleXTransDemosaic image, final int startRow, final int endRow) {
         super();
         this.image = image;
         this.startRow = startRow;

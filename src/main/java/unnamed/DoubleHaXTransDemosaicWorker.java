@@ -15,14 +15,14 @@ class DoubleHaXTransDemosaicWorker extends SwingWorker<Void, Void> {
 	 * starting at the loop row.
 	 */
 	private int rowStart, rowEnd;
-	final BayerImage demosaic;
+	final DoubleXTransDemosaic demosaic;
 	
 	/**
 	 * Clamps the requested rows so no tile starts in the first 6 rows or at or after height-6. For
 	 * example, height 4000 with a request of 0..4000 becomes 6..3994, so bands start at 6, 12,
 	 * ..., 3990. An empty or inverted range runs no tiles but still reports progress 100.
 	 */
-	DoubleHaXTransDemosaicWorker(BayerImage image, int rowStart, int rowEnd) {
+	DoubleHaXTransDemosaicWorker(DoubleXTransDemosaic image, int rowStart, int rowEnd) {
 		demosaic = image;
 		this.rowStart = rowStart;
 		// Later passes read up to two rows above and below a written pixel, on top of the tile

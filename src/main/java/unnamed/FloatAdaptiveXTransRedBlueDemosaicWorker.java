@@ -15,14 +15,14 @@ class FloatAdaptiveXTransRedBlueDemosaicWorker extends SwingWorker {
      * synchronises on image, so the caller decides whether another worker may touch the same array
      * at the same time.
      */
-    final XTransImage image; // all pixel arrays
+    final FloatXTransDemosaic image; // all pixel arrays
     private int startRow; // from start to
     private int endRow; // end row
 
     /**
      * The row bounds are clamped here once and never change afterwards.
      */
-    FloatAdaptiveXTransRedBlueDemosaicWorker(XTransImage image, int startRow, int endRow) {
+    FloatAdaptiveXTransRedBlueDemosaicWorker(FloatXTransDemosaic image, int startRow, int endRow) {
 
         this.image = image;
 

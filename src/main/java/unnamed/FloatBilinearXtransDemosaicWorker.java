@@ -10,7 +10,7 @@ import javax.swing.SwingWorker;
 class FloatBilinearXtransDemosaicWorker extends SwingWorker {
 
     /** The XTransBuffer_ instance to be demosaiced. */
-    final XTransBuffer_ owner;
+    final FloatXTransDemosaic owner;
 
     /** The start row in the range from which to interpolate.<br>  */
     private int startRow = 0;
@@ -20,7 +20,7 @@ class FloatBilinearXtransDemosaicWorker extends SwingWorker {
 
 
     /** Creates a worker for the given row range of the image. */
-    FloatBilinearXtransDemosaicWorker(XTransBuffer_ image, int startRow, int endRow) {
+    FloatBilinearXtransDemosaicWorker(FloatXTransDemosaic image, int startRow, int endRow) {
         super();
         owner = image;
         // Restrict interpolation range to the image range,

@@ -11,14 +11,14 @@ import javax.swing.SwingWorker;
  */
 class FloatBilinearXtransDemosaicWorker2 extends SwingWorker 
 {
-	final XtransImage source;
+	final FloatXTransDemosaic source;
 	private int startRow, endRow;
 	
 	/**
 	 * The tile grid is anchored at startRow, not at row 0. A fromY of 6 or more that is not a
 	 * multiple of 6 shifts every tile off the grid used by other bands.
 	 */
-	FloatBilinearXtransDemosaicWorker2( XtransImage x, int fromY, int toY )
+	FloatBilinearXtransDemosaicWorker2( FloatXTransDemosaic x, int fromY, int toY )
 	{
 		super();
 		source = x;

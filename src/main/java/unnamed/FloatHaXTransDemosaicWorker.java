@@ -14,14 +14,14 @@ class FloatHaXTransDemosaicWorker extends SwingWorker<Void, Void> {
 	 * Half-open row range [rowStart, rowEnd), walked in bands of 6 rows.
 	 */
 	private int rowStart, rowEnd;
-	final BayerImage demosaic;
+	final FloatXTransDemosaic demosaic;
 	
 	/**
 	 * Keeps tiles out of the first 6 rows and off rows from height-6 on. Height 3000 with 0..3000
 	 * becomes 6..2994, so the last band starts at 2988. If the range ends up empty, nothing is
 	 * written and progress still reaches 100.
 	 */
-	FloatHaXTransDemosaicWorker(BayerImage image, int rowStart, int rowEnd) {
+	FloatHaXTransDemosaicWorker(FloatXTransDemosaic image, int rowStart, int rowEnd) {
 		demosaic = image;
 		this.rowStart = rowStart;
 		// Reads reach up to two rows above a written pixel beyond the tile offsets. This margin

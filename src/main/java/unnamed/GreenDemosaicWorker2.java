@@ -15,7 +15,7 @@ class GreenDemosaicWorker2 extends SwingWorker<Void,Void> {
 	 * The caller's image object is written in place, so a run cancelled midway leaves some tiles
 	 * rewritten and others untouched.
 	 */
-	final XTransImage image;
+	final ShortXTransDemosaic image;
 	/**
 	 * First row of the band (inclusive), never below 6 after construction.
 	 */
@@ -31,7 +31,7 @@ class GreenDemosaicWorker2 extends SwingWorker<Void,Void> {
 	 * startRow is not below endRow, both passes do nothing and the worker still reports progress
 	 * 1, then 100.
 	 */
-	GreenDemosaicWorker2(XTransImage source, int i, int j) {
+	GreenDemosaicWorker2(ShortXTransDemosaic source, int i, int j) {
 		super();
 		image = source;
 		startRow = i;

@@ -18,7 +18,7 @@ class GreenInterpolationWorker extends SwingWorker {
     * Shared with whoever built this worker; pixels is written in place, so every change made here
     * is visible through this reference after the run.
     */
-   final DemosaicState demosaicer;
+   final IntegerXTransDemosaic demosaicer;
    
    /**
     * startRow is inclusive and endRow exclusive. Both are pulled in to leave a margin of 6 rows at
@@ -26,7 +26,7 @@ class GreenInterpolationWorker extends SwingWorker {
     * empty (endRow <= startRow, e.g. height below 12), both passes do nothing and progress still
     * goes 1 then 100.
     */
-   GreenInterpolationWorker (DemosaicState demosaicer, int startRow, int endRow) {
+   GreenInterpolationWorker (IntegerXTransDemosaic demosaicer, int startRow, int endRow) {
       super();
       this.demosaicer = demosaicer;
       this.startRow = startRow;

@@ -16,7 +16,7 @@ class IntegerBilinearXtransDemosaicWorker extends SwingWorker<Void, Void> {
     * All passes read and write this buffer's pixels array directly. Nothing is copied, so a sample
     * written by one statement can be read by a later statement or pass.
     */
-   final XTransBuffer buffer;
+   final IntegerXTransDemosaic buffer;
    
    /**
     * Tiles start at startRow, startRow+6, startRow+12 and so on, so their phase follows the
@@ -30,7 +30,7 @@ class IntegerBilinearXtransDemosaicWorker extends SwingWorker<Void, Void> {
     * If height is 12 or less, startRow ends up at or above endRow, no tile is processed, and
     * progress still reaches 100.
     */
-   IntegerBilinearXtransDemosaicWorker(XTransBuffer buffer,
+   IntegerBilinearXtransDemosaicWorker(IntegerXTransDemosaic buffer,
          int startRow, int endRow) {
       this.buffer = buffer;
       

@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutionException;
 import javax.swing.SwingWorker;
 
 /**
- * Fills the missing samples of an XTransImage in place, one band of rows per worker, working in
+ * Fills the missing samples of an ShortXTransDemosaic in place, one band of rows per worker, working in
  * 6x6 cells. Three passes run in order. The first fills slot +1 at the k, l, u and v sites. The
  * second fills slot +2 at the eight ring sites. The third fills slot +1 at sixteen more sites,
  * choosing the direction by gradient, and then slot -1 at those sites from a weighted average.
@@ -29,13 +29,13 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
      * Pixels of this image are read and overwritten directly and no copy is taken. Anything
      * reading image.pixels during a run therefore sees a mix of old and new samples.
      */
-    final XTransImage image;
+    final ShortXTransDemosaic image;
 
     /**
      * Covers rows [startRow, endRow) of image. The range can only be narrowed here, never widened,
      * so anchors always stay six rows clear of both edges.
      */
-    ShortAdaptiveXTransDemosaicWorker(XTransImage image, int startRow, int endRow) {
+    ShortAdaptiveXTransDemosaicWorker(ShortXTransDemosaic image, int startRow, int endRow) {
         this.image = image;
         this.startRow = startRow;
         // Reads reach up to two rows beyond a cell site, and keeping anchors six rows from the top
@@ -136,7 +136,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                 // Because of the clamp, the value passed on always lies between two 16-bit
                 // samples, so it is within 0 to 65535. It is never NaN, since both denominators
                 // are at least 16.
-                image.pixels[k_center + 1] = XTransImage.toSample(Rplm1);
+                image.pixels[k_center + 1] = ShortXTransDemosaic.toSample(Rplm1);
 
                 // l repeats the k calculation along the row, with neighbours one colStride left
                 // and right.
@@ -167,7 +167,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                 } else if (Rplm2 < Gmlh + 0d * Gavh) {
                     Rplm2 = Gmlh + 0d * Gavh;
                 }
-                image.pixels[l_center + 1] = XTransImage.toSample(Rplm2);
+                image.pixels[l_center + 1] = ShortXTransDemosaic.toSample(Rplm2);
 
                 // u works along the row, like l.
                 double u_N = image.pixels[u_center - image.colStride + 1] & 0xffff;
@@ -194,7 +194,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                 } else if (Rplm3 < Gmluh + 0d * Gavuh) {
                     Rplm3 = Gmluh + 0d * Gavuh;
                 }
-                image.pixels[u_center + 1] = XTransImage.toSample(Rplm3);
+                image.pixels[u_center + 1] = ShortXTransDemosaic.toSample(Rplm3);
 
                 // v works along the column, like k, with neighbours one rowStride up and down.
                 double v_N = image.pixels[v_center - image.rowStride + 1] & 0xffff;
@@ -221,7 +221,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                 } else if (Rplm4 < Gmlvf + 0d * Gavvf) {
                     Rplm4 = Gmlvf + 0d * Gavvf;
                 }
-                image.pixels[v_center + 1] = XTransImage.toSample(Rplm4);
+                image.pixels[v_center + 1] = ShortXTransDemosaic.toSample(Rplm4);
             }
             // Checked once per row of cells, so a cancel takes effect after at most one more row.
             // Rows finished before it keep their new slot +1 values.
@@ -283,7 +283,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                 // neighbours. If two ring sites are neighbours, the order c, b, e, h, a, d, f, g
                 // decides whether the later one sees the new value or the old one, so that order
                 // has to be kept when editing.
-                image.pixels[c_center + 2] = XTransImage.toSample(R2plm1);
+                image.pixels[c_center + 2] = ShortXTransDemosaic.toSample(R2plm1);
 
                 // b works along the row, like c.
                 double b_N = image.pixels[b_center - image.colStride + 2] & 0xffff;
@@ -310,7 +310,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                 } else if (R2plm2 < Rvmlk + 0d * Rvavk) {
                     R2plm2 = Rvmlk + 0d * Rvavk;
                 }
-                image.pixels[b_center + 2] = XTransImage.toSample(R2plm2);
+                image.pixels[b_center + 2] = ShortXTransDemosaic.toSample(R2plm2);
 
                 // e works along the column, reading slot +2 one row up and one row down.
                 double e_N = image.pixels[e_center - image.rowStride + 2] & 0xffff;
@@ -337,7 +337,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                 } else if (R2plm3 < Rvmlc + 0d * Rvavc) {
                     R2plm3 = Rvmlc + 0d * Rvavc;
                 }
-                image.pixels[e_center + 2] = XTransImage.toSample(R2plm3);
+                image.pixels[e_center + 2] = ShortXTransDemosaic.toSample(R2plm3);
 
                 // h works along the column, like e.
                 double h_N = image.pixels[h_center - image.rowStride + 2] & 0xffff;
@@ -364,7 +364,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                 } else if (R2plm4 < Rvmlr + 0d * Rvavr) {
                     R2plm4 = Rvmlr + 0d * Rvavr;
                 }
-                image.pixels[h_center + 2] = XTransImage.toSample(R2plm4);
+                image.pixels[h_center + 2] = ShortXTransDemosaic.toSample(R2plm4);
 
                 // a works along the column, like e and h.
                 double a_N = image.pixels[a_center - image.rowStride + 2] & 0xffff;
@@ -391,7 +391,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                 } else if (R2plm5 < Rvmlh + 0d * Rvavh) {
                     R2plm5 = Rvmlh + 0d * Rvavh;
                 }
-                image.pixels[a_center + 2] = XTransImage.toSample(R2plm5);
+                image.pixels[a_center + 2] = ShortXTransDemosaic.toSample(R2plm5);
 
                 // d works along the column, like a.
                 double d_N = image.pixels[d_center - image.rowStride + 2] & 0xffff;
@@ -418,7 +418,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                 } else if (R2plm6 < Rvmlm + 0d * Rvavm) {
                     R2plm6 = Rvmlm + 0d * Rvavm;
                 }
-                image.pixels[d_center + 2] = XTransImage.toSample(R2plm6);
+                image.pixels[d_center + 2] = ShortXTransDemosaic.toSample(R2plm6);
 
                 // f works along the row, like c and b.
                 double f_N = image.pixels[f_center - image.colStride + 2] & 0xffff;
@@ -445,7 +445,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                 } else if (R2plm7 < Rvmll + 0d * Rvavl) {
                     R2plm7 = Rvmll + 0d * Rvavl;
                 }
-                image.pixels[f_center + 2] = XTransImage.toSample(R2plm7);
+                image.pixels[f_center + 2] = ShortXTransDemosaic.toSample(R2plm7);
 
                 // g works along the row, like f.
                 double g_N = image.pixels[g_center - image.colStride + 2] & 0xffff;
@@ -472,7 +472,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                 } else if (R2plm8 < Rvml7 + 0d * Rval7) {
                     R2plm8 = Rvml7 + 0d * Rval7;
                 }
-                image.pixels[g_center + 2] = XTransImage.toSample(R2plm8);
+                image.pixels[g_center + 2] = ShortXTransDemosaic.toSample(R2plm8);
             }
             // A cancel seen here leaves step 2 done for the rows already passed and step 3 not
             // started.
@@ -574,7 +574,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     // Later sites in this cell read slot +1 at their neighbours. If a later site
                     // is next to n, it sees this new value, so the site order matters here just as
                     // in step 2.
-                    image.pixels[n_pos + 1] = XTransImage.toSample(Rpplus);
+                    image.pixels[n_pos + 1] = ShortXTransDemosaic.toSample(Rpplus);
                 } else if (delv > delh) {
                     // interpolate horizontally
                     double RplmNW = image.pixels[n_pos - image.colStride + 1] & 0xffff;
@@ -602,7 +602,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus < Rvmav2 + 0d * Rpvav1) {
                         Rpplus = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[n_pos + 1] = XTransImage.toSample(Rpplus);
+                    image.pixels[n_pos + 1] = ShortXTransDemosaic.toSample(Rpplus);
                 } else {
                     // horizontal estimate
                     double RplmNW = image.pixels[n_pos - image.colStride + 1] & 0xffff;
@@ -660,7 +660,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     }
                     // Mean of two clamped estimates, so it lies between the lowest and highest of
                     // the four slot +1 neighbours used. For example, 1000 and 1100 give 1050.
-                    image.pixels[n_pos + 1] = XTransImage.toSample(0.5d * (Rpplus1 + Rpplus2));
+                    image.pixels[n_pos + 1] = ShortXTransDemosaic.toSample(0.5d * (Rpplus1 + Rpplus2));
                 }
 
                 // pixel z
@@ -699,7 +699,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus < Rvmav2 + 0d * Rpvav1) {
                         Rpplus = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[z_pos + 1] = XTransImage.toSample(Rpplus);
+                    image.pixels[z_pos + 1] = ShortXTransDemosaic.toSample(Rpplus);
                 } else if (delv > delh) {
                     // interpolate horizontally
                     double RplmNW = image.pixels[z_pos - image.colStride + 1] & 0xffff;
@@ -726,7 +726,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus < Rvmav2 + 0d * Rpvav1) {
                         Rpplus = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[z_pos + 1] = XTransImage.toSample(Rpplus);
+                    image.pixels[z_pos + 1] = ShortXTransDemosaic.toSample(Rpplus);
                 } else {
                     // horizontal estimate
                     double RplmNW = image.pixels[z_pos - image.colStride + 1] & 0xffff;
@@ -779,7 +779,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus2 < Rvmav2 + 0d * Rpvav1) {
                         Rpplus2 = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[z_pos + 1] = XTransImage.toSample(0.5d * (Rpplus1 + Rpplus2));
+                    image.pixels[z_pos + 1] = ShortXTransDemosaic.toSample(0.5d * (Rpplus1 + Rpplus2));
                 }
 
                 // pixel x
@@ -817,7 +817,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus < Rvmav2 + 0d * Rpvav1) {
                         Rpplus = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[x_pos + 1] = XTransImage.toSample(Rpplus);
+                    image.pixels[x_pos + 1] = ShortXTransDemosaic.toSample(Rpplus);
                 } else if (delv > delh) {
                     // interpolate horizontally
                     double RplmNW = image.pixels[x_pos - image.colStride + 1] & 0xffff;
@@ -844,7 +844,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus < Rvmav2 + 0d * Rpvav1) {
                         Rpplus = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[x_pos + 1] = XTransImage.toSample(Rpplus);
+                    image.pixels[x_pos + 1] = ShortXTransDemosaic.toSample(Rpplus);
                 } else {
                     // horizontal estimate
                     double RplmNW = image.pixels[x_pos - image.colStride + 1] & 0xffff;
@@ -897,7 +897,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus2 < Rvmav2 + 0d * Rpvav1) {
                         Rpplus2 = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[x_pos + 1] = XTransImage.toSample(0.5d * (Rpplus1 + Rpplus2));
+                    image.pixels[x_pos + 1] = ShortXTransDemosaic.toSample(0.5d * (Rpplus1 + Rpplus2));
                 }
 
                 // pixel p
@@ -934,7 +934,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus < Rvmav2 + 0d * Rpvav1) {
                         Rpplus = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[p_pos + 1] = XTransImage.toSample(Rpplus);
+                    image.pixels[p_pos + 1] = ShortXTransDemosaic.toSample(Rpplus);
                 } else if (delv > delh) {
                     // interpolate horizontally
                     double RplmNW = image.pixels[p_pos - image.colStride + 1] & 0xffff;
@@ -961,7 +961,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus < Rvmav2 + 0d * Rpvav1) {
                         Rpplus = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[p_pos + 1] = XTransImage.toSample(Rpplus);
+                    image.pixels[p_pos + 1] = ShortXTransDemosaic.toSample(Rpplus);
                 } else {
                     // horizontal estimate
                     double RplmNW = image.pixels[p_pos - image.colStride + 1] & 0xffff;
@@ -1014,7 +1014,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus2 < Rvmav2 + 0d * Rpvav1) {
                         Rpplus2 = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[p_pos + 1] = XTransImage.toSample(0.5d * (Rpplus1 + Rpplus2));
+                    image.pixels[p_pos + 1] = ShortXTransDemosaic.toSample(0.5d * (Rpplus1 + Rpplus2));
                 }
 
                 // pixel r
@@ -1052,7 +1052,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus < Rvmav2 + 0d * Rpvav1) {
                         Rpplus = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[r_pos + 1] = XTransImage.toSample(Rpplus);
+                    image.pixels[r_pos + 1] = ShortXTransDemosaic.toSample(Rpplus);
                 } else if (delv > delh) {
                     // interpolate horizontally
                     double RplmNW = image.pixels[r_pos - image.colStride + 1] & 0xffff;
@@ -1079,7 +1079,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus < Rvmav2 + 0d * Rpvav1) {
                         Rpplus = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[r_pos + 1] = XTransImage.toSample(Rpplus);
+                    image.pixels[r_pos + 1] = ShortXTransDemosaic.toSample(Rpplus);
                 } else {
                     // horizontal estimate
                     double RplmNW = image.pixels[r_pos - image.colStride + 1] & 0xffff;
@@ -1133,7 +1133,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus2 < Rvmav2 + 0d * Rpvav1) {
                         Rpplus2 = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[r_pos + 1] = XTransImage.toSample(0.5d * (Rpplus1 + Rpplus2));
+                    image.pixels[r_pos + 1] = ShortXTransDemosaic.toSample(0.5d * (Rpplus1 + Rpplus2));
                 }
 
                 // pixel h
@@ -1171,7 +1171,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus < Rvmav2 + 0d * Rpvav1) {
                         Rpplus = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[h_pos + 1] = XTransImage.toSample(Rpplus);
+                    image.pixels[h_pos + 1] = ShortXTransDemosaic.toSample(Rpplus);
                 } else if (delv > delh) {
                     // interpolate horizontally
                     double RplmNW = image.pixels[h_pos - image.colStride + 1] & 0xffff;
@@ -1198,7 +1198,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus < Rvmav2 + 0d * Rpvav1) {
                         Rpplus = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[h_pos + 1] = XTransImage.toSample(Rpplus);
+                    image.pixels[h_pos + 1] = ShortXTransDemosaic.toSample(Rpplus);
                 } else {
                     // horizontal estimate
                     double RplmNW = image.pixels[h_pos - image.colStride + 1] & 0xffff;
@@ -1251,7 +1251,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus2 < Rvmav2 + 0d * Rpvav1) {
                         Rpplus2 = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[h_pos + 1] = XTransImage.toSample(0.5d * (Rpplus1 + Rpplus2));
+                    image.pixels[h_pos + 1] = ShortXTransDemosaic.toSample(0.5d * (Rpplus1 + Rpplus2));
                 }
 
                 // pixel j
@@ -1288,7 +1288,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus < Rvmav2 + 0d * Rpvav1) {
                         Rpplus = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[j_pos + 1] = XTransImage.toSample(Rpplus);
+                    image.pixels[j_pos + 1] = ShortXTransDemosaic.toSample(Rpplus);
                 } else if (delv > delh) {
                     // interpolate horizontally
                     double RplmNW = image.pixels[j_pos - image.colStride + 1] & 0xffff;
@@ -1315,7 +1315,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus < Rvmav2 + 0d * Rpvav1) {
                         Rpplus = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[j_pos + 1] = XTransImage.toSample(Rpplus);
+                    image.pixels[j_pos + 1] = ShortXTransDemosaic.toSample(Rpplus);
                 } else {
                     // horizontal estimate
                     double RplmNW = image.pixels[j_pos - image.colStride + 1] & 0xffff;
@@ -1368,7 +1368,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus2 < Rvmav2 + 0d * Rpvav1) {
                         Rpplus2 = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[j_pos + 1] = XTransImage.toSample(0.5d * (Rpplus1 + Rpplus2));
+                    image.pixels[j_pos + 1] = ShortXTransDemosaic.toSample(0.5d * (Rpplus1 + Rpplus2));
                 }
 
                 // pixel t
@@ -1405,7 +1405,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus < Rvmav2 + 0d * Rpvav1) {
                         Rpplus = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[t_pos + 1] = XTransImage.toSample(Rpplus);
+                    image.pixels[t_pos + 1] = ShortXTransDemosaic.toSample(Rpplus);
                 } else if (delv > delh) {
                     // interpolate horizontally
                     double RplmNW = image.pixels[t_pos - image.colStride + 1] & 0xffff;
@@ -1432,7 +1432,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus < Rvmav2 + 0d * Rpvav1) {
                         Rpplus = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[t_pos + 1] = XTransImage.toSample(Rpplus);
+                    image.pixels[t_pos + 1] = ShortXTransDemosaic.toSample(Rpplus);
                 } else {
                     // horizontal estimate
                     double RplmNW = image.pixels[t_pos - image.colStride + 1] & 0xffff;
@@ -1485,7 +1485,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus2 < Rvmav2 + 0d * Rpvav1) {
                         Rpplus2 = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[t_pos + 1] = XTransImage.toSample(0.5d * (Rpplus1 + Rpplus2));
+                    image.pixels[t_pos + 1] = ShortXTransDemosaic.toSample(0.5d * (Rpplus1 + Rpplus2));
                 }
 
                 // pixel s
@@ -1523,7 +1523,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus < Rvmav2 + 0d * Rpvav1) {
                         Rpplus = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[s_pos + 1] = XTransImage.toSample(Rpplus);
+                    image.pixels[s_pos + 1] = ShortXTransDemosaic.toSample(Rpplus);
                 } else if (delv > delh) {
                     // interpolate horizontally
                     double RplmNW = image.pixels[s_pos - image.colStride * 2 + 1] & 0xffff;
@@ -1550,7 +1550,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus < Rvmav2 + 0d * Rpvav1) {
                         Rpplus = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[s_pos + 1] = XTransImage.toSample(Rpplus);
+                    image.pixels[s_pos + 1] = ShortXTransDemosaic.toSample(Rpplus);
                 } else {
                     // horizontal estimate
                     double RplmNW = image.pixels[s_pos - image.colStride * 2 + 1] & 0xffff;
@@ -1603,7 +1603,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus2 < Rvmav2 + 0d * Rpvav1) {
                         Rpplus2 = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[s_pos + 1] = XTransImage.toSample(0.5d * (Rpplus1 + Rpplus2));
+                    image.pixels[s_pos + 1] = ShortXTransDemosaic.toSample(0.5d * (Rpplus1 + Rpplus2));
                 }
 
                 // pixel i
@@ -1640,7 +1640,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus < Rvmav2 + 0d * Rpvav1) {
                         Rpplus = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[i_pos + 1] = XTransImage.toSample(Rpplus);
+                    image.pixels[i_pos + 1] = ShortXTransDemosaic.toSample(Rpplus);
                 } else if (delv > delh) {
                     // interpolate horizontally
                     double RplmNW = image.pixels[i_pos - image.colStride * 2 + 1] & 0xffff;
@@ -1667,7 +1667,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus < Rvmav2 + 0d * Rpvav1) {
                         Rpplus = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[i_pos + 1] = XTransImage.toSample(Rpplus);
+                    image.pixels[i_pos + 1] = ShortXTransDemosaic.toSample(Rpplus);
                 } else {
                     // horizontal estimate
                     double RplmNW = image.pixels[i_pos - image.colStride * 2 + 1] & 0xffff;
@@ -1720,7 +1720,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus2 < Rvmav2 + 0d * Rpvav1) {
                         Rpplus2 = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[i_pos + 1] = XTransImage.toSample(0.5d * (Rpplus1 + Rpplus2));
+                    image.pixels[i_pos + 1] = ShortXTransDemosaic.toSample(0.5d * (Rpplus1 + Rpplus2));
                 }
 
                 // pixel g
@@ -1757,7 +1757,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus < Rvmav2 + 0d * Rpvav1) {
                         Rpplus = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[g_pos + 1] = XTransImage.toSample(Rpplus);
+                    image.pixels[g_pos + 1] = ShortXTransDemosaic.toSample(Rpplus);
                 } else if (delv > delh) {
                     // interpolate horizontally
                     double RplmNW = image.pixels[g_pos - image.colStride * 2 + 1] & 0xffff;
@@ -1784,7 +1784,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus < Rvmav2 + 0d * Rpvav1) {
                         Rpplus = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[g_pos + 1] = XTransImage.toSample(Rpplus);
+                    image.pixels[g_pos + 1] = ShortXTransDemosaic.toSample(Rpplus);
                 } else {
                     // horizontal estimate
                     double RplmNW = image.pixels[g_pos - image.colStride * 2 + 1] & 0xffff;
@@ -1837,7 +1837,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus2 < Rvmav2 + 0d * Rpvav1) {
                         Rpplus2 = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[g_pos + 1] = XTransImage.toSample(0.5d * (Rpplus1 + Rpplus2));
+                    image.pixels[g_pos + 1] = ShortXTransDemosaic.toSample(0.5d * (Rpplus1 + Rpplus2));
                 }
 
                 // pixel q
@@ -1874,7 +1874,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus < Rvmav2 + 0d * Rpvav1) {
                         Rpplus = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[q_pos + 1] = XTransImage.toSample(Rpplus);
+                    image.pixels[q_pos + 1] = ShortXTransDemosaic.toSample(Rpplus);
                 } else if (delv > delh) {
                     // interpolate horizontally
                     double RplmNW = image.pixels[q_pos - image.colStride * 2 + 1] & 0xffff;
@@ -1901,7 +1901,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus < Rvmav2 + 0d * Rpvav1) {
                         Rpplus = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[q_pos + 1] = XTransImage.toSample(Rpplus);
+                    image.pixels[q_pos + 1] = ShortXTransDemosaic.toSample(Rpplus);
                 } else {
                     // horizontal estimate
                     double RplmNW = image.pixels[q_pos - image.colStride * 2 + 1] & 0xffff;
@@ -1954,7 +1954,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus2 < Rvmav2 + 0d * Rpvav1) {
                         Rpplus2 = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[q_pos + 1] = XTransImage.toSample(0.5d * (Rpplus1 + Rpplus2));
+                    image.pixels[q_pos + 1] = ShortXTransDemosaic.toSample(0.5d * (Rpplus1 + Rpplus2));
                 }
 
                 // pixel o
@@ -1992,7 +1992,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus < Rvmav2 + 0d * Rpvav1) {
                         Rpplus = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[o_pos + 1] = XTransImage.toSample(Rpplus);
+                    image.pixels[o_pos + 1] = ShortXTransDemosaic.toSample(Rpplus);
                 } else if (delv > delh) {
                     // interpolate horizontally
                     double RplmNW = image.pixels[o_pos - image.colStride * 2 + 1] & 0xffff;
@@ -2019,7 +2019,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus < Rvmav2 + 0d * Rpvav1) {
                         Rpplus = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[o_pos + 1] = XTransImage.toSample(Rpplus);
+                    image.pixels[o_pos + 1] = ShortXTransDemosaic.toSample(Rpplus);
                 } else {
                     // horizontal estimate
                     double RplmNW = image.pixels[o_pos - image.colStride * 2 + 1] & 0xffff;
@@ -2073,7 +2073,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus2 < Rvmav2 + 0d * Rpvav1) {
                         Rpplus2 = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[o_pos + 1] = XTransImage.toSample(0.5d * (Rpplus1 + Rpplus2));
+                    image.pixels[o_pos + 1] = ShortXTransDemosaic.toSample(0.5d * (Rpplus1 + Rpplus2));
                 }
 
                 // pixel y
@@ -2110,7 +2110,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus < Rvmav2 + 0d * Rpvav1) {
                         Rpplus = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[y_pos + 1] = XTransImage.toSample(Rpplus);
+                    image.pixels[y_pos + 1] = ShortXTransDemosaic.toSample(Rpplus);
                 } else if (delv > delh) {
                     // interpolate horizontally
                     double RplmNW = image.pixels[y_pos - image.colStride * 2 + 1] & 0xffff;
@@ -2137,7 +2137,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus < Rvmav2 + 0d * Rpvav1) {
                         Rpplus = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[y_pos + 1] = XTransImage.toSample(Rpplus);
+                    image.pixels[y_pos + 1] = ShortXTransDemosaic.toSample(Rpplus);
                 } else {
                     // horizontal estimate
                     double RplmNW = image.pixels[y_pos - image.colStride * 2 + 1] & 0xffff;
@@ -2190,7 +2190,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus2 < Rvmav2 + 0d * Rpvav1) {
                         Rpplus2 = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[y_pos + 1] = XTransImage.toSample(0.5d * (Rpplus1 + Rpplus2));
+                    image.pixels[y_pos + 1] = ShortXTransDemosaic.toSample(0.5d * (Rpplus1 + Rpplus2));
                 }
 
                 // pixel m
@@ -2227,7 +2227,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus < Rvmav2 + 0d * Rpvav1) {
                         Rpplus = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[m_pos + 1] = XTransImage.toSample(Rpplus);
+                    image.pixels[m_pos + 1] = ShortXTransDemosaic.toSample(Rpplus);
                 } else if (delv > delh) {
                     // interpolate horizontally
                     double RplmNW = image.pixels[m_pos - image.colStride * 2 + 1] & 0xffff;
@@ -2254,7 +2254,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus < Rvmav2 + 0d * Rpvav1) {
                         Rpplus = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[m_pos + 1] = XTransImage.toSample(Rpplus);
+                    image.pixels[m_pos + 1] = ShortXTransDemosaic.toSample(Rpplus);
                 } else {
                     // horizontal estimate
                     double RplmNW = image.pixels[m_pos - image.colStride * 2 + 1] & 0xffff;
@@ -2307,7 +2307,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus2 < Rvmav2 + 0d * Rpvav1) {
                         Rpplus2 = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[m_pos + 1] = XTransImage.toSample(0.5d * (Rpplus1 + Rpplus2));
+                    image.pixels[m_pos + 1] = ShortXTransDemosaic.toSample(0.5d * (Rpplus1 + Rpplus2));
                 }
 
                 // pixel w
@@ -2344,7 +2344,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus < Rvmav2 + 0d * Rpvav1) {
                         Rpplus = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[w_pos + 1] = XTransImage.toSample(Rpplus);
+                    image.pixels[w_pos + 1] = ShortXTransDemosaic.toSample(Rpplus);
                 } else if (delv > delh) {
                     // interpolate horizontally
                     double RplmNW = image.pixels[w_pos - image.colStride * 2 + 1] & 0xffff;
@@ -2371,7 +2371,7 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus < Rvmav2 + 0d * Rpvav1) {
                         Rpplus = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[w_pos + 1] = XTransImage.toSample(Rpplus);
+                    image.pixels[w_pos + 1] = ShortXTransDemosaic.toSample(Rpplus);
                 } else {
                     // horizontal estimate
                     double RplmNW = image.pixels[w_pos - image.colStride * 2 + 1] & 0xffff;
@@ -2424,14 +2424,14 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                     } else if (Rpplus2 < Rvmav2 + 0d * Rpvav1) {
                         Rpplus2 = Rvmav2 + 0d * Rpvav1;
                     }
-                    image.pixels[w_pos + 1] = XTransImage.toSample(0.5d * (Rpplus1 + Rpplus2));
+                    image.pixels[w_pos + 1] = ShortXTransDemosaic.toSample(0.5d * (Rpplus1 + Rpplus2));
                 }
 
                 /* Fill the sample before each pixel from a weighted average of its neighbours */
-                image.pixels[n_pos - 1] = XTransImage.filterValue((2 * (image.pixels[n_pos - 1 - image.rowStride] & 0xffff)
+                image.pixels[n_pos - 1] = ShortXTransDemosaic.filterValue((2 * (image.pixels[n_pos - 1 - image.rowStride] & 0xffff)
                         + 2 * (image.pixels[n_pos - 1 - image.colStride] & 0xffff) + (image.pixels[n_pos - 1 + 2 * image.rowStride] & 0xffff)
                         + (image.pixels[n_pos - 1 + 2 * image.colStride] & 0xffff)) / 6,
-                        XTransImage.filterMode);
+                        ShortXTransDemosaic.filterMode);
                 // Slot -1 at each site is a weighted mean of slot -1 at the same four neighbour
                 // pixels that the site's slot +1 estimate used. The two one-step neighbours weigh
                 // 2 and the two two-step ones weigh 1. The weights add up to the divisor 6, so
@@ -2439,72 +2439,72 @@ class ShortAdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
                 // truncates: 600, 600, 300 and 301 give 3001 / 6 = 500. The largest possible sum,
                 // 6 * 65535, fits in an int. These writes come after all sixteen slot +1 estimates
                 // of the cell, so no gradient above sees them.
-                image.pixels[z_pos - 1] = XTransImage.filterValue((2 * (image.pixels[z_pos - 1 - image.rowStride] & 0xffff)
+                image.pixels[z_pos - 1] = ShortXTransDemosaic.filterValue((2 * (image.pixels[z_pos - 1 - image.rowStride] & 0xffff)
                         + 2 * (image.pixels[z_pos - 1 - image.colStride] & 0xffff) + (image.pixels[z_pos - 1 + 2 * image.rowStride] & 0xffff)
                         + (image.pixels[z_pos - 1 + 2 * image.colStride] & 0xffff)) / 6,
-                        XTransImage.filterMode);
+                        ShortXTransDemosaic.filterMode);
                 // x uses the same weights as n and z: 2 for one up and one left, 1 for two down
                 // and two right.
-                image.pixels[x_pos - 1] = XTransImage.filterValue((2 * (image.pixels[x_pos - 1 - image.rowStride] & 0xffff)
+                image.pixels[x_pos - 1] = ShortXTransDemosaic.filterValue((2 * (image.pixels[x_pos - 1 - image.rowStride] & 0xffff)
                         + 2 * (image.pixels[x_pos - 1 - image.colStride] & 0xffff) + (image.pixels[x_pos - 1 + 2 * image.rowStride] & 0xffff)
                         + (image.pixels[x_pos - 1 + 2 * image.colStride] & 0xffff)) / 6,
-                        XTransImage.filterMode);
-                image.pixels[p_pos - 1] = XTransImage.filterValue((2 * (image.pixels[p_pos - 1 - image.rowStride] & 0xffff)
+                        ShortXTransDemosaic.filterMode);
+                image.pixels[p_pos - 1] = ShortXTransDemosaic.filterValue((2 * (image.pixels[p_pos - 1 - image.rowStride] & 0xffff)
                         + 2 * (image.pixels[p_pos - 1 - image.colStride] & 0xffff) + (image.pixels[p_pos - 1 + 2 * image.rowStride] & 0xffff)
                         + (image.pixels[p_pos - 1 + 2 * image.colStride] & 0xffff)) / 6,
-                        XTransImage.filterMode);
+                        ShortXTransDemosaic.filterMode);
                 // r, h, j and t weigh one left and one down by 2, and two up and two right by 1,
                 // matching their reaches.
-                image.pixels[r_pos - 1] = XTransImage.filterValue(((image.pixels[r_pos - 1 - 2 * image.rowStride] & 0xffff)
+                image.pixels[r_pos - 1] = ShortXTransDemosaic.filterValue(((image.pixels[r_pos - 1 - 2 * image.rowStride] & 0xffff)
                         + 2 * (image.pixels[r_pos - 1 - image.colStride] & 0xffff) + 2 * (image.pixels[r_pos - 1 + image.rowStride] & 0xffff)
                         + (image.pixels[r_pos - 1 + 2 * image.colStride] & 0xffff)) / 6,
-                        XTransImage.filterMode);
-                image.pixels[h_pos - 1] = XTransImage.filterValue(((image.pixels[h_pos - 1 - 2 * image.rowStride] & 0xffff)
+                        ShortXTransDemosaic.filterMode);
+                image.pixels[h_pos - 1] = ShortXTransDemosaic.filterValue(((image.pixels[h_pos - 1 - 2 * image.rowStride] & 0xffff)
                         + 2 * (image.pixels[h_pos - 1 - image.colStride] & 0xffff) + 2 * (image.pixels[h_pos - 1 + image.rowStride] & 0xffff)
                         + (image.pixels[h_pos - 1 + 2 * image.colStride] & 0xffff)) / 6,
-                        XTransImage.filterMode);
-                image.pixels[j_pos - 1] = XTransImage.filterValue(((image.pixels[j_pos - 1 - 2 * image.rowStride] & 0xffff)
+                        ShortXTransDemosaic.filterMode);
+                image.pixels[j_pos - 1] = ShortXTransDemosaic.filterValue(((image.pixels[j_pos - 1 - 2 * image.rowStride] & 0xffff)
                         + 2 * (image.pixels[j_pos - 1 - image.colStride] & 0xffff) + 2 * (image.pixels[j_pos - 1 + image.rowStride] & 0xffff)
                         + (image.pixels[j_pos - 1 + 2 * image.colStride] & 0xffff)) / 6,
-                        XTransImage.filterMode);
-                image.pixels[t_pos - 1] = XTransImage.filterValue(((image.pixels[t_pos - 1 - 2 * image.rowStride] & 0xffff)
+                        ShortXTransDemosaic.filterMode);
+                image.pixels[t_pos - 1] = ShortXTransDemosaic.filterValue(((image.pixels[t_pos - 1 - 2 * image.rowStride] & 0xffff)
                         + 2 * (image.pixels[t_pos - 1 - image.colStride] & 0xffff) + 2 * (image.pixels[t_pos - 1 + image.rowStride] & 0xffff)
                         + (image.pixels[t_pos - 1 + 2 * image.colStride] & 0xffff)) / 6,
-                        XTransImage.filterMode);
+                        ShortXTransDemosaic.filterMode);
                 // s, i, g and q weigh one down and one right by 2, and two up and two left by 1.
-                image.pixels[s_pos - 1] = XTransImage.filterValue(((image.pixels[s_pos - 1 - 2 * image.rowStride] & 0xffff)
+                image.pixels[s_pos - 1] = ShortXTransDemosaic.filterValue(((image.pixels[s_pos - 1 - 2 * image.rowStride] & 0xffff)
                         + (image.pixels[s_pos - 1 - 2 * image.colStride] & 0xffff) + 2 * (image.pixels[s_pos - 1 + image.rowStride] & 0xffff)
                         + 2 * (image.pixels[s_pos - 1 + image.colStride] & 0xffff)) / 6,
-                        XTransImage.filterMode);
-                image.pixels[i_pos - 1] = XTransImage.filterValue(((image.pixels[i_pos - 1 - 2 * image.rowStride] & 0xffff)
+                        ShortXTransDemosaic.filterMode);
+                image.pixels[i_pos - 1] = ShortXTransDemosaic.filterValue(((image.pixels[i_pos - 1 - 2 * image.rowStride] & 0xffff)
                         + (image.pixels[i_pos - 1 - 2 * image.colStride] & 0xffff) + 2 * (image.pixels[i_pos - 1 + image.rowStride] & 0xffff)
                         + 2 * (image.pixels[i_pos - 1 + image.colStride] & 0xffff)) / 6,
-                        XTransImage.filterMode);
-                image.pixels[g_pos - 1] = XTransImage.filterValue(((image.pixels[g_pos - 1 - 2 * image.rowStride] & 0xffff)
+                        ShortXTransDemosaic.filterMode);
+                image.pixels[g_pos - 1] = ShortXTransDemosaic.filterValue(((image.pixels[g_pos - 1 - 2 * image.rowStride] & 0xffff)
                         + (image.pixels[g_pos - 1 - 2 * image.colStride] & 0xffff) + 2 * (image.pixels[g_pos - 1 + image.rowStride] & 0xffff)
                         + 2 * (image.pixels[g_pos - 1 + image.colStride] & 0xffff)) / 6,
-                        XTransImage.filterMode);
-                image.pixels[q_pos - 1] = XTransImage.filterValue(((image.pixels[q_pos - 1 - 2 * image.rowStride] & 0xffff)
+                        ShortXTransDemosaic.filterMode);
+                image.pixels[q_pos - 1] = ShortXTransDemosaic.filterValue(((image.pixels[q_pos - 1 - 2 * image.rowStride] & 0xffff)
                         + (image.pixels[q_pos - 1 - 2 * image.colStride] & 0xffff) + 2 * (image.pixels[q_pos - 1 + image.rowStride] & 0xffff)
                         + 2 * (image.pixels[q_pos - 1 + image.colStride] & 0xffff)) / 6,
-                        XTransImage.filterMode);
+                        ShortXTransDemosaic.filterMode);
                 // o, y, m and w weigh one up and one right by 2, and two left and two down by 1.
-                image.pixels[o_pos - 1] = XTransImage.filterValue((2 * (image.pixels[o_pos - 1 - image.rowStride] & 0xffff)
+                image.pixels[o_pos - 1] = ShortXTransDemosaic.filterValue((2 * (image.pixels[o_pos - 1 - image.rowStride] & 0xffff)
                         + (image.pixels[o_pos - 1 - 2 * image.colStride] & 0xffff) + (image.pixels[o_pos - 1 + 2 * image.rowStride] & 0xffff)
                         + 2 * (image.pixels[o_pos - 1 + image.colStride] & 0xffff)) / 6,
-                        XTransImage.filterMode);
-                image.pixels[y_pos - 1] = XTransImage.filterValue((2 * (image.pixels[y_pos - 1 - image.rowStride] & 0xffff)
+                        ShortXTransDemosaic.filterMode);
+                image.pixels[y_pos - 1] = ShortXTransDemosaic.filterValue((2 * (image.pixels[y_pos - 1 - image.rowStride] & 0xffff)
                         + (image.pixels[y_pos - 1 - 2 * image.colStride] & 0xffff) + (image.pixels[y_pos - 1 + 2 * image.rowStride] & 0xffff)
                         + 2 * (image.pixels[y_pos - 1 + image.colStride] & 0xffff)) / 6,
-                        XTransImage.filterMode);
-                image.pixels[m_pos - 1] = XTransImage.filterValue((2 * (image.pixels[m_pos - 1 - image.rowStride] & 0xffff)
+                        ShortXTransDemosaic.filterMode);
+                image.pixels[m_pos - 1] = ShortXTransDemosaic.filterValue((2 * (image.pixels[m_pos - 1 - image.rowStride] & 0xffff)
                         + (image.pixels[m_pos - 1 - 2 * image.colStride] & 0xffff) + (image.pixels[m_pos - 1 + 2 * image.rowStride] & 0xffff)
                         + 2 * (image.pixels[m_pos - 1 + image.colStride] & 0xffff)) / 6,
-                        XTransImage.filterMode);
-                image.pixels[w_pos - 1] = XTransImage.filterValue((2 * (image.pixels[w_pos - 1 - image.rowStride] & 0xffff)
+                        ShortXTransDemosaic.filterMode);
+                image.pixels[w_pos - 1] = ShortXTransDemosaic.filterValue((2 * (image.pixels[w_pos - 1 - image.rowStride] & 0xffff)
                         + (image.pixels[w_pos - 1 - 2 * image.colStride] & 0xffff) + (image.pixels[w_pos - 1 + 2 * image.rowStride] & 0xffff)
                         + 2 * (image.pixels[w_pos - 1 + image.colStride] & 0xffff)) / 6,
-                        XTransImage.filterMode);
+                        ShortXTransDemosaic.filterMode);
             }
             // Polled after each row of cells. A cancel in the middle of step 3 leaves some rows
             // with slot +1 and slot -1 filled and the rest untouched.

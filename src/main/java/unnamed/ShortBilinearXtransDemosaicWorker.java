@@ -17,14 +17,14 @@ class ShortBilinearXtransDemosaicWorker extends SwingWorker<Void,Void>{
 
 	private int endRow;
 	
-	final XtransImage image;
+	final ShortXTransDemosaic image;
 
 	/**
 	 * The row range is clamped so a 6-row margin at the top and bottom of the image is never
 	 * written. Reads reach up to two rows beyond the pixel being filled, and the margin gives
 	 * those reads room.
 	 */
-	ShortBilinearXtransDemosaicWorker(XtransImage image, final int startRow, final int endRow) {
+	ShortBilinearXtransDemosaicWorker(ShortXTransDemosaic image, final int startRow, final int endRow) {
 		this.image=image;
 		this.startRow = startRow;
 		// Every tile starts at startRow plus a multiple of 6, and the same offsets are applied to

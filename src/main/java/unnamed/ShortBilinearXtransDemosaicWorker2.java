@@ -19,12 +19,12 @@ class ShortBilinearXtransDemosaicWorker2 extends SwingWorker {
 	 * All workers share this image and write their results straight into owner.pixels, so the rows
 	 * of different splits must not overlap.
 	 */
-	final XtransImage owner;
+	final ShortXTransDemosaic owner;
 	
 	private int startRow;
 	private int endRow;
 	
-	ShortBilinearXtransDemosaicWorker2(XtransImage imgClass, int startRow, int endRow) {
+	ShortBilinearXtransDemosaicWorker2(ShortXTransDemosaic imgClass, int startRow, int endRow) {
 		// Constructor for splits
 		owner = imgClass;
 		this.startRow = startRow;

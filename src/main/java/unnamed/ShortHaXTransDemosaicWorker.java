@@ -13,11 +13,11 @@ import javax.swing.SwingWorker;
  */
 class ShortHaXTransDemosaicWorker extends SwingWorker
 {
-    final BayerImage image;
+    final ShortXTransDemosaic image;
     private int startRow;
     private int endRow;
 
-    ShortHaXTransDemosaicWorker( BayerImage image, int startRow, int endRow )
+    ShortHaXTransDemosaicWorker( ShortXTransDemosaic image, int startRow, int endRow )
     {
         this.image = image;
         this.startRow = startRow;

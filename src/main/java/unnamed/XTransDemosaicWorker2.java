@@ -21,14 +21,14 @@ class XTransDemosaicWorker2 extends SwingWorker
 	 * owner supplies the pixel buffer, its layout (stride, step, height and the site offsets) and
 	 * the clampPixel and blend helpers. All writes go into owner.pixels.
 	 */
-	final XTransImage owner;
+	final DoubleXTransDemosaic owner;
 	
 	/**
 	 * The bounds are clamped but not ordered against each other. When the clamped endRow is at or
 	 * below startRow, as with height 10 giving endRow 4, no block is processed and the worker goes
 	 * straight from progress 1 to 100.
 	 */
-	XTransDemosaicWorker2(XTransImage o, int sRow, int eRow)
+	XTransDemosaicWorker2(DoubleXTransDemosaic o, int sRow, int eRow)
 	{
 		owner = o;
 		startRow = sRow;

@@ -14,7 +14,7 @@ class XTransGreenDemosaicWorker extends SwingWorker<Void, Integer> {
     /**
      * The worker reads geometry and offset fields from decoder and writes only decoder.pixels.
      */
-    final RawDecoder decoder;
+    final ByteXTransDemosaic decoder;
     private int startRow;
     private int endRow;
 
@@ -24,7 +24,7 @@ class XTransGreenDemosaicWorker extends SwingWorker<Void, Integer> {
      * and at the bottom. Every estimate reads samples up to two rows above and below its own
      * index.
      */
-    XTransGreenDemosaicWorker(RawDecoder decoder, int startrow, int endrow) {
+    XTransGreenDemosaicWorker(ByteXTransDemosaic decoder, int startrow, int endrow) {
         this.decoder = decoder;
         this.startRow = startrow;
         // Rows are visited in steps of 6 from startRow, and the per-tile offsets are applied

@@ -16,14 +16,14 @@ class XTransGreenDemosaicWorker2
     /**
      * Shared image; every pixel change is made in place in its pixels array, with no copy.
      */
-    final XTransImage image;
+    final FloatXTransDemosaic image;
 
     /**
      * The row range is trimmed to [6, height - 6), leaving a 6-row border at top and bottom,
      * because the loops read up to two rows beyond a tile. If the trimmed range is empty, the
      * loops never run and the worker only reports progress.
      */
-    XTransGreenDemosaicWorker2(XTransImage image, int startRow, int endRow) {
+    XTransGreenDemosaicWorker2(FloatXTransDemosaic image, int startRow, int endRow) {
         this.image = image;
         this.startRow = startRow;
         // Tiles start at startRow and step by 6, so this value sets how the 6x6 tiles line up with
@@ -334,7 +334,7 @@ class XTransGreenDemosaicWorker2
             // Failures inside demosaicGreen arrive wrapped in ExecutionException and are passed to
             // the error reporter under this fixed label. Cancellation and interruption are
             // silently ignored.
-            ErrorReporter.handleException(e, new String("FloatAdaptiveXTransGreenDemosaicWorker"));
+            ErrorReporter.report(e, new String("FloatAdaptiveXTransGreenDemosaicWorker"));
         } catch (CancellationException e) {
             //Do nothing
         }

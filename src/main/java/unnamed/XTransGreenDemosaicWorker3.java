@@ -13,7 +13,7 @@ class XTransGreenDemosaicWorker3 extends SwingWorker {
      * The image is shared and modified in place; this worker writes only greens reached from tiles
      * in its own row range.
      */
-    final XTransImage image;
+    final ByteXTransDemosaic image;
     private int startRow;
     private int endRow;
 
@@ -22,7 +22,7 @@ class XTransGreenDemosaicWorker3 extends SwingWorker {
      * no tile starts. This matches the six-pixel border the column loops leave. If the clamped
      * start is not below the clamped end, both passes do nothing.
      */
-    XTransGreenDemosaicWorker3(final XTransImage image, final int startRow, final int endRow) {
+    XTransGreenDemosaicWorker3(final ByteXTransDemosaic image, final int startRow, final int endRow) {
         this.image = image;
         this.startRow = startRow;
         if (this.startRow < 6) {

@@ -19,7 +19,7 @@ class XtransDemosaicWorker extends SwingWorker<Object, Object> {
 	 * The buffer is shared by reference, and every pass writes its results straight into
 	 * owner.pixels, so anything else holding this buffer sees them.
 	 */
-	final XTransBuffer owner;
+	final DoubleXTransDemosaic owner;
 
 	/**
 	 * Constructor
@@ -31,7 +31,7 @@ class XtransDemosaicWorker extends SwingWorker<Object, Object> {
 	 * @param endRow
 	 *            - row to stop before
 	 */
-	XtransDemosaicWorker(XTransBuffer xTransBuffer, int startRow, int endRow) {
+	XtransDemosaicWorker(DoubleXTransDemosaic xTransBuffer, int startRow, int endRow) {
 		// Only the reference is kept here. rowStride, colStep, the pattern offsets and pixels are
 		// read later, inside demosaic on the background thread.
 		this.owner = xTransBuffer;

@@ -20,9 +20,9 @@ class XTransDemosaicWorker extends SwingWorker<Void,Void>
   /**
    * The worker does not own this image. Its data array is overwritten in place.
    */
-  final XTransImage image;
+  final DoubleXTransDemosaic image;
 
-  XTransDemosaicWorker(XTransImage image, int startRow, int endRow) 
+  XTransDemosaicWorker(DoubleXTransDemosaic image, int startRow, int endRow) 
   { 
 	super();
     this.image = image;
