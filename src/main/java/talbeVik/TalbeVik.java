@@ -78,6 +78,13 @@ public class TalbeVik {
 	public static JButton workDirButton, masterDirButton, calibratedDirButton, registeredDirButton, normalizedDirButton, integrationsDirButton;
 	public static JButton analyseStarsButton, registerButton, confirmCometButton, skipCometButton;
 
+	// placeholders for merge: frame types and loader modes (frame loading), stretch modes (display
+	// stretch), star overlay (3) ANALYSE STARS)
+	public static String[] frameTypes = { "LIGHT", "DARK", "FLAT", "BIAS", "PROCESSED FRAMES", "DARK FLAT", "BAD PIXEL MAP", "MASTER FLAT", "MASTER DARK", "MASTER BIAS", "INTEGRATION", "FLAT DARK", "MASTER DARK FLAT", "REJECTION MAPS", "NORMALIZATION MAPS", "WEIGHT MAPS" };
+	public static String[] imageModes = { "linear" };
+	public static String[] stretchModes = { "linear", "logarithmic", "arcsinh" };
+	public static JCheckBox showStarsCheckBox = new JCheckBox("show stars");
+
 	public static void main(String[] args) {
 		osName = System.getProperty("os.name").toLowerCase();
 		threadCount = Math.max(1, Runtime.getRuntime().availableProcessors());

@@ -20,4 +20,8 @@ public class MainFrame {
 		cometSelectionMade = false;
 		cometSelectionReset = false;
 	}
+
+	// placeholders for merge (frame list): the tables and reference of the frame-loading step
+	public static Object[][] fileTable, checkboxTable, metadataTable, frameDataTable;
+	public static java.io.File referenceFile;
 }
