@@ -20,6 +20,7 @@ import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JSlider;
 import javax.swing.JSplitPane;
@@ -32,6 +33,8 @@ import unnamed.CameraProfileReader;
 import unnamed.ImageViewer;
 import unnamed.MainFrame;
 import unnamed.MainWindow;
+import unnamed.OrientationActionListener;
+import unnamed.Registration;
 import unnamed.SharedResources;
 import unnamed.WorkDirChooserListener;
 
@@ -84,6 +87,21 @@ public class TalbeVik {
 	public static String[] imageModes = { "linear" };
 	public static String[] stretchModes = { "linear", "logarithmic", "arcsinh" };
 	public static JCheckBox showStarsCheckBox = new JCheckBox("show stars");
+
+	// 4) REGISTER: modes, models, the register and normalize options, formats and dialog styles
+	public static String[] registrationModes = { "normal", "mosaic", "comet/one-star", "none" };
+	public static String[] projectionModels = { "projective", "calibrated projective" };
+	public static JComboBox<String> registrationModeBox, cometModeBox, composeModeBox, colorModeBox;
+	public static JCheckBox registerCheckBox, normalizeCheckBox, sameCameraCheckBox, verifyLastCometBox;
+	public static JComponent normalizeAffected1, normalizeAffected2, normalizeAffected3, normalizeAffected4;
+	public static JButton orientationButton, cometSelectButton;
+	public static JProgressBar registerProgress;
+	public static boolean referencesReady, lightsReady;
+	/** The settings of the calibrated projective model; it has none of its own yet. */
+	public static Object calibrationSettings;
+	public static NumberFormat errorFormat = new DecimalFormat("0.00"), coordinateFormat = new DecimalFormat("0.00"), speedFormat = new DecimalFormat("0.000");
+	public static Font consoleFont = logFont, textFont = logFont;
+	public static Icon dialogIcon = icon, questionIcon = icon;
 
 	public static void main(String[] args) {
 		osName = System.getProperty("os.name").toLowerCase();
@@ -145,6 +163,7 @@ public class TalbeVik {
 		analyseStarsButton.setEnabled(false);
 		registerButton = addButton(controls, "4) REGISTER", null, null);
 		registerButton.setEnabled(false);
+		addRegisterOptions(controls, frame);
 
 		CameraProfileReader.updateModelChoices();
 		controls.add(distortionModelComboBox);
@@ -214,5 +233,48 @@ public class TalbeVik {
 	/** The first mode keeps the default composition, so only the second mode lets a preset be chosen. */
 	public static void applyMode(String mode) {
 		presetCombo.setEnabled(mode.equals(modes[1]));
+	}
+
+	/**
+	 * The 4) REGISTER button's listener and progress, the register options, the orientation button
+	 * and the normalize options. A ticked register or normalize box skips that step, so it
+	 * disables the step's options.
+	 */
+	void addRegisterOptions(JPanel controls, MainWindow frame) {
+		registerButton.setActionCommand("4) REGISTER");
+		registerButton.addActionListener(new Registration());
+		registerProgress = new JProgressBar(0, 100);
+		registerProgress.setStringPainted(true);
+		registrationModeBox = new JComboBox<String>(registrationModes);
+		sameCameraCheckBox = new JCheckBox("same camera and optics", true);
+		registerCheckBox = new JCheckBox("skip 4) REGISTER");
+		registerCheckBox.addActionListener(new RegisterToggleListener(this));
+		normalizeCheckBox = new JCheckBox("skip 5) NORMALIZE");
+		normalizeCheckBox.addActionListener(new NormalizeToggleListener(this));
+		normalizeAffected1 = new JComboBox<String>(new String[] { "regular normalization", "advanced normalization" });
+		normalizeAffected2 = new JComboBox<String>(new String[] { "additive with scaling", "multiplicative with scaling", "additive", "multiplicative" });
+		normalizeAffected3 = new JCheckBox("neutralize background");
+		normalizeAffected4 = new JCheckBox("local normalization correction");
+		for (JComponent c : new JComponent[] { registerProgress, registrationModeBox, sameCameraCheckBox, registerCheckBox }) {
+			controls.add(c);
+		}
+		orientationButton = addButton(controls, "adjust orientation", "adjustOrientation", "Turns the registered result a quarter turn.<br><br>Before registration, the request waits until the registered frames are ready.");
+		orientationButton.addActionListener(new OrientationActionListener(frame));
+		for (JComponent c : new JComponent[] { normalizeCheckBox, normalizeAffected1, normalizeAffected2, normalizeAffected3, normalizeAffected4 }) {
+			controls.add(c);
+		}
+		// the comet mode's controls, shown with the comet mode's tools
+		cometModeBox = new JComboBox<String>(new String[] { "stars without proper motion", "comet", "comet and stars", "stars with proper motion" });
+		composeModeBox = new JComboBox<String>(new String[] { "composition" });
+		colorModeBox = new JComboBox<String>(new String[] { "color" });
+		verifyLastCometBox = new JCheckBox("verify the comet in the last frame");
+		cometSelectButton = new JButton("select comet");
+	}
+
+	/** Enables or disables the register options. */
+	public static void setRegistrationEnabled(boolean enabled) {
+		registrationModeBox.setEnabled(enabled);
+		sameCameraCheckBox.setEnabled(enabled);
+		MainWindow.updateControls();
 	}
 }

@@ -24,4 +24,25 @@ public class MainFrame {
 	// placeholders for merge (frame list): the tables and reference of the frame-loading step
 	public static Object[][] fileTable, checkboxTable, metadataTable, frameDataTable;
 	public static java.io.File referenceFile;
+
+	// 4) REGISTER: instrument groups, channel names, the pools of the registration sub-tasks, and
+	// the comet search shown in the viewer
+	public static Object[][] instrumentTable;
+	public static String[] channelNames = { "luminance", "red", "green", "blue", "hydrogen alpha", "oxygen III", "sulfur II" };
+	public static ExecutorService multiViewExecutor = Executors.newCachedThreadPool();
+	public static ExecutorService rotationExecutor = Executors.newCachedThreadPool();
+	public static ExecutorService calibrationExecutor = Executors.newCachedThreadPool();
+	public static ExecutorService cometExecutor = Executors.newCachedThreadPool();
+	public static Object loaderSettings;
+	public static double displayScale = 1.0;
+	public static volatile boolean autoStretch, searchAreaEnlarged, skipCometDetection, imageViewActive, cometDetectionActive, cometMarked;
+	public static volatile int cometBoxMinX, cometBoxMaxX, cometBoxMinY, cometBoxMaxY;
+
+	public static void updateImageView() {
+		repaintImage();
+	}
+
+	public static void repaintImage() {
+		javax.swing.SwingUtilities.invokeLater(MainWindow.standardView::repaint);
+	}
 }

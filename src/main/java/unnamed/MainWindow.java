@@ -56,4 +56,33 @@ public class MainWindow extends JFrame {
 	public static void logMessage(String message) {
 		AppLog.write(message);
 	}
+
+	// 4) REGISTER: the busy state of the steps, and the orientation tool
+	public static volatile boolean busy, registrationPending, orientationRequested;
+	public static OrientationTool orientationTool = new OrientationTool();
+	public static ViewerState orientationTask;
+	public static ExecutorService workers = Executors.newCachedThreadPool();
+
+	/**
+	 * Enables 4) REGISTER while a run can be stopped, or started: nothing else busy, the stars
+	 * analysed and registration not disabled.
+	 */
+	public static void updateControls() {
+		talbeVik.TalbeVik.registerButton.setEnabled(Registration.running
+				|| !busy && StarAnalysisState.analysisDone && !talbeVik.TalbeVik.registerCheckBox.isSelected());
+	}
+
+	/** Gives the step button of the label its label back, once its run is over. */
+	public static void resetButton(String label) {
+		if (label.equals(talbeVik.TalbeVik.registerButton.getActionCommand())) {
+			talbeVik.TalbeVik.registerButton.setText(label);
+		}
+	}
+
+	/** Stops the viewer task that is rendering, so that a new one can take its place. */
+	public static void cancelRunning() {
+		if (orientationTask != null) {
+			orientationTask.cancel(true);
+		}
+	}
 }

@@ -59,11 +59,12 @@ public class RegistrationWorker extends SwingWorker {
 		setProgress(Math.min(1, 100));
 		// WAIT ON THE STAR ANALYSIS AND IMAGE LOAD TASK
 		while (!StarAnalysisState.analysisDone) {
-			// The first stage polls every 10 ms until the analysis flag is set. An interrupt ends
-			// the method without cancelling the task.
+			// The first stage polls every 10 ms until the analysis flag is set. An interrupt cancels
+			// the task.
 			try {
 				Thread.sleep(10L);
 			} catch (InterruptedException e) {
+				cancel(true);
 				return null;
 			}
 		}
@@ -73,6 +74,7 @@ public class RegistrationWorker extends SwingWorker {
 			try {
 				Thread.sleep(1L);
 			} catch (InterruptedException e) {
+				cancel(true);
 				return null;
 			}
 		}
@@ -158,6 +160,7 @@ public class RegistrationWorker extends SwingWorker {
 				try {
 					Thread.sleep(1L);
 				} catch (InterruptedException e) {
+					cancel(true);
 					return null;
 				}
 			}
@@ -171,6 +174,7 @@ public class RegistrationWorker extends SwingWorker {
 				try {
 					Thread.sleep(1L);
 				} catch (InterruptedException e) {
+					cancel(true);
 					return null;
 				}
 			}
@@ -233,7 +237,7 @@ public class RegistrationWorker extends SwingWorker {
 			if (isCancelled()) {
 				verifyCalibrationMastersTask.removePropertyChangeListener(verifyCalibrationMastersTask);
 				verifyCalibrationMastersTask.cancel(true);
-				verifyCalibrationMastersTask = null;
+				return null;
 			}
 		}
 		// verified stays false if get() throws. Every exception path also cancels this task, so
@@ -268,7 +272,7 @@ public class RegistrationWorker extends SwingWorker {
 				if (isCancelled()) {
 					rematchCalibrationMastersTask.removePropertyChangeListener(rematchCalibrationMastersTask);
 					rematchCalibrationMastersTask.cancel(true);
-					rematchCalibrationMastersTask = null;
+					return null;
 				}
 			}
 			try {
@@ -395,6 +399,7 @@ public class RegistrationWorker extends SwingWorker {
 				if (((String) tabledata[i][10]).contains(" REF")) {
 					referenceFrameIndex = i;
 					referenceFrameFound = true;
+					MainFrame.referenceFile = (File) tabledata[i][2];
 					talbeVik.Log.write("4) REGISTER: reference frame found: " + ((File) tabledata[i][2]).getName());
 					owner.console.send("writeLineToConsoleString", 0, 0,
 							"4) REGISTER: reference frame found: " + ((File) tabledata[i][2]).getName(), null, 0, 0);
@@ -435,7 +440,7 @@ public class RegistrationWorker extends SwingWorker {
 					for (int k = 0; k < sizeInstruments.size(); k++) {
 						String instrument = sizeInstruments.get(k);
 						if (instrument.toLowerCase().contains(MainFrame.channelNames[0].toLowerCase())
-								|| instrument.toLowerCase().contains("lum") || instrument.toLowerCase().equals("l")) {
+								|| instrument.toLowerCase().contains("lum") || instrument.trim().toLowerCase().equals("l")) {
 							refInstrument = instrument;
 							luminanceFound = true;
 							break;
@@ -446,7 +451,7 @@ public class RegistrationWorker extends SwingWorker {
 						for (int k = 0; k < sizeInstruments.size(); k++) {
 							String instrument = sizeInstruments.get(k);
 							if (instrument.toLowerCase().contains(MainFrame.channelNames[2].toLowerCase())
-									|| instrument.toLowerCase().contains("gr") || instrument.toLowerCase().equals("g")) {
+									|| instrument.toLowerCase().contains("gr") || instrument.trim().toLowerCase().equals("g")) {
 								refInstrument = instrument;
 								luminanceFound = true;
 								break;
@@ -513,11 +518,11 @@ public class RegistrationWorker extends SwingWorker {
 							MainFrame.referenceFile = (File) tabledata[referenceFrameIndex][2];
 							// Pixel counts are reported in rounded megapixels. Example: 24,000,000
 							// is reported as 24 and 1,499,999 as 1.
-							String message = "4) REGISTER: setting a new reference frame: from instrument " + refChannel
+							String message = "4) REGISTER: setting a new reference frame: from channel " + refChannel
 									+ System.lineSeparator()
 									+ "4) REGISTER: setting a new reference frame: from pixelcount "
 									+ Math.round(largestPixelcount / 1E06) + " megapixels" + System.lineSeparator()
-									+ "4) REGISTER: setting a new reference frame: from channel " + refInstrument
+									+ "4) REGISTER: setting a new reference frame: from instrument " + refInstrument
 									+ System.lineSeparator()
 									+ "4) REGISTER: setting a new reference frame: based on star analysis results: "
 									+ ((File) tabledata[referenceFrameIndex][2]).getName();
@@ -579,7 +584,7 @@ public class RegistrationWorker extends SwingWorker {
 					if (referenceIndex != 999999) {
 						referenceFrameIndex = referenceIndex;
 						MainFrame.referenceFile = (File) tabledata[referenceFrameIndex][2];
-						String message = "4) REGISTER: setting a new reference frame: from instrument " + refChannel
+						String message = "4) REGISTER: setting a new reference frame: from channel " + refChannel
 								+ System.lineSeparator()
 								+ "4) REGISTER: setting a new reference frame: from pixelcount " + Math.round(largestPixelcount / 1E06)
 								+ " megapixels" + System.lineSeparator()
@@ -599,6 +604,14 @@ public class RegistrationWorker extends SwingWorker {
 					}
 				}
 			}
+		}
+		// Without a selected frame of a known size there is no reference and nothing to register.
+		if (referenceFrameIndex == Integer.MAX_VALUE) {
+			talbeVik.Log.write("4) REGISTER: stopping, no selected frame can be used as a reference frame");
+			owner.console.send("writeLineToConsoleString", 0, 0, "4) REGISTER: stopping, no selected frame can be used as a reference frame",
+					null, 0, 0);
+			cancel(true);
+			return null;
 		}
 		// Comet mode without star lists gives every selected frame an identity registration. The
 		// comet movement is applied later in the comet stage.
@@ -813,7 +826,7 @@ public class RegistrationWorker extends SwingWorker {
 					if (isCancelled()) {
 						referenceTask.removePropertyChangeListener(referenceTask);
 						referenceTask.cancel(true);
-						referenceTask = null;
+						return null;
 					}
 				}
 				if (isCancelled()) {
@@ -920,7 +933,7 @@ public class RegistrationWorker extends SwingWorker {
 											twoViewProcessingRunnables[k] = null;
 										}
 									}
-									twoViewProcessingRunnables = null;
+									return null;
 								}
 							}
 							if (isCancelled()) {
@@ -1678,7 +1691,7 @@ public class RegistrationWorker extends SwingWorker {
 							for (int k = 0; k < sizeInstruments.size(); k++) {
 								String instrument = sizeInstruments.get(k);
 								if (instrument.toLowerCase().contains(MainFrame.channelNames[0].toLowerCase())
-										|| instrument.toLowerCase().contains("lum") || instrument.toLowerCase().equals("l")) {
+										|| instrument.toLowerCase().contains("lum") || instrument.trim().toLowerCase().equals("l")) {
 									nextInstrument = instrument;
 									luminanceFound = true;
 									break;
@@ -1688,7 +1701,7 @@ public class RegistrationWorker extends SwingWorker {
 								for (int k = 0; k < sizeInstruments.size(); k++) {
 									String instrument = sizeInstruments.get(k);
 									if (instrument.toLowerCase().contains(MainFrame.channelNames[2].toLowerCase())
-											|| instrument.toLowerCase().contains("gr") || instrument.toLowerCase().equals("g")) {
+											|| instrument.toLowerCase().contains("gr") || instrument.trim().toLowerCase().equals("g")) {
 										nextInstrument = instrument;
 										luminanceFound = true;
 										break;
@@ -1767,11 +1780,11 @@ public class RegistrationWorker extends SwingWorker {
 										// continues with retry still true.
 										referenceFrameIndex = candidateIndex;
 										MainFrame.referenceFile = (File) tabledata[referenceFrameIndex][2];
-										String message = "4) REGISTER: setting a new reference frame: from instrument " + nextChannel
+										String message = "4) REGISTER: setting a new reference frame: from channel " + nextChannel
 												+ System.lineSeparator()
 												+ "4) REGISTER: setting a new reference frame: from pixelcount "
 												+ Math.round(largestPixelcount / 1E06) + " megapixels" + System.lineSeparator()
-												+ "4) REGISTER: setting a new reference frame: from channel " + nextInstrument
+												+ "4) REGISTER: setting a new reference frame: from instrument " + nextInstrument
 												+ System.lineSeparator()
 												+ "4) REGISTER: setting a new reference frame: based on star analysis results: "
 												+ ((File) tabledata[referenceFrameIndex][2]).getName();
@@ -1857,7 +1870,7 @@ public class RegistrationWorker extends SwingWorker {
 										JOptionPane.QUESTION_MESSAGE, TalbeVik.dialogIcon) == JOptionPane.YES_OPTION) {
 									referenceFrameIndex = candidateIndex;
 									MainFrame.referenceFile = (File) tabledata[referenceFrameIndex][2];
-									String message = "4) REGISTER: setting a new reference frame: from instrument " + nextChannel
+									String message = "4) REGISTER: setting a new reference frame: from channel " + nextChannel
 											+ System.lineSeparator()
 											+ "4) REGISTER: setting a new reference frame: from pixelcount "
 											+ Math.round(largestPixelcount / 1E06) + " megapixels" + System.lineSeparator()
@@ -1986,6 +1999,7 @@ public class RegistrationWorker extends SwingWorker {
 									descriptorTasks[k] = null;
 								}
 							}
+							return null;
 						}
 					}
 					if (isCancelled()) {
@@ -2078,7 +2092,7 @@ public class RegistrationWorker extends SwingWorker {
 				if ((Boolean) checkboxdata[a][6] && (Boolean) tabledata[a][0]) {
 					for (int b = a + 1; b < tabledata.length; b++) {
 						if (isCancelled()) {
-							for (int k = 0; k < tabledata.length; k++) {
+							for (int k = 0; k < pairTasks.length; k++) {
 								if (pairTasks[k] != null) {
 									pairTasks[k].removePropertyChangeListener(pairTasks[k]);
 									pairTasks[k].cancel(true);
@@ -2108,7 +2122,7 @@ public class RegistrationWorker extends SwingWorker {
 				if ((Boolean) checkboxdata[a][6] && (Boolean) tabledata[a][0]) {
 					for (int b = a + 1; b < tabledata.length; b++) {
 						if (isCancelled()) {
-							for (int k = 0; k < tabledata.length; k++) {
+							for (int k = 0; k < pairTasks.length; k++) {
 								if (pairTasks[k] != null) {
 									pairTasks[k].removePropertyChangeListener(pairTasks[k]);
 									pairTasks[k].cancel(true);
@@ -2135,7 +2149,7 @@ public class RegistrationWorker extends SwingWorker {
 											pairTasks[k] = null;
 										}
 									}
-									pairTasks = null;
+									return null;
 								}
 							}
 							if (isCancelled()) {
@@ -2567,6 +2581,7 @@ public class RegistrationWorker extends SwingWorker {
 												Thread.sleep(1L);
 											} catch (InterruptedException e) {
 												estimateWorker.cancel(true);
+												cancel(true);
 												return null;
 											}
 											if (owner.console.stopRequested()) {
@@ -3762,13 +3777,14 @@ public class RegistrationWorker extends SwingWorker {
 						} else {
 							// the first frame is shown so the user can select the comet
 							owner.console.showImageView();
-							ImageViewer.loaded = false;
-							ImageViewLoader.load(loadedImage);
+							ViewerState.rendered = false;
+							ImageViewerLoader.load(loadedImage);
 							// The image must be loaded into the viewer before selection can start.
-							while (!ImageViewer.loaded) {
+							while (!ViewerState.rendered) {
 								try {
 									Thread.sleep(1L);
 								} catch (InterruptedException e) {
+									cancel(true);
 									return null;
 								}
 							}
@@ -4576,12 +4592,13 @@ public class RegistrationWorker extends SwingWorker {
 									MainFrame.imageViewActive = false;
 									MainFrame.updateImageView();
 									SwingUtilities.invokeLater(new CometManualCheckRunnable(this));
-									ImageViewer.loaded = false;
-									ImageViewLoader.load(loadedImage);
-									while (!ImageViewer.loaded) {
+									ViewerState.rendered = false;
+									ImageViewerLoader.load(loadedImage);
+									while (!ViewerState.rendered) {
 										try {
 											Thread.sleep(1L);
 										} catch (InterruptedException e) {
+											cancel(true);
 											return null;
 										}
 									}
@@ -4621,6 +4638,7 @@ public class RegistrationWorker extends SwingWorker {
 								try {
 									Thread.sleep(1L);
 								} catch (InterruptedException e) {
+									cancel(true);
 									return null;
 								}
 								if (owner.console.stopRequested()) {
@@ -5029,5 +5047,95 @@ public class RegistrationWorker extends SwingWorker {
 		// Progress reaches 100 only when every step has completed without cancellation.
 		setProgress(Math.min(100, 100));
 		return mainTaskRegistrationResults;
+	}
+
+	@Override protected Object doInBackground()
+	{
+		return registerFrames();
+	}
+
+	@Override public void done()
+	{
+		try {
+			// get() rethrows a failure inside registerFrames as ExecutionException and a cancelled
+			// worker as CancellationException, so the frames are stored only on success.
+			MainFrame.registeredImages = (Object[][][]) this.get();
+			Registration.finishRegistration();
+			}
+		catch (InterruptedException e)
+			{
+			Registration.failed = true;
+			MainWindow.resetButton(new String("4) REGISTER"));
+			}
+		catch (ExecutionException e)
+			{
+			Registration.failed = true;
+			ErrorReporter.report(e, new String("RegistrationActionListener"));
+			MainWindow.resetButton(new String("4) REGISTER"));
+			}
+		catch (CancellationException e)
+			{
+			talbeVik.Log.write("4) REGISTER: cancelled!");
+			if (Registration.showFailureHelp)
+				{
+				final JTextArea message = new JTextArea();
+				message.append(System.lineSeparator() + System.lineSeparator());
+				message.append("Registration failed on some of the frames !" + System.lineSeparator() + System.lineSeparator());
+				message.append("Possible solutions for a successfull registration are:" + System.lineSeparator() + System.lineSeparator());
+				message.append("- increase the automatic #stars target in 3) ANALYSE STARS" + System.lineSeparator());
+				message.append("- disable same camera and optics (if enabled)" + System.lineSeparator());
+				message.append("- try different pattern recognition descriptors" + System.lineSeparator());
+				message.append("- increase the scale stop level" + System.lineSeparator());
+				message.append("  especially if you have data of different image scales or" + System.lineSeparator());
+				message.append("  with little overlap between the frames" + System.lineSeparator());
+				message.append("- enable flip descriptors in X/Y" + System.lineSeparator());
+				message.append("  if you need to register data from different telescopes" + System.lineSeparator() + System.lineSeparator());
+				final ExceptionDialog dialog = new ExceptionDialog();
+				dialog.showMessage(message);
+				}
+			Registration.failed = true;
+			MainWindow.resetButton(new String("4) REGISTER"));
+			}
+        // The catches do not return, so this cleanup runs after success, failure and cancellation
+        // alike.
+        MainWindow.busy = false;
+        MainWindow.updateControls();
+        MainWindow.registrationPending = false;
+
+		Registration.shiftsX = null;
+		Registration.shiftsY = null;
+
+		CameraProfileReader.updateModelChoices();
+
+		Registration.running = false;
+
+		// For registrationModes[2], the comet mode box and same-camera checkbox are set back from
+		// the owner, and the selection update is queued for a later turn of the event thread.
+		// Other modes finish the pending task, if there is one, and drop it.
+		if (owner.registrationMode.equals(TalbeVik.registrationModes[2]))
+        	{
+			TalbeVik.cometModeBox.setSelectedIndex(owner.cometModeIndex);
+			TalbeVik.sameCameraCheckBox.setSelected(Registration.sameCameraOptics);
+
+			SwingUtilities.invokeLater(new SelectionUpdater(this));
+        	}
+		else
+			{
+			if (owner.pendingTask != null) {
+				owner.pendingTask.finish();
+				owner.pendingTask = null;
+			}
+			}
+		// open the registered frames once registration is over
+		ImageOpenTask w = new ImageOpenTask(false, null, null, owner.frames, false, false, true, true, null, null);
+		w.addPropertyChangeListener(w);
+		MainWindow.executor.submit(w);
+
+		System.gc();
+
+		MainWindow.logMessage(new String("4) REGISTER: finished"));
+
+		// This is set last, once every cleanup step and the open task have been handled.
+		Registration.finished = true;
 	}
 }

@@ -128,11 +128,11 @@ public class UndistortionParamsWorker extends SwingWorker<double[], Void> {
                 //Failed to compute an inverse model,
                 //default to an identity model centred on the image.
                 inverseParameters = new double[10];
-                double[] center = GridUtils.centerPoint(width, height);
+                double[] center = Distances.centerPoint(width, height);
                 inverseParameters[0] = center[0];
                 inverseParameters[1] = center[1];
                 inverseParameters[2] = 1;
-                inverseParameters[9] = GridUtils.centerDistance(width, height);
+                inverseParameters[9] = Distances.centerDistance(width, height);
                 center = null;
             }
         } else if (model.equals("radialTangentialUndistortion")) {
@@ -166,11 +166,11 @@ public class UndistortionParamsWorker extends SwingWorker<double[], Void> {
                 //Failed to compute an inverse model,
                 //default to an identity model centred on the image.
                 inverseParameters = new double[16];
-                double[] center = GridUtils.centerPoint(width, height);
+                double[] center = Distances.centerPoint(width, height);
                 inverseParameters[0] = center[0];
                 inverseParameters[1] = center[1];
                 inverseParameters[2] = 1;
-                inverseParameters[9] = GridUtils.centerDistance(width, height);
+                inverseParameters[9] = Distances.centerDistance(width, height);
                 center = null;
             }
         }
