@@ -181,8 +181,9 @@ public class RegistrationTask extends SwingWorker<Object[], Void> implements Pro
 		}
 		candidates.sort((p, q) -> Double.compare(p[0], q[0]));
 		setProgress(50);
-		// (2) the hypothesis most stars agree with
+		// (2) the hypothesis most of the brightest stars agree with
 		StarGrid grid = new StarGrid(otherPoints, threshold);
+		int brightest = Math.min(points.length, maxStars);
 		double[][] best = null;
 		int bestCount = 0;
 		for (int c = 0; c < Math.min(HYPOTHESES, candidates.size()) && !isCancelled(); c++) {
@@ -193,7 +194,7 @@ public class RegistrationTask extends SwingWorker<Object[], Void> implements Pro
 			if (model == null) {
 				continue;
 			}
-			int count = pairs(points, model, grid).size();
+			int count = pairs(points, brightest, model, grid).size();
 			if (count > bestCount) {
 				bestCount = count;
 				best = model;
@@ -201,14 +202,14 @@ public class RegistrationTask extends SwingWorker<Object[], Void> implements Pro
 		}
 		setProgress(80);
 		// (3) refine to a projective fit on all pairs, then take every pair within the threshold
-		List<int[]> pairs = best == null ? new ArrayList<>() : pairs(points, best, grid);
+		List<int[]> pairs = best == null ? new ArrayList<>() : pairs(points, points.length, best, grid);
 		for (int pass = 0; pass < 3 && pairs.size() >= Math.max(minStars, 4); pass++) {
 			double[][] refined = PointTransform.fitProjection(select(points, pairs, 0), select(otherPoints, pairs, 1));
 			if (refined == null) {
 				break;
 			}
 			best = refined;
-			pairs = pairs(points, refined, grid);
+			pairs = pairs(points, points.length, refined, grid);
 		}
 		Object[] result = new Object[16];
 		if (pairs.size() < Math.max(minStars, 4) || support(candidates, points, otherPoints, best) < MIN_SUPPORT) {
@@ -315,15 +316,16 @@ public class RegistrationTask extends SwingWorker<Object[], Void> implements Pro
 	}
 
 	/**
-	 * Every star of the frame whose mapped position has a star of the other frame within the
-	 * threshold, as {own index, other index}; each star of the other frame keeps only its nearest.
+	 * Every one of the first count stars of the frame whose mapped position has a star of the other
+	 * frame within the threshold, as {own index, other index}; each star of the other frame keeps
+	 * only its nearest.
 	 */
-	List<int[]> pairs(final double[][] points, final double[][] model, final StarGrid grid) {
+	List<int[]> pairs(final double[][] points, final int count, final double[][] model, final StarGrid grid) {
 		int[] owner = new int[grid.points.length];
 		double[] ownerDistance = new double[grid.points.length];
 		Arrays.fill(owner, -1);
 		double[] p = new double[2];
-		for (int i = 0; i < points.length; i++) {
+		for (int i = 0; i < count; i++) {
 			map(model, points[i], p);
 			int j = grid.nearest(p);
 			if (j >= 0) {
