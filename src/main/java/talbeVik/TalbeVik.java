@@ -78,6 +78,18 @@ public class TalbeVik {
 	public static JButton workDirButton, masterDirButton, calibratedDirButton, registeredDirButton, normalizedDirButton, integrationsDirButton;
 	public static JButton analyseStarsButton, registerButton, confirmCometButton, skipCometButton;
 
+	// frame loading and the frame list
+	/** The frame kinds; the code fixes the indexes of the light, processed and master kinds. */
+	public static String[] frameTypes = { "light", "dark", "flat", "bias", "processed frame", "dark flat", "bad pixel map", "master flat", "master dark",
+			"master bias", "integration", "other frame", "master dark flat", "rejection map", "normalization map", "weight map" };
+	/** The frame kinds that a user loads, each with its load control. */
+	static final int[] loadedFrameTypes = { 0, 1, 2, 5, 3, 8, 7, 12, 9, 6 };
+	/** Frame-type names of FITS headers (IMAGETYP), and the frame type each one stands for. */
+	public static String[] frameTypeNames = { "Light Frame", "LIGHT", "Dark Frame", "DARK", "Flat Field", "Flat Frame", "FLAT", "Bias Frame", "BIAS",
+			"Offset Frame", "Dark Flat", "DARKFLAT" };
+	public static String[] standardFrameTypes = { frameTypes[0], frameTypes[0], frameTypes[1], frameTypes[1], frameTypes[2], frameTypes[2],
+			frameTypes[2], frameTypes[3], frameTypes[3], frameTypes[3], frameTypes[5], frameTypes[5] };
+
 	public static void main(String[] args) {
 		osName = System.getProperty("os.name").toLowerCase();
 		threadCount = Math.max(1, Runtime.getRuntime().availableProcessors());
@@ -127,6 +139,11 @@ public class TalbeVik {
 		frame.addWindowListener(new MainWindowListener(frame));
 
 		JPanel controls = new JPanel(new GridLayout(0, 1, 2, 2));
+		for (int i : loadedFrameTypes) {
+			String kind = frameTypes[i];
+			addButton(controls, "load " + kind, "load " + kind, "Click to add " + kind + " frames to the frame list.<br><br>FITS, TIFF, PNG, JPEG and camera RAW files can be loaded.")
+					.addActionListener(e -> MainFrame.chooseFrames(kind));
+		}
 		workDirButton = addButton(controls, "work directory", "setWorkDir", "Select a work directory<br><br>\r\nTemporary files, master calibration frames and integration results will be saved to this directory.<br><br>\r\nAPP uses your harddrive  for data integration, so make sure that you have enough free HDD space on the HDD partition that contains your work directory.<br><br>\r\nAnd try to have your work directory on the fastest harddisk available in your system for optimal speed.");
 		workDirButton.addActionListener(new WorkDirChooserListener(frame));
 		masterDirButton = addButton(controls, "master frames folder", null, "Click this button to choose where to save the calibration master frames.<br><br>By default, they will be saved in your Work Directory.");
@@ -176,7 +193,8 @@ public class TalbeVik {
 		logArea.setFont(logFont);
 		logArea.setEditable(false);
 		logArea.setText(AppLog.pending.toString());
-		rightComponent = new JSplitPane(JSplitPane.VERTICAL_SPLIT, MainWindow.standardView, new JScrollPane(logArea));
+		JSplitPane lists = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(MainFrame.frameList()), new JScrollPane(logArea));
+		rightComponent = new JSplitPane(JSplitPane.VERTICAL_SPLIT, MainWindow.standardView, lists);
 		((JSplitPane) rightComponent).setResizeWeight(0.8);
 		JPanel controlsTop = new JPanel(new BorderLayout());
 		controlsTop.add(controls, BorderLayout.NORTH);

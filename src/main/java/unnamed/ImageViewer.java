@@ -27,6 +27,11 @@ public class ImageViewer extends JComponent {
 		}
 	}
 
+	/** Draws the shown image again. */
+	public void refresh() {
+		repaint();
+	}
+
 	/** Frees the shown image. */
 	public void dispose() {
 		if (image != null) {

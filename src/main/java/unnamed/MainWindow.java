@@ -24,6 +24,14 @@ public class MainWindow extends JFrame {
 	public static ExecutorService executor = Executors.newCachedThreadPool();
 	public static ImageViewer standardView = new ImageViewer();
 
+	// frame loading and the viewer
+	/** The frame-data table: the same array as MainFrame.frameDataTable ([0] File, [10] double[]). */
+	public static Object[][] fileTable = MainFrame.frameDataTable;
+	/** The busy state of the main window; ImageOpenTask clears both names. */
+	public static volatile boolean busy, iAmBusy;
+	/** Renders the viewer's image, one ViewerState after the other. */
+	public static ExecutorService workers = Executors.newSingleThreadExecutor();
+
 	public MainWindow() {
 		super("Astro Pixel Processor");
 		getContentPane().setLayout(new BorderLayout());

@@ -1,0 +1,14 @@
+package unnamed;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The viewer that tools draw into, and the pool their loaders run on.
+ */
+public class ViewerContext {
+
+	public static ExecutorService executor = Executors.newCachedThreadPool();
+	public static boolean viewChanged;
+	public static ImageViewer defaultViewer = MainWindow.standardView;
+}
