@@ -93,9 +93,6 @@ public class ViewerState extends SwingWorker<BufferedImage, Void> implements Pro
 			}
 		}
 		image.getRaster().setPixels(0, 0, w, h, pixels);
-		if (data != null) {
-			renderedData = data;
-		}
 		return image;
 	}
 
@@ -104,6 +101,9 @@ public class ViewerState extends SwingWorker<BufferedImage, Void> implements Pro
 		try {
 			BufferedImage image = get();
 			if (image != null) {
+				if (data != null) {
+					renderedData = data;
+				}
 				MainWindow.standardView.image = image;
 				MainWindow.standardView.refresh();
 			}

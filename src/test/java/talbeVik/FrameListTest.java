@@ -12,7 +12,11 @@ import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -164,15 +168,14 @@ public class FrameListTest {
 		assertEquals(m31, MainWindow.fileTable[row(m31)][0]);
 		assertEquals(2, ((double[]) MainWindow.fileTable[row(m31)][10]).length);
 
-		waitFor(() -> ViewerState.rendered && ViewerState.renderedData != null && m31.equals(ViewerState.renderedData[16]));
+		waitFor(() -> onEdt(() -> ViewerState.renderedData != null && m31.equals(ViewerState.renderedData[16])
+				&& MainWindow.standardView.image.getWidth() == 6 && MainWindow.standardView.image.getRaster().getSample(2, 1, 0) == 255));
 		Object[] shown = ViewerState.renderedData;
 		assertEquals(40000 / 65535.0, sample(shown, 2, 1, 0), 1e-6);
 		assertEquals(139.0, shown[17]);
 		assertEquals("ASI1600", shown[19]);
 		assertEquals("no", shown[22]);
 		assertArrayEquals(new String[] { "Ha" }, (String[]) shown[43]);
-		assertEquals(6, MainWindow.standardView.image.getWidth());
-		assertEquals(255, MainWindow.standardView.image.getRaster().getSample(2, 1, 0));
 	}
 
 	@Test
@@ -255,5 +258,100 @@ public class FrameListTest {
 		Object[] text = new ImageLoader().loadImage(new File(dir, "notes.txt"), unnamed.FileNameUtil.getImageType(new File("notes.txt")));
 		assertEquals(false, text[0]);
 		assertEquals("This file type is unsupported or locked by another process", ((JTextArea) text[1]).getText());
+	}
+
+	/** One TIFF tag: SHORT (3), LONG (4) and BYTE (1) take int values, ASCII (2) a String, RATIONAL (5) numerator and denominator. */
+	static Object[] tag(int tag, int type, Object values) {
+		return new Object[] { tag, type, values };
+	}
+
+	/** An IFD at offset, its long values (the tags given) written after it; returns the IFD and that data. */
+	static byte[] ifd(int offset, Object[]... tags) {
+		ByteBuffer ifd = ByteBuffer.allocate(2 + 12 * tags.length + 4).order(ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer extra = ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN);
+		ifd.putShort((short) tags.length);
+		for (Object[] t : tags) {
+			int type = (Integer) t[1];
+			ByteBuffer value = ByteBuffer.allocate(256).order(ByteOrder.LITTLE_ENDIAN);
+			int count;
+			if (t[2] instanceof String text) {
+				value.put((text + "\0").getBytes(StandardCharsets.US_ASCII));
+				count = text.length() + 1;
+			} else {
+				int[] v = (int[]) t[2];
+				count = type == 5 ? v.length / 2 : v.length;
+				for (int x : v) {
+					if (type == 1) {
+						value.put((byte) x);
+					} else if (type == 3) {
+						value.putShort((short) x);
+					} else {
+						value.putInt(x);
+					}
+				}
+			}
+			ifd.putShort((short) (int) (Integer) t[0]).putShort((short) type).putInt(count);
+			if (value.position() <= 4) {
+				ifd.put(Arrays.copyOf(value.array(), 4));
+			} else {
+				ifd.putInt(offset + ifd.capacity() + extra.position());
+				extra.put(value.array(), 0, value.position() + value.position() % 2);
+			}
+		}
+		ifd.putInt(0);
+		byte[] all = Arrays.copyOf(ifd.array(), ifd.capacity() + extra.position());
+		System.arraycopy(extra.array(), 0, all, ifd.capacity(), extra.position());
+		return all;
+	}
+
+	/** A Bayer (RGGB) DNG as a camera writes it: black level 256, white level 4095, ISO 800, 1/100 s. */
+	static File dng(String name, int red, int green, int blue) throws Exception {
+		int w = 32, h = 24;
+		ByteBuffer pixels = ByteBuffer.allocate(2 * w * h).order(ByteOrder.LITTLE_ENDIAN);
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				pixels.putShort((short) (256 + (x % 2 == 0 && y % 2 == 0 ? red : x % 2 == 1 && y % 2 == 1 ? blue : green)));
+			}
+		}
+		byte[] first = null, exif = null;
+		for (int pass = 0; pass < 2; pass++) {
+			int exifAt = 8 + (first == null ? 0 : first.length), dataAt = exifAt + (exif == null ? 0 : exif.length);
+			first = ifd(8, tag(254, 4, new int[] { 0 }), tag(256, 4, new int[] { w }), tag(257, 4, new int[] { h }), tag(258, 3, new int[] { 16 }),
+					tag(259, 3, new int[] { 1 }), tag(262, 3, new int[] { 32803 }), tag(271, 2, "Canon"), tag(272, 2, "Canon EOS 600D"),
+					tag(273, 4, new int[] { dataAt }), tag(277, 3, new int[] { 1 }), tag(278, 4, new int[] { h }), tag(279, 4, new int[] { 2 * w * h }),
+					tag(33421, 3, new int[] { 2, 2 }), tag(33422, 1, new int[] { 0, 1, 1, 2 }), tag(34665, 4, new int[] { exifAt }),
+					tag(50706, 1, new int[] { 1, 4, 0, 0 }), tag(50714, 4, new int[] { 256 }), tag(50717, 4, new int[] { 4095 }));
+			exif = ifd(exifAt, tag(33434, 5, new int[] { 1, 100 }), tag(34855, 3, new int[] { 800 }), tag(36867, 2, "2023:08:14 22:10:05"));
+		}
+		ByteBuffer file = ByteBuffer.allocate(8 + first.length + exif.length + pixels.capacity()).order(ByteOrder.LITTLE_ENDIAN);
+		file.put(new byte[] { 'I', 'I', 42, 0 }).putInt(8).put(first).put(exif).put(pixels.array());
+		File dng = new File(dir, name);
+		Files.write(dng.toPath(), file.array());
+		return dng;
+	}
+
+	@Test
+	void bayerDngLoadsWithItsMetadataAndBlackSubtractedCfaValues() throws Exception {
+		File raw = dng("eos.dng", 1000, 2000, 3000);
+		Object[] data = load(raw);
+		assertEquals("RGGB", data[22]);
+		assertEquals(800.0, data[17]);
+		assertEquals(0.01, (Double) data[18], 1e-9);
+		assertEquals("Canon EOS 600D", data[19]);
+		assertEquals("2023-08-14T22:10:05", data[20]);
+		assertEquals(1, ((BufferedImage) data[1]).getRaster().getNumBands());
+		assertEquals(1000 / 3839.0, sample(data, 0, 0, 0), 1e-4);
+		assertEquals(2000 / 3839.0, sample(data, 1, 0, 0), 1e-4);
+		assertEquals(3000 / 3839.0, sample(data, 1, 1, 0), 1e-4);
+		open(TalbeVik.frameTypes[0], raw);
+		assertEquals(0.01, (Double) MainFrame.fileTable[row(raw)][4], 1e-9);
+		assertEquals("2023-08-14T22:10:05", MainFrame.fileTable[row(raw)][5]);
+		assertArrayEquals(new String[] { "INSTRUME", "Canon EOS 600D" }, (String[]) MainFrame.metadataTable[row(raw)][1]);
+
+		File fake = new File(dir, "fake.cr2");
+		Files.writeString(fake.toPath(), "not a raw file");
+		Object[] failed = new ImageLoader().loadImage(fake, unnamed.FileNameUtil.getImageType(fake));
+		assertEquals(false, failed[0]);
+		assertTrue(((JTextArea) failed[1]).getText().startsWith("This RAW file can't be read by LibRaw."));
 	}
 }
