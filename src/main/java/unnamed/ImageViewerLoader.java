@@ -1,12 +1,13 @@
 package unnamed;
 
 /**
- * Placeholder for merge: showing image data in the viewer belongs to the viewer step. This holds
- * only the call RegistrationWorker makes; it marks the data as shown without drawing it.
+ * Shows image data in the viewer; ViewerState.rendered is set once it is there.
  */
 public class ImageViewerLoader {
 
-	public static void load(Object[] imageData) {
-		ViewerState.rendered = true;
+	public static void load(Object[] data) {
+		ViewerState task = new ViewerState(data, true, ViewerState.displayMode, false);
+		task.addPropertyChangeListener(task);
+		MainWindow.workers.submit(task);
 	}
 }

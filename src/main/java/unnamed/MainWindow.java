@@ -26,6 +26,14 @@ public class MainWindow extends JFrame {
 	// saving images
 	public static ExecutorService saveExecutor = Executors.newCachedThreadPool();
 
+	// frame loading and the viewer
+	/** The frame-data table: the same array as MainFrame.frameDataTable ([0] File, [10] double[]). */
+	public static Object[][] fileTable = MainFrame.frameDataTable;
+	/** The busy state of the main window; ImageOpenTask clears both names. */
+	public static volatile boolean busy, iAmBusy;
+	/** Renders the viewer's image, one ViewerState after the other. */
+	public static ExecutorService workers = Executors.newSingleThreadExecutor();
+
 	public MainWindow() {
 		super("Astro Pixel Processor");
 		getContentPane().setLayout(new BorderLayout());
@@ -60,10 +68,9 @@ public class MainWindow extends JFrame {
 	}
 
 	// 4) REGISTER: the busy state of the steps, and the orientation tool
-	public static volatile boolean busy, registrationPending, orientationRequested;
+	public static volatile boolean registrationPending, orientationRequested;
 	public static OrientationTool orientationTool = new OrientationTool();
 	public static ViewerState orientationTask;
-	public static ExecutorService workers = Executors.newCachedThreadPool();
 
 	/**
 	 * Enables 4) REGISTER while a run can be stopped, or started: nothing else busy, the stars

@@ -40,8 +40,8 @@ public class Registration implements ActionListener {
 	double referenceSize;
 
 	// the loader settings of the registered frames the comet search loads; the demosaic algorithms for
-	// Bayer and X-Trans frames follow TalbeVik.interpolationCombo
-	public static String demosaicAlgorithm = TalbeVik.interpolations[0], xTransDemosaic = TalbeVik.interpolations[0];
+	// Bayer and X-Trans frames are the index of TalbeVik.interpolationCombo's choice
+	public static double demosaicAlgorithm, xTransDemosaic;
 	static double darkScaling = 1.0, gradientMode = 1.0, colorSpace = 1.0, adaptiveThreshold = 1.0;
 	static boolean flatCalibration, hotPixelCorrection, outputDataMode, lensCorrection, backgroundModel, backgroundDegree,
 			neutralizeBackground, ditherCorrection, rowColumnCorrection;
