@@ -33,6 +33,9 @@ import unnamed.ImageViewer;
 import unnamed.MainFrame;
 import unnamed.MainWindow;
 import unnamed.SharedResources;
+import unnamed.LightsStackSliderListener;
+import unnamed.SortOrderItemListener;
+import unnamed.StarAnalysisWorker;
 import unnamed.WorkDirChooserListener;
 
 /**
@@ -77,6 +80,13 @@ public class TalbeVik {
 	public static JComponent enableTarget1, enableTarget2, enableTarget3;
 	public static JButton workDirButton, masterDirButton, calibratedDirButton, registeredDirButton, normalizedDirButton, integrationsDirButton;
 	public static JButton analyseStarsButton, registerButton, confirmCometButton, skipCometButton;
+
+	// 3) ANALYSE STARS: star overlay, sort order and lights to stack
+	public static String[] frameTypes = { "LIGHT" };
+	public static NumberFormat percentFormat = new DecimalFormat("0.##");
+	public static JCheckBox showStarsCheckBox, sortCheckBox;
+	public static JSlider lightsStackSlider;
+	public static JLabel lightsStackLabel, lightsStackCountLabel;
 
 	public static void main(String[] args) {
 		osName = System.getProperty("os.name").toLowerCase();
@@ -135,7 +145,27 @@ public class TalbeVik {
 		normalizedDirButton = addButton(controls, "normalized frames folder", null, "Click this button to choose where to save the normalized frames.<br><br>By default, they will be saved in your Work Directory.");
 		integrationsDirButton = addButton(controls, "integrations folder", null, "Click this button to choose where to save the integrations.<br><br>By default, they will be saved in your Work Directory.");
 		analyseStarsButton = addButton(controls, "3) ANALYSE STARS", null, null);
-		analyseStarsButton.setEnabled(false);
+		// 3) ANALYSE STARS: the button starts the analysis, or cancels the one running
+		analyseStarsButton.addActionListener(e -> {
+			if (!StarAnalysisWorker.done) {
+				StarAnalysisWorker.current.cancel(true);
+			} else {
+				StarAnalysisWorker worker = new StarAnalysisWorker();
+				worker.addPropertyChangeListener(worker);
+				worker.analyse(false, true, null, showStarsCheckBox.isSelected(), false);
+			}
+		});
+		showStarsCheckBox = new JCheckBox("show stars");
+		showStarsCheckBox.addItemListener(e -> MainWindow.standardView.repaint());
+		sortCheckBox = new JCheckBox("sort frames best to worst");
+		sortCheckBox.addItemListener(new SortOrderItemListener(frame));
+		lightsStackLabel = new JLabel("lights to stack 100%");
+		lightsStackSlider = new JSlider(0, 100, 100);
+		lightsStackSlider.addChangeListener(new LightsStackSliderListener(frame));
+		lightsStackCountLabel = new JLabel("0 of 0");
+		for (JComponent c : new JComponent[] { showStarsCheckBox, sortCheckBox, lightsStackLabel, lightsStackSlider, lightsStackCountLabel }) {
+			controls.add(c);
+		}
 		registerButton = addButton(controls, "4) REGISTER", null, null);
 		registerButton.setEnabled(false);
 

@@ -3,8 +3,11 @@ package unnamed;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
+import java.io.File;
 
 import javax.swing.JComponent;
+
+import talbeVik.TalbeVik;
 
 /**
  * The image viewer of the main window: draws the shown image scaled to fit.
@@ -14,6 +17,8 @@ public class ImageViewer extends JComponent {
 	private static final long serialVersionUID = 1L;
 
 	public BufferedImage image;
+	/** The frame shown; while the star overlay is on, its detected stars are marked. */
+	public File file;
 
 	@Override
 	protected void paintComponent(Graphics g) {
@@ -24,6 +29,23 @@ public class ImageViewer extends JComponent {
 			int w = (int) (image.getWidth() * scale);
 			int h = (int) (image.getHeight() * scale);
 			g.drawImage(image, (getWidth() - w) / 2, (getHeight() - h) / 2, w, h, null);
+			if (TalbeVik.showStarsCheckBox != null && TalbeVik.showStarsCheckBox.isSelected()) {
+				markStars(g, scale, (getWidth() - w) / 2, (getHeight() - h) / 2);
+			}
+		}
+	}
+
+	/** Circles the stars that 3) ANALYSE STARS found in the frame shown. */
+	void markStars(Graphics g, double scale, int left, int top) {
+		Object[][] frames = MainFrame.fileTable, boxes = MainFrame.checkboxTable;
+		for (int i = 0; frames != null && boxes != null && i < Math.min(frames.length, boxes.length); i++) {
+			if (frames[i][2].equals(file) && boxes[i] != null && boxes[i][3] instanceof float[][]) {
+				g.setColor(Color.GREEN);
+				for (float[] star : (float[][]) boxes[i][3]) {
+					int r = (int) Math.max(4, 1.5 * Math.max(star[18], star[19]) * scale);
+					g.drawOval((int) (left + (star[1] + 0.5) * scale) - r, (int) (top + (star[2] + 0.5) * scale) - r, 2 * r, 2 * r);
+				}
+			}
 		}
 	}
 

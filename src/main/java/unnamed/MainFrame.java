@@ -15,6 +15,9 @@ public class MainFrame {
 	public static volatile boolean cometWaiting, cometAborted, cometConfirmed, skipRequested;
 	public static volatile boolean cometSelectionMade, cometSelectionReset;
 
+	// frame list (read by 3) ANALYSE STARS): [0] Boolean enabled, [1] frame type, [2] File, ...; star analysis results
+	public static Object[][] fileTable, checkboxTable;
+
 	/** Drops the comet selection that the user made in the viewer. */
 	public static void resetComet() {
 		cometSelectionMade = false;

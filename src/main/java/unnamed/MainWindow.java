@@ -3,12 +3,14 @@ package unnamed;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.swing.JFrame;
 
 import talbeVik.AppLog;
+import talbeVik.TalbeVik;
 
 /**
  * The main window, and the state of the work directory and the main window's tasks.
@@ -23,6 +25,12 @@ public class MainWindow extends JFrame {
 	public static boolean activeFrames;
 	public static ExecutorService executor = Executors.newCachedThreadPool();
 	public static ImageViewer standardView = new ImageViewer();
+
+	// 3) ANALYSE STARS: the analysed light frames (rows of the frame list) and the lights to stack
+	public static int[] lights;
+	public static int lightCount;
+	public static LightsStackTask lightsTask;
+	public static ExecutorService lightsWorkers = Executors.newCachedThreadPool();
 
 	public MainWindow() {
 		super("Astro Pixel Processor");
@@ -55,5 +63,27 @@ public class MainWindow extends JFrame {
 
 	public static void logMessage(String message) {
 		AppLog.write(message);
+	}
+
+	/**
+	 * Rebuilds the lights from the frame list: the enabled light frames that star analysis has
+	 * measured, null if none; then shows how many of them are selected to stack.
+	 */
+	public static void refreshLights() {
+		Object[][] frames = MainFrame.fileTable, boxes = MainFrame.checkboxTable;
+		int[] rows = new int[frames == null || boxes == null ? 0 : Math.min(frames.length, boxes.length)];
+		int n = 0, selected = 0;
+		for (int i = 0; i < rows.length; i++) {
+			if ((Boolean) frames[i][0] && ((String) frames[i][1]).contains(TalbeVik.frameTypes[0]) && boxes[i] != null && boxes[i][3] != null && !Boolean.TRUE.equals(boxes[i][8])) {
+				rows[n++] = i;
+				selected += Boolean.TRUE.equals(boxes[i][6]) ? 1 : 0;
+			}
+		}
+		lights = n == 0 ? null : Arrays.copyOf(rows, n);
+		lightCount = n;
+		if (TalbeVik.lightsStackCountLabel != null) {
+			TalbeVik.lightsStackCountLabel.setText(selected + " of " + n);
+		}
+		standardView.repaint();
 	}
 }

@@ -135,7 +135,7 @@ public class TalbeVikTest {
 			chooser.setSelectedFile(dir);
 			chooser.approveSelection();
 		});
-		waitFor(() -> dir.equals(MainWindow.workDir));
+		waitFor(() -> onEdt(() -> dir.equals(MainWindow.workDir)));
 		assertTrue(MainWindow.workDirSet);
 		assertEquals(dir, CalibrationTypes.workDir);
 		assertEquals(dir, IntegrationSettings.workDir);
