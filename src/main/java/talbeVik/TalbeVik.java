@@ -37,6 +37,9 @@ import unnamed.SaveImageDialog;
 import unnamed.OrientationActionListener;
 import unnamed.Registration;
 import unnamed.SharedResources;
+import unnamed.LightsStackSliderListener;
+import unnamed.SortOrderItemListener;
+import unnamed.StarAnalysisWorker;
 import unnamed.WorkDirChooserListener;
 
 /**
@@ -86,16 +89,14 @@ public class TalbeVik {
 	/** Frame-type labels; the savers and the frame list test them by index, so all differ. */
 	public static NumberFormat decimalFormat = new DecimalFormat("0.0");
 	/** A plain number: the callers add the "%". */
-	public static NumberFormat percentFormat = new DecimalFormat("0.00");
+	public static NumberFormat percentFormat = new DecimalFormat("0.##");
 	public static JButton saveImageButton;
 	// demosaic: the algorithms DemosaicState.demosaic knows, and the main window's choice among them
 	public static String[] interpolations = { "bilinear", "adaptive (X-Trans)", "Ha (X-Trans)", "super pixel (Bayer)" };
 	public static JComboBox<String> interpolationCombo;
-	// placeholders for merge: frame types and loader modes (frame loading), stretch modes (display
-	// stretch), star overlay (3) ANALYSE STARS)
+	// loader modes (frame loading) and stretch modes (display stretch)
 	public static String[] imageModes = { "linear" };
 	public static String[] stretchModes = { "linear", "logarithmic", "arcsinh" };
-	public static JCheckBox showStarsCheckBox = new JCheckBox("show stars");
 
 	// 4) REGISTER: modes, models, the register and normalize options, formats and dialog styles
 	public static String[] registrationModes = { "normal", "mosaic", "comet/one-star", "none" };
@@ -122,6 +123,10 @@ public class TalbeVik {
 			"Offset Frame", "Dark Flat", "DARKFLAT" };
 	public static String[] standardFrameTypes = { frameTypes[0], frameTypes[0], frameTypes[1], frameTypes[1], frameTypes[2], frameTypes[2],
 			frameTypes[2], frameTypes[3], frameTypes[3], frameTypes[3], frameTypes[5], frameTypes[5] };
+	// 3) ANALYSE STARS: star overlay, sort order and lights to stack
+	public static JCheckBox showStarsCheckBox, sortCheckBox;
+	public static JSlider lightsStackSlider;
+	public static JLabel lightsStackLabel, lightsStackCountLabel;
 
 	public static void main(String[] args) {
 		osName = System.getProperty("os.name").toLowerCase();
@@ -190,7 +195,27 @@ public class TalbeVik {
 		interpolationCombo.addActionListener(e -> Registration.demosaicAlgorithm = Registration.xTransDemosaic = interpolationCombo.getSelectedIndex());
 		controls.add(interpolationCombo);
 		analyseStarsButton = addButton(controls, "3) ANALYSE STARS", null, null);
-		analyseStarsButton.setEnabled(false);
+		// 3) ANALYSE STARS: the button starts the analysis, or cancels the one running
+		analyseStarsButton.addActionListener(e -> {
+			if (!StarAnalysisWorker.done) {
+				StarAnalysisWorker.current.cancel(true);
+			} else {
+				StarAnalysisWorker worker = new StarAnalysisWorker();
+				worker.addPropertyChangeListener(worker);
+				worker.analyse(false, true, null, showStarsCheckBox.isSelected(), false);
+			}
+		});
+		showStarsCheckBox = new JCheckBox("show stars");
+		showStarsCheckBox.addItemListener(e -> MainWindow.standardView.repaint());
+		sortCheckBox = new JCheckBox("sort frames best to worst");
+		sortCheckBox.addItemListener(new SortOrderItemListener(frame));
+		lightsStackLabel = new JLabel("lights to stack 100%");
+		lightsStackSlider = new JSlider(0, 100, 100);
+		lightsStackSlider.addChangeListener(new LightsStackSliderListener(frame));
+		lightsStackCountLabel = new JLabel("0 of 0");
+		for (JComponent c : new JComponent[] { showStarsCheckBox, sortCheckBox, lightsStackLabel, lightsStackSlider, lightsStackCountLabel }) {
+			controls.add(c);
+		}
 		registerButton = addButton(controls, "4) REGISTER", null, null);
 		registerButton.setEnabled(false);
 		// saving the image in the viewer

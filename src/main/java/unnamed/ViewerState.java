@@ -5,6 +5,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.ExecutionException;
 
@@ -105,6 +106,7 @@ public class ViewerState extends SwingWorker<BufferedImage, Void> implements Pro
 					renderedData = data;
 				}
 				MainWindow.standardView.image = image;
+				MainWindow.standardView.file = (File) renderedData[16];
 				MainWindow.standardView.refresh();
 			}
 		} catch (InterruptedException ignore) {
