@@ -33,6 +33,7 @@ import unnamed.ImageViewer;
 import unnamed.MainFrame;
 import unnamed.MainWindow;
 import unnamed.SharedResources;
+import unnamed.SliderPanel;
 import unnamed.WorkDirChooserListener;
 
 /**
@@ -176,7 +177,12 @@ public class TalbeVik {
 		logArea.setFont(logFont);
 		logArea.setEditable(false);
 		logArea.setText(AppLog.pending.toString());
-		rightComponent = new JSplitPane(JSplitPane.VERTICAL_SPLIT, MainWindow.standardView, new JScrollPane(logArea));
+		// the display stretch under the viewer
+		JPanel viewerPanel = new JPanel(new BorderLayout());
+		viewerPanel.add(MainWindow.standardView, BorderLayout.CENTER);
+		MainWindow.sliderPanel = new SliderPanel();
+		viewerPanel.add(MainWindow.sliderPanel, BorderLayout.SOUTH);
+		rightComponent = new JSplitPane(JSplitPane.VERTICAL_SPLIT, viewerPanel, new JScrollPane(logArea));
 		((JSplitPane) rightComponent).setResizeWeight(0.8);
 		JPanel controlsTop = new JPanel(new BorderLayout());
 		controlsTop.add(controls, BorderLayout.NORTH);

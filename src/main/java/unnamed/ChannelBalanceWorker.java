@@ -97,7 +97,7 @@ class ChannelBalanceWorker
                   getSample(x, y, channel)];
 
           //  Clamp overly dark pixels to minimum possible output tone
-          if (luminance == 0) { temp[channel] = owner.floor; } 
+          if (luminance == 0) { temp[channel] = owner.offset; } 
 
           //  Scale luminance by density curve using lookup
           else {
@@ -108,7 +108,7 @@ class ChannelBalanceWorker
             luminance = owner.densityAt[(int) Math.round(luminance)];
             
             //  Calculate weighting of current level
-            weightingSum += owner.weightOf(luminance);
+            weightingSum += owner.ratioWeight(luminance);
 
             //  Look up resulting levels
             temp[channel] = owner.valueAt[(int) Math.round(luminance * 100_000) ];

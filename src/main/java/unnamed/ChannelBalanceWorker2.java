@@ -53,10 +53,10 @@ class ChannelBalanceWorker2 extends SwingWorker {
                     // A zero sample skips both lookups and adds nothing to lum, yet it still
                     // counts in the division by channelCount.
                     if (val == 0) {
-                        v[i] = owner.zeroValue;
+                        v[i] = owner.minValue;
                     } else {
                         newlum = owner.luminanceLut[(int) Math.round(val)];
-                        lum += owner.luminanceOf(newlum);
+                        lum += owner.weight(newlum);
                         // outputLut is indexed by newlum scaled by 100000; for example, 0.5 gives
                         // index 50000.
                         val = owner.outputLut[(int) Math.round(newlum * 100000)];
@@ -69,7 +69,7 @@ class ChannelBalanceWorker2 extends SwingWorker {
 
                 lum /= owner.channelCount;
 
-                source = ChannelMixer.mix(v, lum * owner.luminanceScale, owner.mixWeights);
+                source = ChannelMixer.mix(v, lum * owner.gain, owner.maxValue);
 
                 // the mixed array is reused as the buffer for the next pixel
                 v = source;

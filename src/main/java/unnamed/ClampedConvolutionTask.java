@@ -8,7 +8,7 @@ import javax.swing.SwingWorker;
 
 /**
  * Same row-band convolution as ConvolutionTask but without the mid-grey contrast step: pixel
- * reaches the mixer as the curve and clampTo leave it. It reads processor.samples and writes only
+ * reaches the mixer as the curve and clamp leave it. It reads processor.encoded and writes only
  * its own rows of images[1].
  */
 class ClampedConvolutionTask extends SwingWorker {
@@ -35,7 +35,7 @@ class ClampedConvolutionTask extends SwingWorker {
                     double inv = 0, factor;
                     double sum;
                     for ( int c = 0;  c < processor.channels;  c++ ) {
-                        final double sample = processor.samples[c][y][x];
+                        final double sample = processor.encoded[c][y][x];
                         factor = sample;
                         if (isCancelled()) return null;
 
@@ -50,7 +50,7 @@ class ClampedConvolutionTask extends SwingWorker {
                                 for (int j = 0;  j < processor.kernelSize;  j++) {
                                     if (x + (j - processor.radius) < 0 || x + (j - processor.radius) >= processor.width || y + (i - processor.radius) < 0 || y + (i - processor.radius) >= processor.height) continue;
                                     double kernelValue  = processor.kernel[i][j];
-                                    double sampleValue = processor.samples[c][y + (i - processor.radius)][x + (j - processor.radius)];
+                                    double sampleValue = processor.encoded[c][y + (i - processor.radius)][x + (j - processor.radius)];
                                     sum += kernelValue * sampleValue;
                                     defacto += kernelValue;
                                 }
@@ -64,7 +64,7 @@ class ClampedConvolutionTask extends SwingWorker {
                             for (int i = 0; i < processor.kernelSize;  i++) {
                                 for (int j = 0;  j < processor.kernelSize;  j++) {
                                     double kernelValue  = processor.kernel[i][j];
-                                    double sampleValue = processor.samples[c][y + (i - processor.radius)][x + (j - processor.radius)];
+                                    double sampleValue = processor.encoded[c][y + (i - processor.radius)][x + (j - processor.radius)];
                                     sum += kernelValue * sampleValue;
                                 }
                             }
@@ -75,27 +75,27 @@ class ClampedConvolutionTask extends SwingWorker {
                         // A zero local sum gives floor and adds nothing to inv, which is still
                         // averaged over all channels.
                         if ( factornew == 0 ){
-                            pixel[ c ] = processor.floor;
-                        } else if ( processor.slope == 0d ) {
+                            pixel[ c ] = processor.offset;
+                        } else if ( processor.strength == 0d ) {
                             // This is the ratio of the pixel to its local weighted mean. For
-                            // example, factor 50, sum 100 and eps 0 give 0.5.
-                            final double x1 = factor/(factornew + processor.eps);
-                            inv += processor.respond( x1 );
-                            pixel[ c ] = DensityCurve.clampTo( processor.scale * x1 + processor.floor, processor.maxValue );
+                            // example, factor 50, sum 100 and halfPoint 0 give 0.5.
+                            final double x1 = factor/(factornew + processor.halfPoint);
+                            inv += processor.weightOf( x1 );
+                            pixel[ c ] = DensityCurve.clamp( processor.toneScale * x1 + processor.offset, processor.maxValue );
                         } else {
-                            // Slope 1 at factor == maxValue doubles eps. currentscale sends a flat
+                            // Strength 1 at factor == maxValue doubles halfPoint. currentscale sends a flat
                             // area at maxValue to exactly maxValue.
-                            final double currentEps = (1d + (processor.slope * factor)/processor.maxValue) * processor.eps;
-                            final double currentscale = (processor.maxValue - processor.floor) * (processor.maxValue + currentEps)/processor.maxValue; 
+                            final double currentEps = (1d + (processor.strength * factor)/processor.maxValue) * processor.halfPoint;
+                            final double currentscale = (processor.maxValue - processor.offset) * (processor.maxValue + currentEps)/processor.maxValue; 
                             final double x1 = factor/(factornew + currentEps);
-                            inv += processor.respond( x1 );
-                            pixel[ c ] = DensityCurve.clampTo( currentscale * x1 + processor.floor, processor.maxValue );
+                            inv += processor.weightOf( x1 );
+                            pixel[ c ] = DensityCurve.clamp( currentscale * x1 + processor.offset, processor.maxValue );
                         }
 
                         if (isCancelled()) return null;
                     }
-                    // Bands 0..2 are written, so adjust must return at least three entries.
-                    pixel = ChannelMixer.adjust( pixel, inv / processor.channels * processor.spread, processor.maxValue );
+                    // Bands 0..2 are written, so mix must return at least three entries.
+                    pixel = ChannelMixer.mix( pixel, inv / processor.channels * processor.mixWeight, processor.maxValue );
                     // Rows written before a cancel stay in images[1].
                     if (isCancelled()) return null;
                     ((BufferedImage) processor.images[ 1 ]).getRaster().setSample( x, y, 0, pixel[0] );
@@ -116,7 +116,7 @@ class ClampedConvolutionTask extends SwingWorker {
                     double inv = 0, factor;
                     double sum;
                     for ( int c = 0;  c < processor.channels;  c++ ) {
-                        final double sample = processor.samples[c][y][x];
+                        final double sample = processor.encoded[c][y][x];
                         factor = sample;
                         if (isCancelled()) return null;
 
@@ -128,7 +128,7 @@ class ClampedConvolutionTask extends SwingWorker {
                                 for (int j = 0;  j < processor.kernelSize;  j++) {
                                     if (x + (j - processor.radius) < 0 || x + (j - processor.radius) >= processor.width || y + (i - processor.radius) < 0 || y + (i - processor.radius) >= processor.height) continue;
                                     double kernelValue  = processor.kernel[i][j];
-                                    double sampleValue = processor.samples[c][y + (i - processor.radius)][x + (j - processor.radius)];
+                                    double sampleValue = processor.encoded[c][y + (i - processor.radius)][x + (j - processor.radius)];
                                     sum += kernelValue * sampleValue;
                                     defacto += kernelValue;
                                 }
@@ -139,7 +139,7 @@ class ClampedConvolutionTask extends SwingWorker {
                             for (int i = 0; i < processor.kernelSize;  i++) {
                                 for (int j = 0;  j < processor.kernelSize;  j++) {
                                     double kernelValue  = processor.kernel[i][j];
-                                    double sampleValue = processor.samples[c][y + (i - processor.radius)][x + (j - processor.radius)];
+                                    double sampleValue = processor.encoded[c][y + (i - processor.radius)][x + (j - processor.radius)];
                                     sum += kernelValue * sampleValue;
                                 }
                             }
@@ -162,22 +162,22 @@ class ClampedConvolutionTask extends SwingWorker {
                         // end clamp
                         if (isCancelled()) return null;
                         if ( factornew == 0 ){
-                            pixel[ c ] = processor.floor;
-                        } else if ( processor.slope == 0d ) {
-                            final double x1 = factor/(factornew + processor.eps);
-                            inv += processor.respond( x1 );
-                            pixel[ c ] = DensityCurve.clampTo( processor.scale * x1 + processor.floor, processor.maxValue );
+                            pixel[ c ] = processor.offset;
+                        } else if ( processor.strength == 0d ) {
+                            final double x1 = factor/(factornew + processor.halfPoint);
+                            inv += processor.weightOf( x1 );
+                            pixel[ c ] = DensityCurve.clamp( processor.toneScale * x1 + processor.offset, processor.maxValue );
                         } else {
-                            final double currentEps = (1d + (processor.slope * factor)/processor.maxValue) * processor.eps;
-                            final double currentscale = (processor.maxValue - processor.floor) * (processor.maxValue + currentEps)/processor.maxValue; 
+                            final double currentEps = (1d + (processor.strength * factor)/processor.maxValue) * processor.halfPoint;
+                            final double currentscale = (processor.maxValue - processor.offset) * (processor.maxValue + currentEps)/processor.maxValue; 
                             final double x1 = factor/(factornew + currentEps);
-                            inv += processor.respond( x1 );
-                            pixel[ c ] = DensityCurve.clampTo( currentscale * x1 + processor.floor, processor.maxValue );
+                            inv += processor.weightOf( x1 );
+                            pixel[ c ] = DensityCurve.clamp( currentscale * x1 + processor.offset, processor.maxValue );
                         }
 
                         if (isCancelled()) return null;
                     }
-                    pixel = ChannelMixer.adjust( pixel, inv / processor.channels * processor.spread, processor.maxValue );
+                    pixel = ChannelMixer.mix( pixel, inv / processor.channels * processor.mixWeight, processor.maxValue );
                     if (isCancelled()) return null;
                     ((BufferedImage) processor.images[ 1 ]).getRaster().setSample( x, y, 0, pixel[0] );
                     ((BufferedImage) processor.images[ 1 ]).getRaster().setSample( x, y, 1, pixel[1] );

@@ -7,7 +7,7 @@ import java.util.concurrent.ExecutionException;
 import javax.swing.SwingWorker;
 
 /**
- * Reads only processor.samples and writes only rows startRow..endRow-1 of images[1], so filtered
+ * Reads only processor.encoded and writes only rows startRow..endRow-1 of images[1], so filtered
  * pixels never feed back into the kernel sums of neighbouring rows.
  */
 class ConvolutionTask extends SwingWorker {
@@ -26,11 +26,11 @@ class ConvolutionTask extends SwingWorker {
         // SwingWorker rejects values outside 0..100.
         setProgress( 1 );
         final double deltaRows = endRow - startRow;
-        // With shape 0, compress is exactly 1 and the contrast step below changes nothing beyond
-        // clampTo. Shape equal to epsMax divides by zero.
+        // With contrast 0, compress is exactly 1 and the contrast step below changes nothing beyond
+        // clamp. Contrast equal to epsMax divides by zero.
         final double epsMax = 100004.00016;
-        // contrast gain around mid-grey, derived from the shape setting
-        final double compress = epsMax * (processor.shape + 100000d) / (100000d * (epsMax - processor.shape));
+        // contrast gain around mid-grey, derived from the contrast setting
+        final double compress = epsMax * (processor.contrast + 100000d) / (100000d * (epsMax - processor.contrast));
         double[] pixel = new double[ processor.channels ];
         if ( processor.clamp == false ) {
             for ( int y = startRow;  y < endRow;  y++ ) {
@@ -39,7 +39,7 @@ class ConvolutionTask extends SwingWorker {
                     double inv = 0, factor;
                     double sum;
                     for ( int c = 0;  c < processor.channels;  c++ ) {
-                        final double sample = processor.samples[c][y][x];
+                        final double sample = processor.encoded[c][y][x];
                         factor = sample;
                         if (isCancelled()) return null;
 
@@ -54,7 +54,7 @@ class ConvolutionTask extends SwingWorker {
                                 for (int j = 0;  j < processor.kernelSize;  j++) {
                                     if (x + (j - processor.radius) < 0 || x + (j - processor.radius) >= processor.width || y + (i - processor.radius) < 0 || y + (i - processor.radius) >= processor.height) continue;
                                     double kernelValue  = processor.kernel[i][j];
-                                    double sampleValue = processor.samples[c][y + (i - processor.radius)][x + (j - processor.radius)];
+                                    double sampleValue = processor.encoded[c][y + (i - processor.radius)][x + (j - processor.radius)];
                                     sum += kernelValue * sampleValue;
                                     defacto += kernelValue;
                                 }
@@ -68,7 +68,7 @@ class ConvolutionTask extends SwingWorker {
                             for (int i = 0; i < processor.kernelSize;  i++) {
                                 for (int j = 0;  j < processor.kernelSize;  j++) {
                                     double kernelValue  = processor.kernel[i][j];
-                                    double sampleValue = processor.samples[c][y + (i - processor.radius)][x + (j - processor.radius)];
+                                    double sampleValue = processor.encoded[c][y + (i - processor.radius)][x + (j - processor.radius)];
                                     sum += kernelValue * sampleValue;
                                 }
                             }
@@ -79,36 +79,36 @@ class ConvolutionTask extends SwingWorker {
                         // A zero local sum maps straight to floor and adds nothing to inv, yet inv
                         // is still divided by the full channel count.
                         if ( factornew == 0 ){
-                            pixel[ c ] = processor.floor;
-                        } else if ( processor.slope == 0d ) {
-                            // x1 is the pixel's ratio to its local weighted mean, with eps keeping
-                            // the divisor off zero. For example, factor 50, sum 100 and eps 0 give
+                            pixel[ c ] = processor.offset;
+                        } else if ( processor.strength == 0d ) {
+                            // x1 is the pixel's ratio to its local weighted mean, with halfPoint keeping
+                            // the divisor off zero. For example, factor 50, sum 100 and halfPoint 0 give
                             // 0.5.
-                            final double x1 = factor/(factornew + processor.eps);
-                            inv += processor.respond( x1 );
-                            pixel[ c ] = DensityCurve.clampTo( processor.scale * x1 + processor.floor, processor.maxValue );
+                            final double x1 = factor/(factornew + processor.halfPoint);
+                            inv += processor.weightOf( x1 );
+                            pixel[ c ] = DensityCurve.clamp( processor.toneScale * x1 + processor.offset, processor.maxValue );
                         } else {
-                            // eps grows with the sample; slope 1 at factor == maxValue doubles it.
+                            // halfPoint grows with the sample; strength 1 at factor == maxValue doubles it.
                             // currentscale makes a flat area at maxValue (factor == sum ==
                             // maxValue) come out at exactly maxValue.
-                            final double currentEps = (1d + (processor.slope * factor)/processor.maxValue) * processor.eps;
-                            final double currentscale = (processor.maxValue - processor.floor) * (processor.maxValue + currentEps)/processor.maxValue; 
+                            final double currentEps = (1d + (processor.strength * factor)/processor.maxValue) * processor.halfPoint;
+                            final double currentscale = (processor.maxValue - processor.offset) * (processor.maxValue + currentEps)/processor.maxValue; 
                             final double x1 = factor/(factornew + currentEps);
-                            inv += processor.respond( x1 );
-                            pixel[ c ] = DensityCurve.clampTo( currentscale * x1 + processor.floor, processor.maxValue );
+                            inv += processor.weightOf( x1 );
+                            pixel[ c ] = DensityCurve.clamp( currentscale * x1 + processor.offset, processor.maxValue );
                         }
                         // The gain tapers linearly from compress at 0.5 to 1 at 0 and 1, so the
                         // end points stay fixed. For example, p 0.75 with compress 1.5 gives gain
                         // 1.25 and result 0.8125. 0.5 is the midpoint only for a 0..1 range.
                         double y1 = (pixel[c] > 0.5d) ? 2d*(1d - pixel[c]) : 2d*pixel[c];
                         y1 = (compress - 1d) * y1 + 1d;
-                        pixel[c] = DensityCurve.clampTo( y1 * (pixel[c] - 0.5d) + 0.5d, processor.maxValue );
+                        pixel[c] = DensityCurve.clamp( y1 * (pixel[c] - 0.5d) + 0.5d, processor.maxValue );
 
                         if (isCancelled()) return null;
                     }
                     // Only bands 0..2 are written, so pixel must hold at least three entries after
-                    // adjust.
-                    pixel = ChannelMixer.adjust( pixel, inv / processor.channels * processor.spread, processor.maxValue );
+                    // mix.
+                    pixel = ChannelMixer.mix( pixel, inv / processor.channels * processor.mixWeight, processor.maxValue );
                     // Returning on cancel leaves rows already written in place, so images[1] can
                     // end up partly filtered.
                     if (isCancelled()) return null;
@@ -133,7 +133,7 @@ class ConvolutionTask extends SwingWorker {
                     double inv = 0, factor;
                     double sum;
                     for ( int c = 0;  c < processor.channels;  c++ ) {
-                        final double sample = processor.samples[c][y][x];
+                        final double sample = processor.encoded[c][y][x];
                         factor = sample;
                         if (isCancelled()) return null;
 
@@ -145,7 +145,7 @@ class ConvolutionTask extends SwingWorker {
                                 for (int j = 0;  j < processor.kernelSize;  j++) {
                                     if (x + (j - processor.radius) < 0 || x + (j - processor.radius) >= processor.width || y + (i - processor.radius) < 0 || y + (i - processor.radius) >= processor.height) continue;
                                     double kernelValue  = processor.kernel[i][j];
-                                    double sampleValue = processor.samples[c][y + (i - processor.radius)][x + (j - processor.radius)];
+                                    double sampleValue = processor.encoded[c][y + (i - processor.radius)][x + (j - processor.radius)];
                                     sum += kernelValue * sampleValue;
                                     defacto += kernelValue;
                                 }
@@ -156,7 +156,7 @@ class ConvolutionTask extends SwingWorker {
                             for (int i = 0; i < processor.kernelSize;  i++) {
                                 for (int j = 0;  j < processor.kernelSize;  j++) {
                                     double kernelValue  = processor.kernel[i][j];
-                                    double sampleValue = processor.samples[c][y + (i - processor.radius)][x + (j - processor.radius)];
+                                    double sampleValue = processor.encoded[c][y + (i - processor.radius)][x + (j - processor.radius)];
                                     sum += kernelValue * sampleValue;
                                 }
                             }
@@ -180,25 +180,25 @@ class ConvolutionTask extends SwingWorker {
                         // end clamp
                         if (isCancelled()) return null;
                         if ( factornew == 0 ){
-                            pixel[ c ] = processor.floor;
-                        } else if ( processor.slope == 0d ) {
-                            final double x1 = factor/(factornew + processor.eps);
-                            inv += processor.respond( x1 );
-                            pixel[ c ] = DensityCurve.clampTo( processor.scale * x1 + processor.floor, processor.maxValue );
+                            pixel[ c ] = processor.offset;
+                        } else if ( processor.strength == 0d ) {
+                            final double x1 = factor/(factornew + processor.halfPoint);
+                            inv += processor.weightOf( x1 );
+                            pixel[ c ] = DensityCurve.clamp( processor.toneScale * x1 + processor.offset, processor.maxValue );
                         } else {
-                            final double currentEps = (1d + (processor.slope * factor)/processor.maxValue) * processor.eps;
-                            final double currentscale = (processor.maxValue - processor.floor) * (processor.maxValue + currentEps)/processor.maxValue; 
+                            final double currentEps = (1d + (processor.strength * factor)/processor.maxValue) * processor.halfPoint;
+                            final double currentscale = (processor.maxValue - processor.offset) * (processor.maxValue + currentEps)/processor.maxValue; 
                             final double x1 = factor/(factornew + currentEps);
-                            inv += processor.respond( x1 );
-                            pixel[ c ] = DensityCurve.clampTo( currentscale * x1 + processor.floor, processor.maxValue );
+                            inv += processor.weightOf( x1 );
+                            pixel[ c ] = DensityCurve.clamp( currentscale * x1 + processor.offset, processor.maxValue );
                         }
                         double y1 = (pixel[c] > 0.5d) ? 2d*(1d - pixel[c]) : 2d*pixel[c];
                         y1 = (compress - 1d) * y1 + 1d;
-                        pixel[c] = DensityCurve.clampTo( y1 * (pixel[c] - 0.5d) + 0.5d, processor.maxValue );
+                        pixel[c] = DensityCurve.clamp( y1 * (pixel[c] - 0.5d) + 0.5d, processor.maxValue );
 
                         if (isCancelled()) return null;
                     }
-                    pixel = ChannelMixer.adjust( pixel, inv / processor.channels * processor.spread, processor.maxValue );
+                    pixel = ChannelMixer.mix( pixel, inv / processor.channels * processor.mixWeight, processor.maxValue );
                     if (isCancelled()) return null;
                     ((BufferedImage) processor.images[ 1 ]).getRaster().setSample( x, y, 0, pixel[0] );
                     ((BufferedImage) processor.images[ 1 ]).getRaster().setSample( x, y, 1, pixel[1] );

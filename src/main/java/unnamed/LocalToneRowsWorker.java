@@ -8,7 +8,7 @@ import javax.swing.SwingWorker;
 
 /**
  * Computes one band of the local tone pass, rows startRow up to but not including endRow.
- * Neighbours are always read from owner.samples, and results go only to images[1]. Bands can
+ * Neighbours are always read from owner.planes, and results go only to images[1]. Bands can
  * therefore run at the same time and in any order, since no band's output feeds another band's
  * input.
  */
@@ -93,7 +93,7 @@ class LocalToneRowsWorker
           for (int channel = 0; channel < owner.channels; ++channel) {
 
             //  Start with the pixel's own value
-            sum = (owner.samples[channel][y][x] & 0xffff) * 1.0;
+            sum = (owner.planes[channel][y][x] & 0xffff) * 1.0;
             
             //  Bail out immediately if aborted
             if (isCancelled()) { return null; }
@@ -101,8 +101,8 @@ class LocalToneRowsWorker
             //  Calculate Gaussian-weighted convolution average of all neighbors
             
             //  If pixel is in bounds, process it efficiently
-            if ( x >= owner.radius && x < owner.width - owner.radius &&
-                 y >= owner.radius && y < owner.height - owner.radius )
+            if ( x >= owner.kernelRadius && x < owner.width - owner.kernelRadius &&
+                 y >= owner.kernelRadius && y < owner.height - owner.kernelRadius )
             {
               // Fast path: the whole kernel window lies inside the image, so no bounds checks are
               // needed. It does not divide by the weight total, so it matches the edge path only
@@ -112,8 +112,8 @@ class LocalToneRowsWorker
                 for (int xk = 0; xk < owner.kernelSize; ++xk) {
 
                   //  Calculate source value
-                  convolvedColor = (owner.samples[channel]
-                          [y + (yk - owner.radius)][x + (xk - owner.radius)]) & 0xffff;
+                  convolvedColor = (owner.planes[channel]
+                          [y + (yk - owner.kernelRadius)][x + (xk - owner.kernelRadius)]) & 0xffff;
 
                   //  Add weighted source value to total
                   sum += owner.kernel[yk][xk] * convolvedColor;
@@ -135,16 +135,16 @@ class LocalToneRowsWorker
                 for (int xk = 0; xk < owner.kernelSize; ++xk) {
 
                   //  Calculate coordinates of pixel being convoluted
-                  int xOff = x + (xk - owner.radius);
-                  int yOff = y + (yk - owner.radius);
+                  int xOff = x + (xk - owner.kernelRadius);
+                  int yOff = y + (yk - owner.kernelRadius);
 
                   //  If pixel is out of bounds, skip to next
                   if ( xOff < 0 || xOff >= owner.width ||
                        yOff < 0 || yOff >= owner.height ) { continue; }
 
                   //  Calculate source value
-                  convolvedColor = (owner.samples[channel]
-                          [y + (yk - owner.radius)][x + (xk - owner.radius)]) & 0xffff;
+                  convolvedColor = (owner.planes[channel]
+                          [y + (yk - owner.kernelRadius)][x + (xk - owner.kernelRadius)]) & 0xffff;
 
                   //  Add weighted source value to total
                   sum += owner.kernel[yk][xk] * convolvedColor;
@@ -166,40 +166,40 @@ class LocalToneRowsWorker
             // Calculate tone
 
             //  Clamp overly dark pixels to minimum possible output tone
-            if (sum == 0) { tone = owner.floor; }
+            if (sum == 0) { tone = owner.offset; }
             
             //  With zero strength, use the fixed half-point curve
-            else if (owner.strength == 0.0) {
+            else if (owner.edgeSlope == 0.0) {
               
               //  Map luminance based on profile
               range = owner.maxValue;
-              // A zero neighbourhood average has already gone to floor, whatever the pixel's own
+              // A zero neighbourhood average has already gone to offset, whatever the pixel's own
               // value. Otherwise the tone follows the pixel's ratio to its surroundings. With
-              // luminance 1000, sum 1000 and halfPoint 1000, the tone is scale * 0.5 + floor.
+              // luminance 1000, sum 1000 and edgeCutOff 1000, the tone is lambda * 0.5 + offset.
               // luminance is assigned inside the expression.
-              tone  = BilateralFilter.clamp( ( owner.scale * (
-                        (luminance = (owner.samples[channel][y][x]) & 0xffff)
-                        / (sum + owner.halfPoint)
-                      ) + owner.floor ),
+              tone  = BilateralFilter.clamp( ( owner.lambda * (
+                        (luminance = (owner.planes[channel][y][x]) & 0xffff)
+                        / (sum + owner.edgeCutOff)
+                      ) + owner.offset ),
                      range );
               
             // Map tone based on varying sigmoid scaling
             } else {
 
               range = owner.maxValue;
-              // The half-point grows with the pixel's own value: with strength 1, a full-scale
+              // The half-point grows with the pixel's own value: with edgeSlope 1, a full-scale
               // pixel doubles it.
-              double varyingHalfPoint  = (1.0 + owner.strength * 
-                      (luminance = (owner.samples[channel][y][x]) & 0xffff)
-                      / owner.maxValue) * owner.halfPoint;
+              double varyingHalfPoint  = (1.0 + owner.edgeSlope * 
+                      (luminance = (owner.planes[channel][y][x]) & 0xffff)
+                      / owner.maxValue) * owner.edgeCutOff;
               // This range makes a full-scale pixel in a full-scale neighbourhood land exactly on
-              // maxValue: (maxValue - floor) * (maxValue + h) / maxValue * maxValue / (maxValue +
-              // h) + floor = maxValue.
-              double varyingRange      = (range - owner.floor)
+              // maxValue: (maxValue - offset) * (maxValue + h) / maxValue * maxValue / (maxValue +
+              // h) + offset = maxValue.
+              double varyingRange      = (range - owner.offset)
                       * (range + varyingHalfPoint) / owner.maxValue;
               tone = BilateralFilter.clamp( ( varyingRange *
                         (luminance / (sum + varyingHalfPoint))
-                        + owner.floor ),
+                        + owner.offset ),
                       range );
             }
 
@@ -223,11 +223,11 @@ class LocalToneRowsWorker
     } else {
       
       //  Calculate upper and lower limits for difference
-      limitUpper = 1.0 + owner.percent / 100.0;
-      // Percentage mode keeps the neighbourhood average within percent of the pixel. For example,
-      // percent 20 holds sum between 0.8 and 1.2 times the pixel, which bounds the ratio used for
+      limitUpper = 1.0 + owner.adaptiveRange / 100.0;
+      // Percentage mode keeps the neighbourhood average within adaptiveRange percent of the pixel. For example,
+      // adaptiveRange 20 holds sum between 0.8 and 1.2 times the pixel, which bounds the ratio used for
       // the tone.
-      limitLower = 1.0 - owner.percent / 100.0;
+      limitLower = 1.0 - owner.adaptiveRange / 100.0;
 
       for (int y = startRow; y < endRow; ++y) {
         for (int x = 0; x < owner.width; ++x) {
@@ -238,7 +238,7 @@ class LocalToneRowsWorker
           for (int channel = 0; channel < owner.channels; ++channel) {
 
             //  Start with the pixel's own value
-            sum = (owner.samples[channel][y][x] & 0xffff) * 1.0;
+            sum = (owner.planes[channel][y][x] & 0xffff) * 1.0;
 
             
             //  Bail out immediately if aborted
@@ -248,16 +248,16 @@ class LocalToneRowsWorker
             //  Calculate Gaussian-weighted convolution average of all neighbors
             
             //  If pixel is in bounds, process it efficiently
-            if ( x >= owner.radius && x < owner.width - owner.radius &&
-                 y >= owner.radius && y < owner.height - owner.radius )
+            if ( x >= owner.kernelRadius && x < owner.width - owner.kernelRadius &&
+                 y >= owner.kernelRadius && y < owner.height - owner.kernelRadius )
             {
               sum = 0;
               for (int yk = 0; yk < owner.kernelSize; ++yk) {
                 for (int xk = 0; xk < owner.kernelSize; ++xk) {
 
                   //  Calculate source value
-                  convolvedColor = (owner.samples[channel]
-                          [y + (yk - owner.radius)][x + (xk - owner.radius)]) & 0xffff;
+                  convolvedColor = (owner.planes[channel]
+                          [y + (yk - owner.kernelRadius)][x + (xk - owner.kernelRadius)]) & 0xffff;
 
                   //  Add weighted source value to total
                   sum += owner.kernel[yk][xk] * convolvedColor;
@@ -275,16 +275,16 @@ class LocalToneRowsWorker
                 for (int xk = 0; xk < owner.kernelSize; ++xk) {
 
                   //  Calculate coordinates of pixel being convoluted
-                  int xOff = x + (xk - owner.radius);
-                  int yOff = y + (yk - owner.radius);
+                  int xOff = x + (xk - owner.kernelRadius);
+                  int yOff = y + (yk - owner.kernelRadius);
 
                   //  If pixel is out of bounds, skip to next
                   if ( xOff < 0 || xOff >= owner.width ||
                        yOff < 0 || yOff >= owner.height ) { continue; }
 
                   //  Calculate source value
-                  convolvedColor = (owner.samples[channel]
-                          [y + (yk - owner.radius)][x + (xk - owner.radius)]) & 0xffff;
+                  convolvedColor = (owner.planes[channel]
+                          [y + (yk - owner.kernelRadius)][x + (xk - owner.kernelRadius)]) & 0xffff;
 
                   //  Add weighted source value to total
                   sum += owner.kernel[yk][xk] * convolvedColor;
@@ -305,9 +305,9 @@ class LocalToneRowsWorker
               
             
             //  Clamp sum to percentage below/above original
-            luminance = owner.samples[channel][y][x] & 0xffff;
+            luminance = owner.planes[channel][y][x] & 0xffff;
             // A zero pixel collapses both limits to 0, so sum becomes 0 and the tone goes to
-            // floor. With percent at 100 or more, the lower limit is 0 or negative and has no
+            // offset. With adaptiveRange at 100 or more, the lower limit is 0 or negative and has no
             // effect on a non-negative sum.
             if ( sum < luminance * limitLower ) {
               sum = luminance * limitLower;
@@ -319,31 +319,31 @@ class LocalToneRowsWorker
             // Calculate tone
 
             //  Clamp overly dark pixels to minimum possible output tone
-            if (sum == 0) { tone = owner.floor; }
+            if (sum == 0) { tone = owner.offset; }
             
             //  With zero strength, use the fixed half-point curve
-            else if (owner.strength == 0.0) {
+            else if (owner.edgeSlope == 0.0) {
               
               //  Map luminance based on profile
               range = owner.maxValue;
-              tone  = BilateralFilter.clamp( ( owner.scale * (
-                        (luminance = (owner.samples[channel][y][x]) & 0xffff)
-                        / (sum + owner.halfPoint)
-                      ) + owner.floor ),
+              tone  = BilateralFilter.clamp( ( owner.lambda * (
+                        (luminance = (owner.planes[channel][y][x]) & 0xffff)
+                        / (sum + owner.edgeCutOff)
+                      ) + owner.offset ),
                      range );
               
             // Map tone based on varying sigmoid scaling
             } else {
 
               range = owner.maxValue;
-              double varyingHalfPoint  = (1.0 + owner.strength * 
-                      (luminance = (owner.samples[channel][y][x]) & 0xffff)
-                      / owner.maxValue) * owner.halfPoint;
-              double varyingRange      = (range - owner.floor)
+              double varyingHalfPoint  = (1.0 + owner.edgeSlope * 
+                      (luminance = (owner.planes[channel][y][x]) & 0xffff)
+                      / owner.maxValue) * owner.edgeCutOff;
+              double varyingRange      = (range - owner.offset)
                       * (range + varyingHalfPoint) / owner.maxValue;
               tone = BilateralFilter.clamp( ( varyingRange *
                         (luminance / (sum + varyingHalfPoint))
-                        + owner.floor ),
+                        + owner.offset ),
                       range );
             }
 

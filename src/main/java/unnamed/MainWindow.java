@@ -23,6 +23,8 @@ public class MainWindow extends JFrame {
 	public static boolean activeFrames;
 	public static ExecutorService executor = Executors.newCachedThreadPool();
 	public static ImageViewer standardView = new ImageViewer();
+	// display stretch under the viewer
+	public static SliderPanel sliderPanel;
 
 	public MainWindow() {
 		super("Astro Pixel Processor");

@@ -31,36 +31,36 @@ class PixelMapTask extends SwingWorker {
                 for ( int c = 0;  c < processor.channels;  c++ ) {
                     final double sample = ((BufferedImage) processor.images[ 1 ]).getRaster().getSampleDouble( x, y, c );
                     final double factornew;
-                    // Samples at or below lowThreshold end at floor, and those at or above
+                    // Samples at or below lowThreshold end at offset, and those at or above
                     // highThreshold become maxValue first. Between them, for example, low 10,
-                    // range 100 and sample 35 pass 0.25 to power with 1/exponent.
+                    // range 100 and sample 35 pass 0.25 to power with 1/gamma.
                     if ( sample <= processor.lowThreshold ){
                         factornew = 0d;
                     } else if ( sample >= processor.highThreshold ){ 
                         factornew = processor.maxValue;
                     } else {
-                        final double step = DensityCurve.power( (sample - processor.lowThreshold)/processor.range,  1d/processor.exponent);
-                        factornew = step / processor.divisor;
+                        final double step = DensityCurve.power( (sample - processor.lowThreshold)/processor.range,  1d/processor.gamma);
+                        factornew = step / processor.scale;
                     }
                     if ( factornew == 0 ){
-                        pixel[ c ] = processor.floor;
-                    } else if ( processor.slope == 0d ) {
-                        // Here x1 = v/(v + eps), which stays below 1 for positive eps.
-                        final double x1 = factornew/(factornew + processor.eps);
-                        inv += processor.respond( x1 );
-                        pixel[ c ] = DensityCurve.clampTo( processor.scale * x1 + processor.floor, processor.maxValue );
+                        pixel[ c ] = processor.offset;
+                    } else if ( processor.strength == 0d ) {
+                        // Here x1 = v/(v + halfPoint), which stays below 1 for positive halfPoint.
+                        final double x1 = factornew/(factornew + processor.halfPoint);
+                        inv += processor.weightOf( x1 );
+                        pixel[ c ] = DensityCurve.clamp( processor.toneScale * x1 + processor.offset, processor.maxValue );
                     } else {
-                        // With a nonzero slope, factornew == maxValue maps to exactly maxValue.
-                        final double currentEps = (1d + (processor.slope * factornew)/processor.maxValue) * processor.eps;
-                        final double currentscale = (processor.maxValue - processor.floor) * (processor.maxValue + currentEps)/processor.maxValue; 
+                        // With a nonzero strength, factornew == maxValue maps to exactly maxValue.
+                        final double currentEps = (1d + (processor.strength * factornew)/processor.maxValue) * processor.halfPoint;
+                        final double currentscale = (processor.maxValue - processor.offset) * (processor.maxValue + currentEps)/processor.maxValue; 
                         final double x1 = factornew/(factornew + currentEps);
-                        inv += processor.respond( x1 );
-                        pixel[ c ] = DensityCurve.clampTo( currentscale * x1 + processor.floor, processor.maxValue );
+                        inv += processor.weightOf( x1 );
+                        pixel[ c ] = DensityCurve.clamp( currentscale * x1 + processor.offset, processor.maxValue );
                     }
                 }
                 // Only bands 0..2 are written back, while bands 0..channels-1 are read from the
                 // same raster, so it needs at least that many bands.
-                pixel = ChannelMixer.adjust( pixel, inv / processor.channels * processor.spread, processor.maxValue );
+                pixel = ChannelMixer.mix( pixel, inv / processor.channels * processor.mixWeight, processor.maxValue );
 
                 if (isCancelled()) return null;
                 ((BufferedImage) processor.images[ 1 ]).getRaster().setSample( x, y, 0, pixel[0] );

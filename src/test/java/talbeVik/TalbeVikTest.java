@@ -29,7 +29,7 @@ public class TalbeVikTest {
 	static File home;
 
 	@BeforeAll
-	static void start() throws Exception {
+	public static void start() throws Exception {
 		if (TalbeVik.mainFrame != null) {
 			return;
 		}
@@ -51,7 +51,7 @@ public class TalbeVikTest {
 		assertTrue(condition.call());
 	}
 
-	static <T> T onEdt(Callable<T> call) throws Exception {
+	public static <T> T onEdt(Callable<T> call) throws Exception {
 		Object[] result = new Object[1];
 		SwingUtilities.invokeAndWait(() -> {
 			try {
