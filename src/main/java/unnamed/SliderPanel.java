@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.awt.Transparency;
 import java.awt.color.ColorSpace;
@@ -68,9 +69,9 @@ public class SliderPanel extends JPanel {
 		new StretchSliderUpdate(stretchListener, new ChangeEvent(stretchSlider)).run();
 		stretchSlider.setLabelTable(labelsByValue);
 		stretchSlider.setPaintLabels(true);
-		// the labels get the size of their new text
+		// the slider paints its labels at their size, so they take the size of each new text
 		for (JLabel label : new JLabel[] { baLabel, minLabel, maxLabel }) {
-			label.addPropertyChangeListener("text", e -> stretchSlider.setLabelTable(labelsByValue));
+			label.addPropertyChangeListener("text", e -> label.setSize(label.getPreferredSize()));
 		}
 		stretchSlider.addChangeListener(stretchListener);
 		stretchSlider.setToolTipText("black point");
@@ -89,6 +90,7 @@ public class SliderPanel extends JPanel {
 		satThSlider.addChangeListener(new SatThSliderListener(this));
 		satThSlider.setToolTipText("tone below which the saturation fades out");
 		for (JComponent c : new JComponent[] { hlLabel, hlSlider, satLabel, satSlider, satThLabel, satThSlider }) {
+			c.setPreferredSize(new Dimension(90, c.getPreferredSize().height));
 			row.add(c);
 		}
 		runButton = new JButton("run");
