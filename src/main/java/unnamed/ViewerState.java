@@ -2,21 +2,39 @@ package unnamed;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.util.Arrays;
+
+import javax.swing.SwingWorker;
 
 /**
  * The state of the image viewer: the shown image data, its statistics, and its refresh through
- * the display stretch of the slider panel.
+ * the display stretch of the slider panel. As a task it is a placeholder for merge: the viewer's
+ * render task belongs to the viewer step; it holds only the members the registration classes use.
  */
-public class ViewerState {
+public class ViewerState extends SwingWorker<Object, Void> implements PropertyChangeListener {
 
-	/** The shown image data; slot 1 is the image. */
-	public static Object[] renderedData;
+	public static final int adjustMode = 1;
 	/** Set when the viewer shows the last refresh. */
 	public static volatile boolean rendered;
+	/** The image data (see GeneralImageLoader's slots) of the image in the viewer. */
+	public static Object[] renderedData;
 	public static Statistics statistics = new Statistics(null);
 	/** The stretch slider spans the data range divided by 16 to the power scaleExponent-1. */
 	public static int scaleExponent = 1;
+
+	public ViewerState(Object data, boolean a1, int mode, boolean a3) {
+	}
+
+	@Override
+	protected Object doInBackground() {
+		return null;
+	}
+
+	@Override
+	public void propertyChange(PropertyChangeEvent evt) {
+	}
 
 	/** Renders the shown data again; full when the data are new, which also renews the statistics. */
 	public static void refresh(boolean full) {
