@@ -40,6 +40,7 @@ import unnamed.SharedResources;
 import unnamed.LightsStackSliderListener;
 import unnamed.SortOrderItemListener;
 import unnamed.StarAnalysisWorker;
+import unnamed.SliderPanel;
 import unnamed.WorkDirChooserListener;
 
 /**
@@ -260,8 +261,13 @@ public class TalbeVik {
 		logArea.setFont(logFont);
 		logArea.setEditable(false);
 		logArea.setText(AppLog.pending.toString());
+		// the display stretch under the viewer
+		JPanel viewerPanel = new JPanel(new BorderLayout());
+		viewerPanel.add(MainWindow.standardView, BorderLayout.CENTER);
+		MainWindow.sliderPanel = new SliderPanel();
+		viewerPanel.add(MainWindow.sliderPanel, BorderLayout.SOUTH);
 		JSplitPane lists = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(MainFrame.frameList()), new JScrollPane(logArea));
-		rightComponent = new JSplitPane(JSplitPane.VERTICAL_SPLIT, MainWindow.standardView, lists);
+		rightComponent = new JSplitPane(JSplitPane.VERTICAL_SPLIT, viewerPanel, lists);
 		((JSplitPane) rightComponent).setResizeWeight(0.8);
 		JPanel controlsTop = new JPanel(new BorderLayout());
 		controlsTop.add(controls, BorderLayout.NORTH);

@@ -12,33 +12,28 @@ import java.util.concurrent.ExecutionException;
 import javax.swing.SwingWorker;
 
 /**
- * The state of the viewer (the shown image data, its display range and statistics) and the task
- * that renders image data into MainWindow.standardView: a linear scaling of the data's range to
- * 8 bits. The task listens to itself to show the viewer busy while it renders.
+ * The state of the viewer (the shown image data and its statistics) and the task that shows image
+ * data in MainWindow.standardView through the display stretch of the slider panel. The task
+ * measures new data in the background and listens to itself to show the viewer busy meanwhile.
  */
-public class ViewerState extends SwingWorker<BufferedImage, Void> implements PropertyChangeListener {
+public class ViewerState extends SwingWorker<ViewerState.Statistics, Void> implements PropertyChangeListener {
 
 	/** The image data the viewer shows. */
 	public static volatile Object[] renderedData;
 	/** Set when a render has reached the viewer. */
 	public static volatile boolean rendered;
-	public static volatile Statistics statistics = new Statistics(0);
+	public static volatile Statistics statistics = new Statistics(null);
+	/** The stretch slider spans the data range divided by 16 to the power scaleExponent-1. */
 	public static int scaleExponent = 1;
 	public static final int displayMode = 0, adjustMode = 1;
-	/** The data range shown from black to white. */
-	static double low, high = 1;
-
-	/** The background level of the shown data: the median of its first band. */
-	public record Statistics(double level) {
-	}
 
 	final Object[] data;
 	final boolean full;
 
 	/**
-	 * Renders data, or the shown data when null; full measures the display range and statistics
-	 * anew, otherwise the last ones are kept. The mode is displayMode or adjustMode; busy shows the
-	 * viewer busy from the start.
+	 * Shows data, or the shown data when null; full measures the statistics anew and gives the
+	 * sliders their defaults. The mode is displayMode or adjustMode; busy shows the viewer busy from
+	 * the start.
 	 */
 	public ViewerState(Object[] data, boolean full, int mode, boolean busy) {
 		this.data = data;
@@ -48,13 +43,23 @@ public class ViewerState extends SwingWorker<BufferedImage, Void> implements Pro
 		}
 	}
 
-	/** Renders the shown data again. */
+	/** Renders the shown data again with the slider settings; full when the data are new, which also renews the statistics. */
 	public static void refresh(boolean full) {
-		if (renderedData != null) {
-			ViewerState task = new ViewerState(null, full, displayMode, false);
-			task.addPropertyChangeListener(task);
-			MainWindow.workers.submit(task);
+		if (renderedData == null || MainWindow.sliderPanel == null) {
+			return;
 		}
+		if (full) {
+			statistics = new Statistics((BufferedImage) renderedData[1]);
+		}
+		show(full);
+	}
+
+	/** Puts the shown data, rendered with the slider settings, into the viewer. */
+	static void show(boolean full) {
+		MainWindow.standardView.image = MainWindow.sliderPanel.render(renderedData, full);
+		MainWindow.standardView.file = (File) renderedData[16];
+		MainWindow.standardView.refresh();
+		rendered = true;
 	}
 
 	public static void setBusy(boolean busy) {
@@ -62,52 +67,26 @@ public class ViewerState extends SwingWorker<BufferedImage, Void> implements Pro
 	}
 
 	@Override
-	protected BufferedImage doInBackground() {
+	protected Statistics doInBackground() {
 		Object[] shown = data != null ? data : renderedData;
 		if (shown == null || shown[1] == null) {
 			return null;
 		}
-		Raster raster = ((BufferedImage) shown[1]).getRaster();
-		int w = raster.getWidth(), h = raster.getHeight(), bands = raster.getNumBands();
-		float[] samples = raster.getPixels(0, 0, w, h, (float[]) null);
-		if (full) {
-			double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
-			for (float v : samples) {
-				min = Math.min(min, v);
-				max = Math.max(max, v);
-			}
-			low = min;
-			high = max > min ? max : min + 1;
-			float[] first = new float[w * h];
-			for (int i = 0; i < first.length; i++) {
-				first[i] = samples[i * bands];
-			}
-			Arrays.sort(first);
-			statistics = new Statistics(first[first.length / 2]);
-		}
-		BufferedImage image = new BufferedImage(w, h, bands == 1 ? BufferedImage.TYPE_BYTE_GRAY : BufferedImage.TYPE_INT_RGB);
-		int[] pixels = new int[w * h * (bands == 1 ? 1 : 3)];
-		int step = bands == 1 ? 1 : 3;
-		for (int i = 0; i < w * h; i++) {
-			for (int b = 0; b < step; b++) {
-				pixels[i * step + b] = (int) Math.max(0, Math.min(255, Math.round((samples[i * bands + b] - low) / (high - low) * 255)));
-			}
-		}
-		image.getRaster().setPixels(0, 0, w, h, pixels);
-		return image;
+		return full ? new Statistics((BufferedImage) shown[1]) : statistics;
 	}
 
 	@Override
 	protected void done() {
 		try {
-			BufferedImage image = get();
-			if (image != null) {
+			Statistics measured = get();
+			if (measured != null) {
 				if (data != null) {
 					renderedData = data;
 				}
-				MainWindow.standardView.image = image;
-				MainWindow.standardView.file = (File) renderedData[16];
-				MainWindow.standardView.refresh();
+				statistics = measured;
+				if (MainWindow.sliderPanel != null) {
+					show(full);
+				}
 			}
 		} catch (InterruptedException ignore) {
 		} catch (ExecutionException e) {
@@ -121,6 +100,38 @@ public class ViewerState extends SwingWorker<BufferedImage, Void> implements Pro
 	public void propertyChange(PropertyChangeEvent event) {
 		if ("state".equals(event.getPropertyName())) {
 			setBusy(event.getNewValue() != StateValue.DONE);
+		}
+	}
+
+	/** Statistics of the shown image, in its data units. */
+	public static class Statistics {
+		private final double level;
+
+		/** The background level is the median of the pixels' mean over the colour bands, from up to about 100,000 pixels. */
+		Statistics(BufferedImage image) {
+			if (image == null) {
+				level = 0;
+				return;
+			}
+			Raster raster = image.getRaster();
+			final int bands = Math.min(3, raster.getNumBands());
+			final int step = Math.max(1, (int) Math.sqrt((double) image.getWidth() * image.getHeight() / 100_000));
+			double[] values = new double[((image.getWidth() + step - 1) / step) * ((image.getHeight() + step - 1) / step)];
+			int n = 0;
+			for (int y = 0; y < image.getHeight(); y += step) {
+				for (int x = 0; x < image.getWidth(); x += step) {
+					for (int b = 0; b < bands; b++) {
+						values[n] += raster.getSampleDouble(x, y, b) / bands;
+					}
+					n++;
+				}
+			}
+			Arrays.sort(values, 0, n);
+			level = values[n / 2];
+		}
+
+		public double level() {
+			return level;
 		}
 	}
 }

@@ -169,7 +169,7 @@ public class FrameListTest {
 		assertEquals(2, ((double[]) MainWindow.fileTable[row(m31)][10]).length);
 
 		waitFor(() -> onEdt(() -> ViewerState.renderedData != null && m31.equals(ViewerState.renderedData[16])
-				&& MainWindow.standardView.image.getWidth() == 6 && MainWindow.standardView.image.getRaster().getSample(2, 1, 0) == 255));
+				&& MainWindow.standardView.image.getWidth() == 6 && MainWindow.standardView.image.getRaster().getSample(2, 1, 0) > MainWindow.standardView.image.getRaster().getSample(0, 0, 0)));
 		Object[] shown = ViewerState.renderedData;
 		assertEquals(40000 / 65535.0, sample(shown, 2, 1, 0), 1e-6);
 		assertEquals(139.0, shown[17]);
