@@ -112,6 +112,10 @@ public class TalbeVik {
 	public static NumberFormat errorFormat = new DecimalFormat("0.00"), coordinateFormat = new DecimalFormat("0.00"), speedFormat = new DecimalFormat("0.000");
 	public static Font consoleFont = logFont, textFont = logFont;
 	public static Icon dialogIcon = icon, questionIcon = icon;
+	// 4) REGISTER distortion: the projection model and the dynamic distortion correction options
+	public static JComboBox<String> projectionModelBox;
+	public static JCheckBox distortionCorrectionCheckBox;
+	public static NumberFormat numberFormat = new DecimalFormat("0.000");
 
 	public static void main(String[] args) {
 		osName = System.getProperty("os.name").toLowerCase();
@@ -186,6 +190,13 @@ public class TalbeVik {
 		CameraProfileReader.updateModelChoices();
 		controls.add(distortionModelComboBox);
 		controls.add(cameraProfileComboBox);
+		// the registration's projection model and dynamic distortion correction
+		projectionModelBox = new JComboBox<String>(projectionModels);
+		projectionModelBox.setToolTipText("registration model: projective, or calibrated projective (camera matrices and rotations)");
+		distortionCorrectionCheckBox = new JCheckBox("dynamic distortion correction (DDC)");
+		distortionCorrectionCheckBox.setToolTipText("fit the lens distortion of the frames from their matched stars, unless a camera profile is chosen");
+		controls.add(projectionModelBox);
+		controls.add(distortionCorrectionCheckBox);
 
 		modeCombo = new JComboBox<String>(modes);
 		presetCombo = new JComboBox<String>(presets);
@@ -293,6 +304,8 @@ public class TalbeVik {
 	public static void setRegistrationEnabled(boolean enabled) {
 		registrationModeBox.setEnabled(enabled);
 		sameCameraCheckBox.setEnabled(enabled);
+		projectionModelBox.setEnabled(enabled);
+		distortionCorrectionCheckBox.setEnabled(enabled);
 		MainWindow.updateControls();
 	}
 }

@@ -31,4 +31,17 @@ public class GridUtils {
 		}
 		return Math.sqrt(Math.abs(area / 2.0) / ((double) width * height));
 	}
+
+	/** About n points on a regular grid over a frame of the given size, corners included. */
+	public static double[][] createGrid(final int n, final int width, final int height) {
+		int columns = Math.max(2, (int) Math.round(Math.sqrt(n * (double) width / height)));
+		int rows = Math.max(2, (int) Math.round(n / (double) columns));
+		double[][] grid = new double[columns * rows][];
+		for (int r = 0; r < rows; r++) {
+			for (int c = 0; c < columns; c++) {
+				grid[r * columns + c] = new double[] { c * (double) width / (columns - 1), r * (double) height / (rows - 1) };
+			}
+		}
+		return grid;
+	}
 }

@@ -55,6 +55,11 @@ public class PointTransform {
 		return homography;
 	}
 
+	/** The homography that maps from onto to: fitProjection under the name the multiple view uses. */
+	public static double[][] transform(final double[][] from, final double[][] to) {
+		return fitProjection(from, to);
+	}
+
 	/** Maps every point of in with the homography into out, with the perspective divide. */
 	public static void transform(final double[][] homography, final double[][] in, final double[][] out) {
 		for (int i = 0; i < in.length; i++) {

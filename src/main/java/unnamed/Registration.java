@@ -79,7 +79,7 @@ public class Registration implements ActionListener {
 		}
 		current = this;
 		registrationMode = (String) TalbeVik.registrationModeBox.getSelectedItem();
-		projectionModel = TalbeVik.projectionModels[0];
+		distortionSettings();
 		sameCameraOptics = TalbeVik.sameCameraCheckBox.isSelected();
 		normalRegistration = sameCameraOptics;
 		referenceSize = 0.0;
@@ -131,6 +131,44 @@ public class Registration implements ActionListener {
 			MainWindow.orientationRequested = false;
 			MainWindow.orientationTool.adjust();
 		}
+		offerCameraProfile();
+	}
+
+	// distortion models: the settings from the register options, and the camera and lens
+	// distortion of the last distortion calibration, which can be kept as a camera profile
+	static double[][] calibratedCamera;
+	static double[] calibratedCoefficients;
+
+	/**
+	 * Takes the projection model, the distortion correction and the camera profile from the
+	 * register options. A profile chosen in either combo gives the precomputed distortion. Without
+	 * one, the distortion correction and the calibrated projective model (which needs the
+	 * cameras) calibrate the frames from their stars (multiple view).
+	 */
+	void distortionSettings() {
+		projectionModel = (String) TalbeVik.projectionModelBox.getSelectedItem();
+		distortionCorrection = TalbeVik.distortionCorrectionCheckBox.isSelected();
+		Object profile = TalbeVik.distortionModelComboBox.getSelectedIndex() > 0 ? TalbeVik.distortionModelComboBox.getSelectedItem()
+				: TalbeVik.cameraProfileComboBox.getSelectedIndex() > 0 ? TalbeVik.cameraProfileComboBox.getSelectedItem() : null;
+		Object[] loaded = profile == null ? null : CameraProfileReader.loadProfile((String) profile);
+		precomputedDistortion = loaded != null;
+		distortionMatrix = precomputedDistortion ? (double[][]) loaded[0] : null;
+		distortionCoefficients = precomputedDistortion ? (double[]) loaded[1] : null;
+		multipleView = !precomputedDistortion && (distortionCorrection || projectionModel.equals(TalbeVik.projectionModels[1]));
+		calibratedCamera = null;
+		calibratedCoefficients = null;
+	}
+
+	/**
+	 * After a distortion calibration, offers to keep it as a camera profile; the profile file
+	 * holds the radial model's 20 coefficients.
+	 */
+	static void offerCameraProfile() {
+		if (calibratedCamera != null && calibratedCoefficients != null && calibratedCoefficients.length == 20) {
+			CameraProfileStore.saveProfile(calibratedCamera, calibratedCoefficients);
+		}
+		calibratedCamera = null;
+		calibratedCoefficients = null;
 	}
 
 	/** Drops the state of the last run; its registration results are kept. */
