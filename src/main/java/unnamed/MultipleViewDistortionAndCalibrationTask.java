@@ -89,6 +89,12 @@ public class MultipleViewDistortionAndCalibrationTask extends SwingWorker<Object
 		Object[] calibration = calibrate(fromFrames, toFrames, from, to, sizes, distortionCorrection,
 				referenceSize > 0.0 ? referenceSize : sizes[reference][0]);
 		double[][] forward = (double[][]) calibration[0];
+		double[][][] cameras = (double[][][]) calibration[1];
+		// a reference that no frame was matched to keeps the identity model and a camera of its width
+		if (forward[reference] == null) {
+			forward[reference] = forward(new double[3], sizes[reference]);
+			cameras[reference] = camera(sizes[reference][0], sizes[reference]);
+		}
 		double[][] coefficients = new double[starTable.length][];
 		for (int j = 0; j < forward.length; j++) {
 			if (forward[j] != null) {
@@ -98,7 +104,6 @@ public class MultipleViewDistortionAndCalibrationTask extends SwingWorker<Object
 				coefficients[j] = worker.get();
 			}
 		}
-		double[][][] cameras = (double[][][]) calibration[1];
 		if (distortionCorrection) {
 			Registration.calibratedCamera = cameras[reference];
 			Registration.calibratedCoefficients = coefficients[reference];
@@ -112,11 +117,11 @@ public class MultipleViewDistortionAndCalibrationTask extends SwingWorker<Object
 
 	/**
 	 * Calibrates the frames of the links, each link taking the points from[l] of frame
-	 * fromFrames[l] onto the points to[l] of frame toFrames[l]: with distortion, the even radial terms
-	 * [4], [6] and [8] that all frames share ([2] stays 1, the centre and radius follow each
-	 * frame's size), fitted so that the homography of each link maps its undistorted points best; then the
-	 * focal length that makes those homographies closest to rotations of pinhole cameras with
-	 * their centre in the middle of the frame (the stars are at infinity, so the frames of one
+	 * fromFrames[l] onto the points to[l] of frame toFrames[l]: with distortion, the even radial
+	 * terms [4], [6] and [8] that all frames share ([2] stays 1, the centre and radius follow each
+	 * frame's size), fitted so that the homography of each link maps its undistorted points best;
+	 * then the focal length that makes those homographies closest to rotations of pinhole cameras
+	 * with their centre in the middle of the frame (the stars are at infinity, so the frames of one
 	 * camera differ by its rotation only). Gives {double[][] forward coefficients per frame,
 	 * double[][][] camera per frame}, null for frames in no link.
 	 */
@@ -135,7 +140,8 @@ public class MultipleViewDistortionAndCalibrationTask extends SwingWorker<Object
 				while (pairs.size() > 8) {
 					double[][] f = pairs.stream().map(p -> p[0]).toArray(double[][]::new);
 					double[][] t = pairs.stream().map(p -> p[1]).toArray(double[][]::new);
-					double[] r = residuals(terms, new int[] { fromFrames[l] }, new int[] { toFrames[l] }, new double[][][] { f }, new double[][][] { t }, sizes);
+					double[] r = residuals(terms, new int[] { fromFrames[l] }, new int[] { toFrames[l] }, new double[][][] { f },
+							new double[][][] { t }, sizes);
 					double[] distances = new double[f.length];
 					int worst = 0;
 					for (int k = 0; k < f.length; k++) {
@@ -150,7 +156,7 @@ public class MultipleViewDistortionAndCalibrationTask extends SwingWorker<Object
 				from[l] = pairs.stream().map(p -> p[0]).toArray(double[][]::new);
 				to[l] = pairs.stream().map(p -> p[1]).toArray(double[][]::new);
 			}
-			if (distortion) {
+			if (distortion && from.length > 0) {
 				terms = leastSquares(t -> residuals(t, fromFrames, toFrames, from, to, sizes), terms);
 			}
 		}

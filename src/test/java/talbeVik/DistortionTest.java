@@ -243,4 +243,24 @@ public class DistortionTest {
 			assertRotation(results[i][0], RegistrationTest.times(turns[0], transpose(turns[i])), 1e-4);
 		}
 	}
+
+	@Test
+	void calibratedModelWithoutProfileOrCorrectionCalibratesTheCameras() throws Exception {
+		double[][] sky = stars(6000);
+		double[][][] turns = { RotationMatrices.toMatrix(new double[] { 0.8, 0.3, 0.1 }),
+				RotationMatrices.toMatrix(new double[] { 0.86, 0.3, 0.1 }), RotationMatrices.toMatrix(new double[] { 0.8, 0.24, 0.15 }) };
+		float[][][] lists = new float[3][][];
+		for (int i = 0; i < 3; i++) {
+			lists[i] = frame(sky, 500, turns[i], 0.0);
+		}
+		frameList(lists, 0, new float[] { 1, 1, 1 });
+		onEdt(() -> {
+			TalbeVik.projectionModelBox.setSelectedItem(TalbeVik.projectionModels[1]);
+			return null;
+		});
+		Object[][][] results = RegistrationTest.register(TalbeVik.registrationModes[0]);
+		for (int i = 1; i < 3; i++) {
+			assertRotation(results[i][0], RegistrationTest.times(turns[0], transpose(turns[i])), 1e-4);
+		}
+	}
 }
