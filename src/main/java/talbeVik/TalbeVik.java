@@ -41,6 +41,7 @@ import unnamed.LightsStackSliderListener;
 import unnamed.SortOrderItemListener;
 import unnamed.StarAnalysisWorker;
 import unnamed.SliderPanel;
+import unnamed.StarReductionState;
 import unnamed.WorkDirChooserListener;
 
 /**
@@ -132,6 +133,11 @@ public class TalbeVik {
 	public static JComboBox<String> projectionModelBox;
 	public static JCheckBox distortionCorrectionCheckBox;
 	public static NumberFormat numberFormat = new DecimalFormat("0.000");
+	// star reduction: the tool's control, its font and formats; there is no accelerated viewer
+	public static JButton starReductionButton;
+	public static Font uiFont = defaultFont;
+	public static NumberFormat integerFormat = new DecimalFormat("0");
+	public static boolean alternativeViewerSupported, alternativeViewerEnabled;
 
 	public static void main(String[] args) {
 		osName = System.getProperty("os.name").toLowerCase();
@@ -226,6 +232,9 @@ public class TalbeVik {
 		// saving the image in the viewer
 		saveImageButton = addButton(controls, "save image", "saveImage", "Save the image shown in the viewer as FITS, TIFF, PNG or JPEG.<br><br>Choose the folder, the name, the bit depth and, for TIFF, PNG and JPEG, the ICC profile, the dpi and the quality.");
 		saveImageButton.addActionListener(new SaveImageDialog());
+		// star reduction: on the selected light frame, or else on the image in the viewer
+		starReductionButton = addButton(controls, "star reduction", "starReduction", "Reduce the stars of the selected light frame, or else of the image in the viewer, or remove them.<br><br>The tool takes the place of the controls and the frame list until you save or cancel; a saved result is written as a 32-bit float FITS file and opened.");
+		starReductionButton.addActionListener(e -> StarReductionState.launch());
 		addRegisterOptions(controls, frame);
 
 		CameraProfileReader.updateModelChoices();
@@ -277,20 +286,23 @@ public class TalbeVik {
 		viewerPanel.add(MainWindow.standardView, BorderLayout.CENTER);
 		MainWindow.sliderPanel = new SliderPanel();
 		viewerPanel.add(MainWindow.sliderPanel, BorderLayout.SOUTH);
+		viewerPanel.add(MainWindow.fileNameLabel, BorderLayout.NORTH);
 		JSplitPane lists = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(MainFrame.frameList()), new JScrollPane(logArea));
-		rightComponent = new JSplitPane(JSplitPane.VERTICAL_SPLIT, viewerPanel, lists);
-		((JSplitPane) rightComponent).setResizeWeight(0.8);
+		// a tool panel takes the place of the controls (defaultContent in mainPanel) and the
+		// viewer the place of the lists (rightComponent in splitPane)
+		rightComponent = lists;
+		splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT, viewerPanel, rightComponent);
+		splitPane.setResizeWeight(0.8);
 		JPanel controlsTop = new JPanel(new BorderLayout());
 		controlsTop.add(controls, BorderLayout.NORTH);
-		splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(controlsTop), rightComponent);
-		defaultContent = splitPane;
+		defaultContent = new JScrollPane(controlsTop);
 		toolScrollPane = new JScrollPane();
 		toolScrollPane.setVisible(false);
 		mainPanel = new JPanel(new BorderLayout());
 		mainPanel.add(defaultContent);
 		statusLabel = new JLabel("no new reference frame set");
 		statusLabel.setForeground(statusColor);
-		frame.getContentPane().add(mainPanel, BorderLayout.CENTER);
+		frame.getContentPane().add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, mainPanel, splitPane), BorderLayout.CENTER);
 		frame.getContentPane().add(statusLabel, BorderLayout.SOUTH);
 		frame.setSize(new Dimension(1280, 860));
 		frame.setVisible(true);

@@ -80,4 +80,22 @@ public class ArrayUtils {
 		copyMatrixInto(result, product);
 		return product;
 	}
+
+	// star reduction: the star rows and the star masks
+	/** Copies of the star rows, each at least 33 columns long: the star removal writes [30] to [32]. */
+	public static float[][] toArray(final java.util.List<float[]> rows) {
+		float[][] copy = new float[rows.size()][];
+		for (int i = 0; i < copy.length; i++) {
+			copy[i] = java.util.Arrays.copyOf(rows.get(i), Math.max(33, rows.get(i).length));
+		}
+		return copy;
+	}
+
+	public static byte[][] copy(final byte[][] mask) {
+		byte[][] copy = new byte[mask.length][];
+		for (int i = 0; i < mask.length; i++) {
+			copy[i] = mask[i].clone();
+		}
+		return copy;
+	}
 }

@@ -12,10 +12,10 @@ import javax.swing.event.ChangeListener;
  */
 class CorrectionRadiusSliderListener implements ChangeListener 
 {
-final StarReducerPanel panel;
-final ReducerControlPanel dialog;
+final StarReductionState panel;
+final StarReductionPanel dialog;
 		
-CorrectionRadiusSliderListener( ReducerControlPanel pDialog, StarReducerPanel starReducerPanel  )
+CorrectionRadiusSliderListener( StarReductionPanel pDialog, StarReductionState starReducerPanel  )
 	{
 	dialog = pDialog;
 	panel = starReducerPanel;
@@ -31,27 +31,27 @@ public void stateChanged( ChangeEvent event )
 		{ 
 		// The slider works in tenths: a value of 25 gives a radius of 2.5. The float cast keeps
 		// the fraction, where integer division would give 2.
-		dialog.correctionRadiusValue = ( (float)slider.getValue() / 10 );
-		dialog.correctionRadiusLabel.setText( "correction radius: " + TalbeVik.decimalFormat.format( dialog.correctionRadiusValue ) );
-		// The analysis object itself is kept for reuse; only its cached image, pixels and
-		// luminosity are discarded.
-		if ( dialog.panel.starAnalysis != null )
+		dialog.correctionRadius = ( (float)slider.getValue() / 10 );
+		dialog.correctionRadiusLabel.setText( "correction radius: " + TalbeVik.decimalFormat.format( dialog.correctionRadius ) );
+		// The analysis object itself is kept for reuse; only its background, star list and star
+		// groups are discarded.
+		if ( dialog.owner.starAnalysis != null )
 			{
 			// clear cached values
-			if ( dialog.panel.starAnalysis.cachedImage != null )
+			if ( dialog.owner.starAnalysis.backgroundImage != null )
 				{
-				// clear cached image
-				dialog.panel.starAnalysis.cachedImage = null;
+				// clear the background made with the old star radii
+				dialog.owner.starAnalysis.backgroundImage = null;
 				}
-			if ( dialog.panel.starAnalysis.cachedPixels != null )
+			if ( dialog.owner.starAnalysis.stars != null )
 				{
-				// clear cached pixels
-				dialog.panel.starAnalysis.cachedPixels = null;
+				// clear the star list with its radii
+				dialog.owner.starAnalysis.stars = null;
 				}
-			if ( dialog.panel.starAnalysis.cachedLuminosity != null )
+			if ( dialog.owner.starAnalysis.groupSizes != null )
 				{
-				// clear cached luminosity data
-				dialog.panel.starAnalysis.cachedLuminosity = null;
+				// clear the star groups of that list
+				dialog.owner.starAnalysis.groupSizes = null;
 				}
 			}
 		}

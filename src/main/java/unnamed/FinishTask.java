@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Runnable wrapper that finishes the dialog, then refreshes the main window layout.
+ * Runnable wrapper that gives the main window its content back, then refreshes its layout.
  */
 class FinishTask implements Runnable
 {
-final StarReducerPanel panel;
-final ReducerControlPanel dialog;
+final StarReductionState panel;
+final StarReductionPanel dialog;
 
-FinishTask( ReducerControlPanel pDialog, StarReducerPanel starReducerPanel  )
+FinishTask( StarReductionPanel pDialog, StarReductionState starReducerPanel  )
 	{
 	dialog = pDialog;
 	panel = starReducerPanel;
@@ -17,7 +17,7 @@ FinishTask( ReducerControlPanel pDialog, StarReducerPanel starReducerPanel  )
 @Override
 public void run()
 	{
-	dialog.finish();
+	dialog.detachFromView();
 	MainWindow.refreshLayout();
 	}
 }

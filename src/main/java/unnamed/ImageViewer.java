@@ -2,6 +2,11 @@ package unnamed;
 
 import java.awt.Color;
 import java.awt.Graphics;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
+import java.awt.event.MouseWheelEvent;
+import java.awt.event.MouseWheelListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
@@ -12,7 +17,7 @@ import talbeVik.TalbeVik;
 /**
  * The image viewer of the main window: draws the shown image scaled to fit.
  */
-public class ImageViewer extends JComponent {
+public class ImageViewer extends JComponent implements MouseListener, MouseMotionListener, MouseWheelListener {
 
 	private static final long serialVersionUID = 1L;
 
@@ -60,5 +65,31 @@ public class ImageViewer extends JComponent {
 			image.flush();
 			image = null;
 		}
+	}
+
+	// star reduction: tools register the viewer as the listener of its own mouse again after they
+	// swap the view; it fits the image to its size, so the mouse changes nothing
+	public void mouseClicked(MouseEvent e) {
+	}
+
+	public void mousePressed(MouseEvent e) {
+	}
+
+	public void mouseReleased(MouseEvent e) {
+	}
+
+	public void mouseEntered(MouseEvent e) {
+	}
+
+	public void mouseExited(MouseEvent e) {
+	}
+
+	public void mouseDragged(MouseEvent e) {
+	}
+
+	public void mouseMoved(MouseEvent e) {
+	}
+
+	public void mouseWheelMoved(MouseWheelEvent e) {
 	}
 }

@@ -126,4 +126,14 @@ public class MainWindow extends JFrame {
 		}
 		standardView.repaint();
 	}
+
+	// star reduction: the name of the image in the viewer, and the layout after a tool closes
+	public static javax.swing.JLabel fileNameLabel = new javax.swing.JLabel(" ");
+
+	public static void refreshLayout() {
+		if (TalbeVik.mainFrame != null) {
+			TalbeVik.mainFrame.getContentPane().revalidate();
+			TalbeVik.mainFrame.repaint();
+		}
+	}
 }

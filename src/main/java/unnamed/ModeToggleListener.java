@@ -4,15 +4,16 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * A selected checkbox means simple mode and disables the tuning controls; clearing it re-enables
- * them. Both branches must list the same controls, or one stays stuck.
+ * A selected checkbox means star removal and disables the controls that only star reduction uses
+ * (star size, peak intensity, threshold); clearing it re-enables them. Both branches must list the
+ * same controls, or one stays stuck.
  */
 class ModeToggleListener implements ActionListener 
 {
-final StarReducerPanel panel;
-final ReducerControlPanel dialog;
+final StarReductionState panel;
+final StarReductionPanel dialog;
 
-ModeToggleListener( ReducerControlPanel reducerControlDialog, StarReducerPanel starReducerPanel  )
+ModeToggleListener( StarReductionPanel reducerControlDialog, StarReductionState starReducerPanel  )
 	{
 	dialog = reducerControlDialog;
 	panel = starReducerPanel;
@@ -22,12 +23,12 @@ ModeToggleListener( ReducerControlPanel reducerControlDialog, StarReducerPanel s
 public void actionPerformed( ActionEvent event )
 	{
 	// check status of checkbox
-	if ( dialog.modeCheckBox.isSelected() )
+	if ( dialog.removeStarsBox.isSelected() )
 		{
-		// simple or complex mode
-		dialog.simpleMode = true;
-		dialog.correctionRadiusSlider.setEnabled( false );
-		dialog.starHaloSlider.setEnabled( false );
+		// star removal or star reduction
+		dialog.removeStars = true;
+		dialog.starSizeLabel.setEnabled( false );
+		dialog.starSizeSlider.setEnabled( false );
 		dialog.peakIntensityLabel.setEnabled( false );
 		dialog.peakIntensitySlider.setEnabled( false );
 		dialog.thresholdLabel.setEnabled( false );
@@ -35,9 +36,9 @@ public void actionPerformed( ActionEvent event )
 		}
 	else
 		{
-		dialog.simpleMode = false;
-		dialog.correctionRadiusSlider.setEnabled( true );
-		dialog.starHaloSlider.setEnabled( true );
+		dialog.removeStars = false;
+		dialog.starSizeLabel.setEnabled( true );
+		dialog.starSizeSlider.setEnabled( true );
 		dialog.peakIntensityLabel.setEnabled( true );
 		dialog.peakIntensitySlider.setEnabled( true );
 		dialog.thresholdLabel.setEnabled( true );

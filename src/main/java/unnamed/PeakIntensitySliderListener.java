@@ -12,10 +12,10 @@ import javax.swing.event.ChangeListener;
  */
 class PeakIntensitySliderListener implements ChangeListener
 {
-final StarReducerPanel panel;
-final ReducerControlPanel dialog;
+final StarReductionState panel;
+final StarReductionPanel dialog;
 		
-PeakIntensitySliderListener( ReducerControlPanel pDialog, StarReducerPanel starReducerPanel )
+PeakIntensitySliderListener( StarReductionPanel pDialog, StarReductionState starReducerPanel )
 	{
 	dialog = pDialog;
 	panel = starReducerPanel;
@@ -33,8 +33,8 @@ public void stateChanged( ChangeEvent event )
 	if ( !(slider.getValueIsAdjusting()) | (slider.getValueIsAdjusting()) )
 		{ 
 		// get slider value
-		dialog.peakIntensityValue = slider.getValue();
-		dialog.peakIntensityLabel.setText( "peak intensity %: " + TalbeVik.percentFormat.format( dialog.peakIntensityValue ) );
+		dialog.peakIntensityPercent = slider.getValue();
+		dialog.peakIntensityLabel.setText( "peak intensity %: " + TalbeVik.percentFormat.format( dialog.peakIntensityPercent ) );
 		}
 	}
 }

@@ -19,16 +19,16 @@ class ReducedToggleListener implements ItemListener{
     @Override
     public void itemStateChanged(ItemEvent itemStateChanged) {
         // Both images must be present before either can be displayed.
-        if (parent.owner.originalData!=null & parent.owner.reducedData!=null) {
+        if (parent.owner.result!=null & parent.owner.imageData!=null) {
             if (itemStateChanged.getStateChange()==ItemEvent.SELECTED) {
                 parent.owner.showToggle.setText("show original");
                 // The view is not preserved when the image being displayed is switched.
-                ViewState.preserveView=false;
-                ImageDisplay.show(parent.owner.originalData);
+                ViewerState.preserveView=false;
+                ImageDisplay.show(parent.owner.result);
             } else {
                 parent.owner.showToggle.setText("show reduced");
-                ViewState.preserveView=false;
-                ImageDisplay.show(parent.owner.reducedData);
+                ViewerState.preserveView=false;
+                ImageDisplay.show(parent.owner.imageData);
             }
         } else {
             parent.owner.showToggle.setText("show original/reduced");

@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Runnable wrapper that runs the dialog's calculate step wherever it is scheduled.
+ * Runnable wrapper that puts the dialog into the main window in place of its content.
  */
 class ReloadTask implements Runnable
 {
-final StarReducerPanel panel;
-final ReducerControlPanel dialog;
+final StarReductionState panel;
+final StarReductionPanel dialog;
 
-ReloadTask( ReducerControlPanel pDialog, StarReducerPanel starReducerPanel  )
+ReloadTask( StarReductionPanel pDialog, StarReductionState starReducerPanel  )
 	{
 	dialog = pDialog;
 	panel = starReducerPanel;
@@ -17,6 +17,6 @@ ReloadTask( ReducerControlPanel pDialog, StarReducerPanel starReducerPanel  )
 @Override
 public void run()
 	{
-	dialog.calculate();
+	dialog.attachToView();
 	}
 }

@@ -12,10 +12,10 @@ import javax.swing.event.ChangeListener;
  */
 class StarHaloSliderListener implements ChangeListener
 {
-final StarReducerPanel panel;
-final ReducerControlPanel dialog;
+final StarReductionState panel;
+final StarReductionPanel dialog;
 		
-StarHaloSliderListener( ReducerControlPanel pDialog, StarReducerPanel starReducerPanel )
+StarHaloSliderListener( StarReductionPanel pDialog, StarReductionState starReducerPanel )
 	{
 	dialog = pDialog;
 	panel = starReducerPanel;
@@ -31,26 +31,26 @@ public void stateChanged( ChangeEvent event )
 		{ 
 		// The slider works in tenths: a value of 15 gives a halo of 1.5. The float cast keeps the
 		// .5.
-		dialog.starHaloValue = ( (float)slider.getValue() / 10 );
-		dialog.starHaloLabel.setText( "correct star halo: " + TalbeVik.decimalFormat.format( dialog.starHaloValue ) );
+		dialog.starHaloCorrection = ( (float)slider.getValue() / 10 );
+		dialog.starHaloLabel.setText( "correct star halo: " + TalbeVik.decimalFormat.format( dialog.starHaloCorrection ) );
 		// Only the caches are cleared here; the star analysis itself stays in place.
-		if ( dialog.panel.starAnalysis != null )
+		if ( dialog.owner.starAnalysis != null )
 			{
 			// clear cached values
-			if ( dialog.panel.starAnalysis.cachedImage != null )
+			if ( dialog.owner.starAnalysis.backgroundImage != null )
 				{
-				// clear cached image
-				dialog.panel.starAnalysis.cachedImage = null;
+				// clear the background made with the old star radii
+				dialog.owner.starAnalysis.backgroundImage = null;
 				}
-			if ( dialog.panel.starAnalysis.cachedPixels != null )
+			if ( dialog.owner.starAnalysis.stars != null )
 				{
-				// clear cached pixels
-				dialog.panel.starAnalysis.cachedPixels = null;
+				// clear the star list with its radii
+				dialog.owner.starAnalysis.stars = null;
 				}
-			if ( dialog.panel.starAnalysis.cachedLuminosity != null )
+			if ( dialog.owner.starAnalysis.groupSizes != null )
 				{
-				// clear cached luminosity data
-				dialog.panel.starAnalysis.cachedLuminosity = null;
+				// clear the star groups of that list
+				dialog.owner.starAnalysis.groupSizes = null;
 				}
 			}
 		}

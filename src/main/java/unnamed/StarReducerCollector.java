@@ -13,11 +13,11 @@ import javax.swing.SwingWorker;
  * per pixel and band to reducer.results.
  */
 public class StarReducerCollector extends SwingWorker<Void, Void> {
-	final StarReducerWorker reducer;
+	final StarRemovalWorker reducer;
 	private float centerX, centerY, radius;
 	private int padding;
 	
-	public StarReducerCollector(StarReducerWorker worker, float centerX, float centerY, float radius, int padding)
+	public StarReducerCollector(StarRemovalWorker worker, float centerX, float centerY, float radius, int padding)
 	{
 		super();
 		this.reducer = worker;
@@ -62,7 +62,7 @@ public class StarReducerCollector extends SwingWorker<Void, Void> {
 			for (y = y0; y < y1; y++)
 				for (x = x0; x < x1; x++)
 				{
-					s = reducer.state.current.getRaster().getSampleFloat(x, y, band);
+					s = reducer.state.originalImage.getRaster().getSampleFloat(x, y, band);
 					if (s > starBrightness[band])
 						starBrightness[band] = s;
 				}
@@ -149,16 +149,16 @@ public class StarReducerCollector extends SwingWorker<Void, Void> {
 				
 				if (reducer.state.bands > 1)
 				{
-					float noiseThres = (float)(reducer.noiseThreshold * reducer.state.noise[1]);
-					if ((starBrightness[1] - reducer.state.base.getRaster().getSampleFloat((int)centerX, (int)centerY, 1)) > noiseThres)
+					float noiseThres = (float)(reducer.noiseThreshold * reducer.state.noiseLevels[1]);
+					if ((starBrightness[1] - reducer.state.backgroundImage.getRaster().getSampleFloat((int)centerX, (int)centerY, 1)) > noiseThres)
 						belongsToStar = true;
 					else
 						belongsToStar = false;
 				}
 				else
 				{
-					float noiseThres = (float)(reducer.noiseThreshold * reducer.state.noise[0]);
-					if ((starBrightness[0] - reducer.state.base.getRaster().getSampleFloat((int)centerX, (int)centerY, 0)) > noiseThres)
+					float noiseThres = (float)(reducer.noiseThreshold * reducer.state.noiseLevels[0]);
+					if ((starBrightness[0] - reducer.state.backgroundImage.getRaster().getSampleFloat((int)centerX, (int)centerY, 0)) > noiseThres)
 						belongsToStar = true;
 					else
 						belongsToStar = false;
@@ -176,10 +176,10 @@ public class StarReducerCollector extends SwingWorker<Void, Void> {
 				for (band = 0; band < reducer.state.bands; band++)
 				{
 					float base_px, new_px;
-					new_px = base_px = reducer.state.base.getRaster().getSampleFloat(x, y, band);
+					new_px = base_px = reducer.state.backgroundImage.getRaster().getSampleFloat(x, y, band);
 						// Get original pixel
 					float dv = starBrightness[band] - base_px;	// Represents the value of the star
-					float w = reducer.state.current.getRaster().getSampleFloat(x, y, band);
+					float w = reducer.state.originalImage.getRaster().getSampleFloat(x, y, band);
 						// Grab the processed pixel
 					float dd = (w - base_px);	// Current annex
 					
@@ -198,7 +198,7 @@ public class StarReducerCollector extends SwingWorker<Void, Void> {
 							if ((dd > 0) && (dv > 0))
 								new_px = base_px;
 							else
-								if ((base_px + dd) < (base_px - 2.0*reducer.state.noise[band]))
+								if ((base_px + dd) < (base_px - 2.0*reducer.state.noiseLevels[band]))
 									new_px = base_px + dd;
 								else
 									new_px = base_px;
@@ -223,7 +223,7 @@ public class StarReducerCollector extends SwingWorker<Void, Void> {
 							else
 								// Keep the existing value unless the new one
 								// is clearly below the noise
-								if ((base_px + dd) < (base_px - 2.0*reducer.state.noise[band]))
+								if ((base_px + dd) < (base_px - 2.0*reducer.state.noiseLevels[band]))
 									new_px = base_px + dd;
 								else
 									new_px = base_px;

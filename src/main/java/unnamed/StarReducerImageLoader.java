@@ -30,7 +30,7 @@ private int starCount;
  * Set true when a run starts, and false again only in done().
  */
 boolean analysisRunning = false;
-final StarReducerPanel panel;
+final StarReductionState panel;
 	
 	
 @Override
@@ -47,9 +47,9 @@ public void propertyChange( PropertyChangeEvent propertyChange )
 	
 /**
  * Touches Swing buttons and labels, so construct it on the event dispatch thread. It disables
- * save, reload and finish and enables cancel; done() reverses this.
+ * save, calculate and cancel and enables cancel calculation; done() reverses this.
  */
-StarReducerImageLoader( StarReducerPanel starReducerPanel, File pFile, Object[] pImageData, boolean pShowResult, boolean pUseCache, float pStarHaloRadius, float pCorrectionRadius, float pNoiseThreshold, float pReducing, int pStarCount )
+StarReducerImageLoader( StarReductionState starReducerPanel, File pFile, Object[] pImageData, boolean pShowResult, boolean pUseCache, float pStarHaloRadius, float pCorrectionRadius, float pNoiseThreshold, float pReducing, int pStarCount )
 	{
 	super();
 
@@ -74,11 +74,11 @@ StarReducerImageLoader( StarReducerPanel starReducerPanel, File pFile, Object[] 
 
 	// reset buttons
 	panel.saveButton.setEnabled( false );
-	panel.showResultToggle.setEnabled( false );
+	panel.showToggle.setEnabled( false );
 	
-	panel.reloadButton.setEnabled( false );
-	panel.finishButton.setEnabled( false );
-	panel.cancelButton.setEnabled( true );
+	panel.calculateButton.setEnabled( false );
+	panel.cancelButton.setEnabled( false );
+	panel.cancelCalculationButton.setEnabled( true );
 	}
 	
 /**
@@ -111,16 +111,8 @@ protected Object[] loadAndReduce()
 			{
 			// load the selected file in this worker thread
 			talbeVik.AppLog.log( "STAR REDUCER image loader: loading file: " + file.getAbsolutePath() );
-			// These sliders hold thousandths: a value of 250 gives 0.25.
-			double blackPoint = (double)MainWindow.settingsPanel.blackPointSlider.getValue() / 1000;
-			double whitePoint = (double)MainWindow.settingsPanel.whitePointSlider.getValue() / 1000;
-			double midPoint = (double)MainWindow.settingsPanel.gammaSlider.getValue() / 1000;
-			boolean calibrate = TalbeVik.linearCheckBox.isSelected();
-			boolean stretch = TalbeVik.stretchCheckBox.isSelected();
-			String stretchType = (String)TalbeVik.stretchModeCombo.getItemAt( TalbeVik.stretchModeCombo.getSelectedIndex() );
-			String colourMapName = (String)TalbeVik.colorCombo.getItemAt( TalbeVik.colorCombo.getSelectedIndex() );
-			String imageName = FileNameUtil.getName( file );
-			imageLoader = new GeneralImageLoader( imageName, "linearImage", false, file, blackPoint, whitePoint, midPoint, calibrate, stretchType, colourMapName, stretch, false, false, null, null, false, null, null, false, null, null, false, null, null, false, (Object[][][])null, 0, null, TalbeVik.channelNames[0], null, false, false, false, 1.0, 1.0, null, false, MainWindow.outputFolder, null, null, null, "getComposition", false, 0.0, null, false, null, false, TalbeVik.defaultSize, TalbeVik.defaultSize, false, 1.0, false, 1.0, false, 1.0 );
+			// The frame is loaded as the frame list loads it, with no masters and no registration.
+			imageLoader = GeneralImageLoader.linear( file );
 			imageLoader.execute();
 			// wait for completion
 			while ( !imageLoader.isDone() )
@@ -247,17 +239,17 @@ protected Object[] loadAndReduce()
 			}
 			
 		// re-register the view's own mouse listeners and redraw it
-		if ( (TalbeVik.useAccelerated) && (TalbeVik.acceleratedAvailable) )
+		if ( (TalbeVik.alternativeViewerSupported) && (TalbeVik.alternativeViewerEnabled) )
 			{
 			// Removing before adding leaves exactly one registration per listener type. Adding
 			// alone would register the view twice and deliver each mouse event twice.
-			MainWindow.acceleratedView.removeMouseListener( MainWindow.acceleratedView );
-			MainWindow.acceleratedView.removeMouseMotionListener( MainWindow.acceleratedView );
-			MainWindow.acceleratedView.removeMouseWheelListener( MainWindow.acceleratedView );
-			MainWindow.acceleratedView.addMouseListener( MainWindow.acceleratedView );
-			MainWindow.acceleratedView.addMouseMotionListener( MainWindow.acceleratedView );
-			MainWindow.acceleratedView.addMouseWheelListener( MainWindow.acceleratedView );
-			MainWindow.acceleratedView.display();
+			ViewerContext.alternativeViewer.removeMouseListener( ViewerContext.alternativeViewer );
+			ViewerContext.alternativeViewer.removeMouseMotionListener( ViewerContext.alternativeViewer );
+			ViewerContext.alternativeViewer.removeMouseWheelListener( ViewerContext.alternativeViewer );
+			ViewerContext.alternativeViewer.addMouseListener( ViewerContext.alternativeViewer );
+			ViewerContext.alternativeViewer.addMouseMotionListener( ViewerContext.alternativeViewer );
+			ViewerContext.alternativeViewer.addMouseWheelListener( ViewerContext.alternativeViewer );
+			ViewerContext.alternativeViewer.refresh();
 			}
 		else
 			{
@@ -681,7 +673,7 @@ protected Object[] loadAndReduce()
 			{
 			setProgress( Math.min( 10, 100 ) );
 			}
-		panel.starAnalysis.starRemovalWorker = panel.starAnalysis.new StarRemovalWorker( result, useCache, starHaloRadius, correctionRadius, noiseThreshold, reducing, starCount );
+		panel.starAnalysis.starRemovalWorker = new StarRemovalWorker( panel.starAnalysis, result, useCache, starHaloRadius, correctionRadius, noiseThreshold, reducing, starCount );
 		
 		// submit clone star removal worker
 		MainWindow.executor.submit( panel.starAnalysis.starRemovalWorker );
@@ -773,15 +765,15 @@ protected Object[] loadAndReduce()
 				}
 		
 			// re-register the view's own mouse listeners and redraw it
-			if ( (TalbeVik.useAccelerated) && (TalbeVik.acceleratedAvailable) )
+			if ( (TalbeVik.alternativeViewerSupported) && (TalbeVik.alternativeViewerEnabled) )
 				{
-				MainWindow.acceleratedView.removeMouseListener( MainWindow.acceleratedView );
-				MainWindow.acceleratedView.removeMouseMotionListener( MainWindow.acceleratedView );
-				MainWindow.acceleratedView.removeMouseWheelListener( MainWindow.acceleratedView );
-				MainWindow.acceleratedView.addMouseListener( MainWindow.acceleratedView );
-				MainWindow.acceleratedView.addMouseMotionListener( MainWindow.acceleratedView );
-				MainWindow.acceleratedView.addMouseWheelListener( MainWindow.acceleratedView );
-				MainWindow.acceleratedView.display();
+				ViewerContext.alternativeViewer.removeMouseListener( ViewerContext.alternativeViewer );
+				ViewerContext.alternativeViewer.removeMouseMotionListener( ViewerContext.alternativeViewer );
+				ViewerContext.alternativeViewer.removeMouseWheelListener( ViewerContext.alternativeViewer );
+				ViewerContext.alternativeViewer.addMouseListener( ViewerContext.alternativeViewer );
+				ViewerContext.alternativeViewer.addMouseMotionListener( ViewerContext.alternativeViewer );
+				ViewerContext.alternativeViewer.addMouseWheelListener( ViewerContext.alternativeViewer );
+				ViewerContext.alternativeViewer.refresh();
 				}
 			else
 				{
@@ -830,40 +822,42 @@ public void done()
         panel.result = (Object[])get();
     	if ( panel.result != null )
     		{
+    		// useCache holds the remove stars choice of this run (the parameter names are shifted)
+    		panel.starless = useCache;
     		panel.saveButton.setEnabled( true );
-    		panel.showResultToggle.setEnabled( true );
+    		panel.showToggle.setEnabled( true );
     		}
         }
     catch ( InterruptedException e )
     	{
         panel.result = null;
         panel.saveButton.setEnabled( false );
-        panel.showResultToggle.setEnabled( false );
+        panel.showToggle.setEnabled( false );
         }
     catch ( ExecutionException e )
     	{
     	ErrorReporter.report( e, new String( "StarReducerImageLoader" ) );
         panel.result = null;
         panel.saveButton.setEnabled( false );
-        panel.showResultToggle.setEnabled( false );
+        panel.showToggle.setEnabled( false );
         }
     catch ( CancellationException e ) 
     	{
         panel.result = null;
         panel.saveButton.setEnabled( false );
-        panel.showResultToggle.setEnabled( false );
+        panel.showToggle.setEnabled( false );
     	}
     // The controls below are reset whatever the outcome, so the panel is ready for the next
     // calculate.
     file = null;
     imageData = null;
     analysisRunning = false;
-    panel.showResultToggle.setText( "show original/reduced" );
-    panel.showResultToggle.setSelected( true );
+    panel.showToggle.setText( "show original/reduced" );
+    panel.showToggle.setSelected( true );
     panel.statusLabel.setText( "click on calculate" );
-    panel.reloadButton.setEnabled( true );
-    panel.finishButton.setEnabled( true );
-    panel.cancelButton.setEnabled( false );
+    panel.calculateButton.setEnabled( true );
+    panel.cancelButton.setEnabled( true );
+    panel.cancelCalculationButton.setEnabled( false );
     panel.progressBar.setValue( 0 );
 	}
 

@@ -101,9 +101,9 @@ class StarReductionPanel extends JPanel implements ActionListener{
         owner.showToggle.setSelected(true);
         owner.showToggle.setFont(TalbeVik.uiFont);
         owner.showToggle.addItemListener(new ReducedToggleListener(this,owner));
-        owner.modeLabel=new JLabel("click on calculate");
-        owner.modeLabel.setFont(TalbeVik.uiFont);
-        owner.modeLabel.setForeground(new Color (102,255,255));
+        owner.statusLabel=new JLabel("click on calculate");
+        owner.statusLabel.setFont(TalbeVik.uiFont);
+        owner.statusLabel.setForeground(new Color (102,255,255));
         owner.calculateButton=new JButton("calculate");
         owner.calculateButton.setActionCommand("show");
         owner.calculateButton.addActionListener(this);
@@ -122,7 +122,7 @@ class StarReductionPanel extends JPanel implements ActionListener{
         owner.saveButton.setFont(TalbeVik.uiFont);
         owner.saveButton.setForeground(new Color (204,255,255));
         owner.saveButton.setBackground(Color.DARK_GRAY);
-        // Save starts disabled. Even when enabled, actionPerformed ignores it until original data
+        // Save starts disabled. Even when enabled, actionPerformed ignores it until a result
         // exists.
         owner.saveButton.setEnabled(false);
         removeStarsBox=new JCheckBox("remove stars");
@@ -336,7 +336,7 @@ class StarReductionPanel extends JPanel implements ActionListener{
         gridBagConstraints.gridwidth=2;
         gridBagConstraints.fill=GridBagConstraints.CENTER;
         gridBagConstraints.insets=new Insets(2,0,2,0);
-        add(owner.modeLabel,gridBagConstraints);
+        add(owner.statusLabel,gridBagConstraints);
         gridBagConstraints=null;
         gridBagConstraints=new GridBagConstraints();
         gridBagConstraints.gridx=1;
@@ -427,23 +427,23 @@ class StarReductionPanel extends JPanel implements ActionListener{
         thresholdSlider=null;
         owner.progressBar=null;
         owner.cancelCalculationButton=null;
-        owner.reducedData=null;
+        owner.imageData=null;
         // The image fields are cleared before release() is called and before the owner's reference
         // is dropped.
-        if (owner.imageData!=null) {
-            owner.imageData.reducedImage=null;
-            owner.imageData.originalImage=null;
-            owner.imageData.pixelValues=null;
-            owner.imageData.starList=null;
-            owner.imageData.release();
-            owner.imageData=null;
+        if (owner.starAnalysis!=null) {
+            owner.starAnalysis.backgroundImage=null;
+            owner.starAnalysis.originalImage=null;
+            owner.starAnalysis.images=null;
+            owner.starAnalysis.stars=null;
+            owner.starAnalysis.release();
+            owner.starAnalysis=null;
         }
         System.gc();
     }
     
     /**
      * Only meaningful once the constructor has returned. True only if the session ended through
-     * save while original data was present.
+     * save while a result was present; the result stays in owner.result for the caller.
      */
     final boolean isSaved() {
         return saved;
@@ -452,9 +452,9 @@ class StarReductionPanel extends JPanel implements ActionListener{
     @Override
     public void actionPerformed(ActionEvent actionEvent) {
         if ("save".equals(actionEvent.getActionCommand())) {
-            // Save is ignored until original data exists, so saved is only ever true together with
-            // a loaded original.
-            if (owner.originalData!=null) {
+            // Save is ignored until a result exists, so saved is only ever true together with a
+            // result.
+            if (owner.result!=null) {
                 saved=true;
                 finished=true;
             }

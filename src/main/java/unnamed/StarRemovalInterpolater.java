@@ -21,7 +21,7 @@ public class StarRemovalInterpolater extends SwingWorker<Object[], Object> {
 	 * samples and both masks are indexed as [y - minY + 4][x - minX + 4], so they carry a 4-pixel
 	 * margin around the processed area.
 	 */
-	final StarReducerWorker reducer;
+	final StarRemovalWorker reducer;
 	private int minX, maxX, minY, maxY;
 	private int kernelSize, halfKernel;
 	private float radius;
@@ -50,7 +50,7 @@ public class StarRemovalInterpolater extends SwingWorker<Object[], Object> {
 	 *                      are used for interpolation.
 	 * @param thresholdStep The amount by which the threshold is raised while too few pixels are found.
 	 */
-	public StarRemovalInterpolater(StarReducerWorker worker, int minX, int maxX, int minY, int maxY, float[][][] samples, byte[][] mask, float baseThreshold, float thresholdStep)
+	public StarRemovalInterpolater(StarRemovalWorker worker, int minX, int maxX, int minY, int maxY, float[][][] samples, byte[][] mask, float baseThreshold, float thresholdStep)
 	{
 		super();
 		

@@ -12,10 +12,10 @@ import javax.swing.event.ChangeListener;
  */
 class ThresholdSliderListener implements ChangeListener
 {
-final StarReducerPanel panel;
-final ReducerControlPanel dialog;
+final StarReductionState panel;
+final StarReductionPanel dialog;
 		
-ThresholdSliderListener( ReducerControlPanel pDialog, StarReducerPanel starReducerPanel )
+ThresholdSliderListener( StarReductionPanel pDialog, StarReductionState starReducerPanel )
 	{
 	dialog = pDialog;
 	panel = starReducerPanel;
@@ -30,28 +30,28 @@ public void stateChanged( ChangeEvent event )
 	if ( !(slider.getValueIsAdjusting()) | (slider.getValueIsAdjusting()) )
 		{ 
 		// get slider value
-		dialog.thresholdValue = slider.getValue();
-		dialog.thresholdLabel.setText( "threshold = K*noise K:" + TalbeVik.percentFormat.format( dialog.thresholdValue ) );
-		if ( dialog.panel.starAnalysis != null )
+		dialog.thresholdK = slider.getValue();
+		dialog.thresholdLabel.setText( "threshold = K*noise K:" + TalbeVik.percentFormat.format( dialog.thresholdK ) );
+		if ( dialog.owner.starAnalysis != null )
 			{
-			if ( dialog.panel.starAnalysis.cachedImage != null )
+			if ( dialog.owner.starAnalysis.backgroundImage != null )
 				{
-				dialog.panel.starAnalysis.cachedImage = null;
+				dialog.owner.starAnalysis.backgroundImage = null;
 				}
-			if ( dialog.panel.starAnalysis.cachedPixels != null )
+			if ( dialog.owner.starAnalysis.stars != null )
 				{
-				// clear cached pixels
-				dialog.panel.starAnalysis.cachedPixels = null;
+				// clear the star list with its radii
+				dialog.owner.starAnalysis.stars = null;
 				}
-			if ( dialog.panel.starAnalysis.cachedLuminosity != null )
+			if ( dialog.owner.starAnalysis.groupSizes != null )
 				{
-				// clear cached luminosity data
-				dialog.panel.starAnalysis.cachedLuminosity = null;
+				// clear the star groups of that list
+				dialog.owner.starAnalysis.groupSizes = null;
 				}
 			// Release runs before the reference is dropped. With starAnalysis null, the next
 			// calculation has to redo the star analysis.
-			dialog.panel.starAnalysis.release();
-			dialog.panel.starAnalysis = null;
+			dialog.owner.starAnalysis.release();
+			dialog.owner.starAnalysis = null;
 			}
 		}
 	}

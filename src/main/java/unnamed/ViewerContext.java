@@ -11,4 +11,7 @@ public class ViewerContext {
 	public static ExecutorService executor = Executors.newCachedThreadPool();
 	public static boolean viewChanged;
 	public static ImageViewer defaultViewer = MainWindow.standardView;
+
+	// star reduction: the accelerated viewer, which this program does not have (see TalbeVik.alternativeViewerSupported)
+	public static ImageViewer alternativeViewer;
 }

@@ -26,6 +26,9 @@ public class ViewerState extends SwingWorker<ViewerState.Statistics, Void> imple
 	/** The stretch slider spans the data range divided by 16 to the power scaleExponent-1. */
 	public static int scaleExponent = 1;
 	public static final int displayMode = 0, adjustMode = 1;
+	// star reduction: whether the next image keeps the zoom and place of the view; the viewer
+	// fits every image to its size, so none keeps them
+	public static volatile boolean preserveView;
 
 	final Object[] data;
 	final boolean full;
@@ -58,6 +61,7 @@ public class ViewerState extends SwingWorker<ViewerState.Statistics, Void> imple
 	static void show(boolean full) {
 		MainWindow.standardView.image = MainWindow.sliderPanel.render(renderedData, full);
 		MainWindow.standardView.file = (File) renderedData[16];
+		MainWindow.fileNameLabel.setText(String.valueOf(renderedData[0]));
 		MainWindow.standardView.refresh();
 		rendered = true;
 	}
