@@ -286,6 +286,7 @@ public class TalbeVik {
 		viewerPanel.add(MainWindow.standardView, BorderLayout.CENTER);
 		MainWindow.sliderPanel = new SliderPanel();
 		viewerPanel.add(MainWindow.sliderPanel, BorderLayout.SOUTH);
+		MainWindow.fileNameLabel.setForeground(statusColor);
 		viewerPanel.add(MainWindow.fileNameLabel, BorderLayout.NORTH);
 		JSplitPane lists = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(MainFrame.frameList()), new JScrollPane(logArea));
 		// a tool panel takes the place of the controls (defaultContent in mainPanel) and the
@@ -298,6 +299,7 @@ public class TalbeVik {
 		defaultContent = new JScrollPane(controlsTop);
 		toolScrollPane = new JScrollPane();
 		toolScrollPane.setVisible(false);
+		toolScrollPane.getVerticalScrollBar().setUnitIncrement(16);
 		mainPanel = new JPanel(new BorderLayout());
 		mainPanel.add(defaultContent);
 		statusLabel = new JLabel("no new reference frame set");
