@@ -15,7 +15,8 @@ import nom.tam.util.ArrayFuncs;
 /**
  * Reads a FITS file: load() reads the header of the first image (mono, CFA or a colour cube of
  * three planes), fill() its pixels as linear float 0..1 and its header keys into the
- * image-data slots, the keys FitsImageSaver writes included.
+ * image-data slots, the keys FitsImageSaver writes included; it keeps a CFA frame's samples in
+ * the type of its BITPIX for the demosaic.
  */
 public class FitsReader {
 
@@ -26,6 +27,8 @@ public class FitsReader {
 	private int planes, bitpix;
 	private String model, cfaPattern, colorInfo, greyFlag, timestamp, frameType, colorMode;
 	private boolean bayered, linear, loaded;
+	/** A CFA frame's samples in the type of its BITPIX, for the demosaic workers of that type; null for other frames. */
+	private Object cfaSamples;
 
 	/** The frame-type keys: the capture programs' IMAGETYP, then the keys FitsImageSaver writes. */
 	private static final String[] FRAME_KEYS = { "IMAGETYP", "FRAMETYP", "CALFRAME", "FRAME", "INTEGRAT", "REJ-MAP", "NOR-MAP", "WEI-MAP", "CALLIGHT" };
@@ -60,7 +63,7 @@ public class FitsReader {
 			bayered = !cfaPattern.equals("no");
 			greyFlag = cfaPattern;
 			colorInfo = Math.abs(bitpix) + "-bit " + (planes == 3 ? "RGB" : "GRAY");
-			colorMode = planes == 3 ? "RGB" : "MONO";
+			colorMode = planes == 3 || bayered ? "RGB" : "MONO";
 			timestamp = header.getStringValue("DATE-OBS");
 			for (String key : FRAME_KEYS) {
 				if (frameType == null && header.getStringValue(key) != null) {
@@ -105,6 +108,9 @@ public class FitsReader {
 		for (int i = 0; i < samples.length; i++) {
 			samples[i] = (float) Math.min(1.0, Math.max(0.0, samples[i] / full));
 		}
+		if (bayered) {
+			cfaSamples = ownType(flat, n, bzero, bscale, full);
+		}
 		data[1] = GeneralImageLoader.floatImage(samples, w, h, planes);
 		((double[]) data[4])[0] = bscale;
 		data[6] = numbered("BG-");
@@ -138,6 +144,42 @@ public class FitsReader {
 			return f[i];
 		}
 		return ((double[]) a)[i];
+	}
+
+	/**
+	 * The samples, 0..1 as fill() makes them, in the type of the BITPIX at the full range of that
+	 * type: bytes 0..255, 16-bit 0..65535, 32-bit 0..4294967295 (unsigned), floats and doubles (64-bit
+	 * integers too) 0..1.
+	 */
+	private Object ownType(Object flat, int n, double bzero, double bscale, double full) {
+		double top = switch (bitpix) {
+			case 8 -> 255;
+			case 16 -> 65535;
+			case 32 -> 4294967295.0;
+			default -> 1;
+		};
+		Object own = switch (bitpix) {
+			case 8 -> new byte[n];
+			case 16 -> new short[n];
+			case 32 -> new int[n];
+			case -32 -> new float[n];
+			default -> new double[n];
+		};
+		for (int i = 0; i < n; i++) {
+			double v = top * Math.min(1.0, Math.max(0.0, (bzero + bscale * raw(flat, i)) / full));
+			if (own instanceof byte[] b) {
+				b[i] = (byte) Math.round(v);
+			} else if (own instanceof short[] s) {
+				s[i] = (short) Math.round(v);
+			} else if (own instanceof int[] a) {
+				a[i] = (int) Math.round(v);
+			} else if (own instanceof float[] f) {
+				f[i] = (float) v;
+			} else {
+				((double[]) own)[i] = v;
+			}
+		}
+		return own;
 	}
 
 	/** The value of the first of the keys that the header holds; null when it holds none. */
@@ -181,6 +223,10 @@ public class FitsReader {
 
 	public String getCfaPattern() {
 		return cfaPattern;
+	}
+
+	public Object getCfaSamples() {
+		return cfaSamples;
 	}
 
 	public String getColorInfo() {

@@ -35,7 +35,9 @@ public class GeneralImageLoader extends SwingWorker<Object[], Void> {
 	 * The arguments follow the three call sites (notes B-calibration 2.11). The title and the file are
 	 * used here, and "linearImage" is the one mode; the display settings (4-10), the master frames
 	 * (12-23), the registration results (24-26) and the composition, background and lens
-	 * arguments are taken up by the issues that bring their code in.
+	 * arguments are taken up by the issues that bring their code in. A CFA frame is demosaiced by
+	 * the main window's choice, TalbeVik.interpolationCombo, whose index RegistrationWorker passes
+	 * as arguments 4 and 5.
 	 */
 	public GeneralImageLoader(String title, String mode, boolean a2, File file, double lowPoint, double midPoint, double highPoint,
 			boolean a7, String stretchType, String colourMap, boolean a10, boolean a11, boolean hasFlat, File flatFile, String flatInfo,
@@ -69,6 +71,8 @@ public class GeneralImageLoader extends SwingWorker<Object[], Void> {
 		data[23] = 1.0;
 		String type = FileNameUtil.getImageType(file);
 		Object[] opened;
+		// a CFA frame's samples in its own type, as the reader hands them on
+		Object cfa = null;
 		switch (type) {
 			case "FITS image" -> {
 				FitsReader reader = new FitsReader();
@@ -76,6 +80,7 @@ public class GeneralImageLoader extends SwingWorker<Object[], Void> {
 				check(opened);
 				setProgress(10);
 				reader.fill(data);
+				cfa = reader.getCfaSamples();
 				reader.clear();
 			}
 			case "TIFF image", "JPEG image", "PNG image" -> {
@@ -94,6 +99,7 @@ public class GeneralImageLoader extends SwingWorker<Object[], Void> {
 				check(opened);
 				setProgress(10);
 				reader.fill(data);
+				cfa = reader.getCfaSamples();
 				reader.clear();
 			}
 			default -> throw new IOException(file.getName() + " : " + type);
@@ -103,8 +109,19 @@ public class GeneralImageLoader extends SwingWorker<Object[], Void> {
 		}
 		setProgress(80);
 		if (!"no".equals(data[22])) {
-			// DEMOSAIC: a CFA frame (slot 22 holds its pattern) is demosaiced here by the chosen
-			// algorithm. Until the demosaic workers are joined, it stays a mono CFA image.
+			// A CFA frame (slot 22 holds its pattern) is demosaiced by the algorithm chosen in the
+			// main window, through the workers of its own sample type, into 3-band float 0..1.
+			BufferedImage mosaic = (BufferedImage) data[1];
+			WritableRaster rgb = DemosaicState.demosaic(cfa, mosaic.getWidth(), mosaic.getHeight(), (String) data[22],
+					(String) TalbeVik.interpolationCombo.getSelectedItem());
+			DataBuffer buffer = rgb.getDataBuffer();
+			int bufferType = buffer.getDataType();
+			double full = bufferType == DataBuffer.TYPE_BYTE ? 255 : bufferType == DataBuffer.TYPE_USHORT ? 65535 : bufferType == DataBuffer.TYPE_INT ? 4294967295.0 : 1;
+			float[] samples = new float[3 * rgb.getWidth() * rgb.getHeight()];
+			for (int i = 0; i < samples.length; i++) {
+				samples[i] = (float) (DemosaicState.get(buffer, i) / full);
+			}
+			data[1] = floatImage(samples, rgb.getWidth(), rgb.getHeight(), 3);
 		}
 		data[42] = meanAndDeviation(((BufferedImage) data[1]).getRaster());
 		loaded = true;

@@ -21,7 +21,8 @@ import javax.swing.JTextArea;
  * Reads a camera RAW file through LibRaw's command-line tools (Debian's libraw-bin): load() reads
  * the metadata with raw-identify, fill() the sensor values with dcraw_emu (no scaling, no
  * interpolation, one colour per pixel in a 3-sample 16-bit raster), takes off the black level
- * with CfaBlackSubtractWorker and scales by the white level to linear float 0..1.
+ * with CfaBlackSubtractWorker and scales by the white level to linear float 0..1. A CFA frame's
+ * black-subtracted samples are also kept as 16-bit values for the demosaic.
  */
 public class RawReader {
 
@@ -30,6 +31,8 @@ public class RawReader {
 	protected String model, cfaPattern = "no", colorInfo = "", timestamp;
 	protected Double exposure, iso;
 	protected int black;
+	/** The CFA samples, 0..65535 for black to white; null for a sensor without a CFA. */
+	protected short[] cfaSamples;
 
 	public Object[] load(File file) {
 		Object[] result = new Object[2];
@@ -119,6 +122,7 @@ public class RawReader {
 		raw = (WritableRaster) subtract.get();
 		int bands = cfa || grey ? 1 : 3;
 		float[] samples = new float[w * h * bands];
+		cfaSamples = cfaPattern.equals("no") ? null : new short[w * h];
 		double range = Math.max(1, white - black);
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
@@ -126,6 +130,9 @@ public class RawReader {
 				for (int b = 0; b < bands; b++) {
 					double v = bands == 3 ? pixel[b] : cfa ? pixel[0] + pixel[1] + pixel[2] : pixel[0];
 					samples[(y * w + x) * bands + b] = (float) Math.min(1.0, v / range);
+				}
+				if (cfaSamples != null) {
+					cfaSamples[y * w + x] = (short) Math.round(65535 * Math.min(1.0, (pixel[0] + pixel[1] + pixel[2]) / range));
 				}
 			}
 		}
@@ -194,6 +201,10 @@ public class RawReader {
 
 	public String getCfaPattern() {
 		return cfaPattern;
+	}
+
+	public short[] getCfaSamples() {
+		return cfaSamples;
 	}
 
 	public String getColorInfo() {

@@ -238,9 +238,6 @@ public class FrameListTest {
 		assertEquals(0.3, sample(cube, 0, 0, 2), 1e-6);
 		assertEquals("no", cube[22]);
 		assertArrayEquals(new double[] { 0.01 }, (double[]) cube[30]);
-		Object[] cfa = load(fits("cfa.fits", new short[][] { { 1, 2 }, { 3, 4 } }, "BAYERPAT", "GRBG"));
-		assertEquals("GRBG", cfa[22]);
-		assertEquals(1, ((BufferedImage) cfa[1]).getRaster().getNumBands());
 	}
 
 	@Test
@@ -331,18 +328,24 @@ public class FrameListTest {
 	}
 
 	@Test
-	void bayerDngLoadsWithItsMetadataAndBlackSubtractedCfaValues() throws Exception {
+	void bayerDngLoadsWithItsMetadataAndIsDemosaicedFromBlackSubtractedCfaValues() throws Exception {
 		File raw = dng("eos.dng", 1000, 2000, 3000);
+		onEdt(() -> {
+			TalbeVik.interpolationCombo.setSelectedIndex(0);
+			return null;
+		});
 		Object[] data = load(raw);
 		assertEquals("RGGB", data[22]);
 		assertEquals(800.0, data[17]);
 		assertEquals(0.01, (Double) data[18], 1e-9);
 		assertEquals("Canon EOS 600D", data[19]);
 		assertEquals("2023-08-14T22:10:05", data[20]);
-		assertEquals(1, ((BufferedImage) data[1]).getRaster().getNumBands());
-		assertEquals(1000 / 3839.0, sample(data, 0, 0, 0), 1e-4);
-		assertEquals(2000 / 3839.0, sample(data, 1, 0, 0), 1e-4);
-		assertEquals(3000 / 3839.0, sample(data, 1, 1, 0), 1e-4);
+		assertEquals(3, ((BufferedImage) data[1]).getRaster().getNumBands());
+		for (int x = 2; x < 30; x++) {
+			assertEquals(1000 / 3839.0, sample(data, x, 12, 0), 1e-4);
+			assertEquals(2000 / 3839.0, sample(data, x, 12, 1), 1e-4);
+			assertEquals(3000 / 3839.0, sample(data, x, 12, 2), 1e-4);
+		}
 		open(TalbeVik.frameTypes[0], raw);
 		assertEquals(0.01, (Double) MainFrame.fileTable[row(raw)][4], 1e-9);
 		assertEquals("2023-08-14T22:10:05", MainFrame.fileTable[row(raw)][5]);

@@ -44,7 +44,7 @@ public class TalbeVikTest {
 		waitFor(() -> TalbeVik.mainFrame != null && TalbeVik.mainFrame.isShowing());
 	}
 
-	static void waitFor(Callable<Boolean> condition) throws Exception {
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200 && !condition.call(); i++) {
 			Thread.sleep(50);
 		}
