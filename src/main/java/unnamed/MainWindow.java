@@ -45,7 +45,7 @@ public class MainWindow extends JFrame {
 	public static ExecutorService lightsWorkers = Executors.newCachedThreadPool();
 
 	public MainWindow() {
-		super("Astro Pixel Processor");
+		super("TalbeVik");
 		getContentPane().setLayout(new BorderLayout());
 	}
 
