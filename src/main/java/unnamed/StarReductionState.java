@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.File;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -29,7 +30,7 @@ public class StarReductionState {
 	/** Whether the result is starless. */
 	boolean starless;
 	StarAnalysis starAnalysis;
-	StarReducerImageLoader calculation;
+	volatile StarReducerImageLoader calculation;
 	boolean analysisValid;
 	/** True until a calculation has given a result; meanwhile the progress bar shows every stage. */
 	boolean reloadNeeded = true;
@@ -52,7 +53,7 @@ public class StarReductionState {
 			return;
 		}
 		StarReductionState state = new StarReductionState();
-		MainWindow.executor.submit(() -> {
+		Future<?> session = MainWindow.executor.submit(() -> {
 			try {
 				StarReductionPanel panel = new StarReductionPanel(state, file, data);
 				state.reducing = false;
@@ -63,6 +64,16 @@ public class StarReductionState {
 				ErrorReporter.report(e, "STAR REDUCER TOOL");
 			}
 		});
+		// The panel builds its controls on the session's thread. The look and feel's styles are not
+		// safe for two threads, so this (event) thread waits until the first calculation is started,
+		// which is after the controls are built.
+		while (state.calculation == null && !session.isDone()) {
+			try {
+				Thread.sleep(1);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
 	}
 
 	/**

@@ -204,8 +204,9 @@ public class StarAnalysisTest {
 	void pressingTheButtonAgainCancelsTheAnalysis() throws Exception {
 		Object[][] before = MainFrame.checkboxTable;
 		onEdt(() -> {
-			TalbeVik.analyseStarsButton.doClick();
-			TalbeVik.analyseStarsButton.doClick();
+			// doClick() holds each press for 68 ms, long enough for a warm JVM to finish the analysis
+			TalbeVik.analyseStarsButton.doClick(0);
+			TalbeVik.analyseStarsButton.doClick(0);
 			return null;
 		});
 		waitFor(() -> StarAnalysisState.analysisDone && StarAnalysisWorker.done && StarAnalysisWorker.pendingCount() == 0);

@@ -71,8 +71,13 @@ public class StarReductionTest {
 
 	/** Shows the frame, presses "star reduction" and waits for the tool to show its copy of the frame. */
 	static Container open(File file) throws Exception {
+		Object[] before = ViewerState.renderedData;
+		onEdt(() -> {
+			MainFrame.frameListTable.clearSelection();
+			return null;
+		});
 		FrameListTest.select(file);
-		waitFor(() -> ViewerState.renderedData != null && file.equals(ViewerState.renderedData[16]));
+		waitFor(() -> ViewerState.renderedData != before && file.equals(ViewerState.renderedData[16]));
 		Object[] shown = ViewerState.renderedData;
 		onEdt(() -> {
 			TalbeVik.starReductionButton.doClick();
@@ -250,9 +255,10 @@ public class StarReductionTest {
 		open(mono);
 		Object[] original = ViewerState.renderedData;
 		onEdt(() -> {
-			button("calculate").doClick();
+			// at once: doClick() holds each press for 68 ms, in which a warm JVM may finish the run
+			button("calculate").doClick(0);
 			assertTrue(button("cancel calculation").isEnabled());
-			button("cancel calculation").doClick();
+			button("cancel calculation").doClick(0);
 			return null;
 		});
 		waitFor(() -> onEdt(() -> button("calculate").isEnabled() && !button("cancel calculation").isEnabled()));
