@@ -23,6 +23,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JSlider;
+import javax.swing.JSpinner;
 import javax.swing.JSplitPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -35,6 +36,7 @@ import unnamed.MainFrame;
 import unnamed.MainWindow;
 import unnamed.SaveImageDialog;
 import unnamed.OrientationActionListener;
+import unnamed.ProcessingController;
 import unnamed.Registration;
 import unnamed.SharedResources;
 import unnamed.LightsStackSliderListener;
@@ -128,6 +130,19 @@ public class TalbeVik {
 	public static JCheckBox showStarsCheckBox, sortCheckBox;
 	public static JSlider lightsStackSlider;
 	public static JLabel lightsStackLabel, lightsStackCountLabel;
+	// post-processing tools: frame types of the results, the tool panel's settings and next button
+	public static String[] taskLabels = frameTypes;
+	public static JSpinner firstSpinner, secondSpinner;
+	/** The spinners' values, taken when a tool starts. */
+	public static Object firstValue, secondValue;
+	public static JCheckBox includeFirstCheck, includeSecondCheck;
+	public static JComboBox<String> modelCombo;
+	public static JButton nextButton;
+	/** Which values panel a tool starts with: the star colour one when both are set, else the background one. */
+	public static boolean backgroundCalibrationEnabled, starCalibrationEnabled;
+	/** GeneralImageLoader's background model and degree arguments when a tool loads a file: none. */
+	public static Object defaultFlag;
+	public static Font labelFont = logFont;
 
 	public static void main(String[] args) {
 		osName = System.getProperty("os.name").toLowerCase();
@@ -269,6 +284,9 @@ public class TalbeVik {
 		JSplitPane lists = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(MainFrame.frameList()), new JScrollPane(logArea));
 		rightComponent = new JSplitPane(JSplitPane.VERTICAL_SPLIT, viewerPanel, lists);
 		((JSplitPane) rightComponent).setResizeWeight(0.8);
+		// the post-processing tools beside the log
+		lists.getBottomComponent().setPreferredSize(new Dimension(340, 230));
+		lists.setBottomComponent(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, lists.getBottomComponent(), ProcessingController.toolPanel()));
 		JPanel controlsTop = new JPanel(new BorderLayout());
 		controlsTop.add(controls, BorderLayout.NORTH);
 		splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(controlsTop), rightComponent);

@@ -80,4 +80,9 @@ public class ArrayUtils {
 		copyMatrixInto(result, product);
 		return product;
 	}
+
+	// post-processing tools: the median filter's passes
+	public static double[] copy(final double[] values) {
+		return values.clone();
+	}
 }

@@ -106,14 +106,15 @@ public class CalibrationWorker extends SwingWorker<Object[], Void> {
                 return null;
             }
             setProgress(Math.min(5, 100));
+            // The header is read by the file's type label. cfaPattern takes the instrument and
+            // cameraName the observation date, the saves' instrument and date arguments; exposure
+            // and gain come from the loaded data below.
             ImageLoader imageLoader = new ImageLoader();
-            imageLoader.loadImage(workingFile, openedImageTitle);
-            exposureTime = imageLoader.getHeight();
-            isoSpeed = imageLoader.getWidth();
-            cfaPattern = imageLoader.getCfaPattern();
+            imageLoader.loadImage(workingFile, FileNameUtil.getImageType(workingFile));
+            cfaPattern = imageLoader.getModel();
             referenceHeader = imageLoader.getGreyFlag();
-            cameraName = imageLoader.getModel();
-            imageLoader.cleanup();
+            cameraName = imageLoader.getTimestamp();
+            imageLoader.clear();
             imageLoader = null;
             if (isCancelled()) {
                 return null;
@@ -144,6 +145,12 @@ public class CalibrationWorker extends SwingWorker<Object[], Void> {
             }
             try {
                 calculateResult = (Object[]) dataGrabber.get();
+                if (null != calculateResult[18]) {
+                    exposureTime = (Double) calculateResult[18];
+                }
+                if (null != calculateResult[17]) {
+                    isoSpeed = (Double) calculateResult[17];
+                }
                 // The table is only updated when the loader reports isReady(). The loaded data is
                 // returned either way.
                 if (dataGrabber.isReady()) {
@@ -841,11 +848,11 @@ public class CalibrationWorker extends SwingWorker<Object[], Void> {
                 // imageScaleBuffer is slot 2 of the canvas dimensions in slot 4, or 1 when that
                 // slot is null.
                 Object[] flatResult = ProcessingController.calculateResult(moduleResult, (int[]) calculateResult[15], imageScaleBuffer);
-                // Numbers are concatenated as doubles. ISO 800, 120 s and pattern RGGB give
-                // MasterFlat-ISO_gain_800.0-exposure_120.0s-Instrument_RGGB-artificialFlatFromLight.
+                // Numbers are concatenated as doubles. ISO 800, 120 s and instrument EOS give
+                // MasterFlat-ISO_gain_800.0-exposure_120.0s-Instrument_EOS-artificialFlatFromLight.
                 String newImageTitle = "MasterFlat-ISO_gain_" + isoSpeed + "-exposure_" + exposureTime + "s-Instrument_" + cfaPattern + "-" + "artificialFlatFromLight";
                 // The flat is saved under taskLabels[7] rather than processingLabel, with "no" and
-                // a null camera name.
+                // a null observation date.
                 ImageSaveTask savePNG = new ImageSaveTask(false, true, true, MainWindow.outputDirectory, true, newImageTitle, false,
                         "FITS", false, "32 bits floats", true, 0, true, null, true, 72, true, flatResult, TalbeVik.taskLabels[7],
                         referenceHeader, "no", null, isoSpeed, cfaPattern, exposureTime, (double[]) flatResult[5], null, null, null, null,

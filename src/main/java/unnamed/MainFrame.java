@@ -112,7 +112,7 @@ public class MainFrame {
 		frameListTable = new JTable(frameListModel);
 		frameListTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		frameListTable.setPreferredScrollableViewportSize(new Dimension(600, 150));
-		frameListTable.getSelectionModel().addListSelectionListener(e -> {
+		frameListTable.getSelectionModel().addListSelectionListener(MainWindow.selectionListener = e -> {
 			if (!e.getValueIsAdjusting() && frameListTable.getSelectedRow() >= 0) {
 				showFrame((File) fileTable[frameListTable.getSelectedRow()][2]);
 			}

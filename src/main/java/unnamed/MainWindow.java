@@ -8,6 +8,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
+import javax.swing.event.ListSelectionListener;
 
 import talbeVik.AppLog;
 import talbeVik.TalbeVik;
@@ -125,5 +129,28 @@ public class MainWindow extends JFrame {
 			TalbeVik.lightsStackCountLabel.setText(selected + " of " + n);
 		}
 		standardView.repaint();
+	}
+
+	// post-processing tools: the frame list the tools take their frame from and its selection
+	// listener, the tool panel's parts, the output folder and the tools' pools
+	public static JTable resultTable;
+	public static ListSelectionModel selectionModel;
+	public static ListSelectionListener selectionListener;
+	public static RatioPanel ratioPanel;
+	public static CalibrationPanel starCalibrationPanel, backgroundPanel;
+	/** Shows the chart of the last tool; ChartResizeListener keeps it laid out. */
+	public static JPanel resultPanel;
+	/** Where the tools save their results: the work directory, else the folder of the image. */
+	public static File outputDirectory;
+	public static Object outputSettings;
+	public static ExecutorService modellerExecutor = Executors.newCachedThreadPool();
+	public static ExecutorService backgroundExecutor = Executors.newCachedThreadPool();
+	/** One task after the other, so that a tool's first result opens before its second. */
+	public static ExecutorService openExecutor = Executors.newSingleThreadExecutor();
+
+	/** Drops the charts of a cancelled tool; the next relayout leaves the result panel empty. */
+	public static void resetView() {
+		ChartResizeListener.finalMasterColorChartFull = null;
+		ChartResizeListener.finalMasterColorChartSmall = null;
 	}
 }

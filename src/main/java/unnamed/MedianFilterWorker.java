@@ -40,8 +40,9 @@ public class MedianFilterWorker extends SwingWorker {
         int wedge = height / threads + 1;
         // Below 32 rows per segment, the thread count is cut so each segment gets about 32 rows.
         // For example, height 200 with 16 threads gives wedge 13, then 6 threads with wedge 34.
+        // Fewer than 64 rows take one thread.
         if (wedge < 32) {
-            threads = height / 32;
+            threads = Math.max(1, height / 32);
             wedge = height / threads + 1;
         }
         int[][] segments = new int[threads][2];
