@@ -194,6 +194,7 @@ public class ProcessingController {
 		panels.add(MainWindow.starCalibrationPanel);
 		values.add(checks, BorderLayout.NORTH);
 		values.add(panels, BorderLayout.CENTER);
+		values.setPreferredSize(new Dimension(170, 0));
 		MainWindow.resultPanel = new JPanel(ChartResizeListener.masterPanelLayout3 = new BorderLayout());
 		MainWindow.resultPanel.setPreferredSize(new Dimension(220, 150));
 		MainWindow.resultPanel.addComponentListener(new ChartResizeListener());

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -236,8 +237,8 @@ public class ProcessingSession {
 			}
 			profiles.addSeries(profile);
 		}
-		chart("light pollution model", "diagonal, top left to bottom right", "level", profiles);
-		MainWindow.backgroundPanel.show("model degree " + degree + "<br>" + count(kept) + " of " + kept.length + " boxes<br>background " + values(level));
+		chart("light pollution model", "along the diagonal", "level", profiles);
+		MainWindow.backgroundPanel.show("model degree " + degree + "<br>" + count(kept) + " of " + kept.length + " boxes<br>background<br>" + values(level));
 		AppLog.write("REMOVE LIGHT POLLUTION: " + title + " : model degree " + degree + " from " + count(kept) + " of " + kept.length + " boxes");
 		return new Object[] { taskLabel, degree, coefficients, new int[] { width, height }, null, level };
 	}
@@ -306,6 +307,9 @@ public class ProcessingSession {
 			if (gains == null) {
 				return null;
 			}
+			for (int b = 0; b < bands; b++) {
+				boxNoise[b] *= gains[b];
+			}
 			for (int i = 0; i < pixels.length; i++) {
 				int b = i % bands;
 				result[i] = clamp(background[b] + (pixels[i] - background[b]) * gains[b]);
@@ -322,7 +326,7 @@ public class ProcessingSession {
 				bars.addValue(target, "after", channel(b));
 			}
 			chart("background calibration", "channel", "background", bars);
-			MainWindow.backgroundPanel.show(count(kept) + " of " + kept.length + " boxes<br>background " + values(background) + "<br>calibrated to " + values(level));
+			MainWindow.backgroundPanel.show(count(kept) + " of " + kept.length + " boxes<br>" + values(background) + "<br>to " + values(level));
 			AppLog.write("CALIBRATE BACKGROUND: " + title + " : background " + values(background) + " calibrated to " + values(level));
 		}
 		Object[] calibrated = data.clone();
@@ -396,7 +400,7 @@ public class ProcessingSession {
 			bars.addValue(colour[green], "stars after", channel(b));
 		}
 		chart("star color calibration", "channel", "star colour", bars);
-		MainWindow.starCalibrationPanel.show(colours.size() + " stars<br>gains " + values(gains));
+		MainWindow.starCalibrationPanel.show(colours.size() + " stars, gains<br>" + values(gains));
 		AppLog.write("STAR COLOR CALIBRATION: " + title + " : " + colours.size() + " stars, gains " + values(gains));
 		return gains;
 	}
@@ -422,20 +426,26 @@ public class ProcessingSession {
 	}
 
 	/**
-	 * Puts the tool's chart into the result panel: the full one with its legend, and a small one
+	 * Puts the tool's chart into the result panel: the full one with its title, and a small one
 	 * without, for a small panel.
 	 */
 	private static void chart(String title, String x, String y, Dataset dataset) {
 		JFreeChart[] charts = new JFreeChart[2];
 		for (int i = 0; i < 2; i++) {
 			if (dataset instanceof DefaultCategoryDataset bars) {
-				charts[i] = ChartFactory.createBarChart(title, x, y, bars, PlotOrientation.VERTICAL, i == 0, true, false);
+				charts[i] = ChartFactory.createBarChart(i == 0 ? title : null, x, y, bars, PlotOrientation.VERTICAL, true, true, false);
 			} else {
-				charts[i] = ChartFactory.createXYLineChart(title, x, y, (XYSeriesCollection) dataset, PlotOrientation.VERTICAL, i == 0, true, false);
+				charts[i] = ChartFactory.createXYLineChart(i == 0 ? title : null, x, y, (XYSeriesCollection) dataset, PlotOrientation.VERTICAL, true, true, false);
 				XYLineAndShapeRenderer renderer = (XYLineAndShapeRenderer) ((XYPlot) charts[i].getPlot()).getRenderer();
 				if (((XYSeriesCollection) dataset).getSeriesKey(0).equals("boxes")) {
 					renderer.setSeriesLinesVisible(0, false);
 					renderer.setSeriesShapesVisible(0, true);
+				}
+				for (int s = 0; s < ((XYSeriesCollection) dataset).getSeriesCount(); s++) {
+					int band = Arrays.asList("red", "green", "blue").indexOf(((XYSeriesCollection) dataset).getSeriesKey(s));
+					if (band >= 0) {
+						renderer.setSeriesPaint(s, new Color[] { Color.RED, Color.GREEN.darker(), Color.BLUE }[band]);
+					}
 				}
 			}
 		}
