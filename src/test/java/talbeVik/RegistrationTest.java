@@ -70,18 +70,22 @@ public class RegistrationTest {
 	}
 
 	/** Light frames with these star lists in the frame list; the reference gets " REF" unless -1. */
-	static void frameList(float[][][] lists, int reference, float[] weights) {
-		int n = lists.length;
-		MainFrame.fileTable = new Object[n][17];
-		MainFrame.checkboxTable = new Object[n][9];
-		for (int i = 0; i < n; i++) {
-			MainFrame.fileTable[i] = new Object[] { true, TalbeVik.frameTypes[0], new File("light" + i + ".fits"), null, 60.0,
-					"2024-01-01T00:00:00", null, null, null, null, i == reference ? " REF" : "", null, "L", null, new int[] { W, H }, null,
-					"light" + i };
-			MainFrame.checkboxTable[i] = new Object[] { lists[i].length, weights[i], new float[] { 2.5F, 3.0F, 0.0F }, lists[i], W, H, true,
-					null, false };
-		}
-		MainFrame.referenceFile = null;
+	static void frameList(float[][][] lists, int reference, float[] weights) throws Exception {
+		// on the event thread, where the last run's ImageOpenTask.done() replaces these tables too
+		onEdt(() -> {
+			int n = lists.length;
+			MainFrame.fileTable = new Object[n][17];
+			MainFrame.checkboxTable = new Object[n][9];
+			for (int i = 0; i < n; i++) {
+				MainFrame.fileTable[i] = new Object[] { true, TalbeVik.frameTypes[0], new File("light" + i + ".fits"), null, 60.0,
+						"2024-01-01T00:00:00", null, null, null, null, i == reference ? " REF" : "", null, "L", null, new int[] { W, H }, null,
+						"light" + i };
+				MainFrame.checkboxTable[i] = new Object[] { lists[i].length, weights[i], new float[] { 2.5F, 3.0F, 0.0F }, lists[i], W, H, true,
+						null, false };
+			}
+			MainFrame.referenceFile = null;
+			return null;
+		});
 	}
 
 	/** Presses 4) REGISTER in the given mode, answers its dialog if given, and waits for the end. */

@@ -85,8 +85,12 @@ public class TalbeVikTest {
 		JDialog[] dialog = new JDialog[1];
 		waitFor(() -> {
 			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing()) {
-					dialog[0] = (JDialog) w;
+				// show() makes a dialog visible and queues its shown event, on which a JOptionPane resets
+				// its value, under the tree lock: seen under it, the answer is queued after that event
+				synchronized (w.getTreeLock()) {
+					if (w instanceof JDialog && w.isShowing()) {
+						dialog[0] = (JDialog) w;
+					}
 				}
 			}
 			return dialog[0] != null;
