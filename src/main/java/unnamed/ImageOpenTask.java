@@ -131,7 +131,8 @@ public class ImageOpenTask extends SwingWorker<Object[], Void> implements Proper
 		Object[] checkboxRow = new Object[9];
 		checkboxRow[4] = width;
 		checkboxRow[5] = height;
-		checkboxRow[6] = true;
+		// selected for processing once 3) ANALYSE STARS has measured it
+		checkboxRow[6] = false;
 		checkboxRow[8] = false;
 		Object[] metadataRow = { file, data[19] == null ? null : new String[] { "INSTRUME", (String) data[19] } };
 		Object[] frameDataRow = new Object[11];

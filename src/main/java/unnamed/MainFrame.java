@@ -69,7 +69,8 @@ public class MainFrame {
 
 	/** The columns of fileTable that the frame list shows. */
 	static final int[] shownColumns = { 0, 1, 2, 4, 5, 10, 12, 14 };
-	static final String[] columnNames = { "", "frame type", "file", "exposure (s)", "date", "reference", "channel", "size" };
+	static final String[] columnNames = { "", "frame type", "file", "exposure (s)", "date", "reference", "channel", "size", "stars", "quality", "FWHM", "stack",
+			"registration" };
 
 	static final AbstractTableModel frameListModel = new AbstractTableModel() {
 		private static final long serialVersionUID = 1L;
@@ -79,7 +80,7 @@ public class MainFrame {
 		}
 
 		public int getColumnCount() {
-			return shownColumns.length;
+			return columnNames.length;
 		}
 
 		public String getColumnName(int column) {
@@ -87,11 +88,11 @@ public class MainFrame {
 		}
 
 		public Class<?> getColumnClass(int column) {
-			return column == 0 ? Boolean.class : Object.class;
+			return column == 0 || column == 11 ? Boolean.class : Object.class;
 		}
 
 		public Object getValueAt(int row, int column) {
-			Object value = fileTable[row][shownColumns[column]];
+			Object value = column < shownColumns.length ? fileTable[row][shownColumns[column]] : result(row, column - shownColumns.length);
 			if (value instanceof int[] size) {
 				return size[0] + " x " + size[1];
 			}
@@ -106,6 +107,28 @@ public class MainFrame {
 			fileTable[row][0] = value;
 		}
 	};
+
+	/**
+	 * The star analysis of a frame (stars, quality, FWHM, selected to stack), then its registration:
+	 * "error - matches" or "ref", and the star count, quality score and FWHM it rescales.
+	 */
+	static Object result(int row, int column) {
+		Object[] boxes = row < checkboxTable.length ? checkboxTable[row] : null, registered = ResultStore.get((File) fileTable[row][2]);
+		if (column == 4) {
+			return registered == null ? null : (Boolean) registered[4] ? registered[5] : "not registered";
+		}
+		if (boxes == null || boxes[3] == null) {
+			return null;
+		}
+		Object value = column == 3 ? boxes[6] : registered != null && (Boolean) registered[4] ? registered[new int[] { 14, 12, 13 }[column]] : boxes[column];
+		if (value instanceof float[] fwhm) {
+			value = new double[] { fwhm[0], fwhm[1] };
+		}
+		if (value instanceof double[] fwhm) {
+			return TalbeVik.percentFormat.format(fwhm[0]) + " x " + TalbeVik.percentFormat.format(fwhm[1]);
+		}
+		return value instanceof Float || value instanceof Double ? TalbeVik.percentFormat.format(value) : value;
+	}
 
 	/** The frame list of the main window: selecting a row shows its frame; its menu sets or clears the reference. */
 	public static JTable frameList() {

@@ -124,6 +124,7 @@ public class MainWindow extends JFrame {
 		if (TalbeVik.lightsStackCountLabel != null) {
 			TalbeVik.lightsStackCountLabel.setText(selected + " of " + n);
 		}
+		MainFrame.updateFrameList();
 		standardView.repaint();
 	}
 }

@@ -52,6 +52,10 @@ public class FrameListTest {
 
 	/** A FITS file of the pixels with the header cards given as key, value pairs. */
 	static File fits(String name, Object pixels, Object... cards) throws Exception {
+		return fits(new File(dir, name), pixels, cards);
+	}
+
+	static File fits(File file, Object pixels, Object... cards) throws Exception {
 		BasicHDU<?> hdu = Fits.makeHDU(pixels);
 		for (int i = 0; i < cards.length; i += 2) {
 			if (cards[i + 1] instanceof String text) {
@@ -62,7 +66,6 @@ public class FrameListTest {
 		}
 		Fits fits = new Fits();
 		fits.addHDU(hdu);
-		File file = new File(dir, name);
 		fits.write(file);
 		return file;
 	}
@@ -81,6 +84,17 @@ public class FrameListTest {
 		ImageOpenTask task = new ImageOpenTask(false, files, frameType, false, false, false, true, false, null, null);
 		task.run();
 		waitFor(() -> !ImageOpenTask.busy);
+	}
+
+	/** Chooses the files with the load control of that text, and waits until the frame list holds the first. */
+	static void loadControl(String control, File... files) throws Exception {
+		SwingUtilities.invokeLater(() -> find(TalbeVik.mainFrame, AbstractButton.class, control).doClick());
+		answerDialog(d -> {
+			JFileChooser chooser = find(d, JFileChooser.class, null);
+			chooser.setSelectedFiles(files);
+			chooser.approveSelection();
+		});
+		waitFor(() -> onEdt(() -> row(files[0]) >= 0));
 	}
 
 	static int row(File file) {
@@ -129,12 +143,7 @@ public class FrameListTest {
 		Files.writeString(broken.toPath(), "not an image");
 		int before = MainFrame.fileTable.length;
 
-		SwingUtilities.invokeLater(() -> find(TalbeVik.mainFrame, AbstractButton.class, "load light").doClick());
-		answerDialog(d -> {
-			JFileChooser chooser = find(d, JFileChooser.class, null);
-			chooser.setSelectedFiles(new File[] { m31, broken, tif, png });
-			chooser.approveSelection();
-		});
+		loadControl("load light", m31, broken, tif, png);
 		JDialog[] failure = new JDialog[1];
 		waitFor(() -> {
 			for (Window w : Window.getWindows()) {
@@ -162,7 +171,7 @@ public class FrameListTest {
 		assertEquals("RGB", MainFrame.fileTable[row(tif)][12]);
 		assertEquals("MONO", MainFrame.fileTable[row(png)][12]);
 		assertEquals(6, MainFrame.checkboxTable[row(m31)][4]);
-		assertEquals(true, MainFrame.checkboxTable[row(m31)][6]);
+		assertEquals(false, MainFrame.checkboxTable[row(m31)][6]);
 		assertArrayEquals(new String[] { "INSTRUME", "ASI1600" }, (String[]) MainFrame.metadataTable[row(m31)][1]);
 		assertSame(MainFrame.frameDataTable, MainWindow.fileTable);
 		assertEquals(m31, MainWindow.fileTable[row(m31)][0]);

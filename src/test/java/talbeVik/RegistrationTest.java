@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static talbeVik.TalbeVikTest.*;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -18,6 +19,7 @@ import unnamed.MainWindow;
 import unnamed.Registration;
 import unnamed.ResultStore;
 import unnamed.StarAnalysisState;
+import unnamed.StarAnalysisWorker;
 
 /**
  * 4) REGISTER on star lists made from a known star field seen through known shifts and rotations,
@@ -115,14 +117,14 @@ public class RegistrationTest {
 		return results;
 	}
 
-	/** The forward model of a row maps frame points where frameToReference does, within 0.05 px. */
-	static void assertModel(Object[] row, double[][] frameToReference) {
+	/** The forward model of a row maps frame points where frameToReference does, within px. */
+	static void assertModel(Object[] row, double[][] frameToReference, double px) {
 		double[][] h = (double[][]) ((Object[]) row[8])[4];
 		for (double[] p : new double[][] { { 0, 0 }, { W, 0 }, { 0, H }, { W, H }, { W / 2.0, H / 2.0 } }) {
 			double w = h[2][0] * p[0] + h[2][1] * p[1] + h[2][2];
 			double[] expected = map(frameToReference, p[0], p[1]);
-			assertEquals(expected[0], (h[0][0] * p[0] + h[0][1] * p[1] + h[0][2]) / w, 0.05);
-			assertEquals(expected[1], (h[1][0] * p[0] + h[1][1] * p[1] + h[1][2]) / w, 0.05);
+			assertEquals(expected[0], (h[0][0] * p[0] + h[0][1] * p[1] + h[0][2]) / w, px);
+			assertEquals(expected[1], (h[1][0] * p[0] + h[1][1] * p[1] + h[1][2]) / w, px);
 		}
 	}
 
@@ -156,12 +158,42 @@ public class RegistrationTest {
 			assertEquals(true, row[4]);
 			assertTrue(((Number) row[10]).doubleValue() < 0.5);
 			assertTrue((Integer) row[11] >= 30);
-			assertModel(row, times(views[1], inverse(views[i])));
+			assertModel(row, times(views[1], inverse(views[i])), 0.05);
 			assertSame(row, ResultStore.get(new File("light" + i + ".fits")));
 		}
 		assertEquals(false, results[3][0][4]);
 		assertEquals(-1.0F, results[3][0][12]);
 		waitFor(() -> onEdt(() -> TalbeVik.logArea.getText().contains("4) REGISTER: 3 of 4 light frames registered to light1.fits")));
+	}
+
+	@Test
+	void loadedLightsAnalysedAndRegisteredGiveTheirShifts() throws Exception {
+		double[][] sky = sky(150, 600, 500, 9);
+		double[][][] views = { view(0, -50, -50), view(0.01, -38.4, -61.7), view(-0.02, -63.2, -40.5) };
+		File dir = Files.createTempDirectory("chain").toFile();
+		File[] lights = new File[3];
+		for (int i = 0; i < 3; i++) {
+			double[][] skyToFrame = views[i];
+			lights[i] = new File(dir, "chain" + i + ".png");
+			StarAnalysisTest.frame(lights[i], W, H, i, Arrays.stream(sky).map(s -> {
+				double[] p = map(skyToFrame, s[0], s[1]);
+				return new double[] { p[0], p[1], 0.05 + 0.5 * s[2] };
+			}).toList(), 3, 3);
+		}
+		frameList(new float[0][][], -1, null);
+		FrameListTest.loadControl("load light", lights);
+		onEdt(() -> {
+			TalbeVik.analyseStarsButton.doClick();
+			return null;
+		});
+		waitFor(() -> StarAnalysisState.analysisDone && StarAnalysisWorker.done);
+		Object[][][] results = register(TalbeVik.registrationModes[0]);
+		int reference = Arrays.asList(lights).indexOf(MainFrame.referenceFile);
+		for (int i = 0; i < 3; i++) {
+			assertEquals(true, results[FrameListTest.row(lights[i])][0][4]);
+			assertModel(results[FrameListTest.row(lights[i])][0], times(views[reference], inverse(views[i])), 0.2);
+		}
+		assertEquals("ref", onEdt(() -> MainFrame.frameListTable.getValueAt(FrameListTest.row(lights[reference]), 12)));
 	}
 
 	@Test
@@ -203,7 +235,7 @@ public class RegistrationTest {
 		for (int i = 1; i < 4; i++) {
 			assertEquals(true, results[i][0][4]);
 			assertEquals(new File("light" + (i - 1) + ".fits"), results[i][0][15]);
-			assertModel(results[i][0], times(views[0], inverse(views[i])));
+			assertModel(results[i][0], times(views[0], inverse(views[i])), 0.05);
 		}
 	}
 

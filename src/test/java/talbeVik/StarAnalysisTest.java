@@ -1,6 +1,7 @@
 package talbeVik;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static talbeVik.FrameListTest.row;
 import static talbeVik.TalbeVikTest.onEdt;
 import static talbeVik.TalbeVikTest.waitFor;
 
@@ -27,23 +28,29 @@ public class StarAnalysisTest {
 	static File dir, sharp, wide, oval, empty, dark;
 	static List<double[]> sharpStars, wideStars, ovalStars;
 
-	/** Writes a 16-bit frame: Gaussian stars (FWHM fx by fy) on 0.1 with noise 0.004; returns their centres. */
+	/** Writes a 320 x 240 frame with that many stars on a grid (FWHM fx by fy); returns their centres. */
 	static List<double[]> frame(File file, long seed, int stars, double fx, double fy) throws Exception {
-		int w = 320, h = 240;
+		Random random = new Random(seed);
+		List<double[]> centres = new ArrayList<double[]>();
+		for (int s = 0; s < stars; s++) {
+			centres.add(new double[] { 25 + (s % 6) * 54 + random.nextDouble() * 10, 22 + (s / 6) * 46 + random.nextDouble() * 8, 0.08 + 0.6 * random.nextDouble() });
+		}
+		frame(file, 320, 240, seed, centres, fx, fy);
+		return centres;
+	}
+
+	/** Writes a 16-bit PNG: Gaussian stars {x, y, amplitude} (FWHM fx by fy) on 0.1 with noise 0.004. */
+	static void frame(File file, int w, int h, long seed, List<double[]> centres, double fx, double fy) throws Exception {
 		Random random = new Random(seed);
 		double[] image = new double[w * h];
 		for (int i = 0; i < image.length; i++) {
 			image[i] = 0.1 + 0.004 * random.nextGaussian();
 		}
-		List<double[]> centres = new ArrayList<double[]>();
 		double sx = fx / 2.3548, sy = fy / 2.3548;
-		for (int s = 0; s < stars; s++) {
-			double cx = 25 + (s % 6) * 54 + random.nextDouble() * 10, cy = 22 + (s / 6) * 46 + random.nextDouble() * 8;
-			double amplitude = 0.08 + 0.6 * random.nextDouble();
-			centres.add(new double[] { cx, cy });
-			for (int y = (int) cy - 15; y <= cy + 15; y++) {
-				for (int x = (int) cx - 15; x <= cx + 15; x++) {
-					image[y * w + x] += amplitude * Math.exp(-(x - cx) * (x - cx) / (2 * sx * sx) - (y - cy) * (y - cy) / (2 * sy * sy));
+		for (double[] c : centres) {
+			for (int y = Math.max(0, (int) c[1] - 15); y <= Math.min(h - 1, c[1] + 15); y++) {
+				for (int x = Math.max(0, (int) c[0] - 15); x <= Math.min(w - 1, c[0] + 15); x++) {
+					image[y * w + x] += c[2] * Math.exp(-(x - c[0]) * (x - c[0]) / (2 * sx * sx) - (y - c[1]) * (y - c[1]) / (2 * sy * sy));
 				}
 			}
 		}
@@ -52,28 +59,9 @@ public class StarAnalysisTest {
 			png.getRaster().setSample(i % w, i / w, 0, (int) Math.round(Math.min(1, image[i]) * 65535));
 		}
 		ImageIO.write(png, "png", file);
-		return centres;
 	}
 
-	static Object[] frameRow(String type, File file) {
-		Object[] row = new Object[17];
-		row[0] = true;
-		row[1] = type;
-		row[2] = file;
-		row[10] = "";
-		return row;
-	}
-
-	static int row(File file) {
-		for (int i = 0; i < MainFrame.fileTable.length; i++) {
-			if (file.equals(MainFrame.fileTable[i][2])) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	/** Puts the frames into the frame list as loading does, then presses 3) ANALYSE STARS. */
+	/** Loads the frames with the load controls into an empty frame list, then presses 3) ANALYSE STARS. */
 	@BeforeAll
 	static void analyse() throws Exception {
 		TalbeVikTest.start();
@@ -88,13 +76,10 @@ public class StarAnalysisTest {
 		ovalStars = frame(oval, 3, 30, 3.5, 5);
 		frame(empty, 4, 0, 3, 3);
 		frame(dark, 5, 0, 3, 3);
-		String light = TalbeVik.frameTypes[0];
-		MainFrame.fileTable = new Object[][] { frameRow(light, sharp), frameRow(light, oval), frameRow("DARK", dark), frameRow(light, empty), frameRow(light, wide) };
-		MainFrame.checkboxTable = new Object[5][9];
-		for (Object[] row : MainFrame.checkboxTable) {
-			row[6] = false;
-			row[8] = false;
-		}
+		RegistrationTest.frameList(new float[0][][], -1, null);
+		FrameListTest.loadControl("load light", sharp, oval);
+		FrameListTest.loadControl("load dark", dark);
+		FrameListTest.loadControl("load light", empty, wide);
 		onEdt(() -> {
 			TalbeVik.showStarsCheckBox.setSelected(true);
 			TalbeVik.analyseStarsButton.doClick();
