@@ -128,6 +128,7 @@ public class MainWindow extends JFrame {
 		if (TalbeVik.lightsStackCountLabel != null) {
 			TalbeVik.lightsStackCountLabel.setText(selected + " of " + n);
 		}
+		MainFrame.updateFrameList();
 		standardView.repaint();
 	}
 
