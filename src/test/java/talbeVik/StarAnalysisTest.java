@@ -188,9 +188,10 @@ public class StarAnalysisTest {
 	@Test
 	void pressingTheButtonAgainCancelsTheAnalysis() throws Exception {
 		Object[][] before = MainFrame.checkboxTable;
+		// no press time: a 68 ms press lets the small frames be analysed before the second press
 		onEdt(() -> {
-			TalbeVik.analyseStarsButton.doClick();
-			TalbeVik.analyseStarsButton.doClick();
+			TalbeVik.analyseStarsButton.doClick(0);
+			TalbeVik.analyseStarsButton.doClick(0);
 			return null;
 		});
 		waitFor(() -> StarAnalysisState.analysisDone && StarAnalysisWorker.done && StarAnalysisWorker.pendingCount() == 0);
