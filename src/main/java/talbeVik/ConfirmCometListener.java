@@ -18,7 +18,7 @@ class ConfirmCometListener implements ActionListener {
 		String command = e.getActionCommand();
 		// This shares the reset steps with cancel. Only this path sets cometConfirmed.
 		if (command.equals("confirm Comet")) {
-			MainFrame.cometWaiting = false;
+			MainFrame.cometDetectionActive = false;
 			MainFrame.resetComet();
 			MainFrame.cometAborted = false;
 			MainFrame.cometConfirmed = true;

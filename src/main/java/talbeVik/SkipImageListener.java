@@ -17,6 +17,6 @@ class SkipImageListener implements ActionListener {
 	public void actionPerformed(ActionEvent e) {
 		String command = e.getActionCommand();
 		// This only raises the flag. No image is skipped inside this handler.
-		if (command.equals("skipImage")) MainFrame.skipRequested = true;
+		if (command.equals("skipImage")) MainFrame.skipCometDetection = true;
 	}
 }

@@ -85,6 +85,8 @@ public class TalbeVik {
 	public static JComponent enableTarget1, enableTarget2, enableTarget3;
 	public static JButton workDirButton, masterDirButton, calibratedDirButton, registeredDirButton, normalizedDirButton, integrationsDirButton;
 	public static JButton analyseStarsButton, registerButton, confirmCometButton, skipCometButton;
+	// comet mode
+	public static JButton cancelCometButton;
 
 	// saving images (FITS, TIFF, PNG, JPEG)
 	/** Frame-type labels; the savers and the frame list test them by index, so all differ. */
@@ -256,6 +258,12 @@ public class TalbeVik {
 		confirmCometButton.addActionListener(new ConfirmCometListener(this));
 		skipCometButton = addButton(controls, "Skip", "skipImage", null);
 		skipCometButton.addActionListener(new SkipImageListener(this));
+		// comet mode: the buttons answer the comet search of a registration run, so they are
+		// enabled while it runs
+		cancelCometButton = addButton(controls, "Cancel", "cancel Comet", null);
+		cancelCometButton.addActionListener(new CancelCometListener(this));
+		setCometButtonsEnabled(false);
+		controls.add(verifyLastCometBox);
 
 		logArea = new JTextArea(10, 80);
 		logArea.setFont(logFont);
@@ -334,6 +342,13 @@ public class TalbeVik {
 		colorModeBox = new JComboBox<String>(new String[] { "color" });
 		verifyLastCometBox = new JCheckBox("verify the comet in the last frame");
 		cometSelectButton = new JButton("select comet");
+	}
+
+	/** Enables or disables the Confirm, Skip and Cancel buttons of the comet search. */
+	public static void setCometButtonsEnabled(boolean enabled) {
+		confirmCometButton.setEnabled(enabled);
+		skipCometButton.setEnabled(enabled);
+		cancelCometButton.setEnabled(enabled);
 	}
 
 	/** Enables or disables the register options. */

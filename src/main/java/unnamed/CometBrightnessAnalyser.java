@@ -6,7 +6,8 @@ import javax.swing.SwingWorker;
  * Comet photometry on a patch of the search box (patch[0][0] is image pixel minX, minY). The peak
  * pass gives {brightness above background within the core radius of the peak, peak x, peak y
  * (image pixels), peak level above background}. The outlier pass gives {the number of pixels
- * outside the core brighter than half the core's mean level of the given brightness}.
+ * outside the core brighter than half the core's mean level of the given brightness}, counted
+ * inside a border of the core radius, the area the acceptance test of the comet search divides by.
  */
 public class CometBrightnessAnalyser extends SwingWorker<Object[], Void> {
 
@@ -52,7 +53,7 @@ public class CometBrightnessAnalyser extends SwingWorker<Object[], Void> {
 				if (Math.hypot(x - peakX, y - peakY) <= coreRadius) {
 					core += level;
 					corePixels++;
-				} else if (level > 0.5 * coreMean) {
+				} else if (level > 0.5 * coreMean && x >= coreRadius && x <= maxX - minX - coreRadius && y >= coreRadius && y <= maxY - minY - coreRadius) {
 					outliers++;
 				}
 			}

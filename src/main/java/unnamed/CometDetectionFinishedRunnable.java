@@ -3,7 +3,7 @@ package unnamed;
 import talbeVik.TalbeVik;
 
 /**
- * Shown when the comet search of every frame is over.
+ * Shown when the comet search of every frame is over: the viewer drops the comet box and marker.
  */
 class CometDetectionFinishedRunnable implements Runnable {
 
@@ -16,5 +16,9 @@ class CometDetectionFinishedRunnable implements Runnable {
 	@Override
 	public void run() {
 		TalbeVik.statusLabel.setText("4) REGISTER: comet detection finished");
+		MainFrame.resetComet();
+		MainFrame.cometMarked = false;
+		TalbeVik.setCometButtonsEnabled(false);
+		MainFrame.repaintImage();
 	}
 }

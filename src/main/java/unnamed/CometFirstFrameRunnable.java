@@ -3,7 +3,8 @@ package unnamed;
 import talbeVik.TalbeVik;
 
 /**
- * Shown with the first comet frame: asks the user to draw a box around the comet.
+ * Shown with the first comet frame: asks the user to draw a box around the comet, and enables the
+ * Confirm, Skip and Cancel buttons that answer the comet search.
  */
 class CometFirstFrameRunnable implements Runnable {
 
@@ -19,5 +20,7 @@ class CometFirstFrameRunnable implements Runnable {
 	@Override
 	public void run() {
 		TalbeVik.statusLabel.setText("4) REGISTER: frame " + index + " of " + count + ": draw a box around the comet");
+		TalbeVik.setCometButtonsEnabled(true);
+		MainFrame.repaintImage();
 	}
 }

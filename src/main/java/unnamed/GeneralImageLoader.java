@@ -48,6 +48,20 @@ public class GeneralImageLoader extends SwingWorker<Object[], Void> {
 			boolean a52, double a53, boolean a54, double a55) {
 		this.title = title;
 		this.file = file;
+		// calibration with the masters and registration by the results of 4) REGISTER
+		this.darkScaling = highPoint;
+		this.hasDark = hasDark;
+		this.darkFile = darkFile;
+		this.hasFlat = hasFlat;
+		this.flatFile = flatFile;
+		this.hasFlatDark = hasFlatDark;
+		this.flatDarkFile = flatDarkFile;
+		this.flatNormalized = flatNormalized;
+		this.hasBadPixelMap = hasBadPixelMap;
+		this.badPixelMapFile = badPixelMapFile;
+		this.applyRegistration = applyRegistration;
+		this.registrationResults = registrationResults;
+		this.frameIndex = frameIndex;
 	}
 
 	/** A loader for one file alone, with no masters and no registration, as the frame list opens it. */
@@ -101,11 +115,13 @@ public class GeneralImageLoader extends SwingWorker<Object[], Void> {
 		if (isCancelled()) {
 			return null;
 		}
+		calibrate(data);
 		setProgress(80);
 		if (!"no".equals(data[22])) {
 			// DEMOSAIC: a CFA frame (slot 22 holds its pattern) is demosaiced here by the chosen
 			// algorithm. Until the demosaic workers are joined, it stays a mono CFA image.
 		}
+		register(data);
 		data[42] = meanAndDeviation(((BufferedImage) data[1]).getRaster());
 		loaded = true;
 		setProgress(100);
@@ -168,5 +184,127 @@ public class GeneralImageLoader extends SwingWorker<Object[], Void> {
 
 	public File getFile() {
 		return file;
+	}
+
+	// calibration with the masters and registration by the results of 4) REGISTER
+	/** The dark is subtracted times this scale (the display's high point in loads without a dark). */
+	final double darkScaling;
+	final boolean hasDark, hasFlat, hasFlatDark, flatNormalized, hasBadPixelMap, applyRegistration;
+	final File darkFile, flatFile, flatDarkFile, badPixelMapFile;
+	final Object[][][] registrationResults;
+	final int frameIndex;
+
+	/**
+	 * Calibrates the frame with its masters: subtracts the scaled master dark, divides by the
+	 * master flat (less its dark flat, and scaled to a mean of 1 per band unless it is normalised
+	 * already), and replaces the pixels the bad pixel map marks by the mean of their good
+	 * neighbours of the same colour (two pixels away in a CFA frame).
+	 */
+	void calibrate(final Object[] data) throws Exception {
+		WritableRaster raster = ((BufferedImage) data[1]).getRaster();
+		int width = raster.getWidth(), height = raster.getHeight(), bands = raster.getNumBands();
+		float[] pixels = raster.getPixels(0, 0, width, height, (float[]) null);
+		if (hasDark) {
+			float[] dark = master(darkFile);
+			for (int i = 0; i < pixels.length; i++) {
+				pixels[i] -= (float) (darkScaling * dark[i]);
+			}
+		}
+		if (hasFlat) {
+			float[] flat = master(flatFile);
+			if (hasFlatDark) {
+				float[] flatDark = master(flatDarkFile);
+				for (int i = 0; i < flat.length; i++) {
+					flat[i] -= flatDark[i];
+				}
+			}
+			double[] mean = new double[bands];
+			if (!flatNormalized) {
+				for (int i = 0; i < flat.length; i++) {
+					mean[i % bands] += flat[i] / (flat.length / (double) bands);
+				}
+			}
+			for (int i = 0; i < pixels.length; i++) {
+				double level = flatNormalized ? flat[i] : flat[i] / mean[i % bands];
+				if (level > 0) {
+					pixels[i] /= level;
+				}
+			}
+		}
+		if (hasBadPixelMap) {
+			float[] map = master(badPixelMapFile);
+			int step = "no".equals(data[22]) ? 1 : 2;
+			float[] corrected = pixels.clone();
+			for (int y = 0; y < height; y++) {
+				for (int x = 0; x < width; x++) {
+					for (int b = 0; b < bands; b++) {
+						int i = (y * width + x) * bands + b;
+						if (map[i] <= 0) {
+							continue;
+						}
+						double sum = 0;
+						int n = 0;
+						for (int dy = -step; dy <= step; dy += step) {
+							for (int dx = -step; dx <= step; dx += step) {
+								int xx = x + dx, yy = y + dy, j = (yy * width + xx) * bands + b;
+								if (xx >= 0 && yy >= 0 && xx < width && yy < height && map[j] <= 0) {
+									sum += pixels[j];
+									n++;
+								}
+							}
+						}
+						corrected[i] = n > 0 ? (float) (sum / n) : pixels[i];
+					}
+				}
+			}
+			pixels = corrected;
+		}
+		if (hasDark || hasFlat || hasBadPixelMap) {
+			raster.setPixels(0, 0, width, height, pixels);
+		}
+	}
+
+	/** The pixels of a master frame, read as this frame is. */
+	static float[] master(final File file) throws Exception {
+		GeneralImageLoader loader = linear(file);
+		loader.run();
+		Raster raster = ((BufferedImage) loader.get()[1]).getRaster();
+		return raster.getPixels(0, 0, raster.getWidth(), raster.getHeight(), (float[]) null);
+	}
+
+	/**
+	 * Warps a registered frame onto its reference frame: each reference pixel takes the frame's
+	 * value, read between its pixels, where the inverse transform of its registration result
+	 * (slot 9) puts it, and 0 outside the frame.
+	 */
+	void register(final Object[] data) {
+		if (!applyRegistration || registrationResults == null || !Boolean.TRUE.equals(registrationResults[frameIndex][0][4])) {
+			return;
+		}
+		Object[] inverse = (Object[]) registrationResults[frameIndex][0][9];
+		double[][] h = (double[][]) inverse[4];
+		int width = (Integer) inverse[1], height = (Integer) inverse[2];
+		Raster raster = ((BufferedImage) data[1]).getRaster();
+		int w = raster.getWidth(), hh = raster.getHeight(), bands = raster.getNumBands();
+		float[] in = raster.getPixels(0, 0, w, hh, (float[]) null);
+		float[] out = new float[width * height * bands];
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				double z = h[2][0] * x + h[2][1] * y + h[2][2];
+				double sx = (h[0][0] * x + h[0][1] * y + h[0][2]) / z;
+				double sy = (h[1][0] * x + h[1][1] * y + h[1][2]) / z;
+				if (!(sx >= 0 && sy >= 0 && sx <= w - 1 && sy <= hh - 1)) {
+					continue;
+				}
+				int x0 = Math.min((int) sx, Math.max(0, w - 2)), y0 = Math.min((int) sy, Math.max(0, hh - 2));
+				int x1 = Math.min(x0 + 1, w - 1), y1 = Math.min(y0 + 1, hh - 1);
+				double fx = sx - x0, fy = sy - y0;
+				for (int b = 0; b < bands; b++) {
+					out[(y * width + x) * bands + b] = (float) ((1 - fy) * ((1 - fx) * in[(y0 * w + x0) * bands + b] + fx * in[(y0 * w + x1) * bands + b])
+							+ fy * ((1 - fx) * in[(y1 * w + x0) * bands + b] + fx * in[(y1 * w + x1) * bands + b]));
+				}
+			}
+		}
+		data[1] = floatImage(out, width, height, bands);
 	}
 }

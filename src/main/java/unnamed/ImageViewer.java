@@ -2,6 +2,9 @@ package unnamed;
 
 import java.awt.Color;
 import java.awt.Graphics;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
@@ -12,7 +15,7 @@ import talbeVik.TalbeVik;
 /**
  * The image viewer of the main window: draws the shown image scaled to fit.
  */
-public class ImageViewer extends JComponent {
+public class ImageViewer extends JComponent implements MouseListener, MouseMotionListener {
 
 	private static final long serialVersionUID = 1L;
 
@@ -31,6 +34,9 @@ public class ImageViewer extends JComponent {
 			g.drawImage(image, (getWidth() - w) / 2, (getHeight() - h) / 2, w, h, null);
 			if (TalbeVik.showStarsCheckBox != null && TalbeVik.showStarsCheckBox.isSelected()) {
 				markStars(g, scale, (getWidth() - w) / 2, (getHeight() - h) / 2);
+			}
+			if (cometSearch()) {
+				markComet(g, scale, (getWidth() - w) / 2, (getHeight() - h) / 2);
 			}
 		}
 	}
@@ -60,5 +66,105 @@ public class ImageViewer extends JComponent {
 			image.flush();
 			image = null;
 		}
+	}
+
+	// comet mode: the box the user draws around the comet, and the search box and comet found
+	/** The corners of the box being drawn, in image pixels; null while none is. */
+	int[] dragStart, dragEnd;
+
+	public ImageViewer() {
+		addMouseListener(this);
+		addMouseMotionListener(this);
+	}
+
+	/** Whether a comet registration searches the comet, so the box drawn is its selection. */
+	static boolean cometSearch() {
+		return MainFrame.cometWorker != null && !MainFrame.cometWorker.isDone();
+	}
+
+	/** The image pixel under a point of the viewer. */
+	int[] toImage(final int x, final int y) {
+		double scale = Math.min((double) getWidth() / image.getWidth(), (double) getHeight() / image.getHeight());
+		int left = (getWidth() - (int) (image.getWidth() * scale)) / 2;
+		int top = (getHeight() - (int) (image.getHeight() * scale)) / 2;
+		return new int[] { Math.max(0, Math.min(image.getWidth() - 1, (int) Math.floor((x - left) / scale))),
+				Math.max(0, Math.min(image.getHeight() - 1, (int) Math.floor((y - top) / scale))) };
+	}
+
+	/** Draws the box being drawn, the comet search box and, once found, a cross on the comet. */
+	void markComet(final Graphics g, final double scale, final int left, final int top) {
+		if (dragStart != null) {
+			g.setColor(Color.YELLOW);
+			drawBox(g, scale, left, top, Math.min(dragStart[0], dragEnd[0]), Math.max(dragStart[0], dragEnd[0]), Math.min(dragStart[1], dragEnd[1]),
+					Math.max(dragStart[1], dragEnd[1]));
+			return;
+		}
+		if (MainFrame.cometSelectionMade || MainFrame.cometMarked) {
+			g.setColor(MainFrame.cometMarked ? Color.GREEN : Color.YELLOW);
+			drawBox(g, scale, left, top, MainFrame.cometBoxMinX, MainFrame.cometBoxMaxX, MainFrame.cometBoxMinY, MainFrame.cometBoxMaxY);
+		}
+		if (MainFrame.cometMarked) {
+			int x = (int) (left + (Registration.cometCentroidX + 0.5) * scale);
+			int y = (int) (top + (Registration.cometCentroidY + 0.5) * scale);
+			g.drawLine(x - 8, y, x + 8, y);
+			g.drawLine(x, y - 8, x, y + 8);
+		}
+	}
+
+	static void drawBox(final Graphics g, final double scale, final int left, final int top, final int minX, final int maxX, final int minY,
+			final int maxY) {
+		g.drawRect((int) (left + minX * scale), (int) (top + minY * scale), (int) ((maxX - minX + 1) * scale), (int) ((maxY - minY + 1) * scale));
+	}
+
+	/** A new box drawn while the comet search runs drops the search under way. */
+	@Override
+	public void mousePressed(final MouseEvent e) {
+		if (image != null && cometSearch() && MainFrame.cometDetectionActive) {
+			dragStart = toImage(e.getX(), e.getY());
+			dragEnd = dragStart;
+			MainFrame.cometMarked = false;
+			MainFrame.cometSelectionMade = false;
+			MainFrame.cometSelectionReset = true;
+			repaint();
+		}
+	}
+
+	@Override
+	public void mouseDragged(final MouseEvent e) {
+		if (dragStart != null) {
+			dragEnd = toImage(e.getX(), e.getY());
+			repaint();
+		}
+	}
+
+	/** The box drawn becomes the comet selection, whose centre the search starts from. */
+	@Override
+	public void mouseReleased(final MouseEvent e) {
+		if (dragStart != null) {
+			dragEnd = toImage(e.getX(), e.getY());
+			MainFrame.cometBoxMinX = Math.min(dragStart[0], dragEnd[0]);
+			MainFrame.cometBoxMaxX = Math.max(dragStart[0], dragEnd[0]);
+			MainFrame.cometBoxMinY = Math.min(dragStart[1], dragEnd[1]);
+			MainFrame.cometBoxMaxY = Math.max(dragStart[1], dragEnd[1]);
+			dragStart = null;
+			MainFrame.cometSelectionMade = true;
+			repaint();
+		}
+	}
+
+	@Override
+	public void mouseMoved(final MouseEvent e) {
+	}
+
+	@Override
+	public void mouseClicked(final MouseEvent e) {
+	}
+
+	@Override
+	public void mouseEntered(final MouseEvent e) {
+	}
+
+	@Override
+	public void mouseExited(final MouseEvent e) {
 	}
 }

@@ -24,7 +24,7 @@ public class MainFrame {
 	public static Object[][][] registeredImages;
 	public static Object[][][] normalizedImages;
 	public static int horizontalCop, verticalCop, rotateAngle;
-	public static volatile boolean cometWaiting, cometAborted, cometConfirmed, skipRequested;
+	public static volatile boolean cometAborted, cometConfirmed;
 	public static volatile boolean cometSelectionMade, cometSelectionReset;
 
 	/** Drops the comet selection that the user made in the viewer. */
@@ -32,6 +32,11 @@ public class MainFrame {
 		cometSelectionMade = false;
 		cometSelectionReset = false;
 	}
+
+	// comet mode: the registration run whose comet search the Confirm, Skip and Cancel buttons
+	// answer; cometDetectionActive is true while the search of a frame waits, skipCometDetection
+	// skips that frame
+	public static RegistrationWorker cometWorker;
 
 	// 4) REGISTER: instrument groups, channel names, the pools of the registration sub-tasks, and
 	// the comet search shown in the viewer

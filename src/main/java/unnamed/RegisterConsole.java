@@ -48,8 +48,13 @@ public class RegisterConsole {
 		setImageView(false);
 	}
 
+	/**
+	 * Shown, the viewer is on screen for the frame the worker puts into it. Hidden, the worker puts
+	 * no frames into it, and it stays on screen with the last one, on which the comet search box
+	 * moves.
+	 */
 	void setImageView(final boolean shown) {
-		if (!silent) {
+		if (!silent && shown) {
 			SwingUtilities.invokeLater(() -> MainWindow.standardView.setVisible(shown));
 		}
 	}

@@ -51,7 +51,9 @@ public class Registration implements ActionListener {
 	double cometBrightness, cometDeltaX, cometDeltaY;
 	String cometStatus, cometStatusLog;
 	static volatile boolean cometOnly, useTimeShot, restoreStarOverlay, savedStarOverlayFlag;
-	static int cometFrameIndex, cometX = -1, cometY = -1, cometBoxRadius = 25, cometCoreRadius = 4;
+	/** The first size of the comet search box and core, which enlarging doubles. */
+	static final int BOX_RADIUS = 25, CORE_RADIUS = 4;
+	static int cometFrameIndex, cometX = -1, cometY = -1, cometBoxRadius = BOX_RADIUS, cometCoreRadius = CORE_RADIUS;
 	static double maxCometSize = 60.0;
 	static int centroidRadius = 3, centroidWindowSize = 2 * centroidRadius + 1;
 	static int smoothingRadius = 1, smoothingIterations = 1;
@@ -147,37 +149,70 @@ public class Registration implements ActionListener {
 	}
 
 	/**
-	 * The shift (x, y) between the brightness centroids above background of the current comet
-	 * patch and the first one, each taken relative to the position its patch holds; rounded to
-	 * 1/step px unless coarse.
+	 * The shift (x, y) to add to the position the current patch holds ([5], [6]) to reach its
+	 * comet: the displacement that best lays the current patch over the first one (least squares
+	 * of the levels above background within twice the core radius of the first comet), added to
+	 * the first comet's centroid ([9], [10]). Coarse: in whole pixels, searched within a few pixels
+	 * of the position held; else in 1/step px within a pixel of it.
 	 */
 	double[] matchCometPatches(final Object[] first, final Object[] current, final int step, final boolean coarse) {
-		double[][] a = (double[][]) first[0];
-		double[][] b = (double[][]) current[0];
-		double[] ca = centroid(a, (Double) first[7]);
-		double[] cb = centroid(b, (Double) current[7]);
-		// the patch centroids in image pixels, relative to the positions the patches hold
-		double ax = ca[0] + (Integer) first[1] - (Integer) first[5];
-		double ay = ca[1] + (Integer) first[3] - (Integer) first[6];
-		double bx = cb[0] + (Integer) current[1] - (Integer) current[5];
-		double by = cb[1] + (Integer) current[3] - (Integer) current[6];
-		if (coarse) {
-			return new double[] { bx - ax, by - ay };
-		}
-		return new double[] { Math.round((bx - ax) * step) / (double) step, Math.round((by - ay) * step) / (double) step };
-	}
-
-	static double[] centroid(final double[][] patch, final double background) {
-		double sum = 0, x = 0, y = 0;
-		for (int r = 0; r < patch.length; r++) {
-			for (int c = 0; c < patch[r].length; c++) {
-				double w = Math.max(0.0, patch[r][c] - background);
-				sum += w;
-				x += w * c;
-				y += w * r;
+		int firstX = (Integer) first[5];
+		int firstY = (Integer) first[6];
+		double centroidX = first.length > 9 ? (Double) first[9] : firstX;
+		double centroidY = first.length > 9 ? (Double) first[10] : firstY;
+		int range = coarse ? 3 : step;
+		double bestX = 0.0, bestY = 0.0, best = Double.MAX_VALUE;
+		for (int v = -range; v <= range; v++) {
+			for (int u = -range; u <= range; u++) {
+				double dx = (Integer) current[5] - firstX + (coarse ? u : u / (double) step);
+				double dy = (Integer) current[6] - firstY + (coarse ? v : v / (double) step);
+				double cost = patchDistance(first, current, dx, dy);
+				if (cost < best) {
+					best = cost;
+					bestX = dx;
+					bestY = dy;
+				}
 			}
 		}
-		return sum > 0 ? new double[] { x / sum, y / sum } : new double[] { patch[0].length / 2.0, patch.length / 2.0 };
+		double shiftX = centroidX + bestX - (Integer) current[5];
+		double shiftY = centroidY + bestY - (Integer) current[6];
+		if (coarse) {
+			return new double[] { Math.round(shiftX), Math.round(shiftY) };
+		}
+		return new double[] { Math.round(shiftX * step) / (double) step, Math.round(shiftY * step) / (double) step };
+	}
+
+	/**
+	 * The mean squared difference between the first patch near its comet and the current patch
+	 * displaced by (dx, dy), read between its pixels, both above their backgrounds.
+	 */
+	static double patchDistance(final Object[] first, final Object[] current, final double dx, final double dy) {
+		double[][] a = (double[][]) first[0];
+		double[][] b = (double[][]) current[0];
+		int radius = Math.max(2, 2 * cometCoreRadius);
+		double sum = 0.0;
+		int n = 0;
+		for (int y = (Integer) first[6] - radius; y <= (Integer) first[6] + radius; y++) {
+			for (int x = (Integer) first[5] - radius; x <= (Integer) first[5] + radius; x++) {
+				int ax = x - (Integer) first[1];
+				int ay = y - (Integer) first[3];
+				double bx = x + dx - (Integer) current[1];
+				double by = y + dy - (Integer) current[3];
+				if (ay < 0 || ay >= a.length || ax < 0 || ax >= a[0].length || by < 0 || by > b.length - 1 || bx < 0 || bx > b[0].length - 1) {
+					continue;
+				}
+				int x0 = Math.min((int) bx, b[0].length - 2);
+				int y0 = Math.min((int) by, b.length - 2);
+				double fx = bx - x0;
+				double fy = by - y0;
+				double level = (1 - fy) * ((1 - fx) * b[y0][x0] + fx * b[y0][x0 + 1]) + fy * ((1 - fx) * b[y0 + 1][x0] + fx * b[y0 + 1][x0 + 1])
+						- (Double) current[7];
+				double difference = level - (a[ay][ax] - (Double) first[7]);
+				sum += difference * difference;
+				n++;
+			}
+		}
+		return n > 0 ? sum / n : Double.MAX_VALUE;
 	}
 
 	/** Smooths the patch in place with a box of the given radius, the given number of times. */
@@ -205,11 +240,15 @@ public class Registration implements ActionListener {
 		}
 	}
 
-	/** Doubles the comet search box once per frame. */
+	/** Doubles the comet search box and core radius, once per run; false gives them their first size back. */
 	static void enlargeSearchArea(final boolean enlarge) {
 		if (enlarge) {
 			cometBoxRadius *= 2;
-			MainFrame.searchAreaEnlarged = true;
+			cometCoreRadius *= 2;
+		} else {
+			cometBoxRadius = BOX_RADIUS;
+			cometCoreRadius = CORE_RADIUS;
 		}
+		MainFrame.searchAreaEnlarged = enlarge;
 	}
 }

@@ -34,6 +34,10 @@ public class RegistrationWorker extends SwingWorker {
 		this.owner = owner;
 	}
 
+	// comet mode: the run that the comet mode's Cancel button stops, set with MainFrame.cometWorker
+	// when the comet search starts
+	public java.util.concurrent.Future<?> cometFuture;
+
 	/**
 	 * This method runs the whole registration pass. It waits for star analysis, handles comet-mode
 	 * choices and calibration masters, and picks a reference frame. It then computes transforms
@@ -3517,6 +3521,8 @@ public class RegistrationWorker extends SwingWorker {
 		Object[][] cometPositions = null;
 		// The comet stage runs for mode 2, both with and without stars.
 		if (owner.registrationMode.equals(TalbeVik.registrationModes[2])) {
+			cometFuture = this;
+			MainFrame.cometWorker = this;
 			for (int j = 0; j < tabledata.length; j++) {
 				if ((Boolean) checkboxdata[j][6]) {
 					if (isCancelled()) {
@@ -3635,7 +3641,11 @@ public class RegistrationWorker extends SwingWorker {
 			SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
 			Registration.cometReferencePatch = null;
 			Registration.cometPatch = null;
-			MainFrame.searchAreaEnlarged = false;
+			Registration.enlargeSearchArea(false);
+			// the row of the frame whose comet patch the later frames are matched against, and the
+			// row of the last comet frame before this one
+			int templateFrame = -1;
+			int previousCometFrame = -1;
 			for (int frame = 0; frame < tabledata.length; frame++) {
 				boolean forceManual = false;
 				cometPositions[frame][2] = false;
@@ -3839,7 +3849,7 @@ public class RegistrationWorker extends SwingWorker {
 								Registration.cometY = -1;
 								boolean positionPredicted = false;
 								int lastDetected = -1;
-								for (int k = Registration.cometFrameIndex - 1; k >= 0; k--) {
+								for (int k = frame - 1; k >= 0; k--) {
 									if (cometPositions[k][2] != null && (Boolean) cometPositions[k][2]) {
 										lastDetected = k;
 										break;
@@ -3856,6 +3866,7 @@ public class RegistrationWorker extends SwingWorker {
 										double[] shotTimes = new double[cometPositions.length];
 										double firstTime = 0.0;
 										boolean timesValid = false;
+										boolean timesRead = true;
 										int firstDetected = cometPositions.length;
 										int lastDetectedFrame = 0;
 										int k = 0;
@@ -3868,27 +3879,31 @@ public class RegistrationWorker extends SwingWorker {
 													lastDetectedFrame = k;
 												}
 											}
+											// rows that are no registered frames (masters, other
+											// kinds) have no shot time
+											if (!Boolean.TRUE.equals(mainTaskRegistrationResults[k][0][4])) {
+												k++;
+												continue;
+											}
 											double exposure = (Double) tabledata[k][4];
 											String dateTime = ((String) tabledata[k][5]).trim().replace("T", " ")
 													.replace("-", ":");
 											try {
 												// As in the final refinement, a shot time is the
-												// mid-exposure time relative to row 0.
+												// mid-exposure time relative to the first frame.
 												shotTimes[k] = timeFormat.parse(dateTime).getTime() / 1000.0 + exposure / 2.0;
-												if (k == 0) {
+												if (firstTime == 0.0) {
 													firstTime = shotTimes[k];
 												}
 												shotTimes[k] -= firstTime;
 												k++;
 												continue;
 											} catch (ParseException e) {
-												timesValid = false;
+												timesRead = false;
 											}
-											break;
+											k++;
 										}
-										if (firstDetected < lastDetectedFrame) {
-											timesValid = true;
-										}
+										timesValid = timesRead && firstDetected < lastDetectedFrame;
 										if (timesValid) {
 											// Speed is the displacement between the first and last
 											// detected rows divided by the elapsed time between
@@ -3946,7 +3961,7 @@ public class RegistrationWorker extends SwingWorker {
 									}
 									boolean recentered = false;
 									while (searching) {
-										if (frame == 0) {
+										if (Registration.cometFrameIndex == 0) {
 											Registration.statusMessage = "Please wait, detecting comet size and position...";
 											if (Registration.statusMessage.length() < 55) {
 												for (int length = Registration.statusMessage.length(); length < 55; length++) {
@@ -4223,7 +4238,7 @@ public class RegistrationWorker extends SwingWorker {
 											// interpolation between that sample and its neighbour
 											// on the peak side.
 											if (peakX - boxMinX - k > 0 && cometPatch[peakY - boxMinY][peakX - boxMinX - k] - background < halfMax) {
-												left = peakX - boxMinX - k + (halfMax - cometPatch[peakY - boxMinY][peakX - boxMinX - k])
+												left = peakX - boxMinX - k + (halfMax + background - cometPatch[peakY - boxMinY][peakX - boxMinX - k])
 														/ (cometPatch[peakY - boxMinY][peakX - boxMinX - k + 1]
 														- cometPatch[peakY - boxMinY][peakX - boxMinX - k]);
 												break;
@@ -4231,7 +4246,7 @@ public class RegistrationWorker extends SwingWorker {
 										}
 										for (int k = 0; k < halfWidth; k++) {
 											if (peakX - boxMinX + k < patchWidth && cometPatch[peakY - boxMinY][peakX - boxMinX + k] - background < halfMax) {
-												right = peakX - boxMinX + k - 1 + (halfMax - cometPatch[peakY - boxMinY][peakX - boxMinX + k])
+												right = peakX - boxMinX + k - 1 + (cometPatch[peakY - boxMinY][peakX - boxMinX + k - 1] - background - halfMax)
 														/ (cometPatch[peakY - boxMinY][peakX - boxMinX + k - 1]
 														- cometPatch[peakY - boxMinY][peakX - boxMinX + k]);
 												break;
@@ -4239,7 +4254,7 @@ public class RegistrationWorker extends SwingWorker {
 										}
 										for (int k = 0; k < halfHeight; k++) {
 											if (peakY - boxMinY - k > 0 && cometPatch[peakY - boxMinY - k][peakX - boxMinX] - background < halfMax) {
-												top = peakY - boxMinY - k + (halfMax - cometPatch[peakY - boxMinY - k][peakX - boxMinX])
+												top = peakY - boxMinY - k + (halfMax + background - cometPatch[peakY - boxMinY - k][peakX - boxMinX])
 														/ (cometPatch[peakY - boxMinY - k + 1][peakX - boxMinX]
 														- cometPatch[peakY - boxMinY - k][peakX - boxMinX]);
 												break;
@@ -4247,7 +4262,7 @@ public class RegistrationWorker extends SwingWorker {
 										}
 										for (int k = 0; k < halfHeight; k++) {
 											if (peakY - boxMinY + k < patchHeight && cometPatch[peakY - boxMinY + k][peakX - boxMinX] - background < halfMax) {
-												bottom = peakY - boxMinY + k - 1 + (halfMax - cometPatch[peakY - boxMinY + k][peakX - boxMinX])
+												bottom = peakY - boxMinY + k - 1 + (cometPatch[peakY - boxMinY + k - 1][peakX - boxMinX] - background - halfMax)
 														/ (cometPatch[peakY - boxMinY + k - 1][peakX - boxMinX]
 														- cometPatch[peakY - boxMinY + k][peakX - boxMinX]);
 												break;
@@ -4437,10 +4452,12 @@ public class RegistrationWorker extends SwingWorker {
 									double offsetY = weightedY / weightSum;
 									Registration.cometCentroidX = offsetX + peakX;
 									Registration.cometCentroidY = offsetY + peakY;
-									// The first comet frame's patch becomes the template that
-									// later frames are matched against.
-									if (Registration.cometFrameIndex == 0) {
-										firstCometPatch = new Object[9];
+									// The patch of the first comet frame detected, with its
+									// centroid, becomes the template that later frames are
+									// matched against.
+									if (templateFrame == -1 || templateFrame == frame) {
+										templateFrame = frame;
+										firstCometPatch = new Object[11];
 										firstCometPatch[0] = cometPatch;
 										firstCometPatch[1] = boxMinX;
 										firstCometPatch[2] = boxMaxX;
@@ -4450,6 +4467,8 @@ public class RegistrationWorker extends SwingWorker {
 										firstCometPatch[6] = (int) Math.round(Registration.cometCentroidY);
 										firstCometPatch[7] = background;
 										firstCometPatch[8] = cometSize;
+										firstCometPatch[9] = Registration.cometCentroidX;
+										firstCometPatch[10] = Registration.cometCentroidY;
 									} else {
 										currentCometPatch = new Object[9];
 										currentCometPatch[0] = cometPatch;
@@ -4463,7 +4482,7 @@ public class RegistrationWorker extends SwingWorker {
 										currentCometPatch[8] = cometSize;
 									}
 									cometPatch = null;
-									if (Registration.cometFrameIndex > 0) {
+									if (templateFrame != frame) {
 										// refine the position by matching the comet patch with the first frame
 										double[] shift = owner.matchCometPatches(firstCometPatch, currentCometPatch, 1, true);
 										int patchX = (Integer) currentCometPatch[5];
@@ -4495,7 +4514,7 @@ public class RegistrationWorker extends SwingWorker {
 										SwingUtilities.invokeLater(new CometMarkerRunnable(this));
 									}
 									int previousDetected = -1;
-									for (int k = Registration.cometFrameIndex - 1; k >= 0; k--) {
+									for (int k = frame - 1; k >= 0; k--) {
 										if (cometPositions[k][2] != null && (Boolean) cometPositions[k][2]) {
 											previousDetected = k;
 											break;
@@ -4568,9 +4587,9 @@ public class RegistrationWorker extends SwingWorker {
 									double deviationY = Registration.cometCentroidY - predictedY;
 									movement = Math.sqrt(deviationX * deviationX + deviationY * deviationY);
 								}
-								// A frame whose previous row has no detection is always checked by
-								// hand.
-								if (frame > 0 && !(Boolean) cometPositions[frame - 1][2]) {
+								// A frame whose previous comet frame has no detection is always
+								// checked by hand.
+								if (previousCometFrame != -1 && !(Boolean) cometPositions[previousCometFrame][2]) {
 									forceManual = true;
 								}
 								// accept the automatic detection only if it is consistent with the previous frame
@@ -4603,7 +4622,7 @@ public class RegistrationWorker extends SwingWorker {
 										}
 									}
 									int previousDetected = -1;
-									for (int k = Registration.cometFrameIndex - 1; k >= 0; k--) {
+									for (int k = frame - 1; k >= 0; k--) {
 										if (cometPositions[k][2] != null && (Boolean) cometPositions[k][2]) {
 											previousDetected = k;
 											break;
@@ -4681,6 +4700,7 @@ public class RegistrationWorker extends SwingWorker {
 						// This counts processed comet frames and also drives the first-frame
 						// check.
 						Registration.cometFrameIndex++;
+						previousCometFrame = frame;
 						if (isCancelled()) {
 							return null;
 						}
@@ -4722,6 +4742,7 @@ public class RegistrationWorker extends SwingWorker {
 				double[] shotTimes = new double[cometPositions.length];
 				double firstTime = 0.0;
 				boolean timesValid = false;
+				boolean timesRead = true;
 				int firstDetected = cometPositions.length;
 				int lastDetected = 0;
 				int k = 0;
@@ -4734,6 +4755,11 @@ public class RegistrationWorker extends SwingWorker {
 							lastDetected = k;
 						}
 					}
+					// rows that are no registered frames (masters, other kinds) have no shot time
+					if (!Boolean.TRUE.equals(mainTaskRegistrationResults[k][0][4])) {
+						k++;
+						continue;
+					}
 					double exposure = (Double) tabledata[k][4];
 					// The stored date-time is rewritten into the colon form that timeFormat
 					// parses: the date/time separator 'T' becomes a space and dashes become
@@ -4742,25 +4768,23 @@ public class RegistrationWorker extends SwingWorker {
 					try {
 						// A shot time is the parsed start time in seconds plus half the exposure,
 						// so it points at the middle of the exposure. Every time is then made
-						// relative to row 0. A parse failure stops the loop and leaves the
-						// remaining rows at 0.
+						// relative to the first frame. A frame whose time can't be read makes
+						// the times invalid.
 						shotTimes[k] = timeFormat.parse(dateTime).getTime() / 1000.0 + exposure / 2.0;
-						if (k == 0) {
+						if (firstTime == 0.0) {
 							firstTime = shotTimes[k];
 						}
 						shotTimes[k] -= firstTime;
 						k++;
 						continue;
 					} catch (ParseException e) {
-						timesValid = false;
+						timesRead = false;
 					}
-					break;
+					k++;
 				}
 				// A speed needs two distinct detected rows. With fewer, timesValid stays false and
 				// positions fall back to offsets from the first detection.
-				if (firstDetected < lastDetected) {
-					timesValid = true;
-				}
+				timesValid = timesRead && firstDetected < lastDetected;
 				if (owner.console.stopRequested()) {
 					cancel(true);
 				}
@@ -4894,9 +4918,9 @@ public class RegistrationWorker extends SwingWorker {
 						// translate the registration by the comet movement
 						Object[] transform1 = (Object[]) mainTaskRegistrationResults[frame][0][8];
 						double[][] translation = ArrayUtils.copyMatrix(identity);
-						// transform1 is shifted by minus the comet offset and transform2 by plus
-						// the offset, each multiplied on the left of the existing matrix. As a
-						// result the stack follows the comet instead of the stars.
+						// transform1 is shifted by minus the comet offset, multiplied on the left,
+						// and transform2, its inverse, by plus the offset, multiplied on the right.
+						// As a result the stack follows the comet instead of the stars.
 						translation[0][2] = -(Double) cometPositions[frame][0];
 						translation[1][2] = -(Double) cometPositions[frame][1];
 						double[][] adjusted = ArrayUtils.multiply(translation, (double[][]) transform1[4], null, false, false,
@@ -4911,7 +4935,7 @@ public class RegistrationWorker extends SwingWorker {
 						double[][] inverseTranslation = ArrayUtils.copyMatrix(identity);
 						inverseTranslation[0][2] = (Double) cometPositions[frame][0];
 						inverseTranslation[1][2] = (Double) cometPositions[frame][1];
-						transform2[4] = ArrayUtils.multiply(inverseTranslation, (double[][]) transform2[4], null, false, false, false);
+						transform2[4] = ArrayUtils.multiply((double[][]) transform2[4], inverseTranslation, null, false, false, false);
 						mainTaskRegistrationResults[frame][0][9] = transform2;
 					} else {
 						// A light frame without a comet position cannot be placed on the comet, so

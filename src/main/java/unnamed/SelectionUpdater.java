@@ -4,7 +4,8 @@ import talbeVik.TalbeVik;
 
 /**
  * Queued by a finished comet registration: restores the star overlay that the comet mode
- * switched off, and finishes the step waiting for this one.
+ * switched off, disables the buttons of the comet search, also when it was stopped, and finishes
+ * the step waiting for this one.
  */
 class SelectionUpdater implements Runnable {
 
@@ -20,6 +21,8 @@ class SelectionUpdater implements Runnable {
 			TalbeVik.showStarsCheckBox.setSelected(Registration.restoreStarOverlay);
 			Registration.savedStarOverlayFlag = false;
 		}
+		TalbeVik.setCometButtonsEnabled(false);
+		MainWindow.standardView.repaint();
 		if (worker.owner.pendingTask != null) {
 			worker.owner.pendingTask.finish();
 			worker.owner.pendingTask = null;

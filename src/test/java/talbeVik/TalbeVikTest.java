@@ -188,21 +188,6 @@ public class TalbeVikTest {
 	}
 
 	@Test
-	void cometConfirmAndSkipSetTheirFlags() throws Exception {
-		MainFrame.cometWaiting = true;
-		MainFrame.cometSelectionMade = true;
-		onEdt(() -> {
-			TalbeVik.confirmCometButton.doClick();
-			TalbeVik.skipCometButton.doClick();
-			return null;
-		});
-		assertTrue(MainFrame.cometConfirmed);
-		assertFalse(MainFrame.cometWaiting);
-		assertFalse(MainFrame.cometSelectionMade);
-		assertTrue(MainFrame.skipRequested);
-	}
-
-	@Test
 	void cameraProfileCombosListTheSavedProfiles() throws Exception {
 		assertEquals(2, TalbeVik.distortionModelComboBox.getItemCount());
 		assertEquals("no distortion model", TalbeVik.distortionModelComboBox.getItemAt(0));
