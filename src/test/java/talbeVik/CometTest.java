@@ -218,13 +218,13 @@ public class CometTest {
 		Object[] forward = (Object[]) row[8];
 		Object[] position = ((Object[][]) forward[15])[i + 1];
 		assertEquals(true, position[2]);
-		assertEquals(VX * (time(i) - time(0)), (Double) position[0], 0.5);
-		assertEquals(VY * (time(i) - time(0)), (Double) position[1], 0.5);
+		assertEquals(VX * (time(i) - time(0)), (Double) position[0], 0.25);
+		assertEquals(VY * (time(i) - time(0)), (Double) position[1], 0.25);
 		double[] onReference = apply((double[][]) forward[4], comet(i));
 		double[] back = apply((double[][]) ((Object[]) row[9])[4], comet(0));
 		for (int k = 0; k < 2; k++) {
-			assertEquals(comet(0)[k], onReference[k], 0.5);
-			assertEquals(comet(i)[k], back[k], 0.5);
+			assertEquals(comet(0)[k], onReference[k], 0.25);
+			assertEquals(comet(i)[k], back[k], 0.25);
 		}
 	}
 
