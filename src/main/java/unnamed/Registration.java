@@ -151,8 +151,8 @@ public class Registration implements ActionListener {
 	/**
 	 * The shift (x, y) to add to the position the current patch holds ([5], [6]) to reach its
 	 * comet: the displacement that best lays the current patch over the first one (least squares
-	 * of the levels above background within twice the core radius of the first comet), added to
-	 * the first comet's centroid ([9], [10]). Coarse: in whole pixels, searched within a few pixels
+	 * of the levels above background within twice the core radius of the first comet's
+	 * centroid, [9] and [10]), added to that centroid. Coarse: in whole pixels, searched within a few pixels
 	 * of the position held; else in 1/step px within a pixel of it.
 	 */
 	double[] matchCometPatches(final Object[] first, final Object[] current, final int step, final boolean coarse) {
@@ -183,36 +183,42 @@ public class Registration implements ActionListener {
 	}
 
 	/**
-	 * The mean squared difference between the first patch near its comet and the current patch
-	 * displaced by (dx, dy), read between its pixels, both above their backgrounds.
+	 * The mean squared difference between the first patch around its comet's centroid and the
+	 * current patch displaced by (dx, dy), both above their backgrounds; the window is centred on
+	 * the centroid, so comets of the same symmetric shape but other sizes match at their centres.
 	 */
 	static double patchDistance(final Object[] first, final Object[] current, final double dx, final double dy) {
-		double[][] a = (double[][]) first[0];
-		double[][] b = (double[][]) current[0];
+		double centroidX = first.length > 9 ? (Double) first[9] : (Integer) first[5];
+		double centroidY = first.length > 9 ? (Double) first[10] : (Integer) first[6];
 		int radius = Math.max(2, 2 * cometCoreRadius);
 		double sum = 0.0;
 		int n = 0;
-		for (int y = (Integer) first[6] - radius; y <= (Integer) first[6] + radius; y++) {
-			for (int x = (Integer) first[5] - radius; x <= (Integer) first[5] + radius; x++) {
-				int ax = x - (Integer) first[1];
-				int ay = y - (Integer) first[3];
-				double bx = x + dx - (Integer) current[1];
-				double by = y + dy - (Integer) current[3];
-				if (ay < 0 || ay >= a.length || ax < 0 || ax >= a[0].length || by < 0 || by > b.length - 1 || bx < 0 || bx > b[0].length - 1) {
-					continue;
+		for (int v = -radius; v <= radius; v++) {
+			for (int u = -radius; u <= radius; u++) {
+				double a = level(first, centroidX + u, centroidY + v);
+				double b = level(current, centroidX + u + dx, centroidY + v + dy);
+				if (!Double.isNaN(a) && !Double.isNaN(b)) {
+					sum += (b - a) * (b - a);
+					n++;
 				}
-				int x0 = Math.min((int) bx, b[0].length - 2);
-				int y0 = Math.min((int) by, b.length - 2);
-				double fx = bx - x0;
-				double fy = by - y0;
-				double level = (1 - fy) * ((1 - fx) * b[y0][x0] + fx * b[y0][x0 + 1]) + fy * ((1 - fx) * b[y0 + 1][x0] + fx * b[y0 + 1][x0 + 1])
-						- (Double) current[7];
-				double difference = level - (a[ay][ax] - (Double) first[7]);
-				sum += difference * difference;
-				n++;
 			}
 		}
 		return n > 0 ? sum / n : Double.MAX_VALUE;
+	}
+
+	/** The level above background of a comet patch at an image position, read between its pixels; NaN outside it. */
+	static double level(final Object[] patch, final double x, final double y) {
+		double[][] p = (double[][]) patch[0];
+		double px = x - (Integer) patch[1];
+		double py = y - (Integer) patch[3];
+		if (!(px >= 0 && py >= 0 && px <= p[0].length - 1 && py <= p.length - 1) || p.length < 2 || p[0].length < 2) {
+			return Double.NaN;
+		}
+		int x0 = Math.min((int) px, p[0].length - 2);
+		int y0 = Math.min((int) py, p.length - 2);
+		double fx = px - x0;
+		double fy = py - y0;
+		return (1 - fy) * ((1 - fx) * p[y0][x0] + fx * p[y0][x0 + 1]) + fy * ((1 - fx) * p[y0 + 1][x0] + fx * p[y0 + 1][x0 + 1]) - (Double) patch[7];
 	}
 
 	/** Smooths the patch in place with a box of the given radius, the given number of times. */

@@ -113,7 +113,8 @@ public class CometTest {
 				blob(image, p[0], p[1], 1.3, s[2]);
 			}
 			double[] c = comet(i);
-			blob(image, c[0], c[1], 3.0, 0.3);
+			// in the last frame the comet has grown, so its size fails the check of the comet search
+			blob(image, c[0], c[1], i == FRAMES - 1 ? 5.0 : 3.0, 0.3);
 			lights[i] = fits("comet" + i + ".fits", image, String.format("2024-03-01T22:%02d:00", 2 * i));
 		}
 	}
@@ -233,6 +234,12 @@ public class CometTest {
 		frameList();
 		press(TalbeVik.registrationModes[2], "Yes");
 		selectFirstComet();
+		waitForStatus("frame 5 of 5: COMET");
+		waitForStatus("confirm, reselect or skip");
+		onEdt(() -> {
+			TalbeVik.confirmCometButton.doClick();
+			return null;
+		});
 		waitForEnd();
 		assertFalse(Registration.failed);
 		for (int i = 0; i < FRAMES; i++) {
@@ -243,18 +250,13 @@ public class CometTest {
 	}
 
 	@Test
-	void skipLeavesTheCheckedFrameWithoutCometWhileTheOthersFollowIt() throws Exception {
+	void skipLeavesTheFrameShownWithoutCometWhileTheOthersFollowIt() throws Exception {
 		frameList();
-		onEdt(() -> {
-			TalbeVik.verifyLastCometBox.setSelected(true);
-			return null;
-		});
 		press(TalbeVik.registrationModes[2], "No");
 		selectFirstComet();
 		waitForStatus("confirm, reselect or skip");
 		onEdt(() -> {
 			TalbeVik.skipCometButton.doClick();
-			TalbeVik.verifyLastCometBox.setSelected(false);
 			return null;
 		});
 		waitForEnd();
