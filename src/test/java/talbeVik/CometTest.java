@@ -114,7 +114,7 @@ public class CometTest {
 			}
 			double[] c = comet(i);
 			// in the last frame the comet has grown, so its size fails the check of the comet search
-			blob(image, c[0], c[1], i == FRAMES - 1 ? 5.0 : 3.0, 0.3);
+			blob(image, c[0], c[1], i == FRAMES - 1 ? 4.5 : 3.0, 0.3);
 			lights[i] = fits("comet" + i + ".fits", image, String.format("2024-03-01T22:%02d:00", 2 * i));
 		}
 	}
