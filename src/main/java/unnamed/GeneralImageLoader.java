@@ -35,7 +35,9 @@ public class GeneralImageLoader extends SwingWorker<Object[], Void> {
 	 * The arguments follow the three call sites (notes B-calibration 2.11). The title and the file are
 	 * used here, and "linearImage" is the one mode; the display settings (4-10), the master frames
 	 * (12-23), the registration results (24-26) and the composition, background and lens
-	 * arguments are taken up by the issues that bring their code in.
+	 * arguments are taken up by the issues that bring their code in. A CFA frame is demosaiced by
+	 * the main window's choice, TalbeVik.interpolationCombo, whose index RegistrationWorker passes
+	 * as arguments 4 and 5.
 	 */
 	public GeneralImageLoader(String title, String mode, boolean a2, File file, double lowPoint, double midPoint, double highPoint,
 			boolean a7, String stretchType, String colourMap, boolean a10, boolean a11, boolean hasFlat, File flatFile, String flatInfo,
@@ -83,6 +85,8 @@ public class GeneralImageLoader extends SwingWorker<Object[], Void> {
 		data[23] = 1.0;
 		String type = FileNameUtil.getImageType(file);
 		Object[] opened;
+		// a CFA frame's samples in its own type, as the reader hands them on
+		Object cfa = null;
 		switch (type) {
 			case "FITS image" -> {
 				FitsReader reader = new FitsReader();
@@ -90,6 +94,7 @@ public class GeneralImageLoader extends SwingWorker<Object[], Void> {
 				check(opened);
 				setProgress(10);
 				reader.fill(data);
+				cfa = reader.getCfaSamples();
 				reader.clear();
 			}
 			case "TIFF image", "JPEG image", "PNG image" -> {
@@ -108,6 +113,7 @@ public class GeneralImageLoader extends SwingWorker<Object[], Void> {
 				check(opened);
 				setProgress(10);
 				reader.fill(data);
+				cfa = reader.getCfaSamples();
 				reader.clear();
 			}
 			default -> throw new IOException(file.getName() + " : " + type);
@@ -115,11 +121,26 @@ public class GeneralImageLoader extends SwingWorker<Object[], Void> {
 		if (isCancelled()) {
 			return null;
 		}
-		calibrate(data);
+		if (calibrate(data) && cfa != null) {
+			// a calibrated CFA frame is demosaiced from its calibrated samples, 0..1
+			Raster calibrated = ((BufferedImage) data[1]).getRaster();
+			cfa = calibrated.getPixels(0, 0, calibrated.getWidth(), calibrated.getHeight(), (float[]) null);
+		}
 		setProgress(80);
 		if (!"no".equals(data[22])) {
-			// DEMOSAIC: a CFA frame (slot 22 holds its pattern) is demosaiced here by the chosen
-			// algorithm. Until the demosaic workers are joined, it stays a mono CFA image.
+			// A CFA frame (slot 22 holds its pattern) is demosaiced by the algorithm chosen in the
+			// main window, through the workers of its own sample type, into 3-band float 0..1.
+			BufferedImage mosaic = (BufferedImage) data[1];
+			WritableRaster rgb = DemosaicState.demosaic(cfa, mosaic.getWidth(), mosaic.getHeight(), (String) data[22],
+					(String) TalbeVik.interpolationCombo.getSelectedItem());
+			DataBuffer buffer = rgb.getDataBuffer();
+			int bufferType = buffer.getDataType();
+			double full = bufferType == DataBuffer.TYPE_BYTE ? 255 : bufferType == DataBuffer.TYPE_USHORT ? 65535 : bufferType == DataBuffer.TYPE_INT ? 4294967295.0 : 1;
+			float[] samples = new float[3 * rgb.getWidth() * rgb.getHeight()];
+			for (int i = 0; i < samples.length; i++) {
+				samples[i] = (float) (DemosaicState.get(buffer, i) / full);
+			}
+			data[1] = floatImage(samples, rgb.getWidth(), rgb.getHeight(), 3);
 		}
 		register(data);
 		data[42] = meanAndDeviation(((BufferedImage) data[1]).getRaster());
@@ -198,9 +219,10 @@ public class GeneralImageLoader extends SwingWorker<Object[], Void> {
 	 * Calibrates the frame with its masters: subtracts the scaled master dark, divides by the
 	 * master flat (less its dark flat, and scaled to a mean of 1 per band unless it is normalised
 	 * already), and replaces the pixels the bad pixel map marks by the mean of their good
-	 * neighbours of the same colour (two pixels away in a CFA frame).
+	 * neighbours of the same colour (two pixels away in a CFA frame). The values stay within 0..1.
+	 * Returns whether a master was applied.
 	 */
-	void calibrate(final Object[] data) throws Exception {
+	boolean calibrate(final Object[] data) throws Exception {
 		WritableRaster raster = ((BufferedImage) data[1]).getRaster();
 		int width = raster.getWidth(), height = raster.getHeight(), bands = raster.getNumBands();
 		float[] pixels = raster.getPixels(0, 0, width, height, (float[]) null);
@@ -259,9 +281,14 @@ public class GeneralImageLoader extends SwingWorker<Object[], Void> {
 			}
 			pixels = corrected;
 		}
-		if (hasDark || hasFlat || hasBadPixelMap) {
-			raster.setPixels(0, 0, width, height, pixels);
+		if (!(hasDark || hasFlat || hasBadPixelMap)) {
+			return false;
 		}
+		for (int i = 0; i < pixels.length; i++) {
+			pixels[i] = Math.min(1f, Math.max(0f, pixels[i]));
+		}
+		raster.setPixels(0, 0, width, height, pixels);
+		return true;
 	}
 
 	/** The pixels of a master frame, read as this frame is. */
