@@ -23,6 +23,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JSlider;
+import javax.swing.JSpinner;
 import javax.swing.JSplitPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -35,6 +36,7 @@ import unnamed.MainFrame;
 import unnamed.MainWindow;
 import unnamed.SaveImageDialog;
 import unnamed.OrientationActionListener;
+import unnamed.ProcessingController;
 import unnamed.Registration;
 import unnamed.SharedResources;
 import unnamed.LightsStackSliderListener;
@@ -86,6 +88,8 @@ public class TalbeVik {
 	public static JComponent enableTarget1, enableTarget2, enableTarget3;
 	public static JButton workDirButton, masterDirButton, calibratedDirButton, registeredDirButton, normalizedDirButton, integrationsDirButton;
 	public static JButton analyseStarsButton, registerButton, confirmCometButton, skipCometButton;
+	// comet mode
+	public static JButton cancelCometButton;
 
 	// saving images (FITS, TIFF, PNG, JPEG)
 	/** Frame-type labels; the savers and the frame list test them by index, so all differ. */
@@ -138,6 +142,19 @@ public class TalbeVik {
 	public static Font uiFont = defaultFont;
 	public static NumberFormat integerFormat = new DecimalFormat("0");
 	public static boolean alternativeViewerSupported, alternativeViewerEnabled;
+	// post-processing tools: frame types of the results, the tool panel's settings and next button
+	public static String[] taskLabels = frameTypes;
+	public static JSpinner firstSpinner, secondSpinner;
+	/** The spinners' values, taken when a tool starts. */
+	public static Object firstValue, secondValue;
+	public static JCheckBox includeFirstCheck, includeSecondCheck;
+	public static JComboBox<String> modelCombo;
+	public static JButton nextButton;
+	/** Which values panel a tool starts with: the star colour one when both are set, else the background one. */
+	public static boolean backgroundCalibrationEnabled, starCalibrationEnabled;
+	/** GeneralImageLoader's background model and degree arguments when a tool loads a file: none. */
+	public static Object defaultFlag;
+	public static Font labelFont = logFont;
 
 	public static void main(String[] args) {
 		osName = System.getProperty("os.name").toLowerCase();
@@ -276,6 +293,12 @@ public class TalbeVik {
 		confirmCometButton.addActionListener(new ConfirmCometListener(this));
 		skipCometButton = addButton(controls, "Skip", "skipImage", null);
 		skipCometButton.addActionListener(new SkipImageListener(this));
+		// comet mode: the buttons answer the comet search of a registration run, so they are
+		// enabled while it runs
+		cancelCometButton = addButton(controls, "Cancel", "cancel Comet", null);
+		cancelCometButton.addActionListener(new CancelCometListener(this));
+		setCometButtonsEnabled(false);
+		controls.add(verifyLastCometBox);
 
 		logArea = new JTextArea(10, 80);
 		logArea.setFont(logFont);
@@ -289,6 +312,9 @@ public class TalbeVik {
 		MainWindow.fileNameLabel.setForeground(statusColor);
 		viewerPanel.add(MainWindow.fileNameLabel, BorderLayout.NORTH);
 		JSplitPane lists = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(MainFrame.frameList()), new JScrollPane(logArea));
+		// the post-processing tools beside the log
+		lists.getBottomComponent().setPreferredSize(new Dimension(340, 230));
+		lists.setBottomComponent(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, lists.getBottomComponent(), ProcessingController.toolPanel()));
 		// a tool panel takes the place of the controls (defaultContent in mainPanel) and the
 		// viewer the place of the lists (rightComponent in splitPane)
 		rightComponent = lists;
@@ -359,6 +385,13 @@ public class TalbeVik {
 		colorModeBox = new JComboBox<String>(new String[] { "color" });
 		verifyLastCometBox = new JCheckBox("verify the comet in the last frame");
 		cometSelectButton = new JButton("select comet");
+	}
+
+	/** Enables or disables the Confirm, Skip and Cancel buttons of the comet search. */
+	public static void setCometButtonsEnabled(boolean enabled) {
+		confirmCometButton.setEnabled(enabled);
+		skipCometButton.setEnabled(enabled);
+		cancelCometButton.setEnabled(enabled);
 	}
 
 	/** Enables or disables the register options. */

@@ -98,4 +98,9 @@ public class ArrayUtils {
 		}
 		return copy;
 	}
+
+	// post-processing tools: the median filter's passes
+	public static double[] copy(final double[] values) {
+		return values.clone();
+	}
 }

@@ -24,7 +24,7 @@ public class MainFrame {
 	public static Object[][][] registeredImages;
 	public static Object[][][] normalizedImages;
 	public static int horizontalCop, verticalCop, rotateAngle;
-	public static volatile boolean cometWaiting, cometAborted, cometConfirmed, skipRequested;
+	public static volatile boolean cometAborted, cometConfirmed;
 	public static volatile boolean cometSelectionMade, cometSelectionReset;
 
 	/** Drops the comet selection that the user made in the viewer. */
@@ -32,6 +32,11 @@ public class MainFrame {
 		cometSelectionMade = false;
 		cometSelectionReset = false;
 	}
+
+	// comet mode: the registration run whose comet search the Confirm, Skip and Cancel buttons
+	// answer; cometDetectionActive is true while the search of a frame waits, skipCometDetection
+	// skips that frame
+	public static RegistrationWorker cometWorker;
 
 	// 4) REGISTER: instrument groups, channel names, the pools of the registration sub-tasks, and
 	// the comet search shown in the viewer
@@ -69,7 +74,8 @@ public class MainFrame {
 
 	/** The columns of fileTable that the frame list shows. */
 	static final int[] shownColumns = { 0, 1, 2, 4, 5, 10, 12, 14 };
-	static final String[] columnNames = { "", "frame type", "file", "exposure (s)", "date", "reference", "channel", "size" };
+	static final String[] columnNames = { "", "frame type", "file", "exposure (s)", "date", "reference", "channel", "size", "stars", "quality", "FWHM", "stack",
+			"registration" };
 
 	static final AbstractTableModel frameListModel = new AbstractTableModel() {
 		private static final long serialVersionUID = 1L;
@@ -79,7 +85,7 @@ public class MainFrame {
 		}
 
 		public int getColumnCount() {
-			return shownColumns.length;
+			return columnNames.length;
 		}
 
 		public String getColumnName(int column) {
@@ -87,11 +93,11 @@ public class MainFrame {
 		}
 
 		public Class<?> getColumnClass(int column) {
-			return column == 0 ? Boolean.class : Object.class;
+			return column == 0 || column == 11 ? Boolean.class : Object.class;
 		}
 
 		public Object getValueAt(int row, int column) {
-			Object value = fileTable[row][shownColumns[column]];
+			Object value = column < shownColumns.length ? fileTable[row][shownColumns[column]] : result(row, column - shownColumns.length);
 			if (value instanceof int[] size) {
 				return size[0] + " x " + size[1];
 			}
@@ -107,12 +113,34 @@ public class MainFrame {
 		}
 	};
 
+	/**
+	 * The star analysis of a frame (stars, quality, FWHM, selected to stack), then its registration:
+	 * "error - matches" or "ref", and the star count, quality score and FWHM it rescales.
+	 */
+	static Object result(int row, int column) {
+		Object[] boxes = row < checkboxTable.length ? checkboxTable[row] : null, registered = ResultStore.get((File) fileTable[row][2]);
+		if (column == 4) {
+			return registered == null ? null : (Boolean) registered[4] ? registered[5] : "not registered";
+		}
+		if (boxes == null || boxes[3] == null) {
+			return null;
+		}
+		Object value = column == 3 ? boxes[6] : registered != null && (Boolean) registered[4] ? registered[new int[] { 14, 12, 13 }[column]] : boxes[column];
+		if (value instanceof float[] fwhm) {
+			value = new double[] { fwhm[0], fwhm[1] };
+		}
+		if (value instanceof double[] fwhm) {
+			return TalbeVik.percentFormat.format(fwhm[0]) + " x " + TalbeVik.percentFormat.format(fwhm[1]);
+		}
+		return value instanceof Float || value instanceof Double ? TalbeVik.percentFormat.format(value) : value;
+	}
+
 	/** The frame list of the main window: selecting a row shows its frame; its menu sets or clears the reference. */
 	public static JTable frameList() {
 		frameListTable = new JTable(frameListModel);
 		frameListTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		frameListTable.setPreferredScrollableViewportSize(new Dimension(600, 150));
-		frameListTable.getSelectionModel().addListSelectionListener(e -> {
+		frameListTable.getSelectionModel().addListSelectionListener(MainWindow.selectionListener = e -> {
 			if (!e.getValueIsAdjusting() && frameListTable.getSelectedRow() >= 0) {
 				showFrame((File) fileTable[frameListTable.getSelectedRow()][2]);
 			}

@@ -51,7 +51,9 @@ public class Registration implements ActionListener {
 	double cometBrightness, cometDeltaX, cometDeltaY;
 	String cometStatus, cometStatusLog;
 	static volatile boolean cometOnly, useTimeShot, restoreStarOverlay, savedStarOverlayFlag;
-	static int cometFrameIndex, cometX = -1, cometY = -1, cometBoxRadius = 25, cometCoreRadius = 4;
+	/** The first size of the comet search box and core, which enlarging doubles. */
+	static final int BOX_RADIUS = 25, CORE_RADIUS = 4;
+	static int cometFrameIndex, cometX = -1, cometY = -1, cometBoxRadius = BOX_RADIUS, cometCoreRadius = CORE_RADIUS;
 	static double maxCometSize = 60.0;
 	static int centroidRadius = 3, centroidWindowSize = 2 * centroidRadius + 1;
 	static int smoothingRadius = 1, smoothingIterations = 1;
@@ -185,37 +187,76 @@ public class Registration implements ActionListener {
 	}
 
 	/**
-	 * The shift (x, y) between the brightness centroids above background of the current comet
-	 * patch and the first one, each taken relative to the position its patch holds; rounded to
-	 * 1/step px unless coarse.
+	 * The shift (x, y) to add to the position the current patch holds ([5], [6]) to reach its
+	 * comet: the displacement that best lays the current patch over the first one (least squares
+	 * of the levels above background within twice the core radius of the first comet's
+	 * centroid, [9] and [10]), added to that centroid. Coarse: in whole pixels, searched within a few pixels
+	 * of the position held; else in 1/step px within a pixel of it.
 	 */
 	double[] matchCometPatches(final Object[] first, final Object[] current, final int step, final boolean coarse) {
-		double[][] a = (double[][]) first[0];
-		double[][] b = (double[][]) current[0];
-		double[] ca = centroid(a, (Double) first[7]);
-		double[] cb = centroid(b, (Double) current[7]);
-		// the patch centroids in image pixels, relative to the positions the patches hold
-		double ax = ca[0] + (Integer) first[1] - (Integer) first[5];
-		double ay = ca[1] + (Integer) first[3] - (Integer) first[6];
-		double bx = cb[0] + (Integer) current[1] - (Integer) current[5];
-		double by = cb[1] + (Integer) current[3] - (Integer) current[6];
-		if (coarse) {
-			return new double[] { bx - ax, by - ay };
-		}
-		return new double[] { Math.round((bx - ax) * step) / (double) step, Math.round((by - ay) * step) / (double) step };
-	}
-
-	static double[] centroid(final double[][] patch, final double background) {
-		double sum = 0, x = 0, y = 0;
-		for (int r = 0; r < patch.length; r++) {
-			for (int c = 0; c < patch[r].length; c++) {
-				double w = Math.max(0.0, patch[r][c] - background);
-				sum += w;
-				x += w * c;
-				y += w * r;
+		int firstX = (Integer) first[5];
+		int firstY = (Integer) first[6];
+		double centroidX = first.length > 9 ? (Double) first[9] : firstX;
+		double centroidY = first.length > 9 ? (Double) first[10] : firstY;
+		int range = coarse ? 3 : step;
+		double bestX = 0.0, bestY = 0.0, best = Double.MAX_VALUE;
+		for (int v = -range; v <= range; v++) {
+			for (int u = -range; u <= range; u++) {
+				double dx = (Integer) current[5] - firstX + (coarse ? u : u / (double) step);
+				double dy = (Integer) current[6] - firstY + (coarse ? v : v / (double) step);
+				double cost = patchDistance(first, current, dx, dy);
+				if (cost < best) {
+					best = cost;
+					bestX = dx;
+					bestY = dy;
+				}
 			}
 		}
-		return sum > 0 ? new double[] { x / sum, y / sum } : new double[] { patch[0].length / 2.0, patch.length / 2.0 };
+		double shiftX = centroidX + bestX - (Integer) current[5];
+		double shiftY = centroidY + bestY - (Integer) current[6];
+		if (coarse) {
+			return new double[] { Math.round(shiftX), Math.round(shiftY) };
+		}
+		return new double[] { Math.round(shiftX * step) / (double) step, Math.round(shiftY * step) / (double) step };
+	}
+
+	/**
+	 * The mean squared difference between the first patch around its comet's centroid and the
+	 * current patch displaced by (dx, dy), both above their backgrounds; the window is centred on
+	 * the centroid, so comets of the same symmetric shape but other sizes match at their centres.
+	 */
+	static double patchDistance(final Object[] first, final Object[] current, final double dx, final double dy) {
+		double centroidX = first.length > 9 ? (Double) first[9] : (Integer) first[5];
+		double centroidY = first.length > 9 ? (Double) first[10] : (Integer) first[6];
+		int radius = Math.max(2, 2 * cometCoreRadius);
+		double sum = 0.0;
+		int n = 0;
+		for (int v = -radius; v <= radius; v++) {
+			for (int u = -radius; u <= radius; u++) {
+				double a = level(first, centroidX + u, centroidY + v);
+				double b = level(current, centroidX + u + dx, centroidY + v + dy);
+				if (!Double.isNaN(a) && !Double.isNaN(b)) {
+					sum += (b - a) * (b - a);
+					n++;
+				}
+			}
+		}
+		return n > 0 ? sum / n : Double.MAX_VALUE;
+	}
+
+	/** The level above background of a comet patch at an image position, read between its pixels; NaN outside it. */
+	static double level(final Object[] patch, final double x, final double y) {
+		double[][] p = (double[][]) patch[0];
+		double px = x - (Integer) patch[1];
+		double py = y - (Integer) patch[3];
+		if (!(px >= 0 && py >= 0 && px <= p[0].length - 1 && py <= p.length - 1) || p.length < 2 || p[0].length < 2) {
+			return Double.NaN;
+		}
+		int x0 = Math.min((int) px, p[0].length - 2);
+		int y0 = Math.min((int) py, p.length - 2);
+		double fx = px - x0;
+		double fy = py - y0;
+		return (1 - fy) * ((1 - fx) * p[y0][x0] + fx * p[y0][x0 + 1]) + fy * ((1 - fx) * p[y0 + 1][x0] + fx * p[y0 + 1][x0 + 1]) - (Double) patch[7];
 	}
 
 	/** Smooths the patch in place with a box of the given radius, the given number of times. */
@@ -243,11 +284,15 @@ public class Registration implements ActionListener {
 		}
 	}
 
-	/** Doubles the comet search box once per frame. */
+	/** Doubles the comet search box and core radius, once per run; false gives them their first size back. */
 	static void enlargeSearchArea(final boolean enlarge) {
 		if (enlarge) {
 			cometBoxRadius *= 2;
-			MainFrame.searchAreaEnlarged = true;
+			cometCoreRadius *= 2;
+		} else {
+			cometBoxRadius = BOX_RADIUS;
+			cometCoreRadius = CORE_RADIUS;
 		}
+		MainFrame.searchAreaEnlarged = enlarge;
 	}
 }

@@ -85,8 +85,12 @@ public class TalbeVikTest {
 		JDialog[] dialog = new JDialog[1];
 		waitFor(() -> {
 			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing()) {
-					dialog[0] = (JDialog) w;
+				// show() makes a dialog visible and queues its shown event, on which a JOptionPane resets
+				// its value, under the tree lock: seen under it, the answer is queued after that event
+				synchronized (w.getTreeLock()) {
+					if (w instanceof JDialog && w.isShowing()) {
+						dialog[0] = (JDialog) w;
+					}
 				}
 			}
 			return dialog[0] != null;
@@ -185,21 +189,6 @@ public class TalbeVikTest {
 			return null;
 		});
 		assertTrue(TalbeVik.enableTarget1.isEnabled() && TalbeVik.enableTarget2.isEnabled() && TalbeVik.enableTarget3.isEnabled());
-	}
-
-	@Test
-	void cometConfirmAndSkipSetTheirFlags() throws Exception {
-		MainFrame.cometWaiting = true;
-		MainFrame.cometSelectionMade = true;
-		onEdt(() -> {
-			TalbeVik.confirmCometButton.doClick();
-			TalbeVik.skipCometButton.doClick();
-			return null;
-		});
-		assertTrue(MainFrame.cometConfirmed);
-		assertFalse(MainFrame.cometWaiting);
-		assertFalse(MainFrame.cometSelectionMade);
-		assertTrue(MainFrame.skipRequested);
 	}
 
 	@Test
