@@ -18,17 +18,14 @@ import nom.tam.util.ArrayFuncs;
  * image-data slots, the keys FitsImageSaver writes included; it keeps a CFA frame's samples in
  * the type of its BITPIX for the demosaic.
  */
-public class FitsReader {
+public class FitsReader extends FrameReader {
 
 	private Fits fits;
 	private BasicHDU<?> hdu;
 	private Header header;
-	private double width, height;
 	private int planes, bitpix;
-	private String model, cfaPattern, colorInfo, greyFlag, timestamp, frameType, colorMode;
+	private String frameType, colorMode;
 	private boolean bayered, linear, loaded;
-	/** A CFA frame's samples in the type of its BITPIX, for the demosaic workers of that type; null for other frames. */
-	private Object cfaSamples;
 
 	/** The frame-type keys: the capture programs' IMAGETYP, then the keys FitsImageSaver writes. */
 	private static final String[] FRAME_KEYS = { "IMAGETYP", "FRAMETYP", "CALFRAME", "FRAME", "INTEGRAT", "REJ-MAP", "NOR-MAP", "WEI-MAP", "CALLIGHT" };
@@ -61,7 +58,6 @@ public class FitsReader {
 				}
 			}
 			bayered = !cfaPattern.equals("no");
-			greyFlag = cfaPattern;
 			colorInfo = Math.abs(bitpix) + "-bit " + (planes == 3 ? "RGB" : "GRAY");
 			colorMode = planes == 3 || bayered ? "RGB" : "MONO";
 			timestamp = header.getStringValue("DATE-OBS");
@@ -117,11 +113,9 @@ public class FitsReader {
 		data[7] = numbered("NOISE-");
 		data[8] = numbered("SNR-");
 		data[9] = numbered("SCALE-");
-		data[17] = value("GAIN", "ISOSPEED");
-		data[18] = value("EXPTIME", "EXPOSURE");
-		data[19] = model;
-		data[20] = timestamp;
-		data[22] = cfaPattern;
+		iso = value("GAIN", "ISOSPEED");
+		exposure = value("EXPTIME", "EXPOSURE");
+		fillHeader(data);
 		data[30] = numbered("CBG-");
 		data[43] = texts("FILT-");
 		if (data[43] == null && header.getStringValue("FILTER") != null) {
@@ -209,43 +203,7 @@ public class FitsReader {
 		return values.isEmpty() ? null : values.toArray(new String[0]);
 	}
 
-	public double getWidth() {
-		return width;
-	}
-
-	public double getHeight() {
-		return height;
-	}
-
-	public String getModel() {
-		return model;
-	}
-
-	public String getCfaPattern() {
-		return cfaPattern;
-	}
-
-	public Object getCfaSamples() {
-		return cfaSamples;
-	}
-
-	public String getColorInfo() {
-		return colorInfo;
-	}
-
-	/** The header read computes no histogram and no colour curves. */
-	public int[] getHistogram() {
-		return null;
-	}
-
-	public String getGreyFlag() {
-		return greyFlag;
-	}
-
-	public String getTimestamp() {
-		return timestamp;
-	}
-
+	/** The header read computes no colour curves. */
 	public double[] getRedCurve() {
 		return null;
 	}
@@ -275,6 +233,7 @@ public class FitsReader {
 	}
 
 	/** Closes the file and drops the header. */
+	@Override
 	public void clear() {
 		try {
 			if (fits != null) {

@@ -84,40 +84,19 @@ public class GeneralImageLoader extends SwingWorker<Object[], Void> {
 		data[22] = "no";
 		data[23] = 1.0;
 		String type = FileNameUtil.getImageType(file);
-		Object[] opened;
-		// a CFA frame's samples in its own type, as the reader hands them on
-		Object cfa = null;
-		switch (type) {
-			case "FITS image" -> {
-				FitsReader reader = new FitsReader();
-				opened = reader.load(file);
-				check(opened);
-				setProgress(10);
-				reader.fill(data);
-				cfa = reader.getCfaSamples();
-				reader.clear();
-			}
-			case "TIFF image", "JPEG image", "PNG image" -> {
-				TiffReader reader = type.equals("TIFF image") ? new TiffReader() : type.equals("JPEG image") ? new JpegReader() : new PngReader();
-				opened = reader.load(file);
-				check(opened);
-				setProgress(10);
-				reader.fill(data);
-				reader.clear();
-			}
+		FrameReader reader = switch (type) {
+			case "FITS image" -> new FitsReader();
+			case "TIFF image", "JPEG image", "PNG image" -> new TiffReader();
 			case "Canon CR2 image", "Nikon NEF image", "Sony ARW image", "Adobe DNG image", "Canon CR3 image", "Pentax PEF image", "Olympus ORF image",
-					"Leica RWL image", "Panasonic RW2 image", "Hasselblad FFF image", "Hasselblad 3FR image", "RAW image", "Fujifilm RAF image" -> {
-				RawReader reader = TalbeVik.useRawReader ? new RawReader()
-						: type.equals("Canon CR2 image") ? new CanonCr2Reader() : type.equals("Nikon NEF image") ? new NikonNefReader() : new RawReader();
-				opened = reader.load(file);
-				check(opened);
-				setProgress(10);
-				reader.fill(data);
-				cfa = reader.getCfaSamples();
-				reader.clear();
-			}
+					"Leica RWL image", "Panasonic RW2 image", "Hasselblad FFF image", "Hasselblad 3FR image", "RAW image", "Fujifilm RAF image" -> new RawReader();
 			default -> throw new IOException(file.getName() + " : " + type);
-		}
+		};
+		check(reader.load(file));
+		setProgress(10);
+		reader.fill(data);
+		// a CFA frame's samples in its own type, as the reader hands them on
+		Object cfa = reader.getCfaSamples();
+		reader.clear();
 		if (isCancelled()) {
 			return null;
 		}

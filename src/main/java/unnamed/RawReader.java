@@ -24,15 +24,9 @@ import javax.swing.JTextArea;
  * with CfaBlackSubtractWorker and scales by the white level to linear float 0..1. A CFA frame's
  * black-subtracted samples are also kept as 16-bit values for the demosaic.
  */
-public class RawReader {
+public class RawReader extends FrameReader {
 
-	protected File file;
-	protected double width, height;
-	protected String model, cfaPattern = "no", colorInfo = "", timestamp;
-	protected Double exposure, iso;
 	protected int black;
-	/** The CFA samples, 0..65535 for black to white; null for a sensor without a CFA. */
-	protected short[] cfaSamples;
 
 	public Object[] load(File file) {
 		Object[] result = new Object[2];
@@ -122,7 +116,8 @@ public class RawReader {
 		raw = (WritableRaster) subtract.get();
 		int bands = cfa || grey ? 1 : 3;
 		float[] samples = new float[w * h * bands];
-		cfaSamples = cfaPattern.equals("no") ? null : new short[w * h];
+		// the CFA samples, 0..65535 for black to white
+		short[] cfaValues = cfaPattern.equals("no") ? null : new short[w * h];
 		double range = Math.max(1, white - black);
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
@@ -131,17 +126,14 @@ public class RawReader {
 					double v = bands == 3 ? pixel[b] : cfa ? pixel[0] + pixel[1] + pixel[2] : pixel[0];
 					samples[(y * w + x) * bands + b] = (float) Math.min(1.0, v / range);
 				}
-				if (cfaSamples != null) {
-					cfaSamples[y * w + x] = (short) Math.round(65535 * Math.min(1.0, (pixel[0] + pixel[1] + pixel[2]) / range));
+				if (cfaValues != null) {
+					cfaValues[y * w + x] = (short) Math.round(65535 * Math.min(1.0, (pixel[0] + pixel[1] + pixel[2]) / range));
 				}
 			}
 		}
+		cfaSamples = cfaValues;
 		data[1] = GeneralImageLoader.floatImage(samples, w, h, bands);
-		data[17] = iso;
-		data[18] = exposure;
-		data[19] = model;
-		data[20] = timestamp;
-		data[22] = cfaPattern;
+		fillHeader(data);
 	}
 
 	/**
@@ -185,48 +177,5 @@ public class RawReader {
 			repeats &= p.charAt(i) == bayer.charAt((i / 6 % 2) * 2 + i % 2);
 		}
 		return repeats ? bayer : p;
-	}
-
-	public double getWidth() {
-		return width;
-	}
-
-	public double getHeight() {
-		return height;
-	}
-
-	public String getModel() {
-		return model;
-	}
-
-	public String getCfaPattern() {
-		return cfaPattern;
-	}
-
-	public short[] getCfaSamples() {
-		return cfaSamples;
-	}
-
-	public String getColorInfo() {
-		return colorInfo;
-	}
-
-	/** The metadata read computes no histogram. */
-	public int[] getHistogram() {
-		return null;
-	}
-
-	/** The CFA pattern, or "no" for a sensor without one. */
-	public String getGreyFlag() {
-		return cfaPattern;
-	}
-
-	public String getTimestamp() {
-		return timestamp;
-	}
-
-	public void clear() {
-		model = null;
-		timestamp = null;
 	}
 }

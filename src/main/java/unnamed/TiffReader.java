@@ -31,13 +31,10 @@ import org.apache.commons.imaging.formats.tiff.taginfos.TagInfo;
  * the sample type and the EXIF tags (camera, ISO, exposure, date), fill() the pixels as linear
  * float 0..1 into the image-data slots.
  */
-public class TiffReader {
+public class TiffReader extends FrameReader {
 
-	protected File file;
-	protected double width, height;
 	protected int bitDepth;
-	protected String model, colorInfo = "", timestamp, comment;
-	protected Double exposure, iso;
+	protected String comment;
 	protected boolean loaded;
 
 	public Object[] load(File file) {
@@ -101,7 +98,7 @@ public class TiffReader {
 		return field == null ? null : field.getStringValue().trim();
 	}
 
-	/** Slot 1 gets the pixels scaled by the largest value of their sample size; 17-20 and 22 the EXIF tags. */
+	/** Slot 1 gets the pixels scaled by the largest value of their sample size; 17-20 the EXIF tags, 22 "no": these files hold no colour filter array. */
 	public void fill(Object[] data) throws IOException {
 		BufferedImage image = ImageIO.read(file);
 		if (image == null) {
@@ -138,49 +135,11 @@ public class TiffReader {
 			}
 		}
 		data[1] = GeneralImageLoader.floatImage(samples, w, h, bands);
-		data[17] = iso;
-		data[18] = exposure;
-		data[19] = model;
-		data[20] = timestamp;
-		data[22] = "no";
+		fillHeader(data);
 	}
 
 	public boolean isLoaded() {
 		return loaded;
-	}
-
-	public double getWidth() {
-		return width;
-	}
-
-	public double getHeight() {
-		return height;
-	}
-
-	public String getModel() {
-		return model;
-	}
-
-	/** These files hold no colour filter array. */
-	public String getCfaPattern() {
-		return "no";
-	}
-
-	public String getColorInfo() {
-		return colorInfo;
-	}
-
-	/** The header read computes no histogram. */
-	public int[] getHistogram() {
-		return null;
-	}
-
-	public String getGreyFlag() {
-		return "no";
-	}
-
-	public String getTimestamp() {
-		return timestamp;
 	}
 
 	public int getBitDepth() {
@@ -191,9 +150,9 @@ public class TiffReader {
 		return comment;
 	}
 
+	@Override
 	public void clear() {
-		model = null;
-		timestamp = null;
+		super.clear();
 		comment = null;
 	}
 }
