@@ -19,6 +19,7 @@ import javax.swing.SwingWorker;
 
 import talbeVik.AppLog;
 import talbeVik.GammaLookupTables;
+import talbeVik.TalbeVik;
 
 /**
  * Saves image data (GeneralImageLoader's slots) as FITS, TIFF, PNG or JPEG: converts the image in
@@ -89,6 +90,22 @@ public class ImageSaveTask extends SwingWorker<File, Void> implements PropertyCh
 		this.filterNames = filterNames;
 		this.sessionNames = sessionNames;
 		this.integrationMetadata = integrationMetadata;
+	}
+
+	/**
+	 * A task that saves image data as a processed frame, its FITS header from the data's slots: 22
+	 * CFA pattern, 20 date, 17 gain, 19 instrument, 18 exposure, 6 background, 9 dispersion, 7
+	 * noise, 8 SNR, 30 calibrated background, 43 and 44 filter and session names.
+	 */
+	public static ImageSaveTask processedFrame(File folder, String name, String format, String bitDepth, int quality, String iccProfile, int dpi, Object[] data) {
+		return new ImageSaveTask(false, true, true, folder, true, name, true, format, true, bitDepth, true, quality, true, iccProfile, true, dpi, true, data,
+				TalbeVik.frameTypes[4], (String) data[22], "", (String) data[20], number(data[17]), (String) data[19], number(data[18]), null,
+				(double[]) data[6], (double[]) data[9], (double[]) data[7], (double[]) data[8], null, null, null, null, null, null, (double[]) data[30],
+				(String[]) data[43], (String[]) data[44], null, false);
+	}
+
+	private static double number(Object value) {
+		return value instanceof Double ? (Double) value : 0;
 	}
 
 	@Override

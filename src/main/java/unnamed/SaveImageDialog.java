@@ -73,11 +73,8 @@ public class SaveImageDialog implements ActionListener {
 		if (JOptionPane.showConfirmDialog(TalbeVik.mainFrame, panel, "save image", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) {
 			return;
 		}
-		ImageSaveTask task = new ImageSaveTask(false, true, true, new File(folder.getText()), true, name.getText(), true, (String) format.getSelectedItem(), true,
-				(String) depth.getSelectedItem(), true, (Integer) quality.getValue(), true, (String) profile.getSelectedItem(), true, (Integer) dpi.getValue(), true,
-				data, TalbeVik.frameTypes[4], (String) data[22], "", (String) data[20], number(data[17]), (String) data[19], number(data[18]), null,
-				(double[]) data[6], (double[]) data[9], (double[]) data[7], (double[]) data[8], null, null, null, null, null, null, (double[]) data[30],
-				(String[]) data[43], (String[]) data[44], null, false);
+		ImageSaveTask task = ImageSaveTask.processedFrame(new File(folder.getText()), name.getText(), (String) format.getSelectedItem(), (String) depth.getSelectedItem(),
+				(Integer) quality.getValue(), (String) profile.getSelectedItem(), (Integer) dpi.getValue(), data);
 		AppLog.write("IMAGE SAVER: saving " + name.getText() + " as " + format.getSelectedItem() + " in " + folder.getText());
 		MainWindow.saveExecutor.submit(task);
 	}
@@ -85,9 +82,5 @@ public class SaveImageDialog implements ActionListener {
 	private static void row(JPanel panel, String label, JComponent component) {
 		panel.add(new JLabel(label));
 		panel.add(component);
-	}
-
-	private static double number(Object value) {
-		return value instanceof Double ? (Double) value : 0;
 	}
 }

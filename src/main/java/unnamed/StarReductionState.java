@@ -85,10 +85,7 @@ public class StarReductionState {
 		File source = (File) data[16];
 		String title = (source != null ? FileNameUtil.getBaseName(source) : "image-viewer-image") + (starless ? "-starless" : "-starreduced");
 		File folder = MainWindow.workDir != null ? MainWindow.workDir : source != null ? source.getAbsoluteFile().getParentFile() : new File(System.getProperty("user.home"));
-		ImageSaveTask task = new ImageSaveTask(false, true, true, folder, true, title, false, "FITS", false, "32 bits floats", true, 0, true, null, true, 72, true,
-				data, TalbeVik.frameTypes[4], (String) data[22], "", (String) data[20], data[17] instanceof Double ? (Double) data[17] : 0, (String) data[19],
-				data[18] instanceof Double ? (Double) data[18] : 0, null, (double[]) data[6], (double[]) data[9], (double[]) data[7], (double[]) data[8], null,
-				null, null, null, null, null, (double[]) data[30], (String[]) data[43], (String[]) data[44], null, false);
+		ImageSaveTask task = ImageSaveTask.processedFrame(folder, title, "FITS", "32 bits floats", 0, null, 72, data);
 		task.run();
 		File saved = task.get();
 		result = null;
