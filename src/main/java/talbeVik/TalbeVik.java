@@ -210,7 +210,7 @@ public class TalbeVik {
 			addButton(controls, "load " + kind, "load " + kind, "Click to add " + kind + " frames to the frame list.<br><br>FITS, TIFF, PNG, JPEG and camera RAW files can be loaded.")
 					.addActionListener(e -> MainFrame.chooseFrames(kind));
 		}
-		workDirButton = addButton(controls, "work directory", "setWorkDir", "Select a work directory<br><br>\r\nTemporary files, master calibration frames and integration results will be saved to this directory.<br><br>\r\nAPP uses your harddrive  for data integration, so make sure that you have enough free HDD space on the HDD partition that contains your work directory.<br><br>\r\nAnd try to have your work directory on the fastest harddisk available in your system for optimal speed.");
+		workDirButton = addButton(controls, "work directory", "setWorkDir", "Select a work directory<br><br>\r\nTemporary files, master calibration frames and integration results will be saved to this directory.<br><br>\r\nThe program uses your harddrive for data integration, so make sure that you have enough free HDD space on the HDD partition that contains your work directory.<br><br>\r\nAnd try to have your work directory on the fastest harddisk available in your system for optimal speed.");
 		workDirButton.addActionListener(new WorkDirChooserListener(frame));
 		masterDirButton = addButton(controls, "master frames folder", null, "Click this button to choose where to save the calibration master frames.<br><br>By default, they will be saved in your Work Directory.");
 		calibratedDirButton = addButton(controls, "calibrated frames folder", null, "Click this button to choose where to save the calibrated frames.<br><br>By default, they will be saved in your Work Directory.");
