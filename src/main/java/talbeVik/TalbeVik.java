@@ -92,7 +92,6 @@ public class TalbeVik {
 	public static JButton cancelCometButton;
 
 	// saving images (FITS, TIFF, PNG, JPEG)
-	/** Frame-type labels; the savers and the frame list test them by index, so all differ. */
 	public static NumberFormat decimalFormat = new DecimalFormat("0.0");
 	/** A plain number: the callers add the "%". */
 	public static NumberFormat percentFormat = new DecimalFormat("0.##");
@@ -113,13 +112,16 @@ public class TalbeVik {
 	public static JButton orientationButton, cometSelectButton;
 	public static JProgressBar registerProgress;
 	public static boolean referencesReady, lightsReady;
-	/** The settings of the calibrated projective model; it has none of its own yet. */
+	/** The settings of the calibrated projective model: none, CalibratedPointTransform reads none. */
 	public static Object calibrationSettings;
 	public static NumberFormat errorFormat = new DecimalFormat("0.00"), coordinateFormat = new DecimalFormat("0.00"), speedFormat = new DecimalFormat("0.000");
 	public static Font consoleFont = logFont, textFont = logFont;
 	public static Icon dialogIcon = icon, questionIcon = icon;
 	// frame loading and the frame list
-	/** The frame kinds; the code fixes the indexes of the light, processed and master kinds. */
+	/**
+	 * The frame kinds; the code fixes the indexes of the light, processed and master kinds, and the
+	 * savers and the frame list tell them apart by name, so all differ.
+	 */
 	public static String[] frameTypes = { "light", "dark", "flat", "bias", "processed frame", "dark flat", "bad pixel map", "master flat", "master dark",
 			"master bias", "integration", "calibrated light", "master dark flat", "rejection map", "normalization map", "weight map" };
 	/** The frame kinds that a user loads, each with its load control. */

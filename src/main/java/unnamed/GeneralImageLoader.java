@@ -32,12 +32,12 @@ public class GeneralImageLoader extends SwingWorker<Object[], Void> {
 	private volatile boolean loaded;
 
 	/*
-	 * The arguments follow the three call sites (notes B-calibration 2.11). The title and the file are
-	 * used here, and "linearImage" is the one mode; the display settings (4-10), the master frames
-	 * (12-23), the registration results (24-26) and the composition, background and lens
-	 * arguments are taken up by the issues that bring their code in. A CFA frame is demosaiced by
-	 * the main window's choice, TalbeVik.interpolationCombo, whose index RegistrationWorker passes
-	 * as arguments 4 and 5.
+	 * The arguments follow the call sites (CalibrationWorker, RegistrationWorker). Used here: the
+	 * title, the file, the dark scaling (6), the master frames (12-23), the registration results
+	 * (24-26) and whether the flat is normalised (45); "linearImage" is the one mode, and the
+	 * display, composition, background and lens arguments change nothing in loading. A CFA frame is
+	 * demosaiced by the main window's choice, TalbeVik.interpolationCombo, whose index
+	 * RegistrationWorker passes as arguments 4 and 5.
 	 */
 	public GeneralImageLoader(String title, String mode, boolean a2, File file, double lowPoint, double midPoint, double highPoint,
 			boolean a7, String stretchType, String colourMap, boolean a10, boolean a11, boolean hasFlat, File flatFile, String flatInfo,

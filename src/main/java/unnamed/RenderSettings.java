@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Placeholder for merge: the viewer's render settings; only the mode OrientationActionListener
- * reads.
+ * The viewer's render settings: the mode, which OrientationActionListener reads; nothing sets it
+ * to ViewerState.adjustMode, so an orientation request is always recorded.
  */
 public class RenderSettings {
 
