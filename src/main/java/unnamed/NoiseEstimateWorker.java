@@ -2,7 +2,6 @@ package unnamed;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
-import java.util.Arrays;
 
 import javax.swing.SwingWorker;
 
@@ -35,13 +34,7 @@ public class NoiseEstimateWorker extends SwingWorker<Object[], Void> {
 					differences[n++] = row[x] - row[x - 1];
 				}
 			}
-			Arrays.sort(differences, 0, n);
-			float median = differences[n / 2];
-			for (int i = 0; i < n; i++) {
-				differences[i] = Math.abs(differences[i] - median);
-			}
-			Arrays.sort(differences, 0, n);
-			sigma[b] = 1.4826 * differences[n / 2] / Math.sqrt(2);
+			sigma[b] = StarAnalysisWorker.medianAndSigma(differences, n)[1] / Math.sqrt(2);
 			setProgress(100 * (b + 1) / bands);
 		}
 		return new Object[] { sigma };
