@@ -159,10 +159,14 @@ public class GeneralImageLoader extends SwingWorker<Object[], Void> {
 	/** A pixel-interleaved float image of 1 or 3 bands over the given samples. */
 	public static BufferedImage floatImage(float[] samples, int width, int height, int bands) {
 		int[] offsets = bands == 1 ? new int[] { 0 } : new int[] { 0, 1, 2 };
-		WritableRaster raster = Raster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_FLOAT, width, height, bands, width * bands, offsets),
-				new DataBufferFloat(samples, samples.length), null);
-		ColorSpace space = ColorSpace.getInstance(bands == 1 ? ColorSpace.CS_GRAY : ColorSpace.CS_sRGB);
-		return new BufferedImage(new ComponentColorModel(space, false, false, Transparency.OPAQUE, DataBuffer.TYPE_FLOAT), raster, false, null);
+		return image(Raster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_FLOAT, width, height, bands, width * bands, offsets),
+				new DataBufferFloat(samples, samples.length), null));
+	}
+
+	/** The raster, of 1 or 3 bands, with a grey or sRGB component colour model. */
+	static BufferedImage image(WritableRaster raster) {
+		ColorSpace space = ColorSpace.getInstance(raster.getNumBands() == 1 ? ColorSpace.CS_GRAY : ColorSpace.CS_sRGB);
+		return new BufferedImage(new ComponentColorModel(space, false, false, Transparency.OPAQUE, raster.getDataBuffer().getDataType()), raster, false, null);
 	}
 
 	/** isReady, isLoaded and isCalibrated: the file was loaded. */

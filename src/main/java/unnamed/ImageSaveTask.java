@@ -1,9 +1,6 @@
 package unnamed;
 
-import java.awt.Transparency;
-import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
-import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
 import java.awt.image.LookupOp;
 import java.awt.image.PixelInterleavedSampleModel;
@@ -116,7 +113,7 @@ public class ImageSaveTask extends SwingWorker<File, Void> implements PropertyCh
 		String path = file.getPath();
 		if (format.equals("FITS")) {
 			int type = DATA_TYPES[java.util.Arrays.asList(BIT_DEPTHS).indexOf(bitDepth)];
-			data[1] = image(convert(source, type));
+			data[1] = GeneralImageLoader.image(convert(source, type));
 			saver = new FitsImageSaver(path, data, frameType, cfaPatternDefault, cfaPattern, observationDate, gain, instrument, exposureTime,
 					calibrationValues, backgroundEstimates, dispersions, noiseLevels, snrValues, noiseReductionStats, masterStats, flatStats,
 					badPixelStats, lncData, normalizationErrors, calibratedBackgrounds, filterNames, sessionNames, integrationMetadata);
@@ -130,7 +127,7 @@ public class ImageSaveTask extends SwingWorker<File, Void> implements PropertyCh
 			if (format.equals("JPEG") || bitDepth.equals(BIT_DEPTHS[0])) {
 				raster = convert(raster, DataBuffer.TYPE_BYTE);
 			}
-			data[1] = image(raster);
+			data[1] = GeneralImageLoader.image(raster);
 			String timeShot = observationDate == null ? "N/A" : observationDate;
 			if (format.equals("TIFF")) {
 				saver = new TiffFrameSaver(path, iccProfile, dpi, data, null, null, null, timeShot, gain, instrument, exposureTime, null, null, null, null,
@@ -186,12 +183,6 @@ public class ImageSaveTask extends SwingWorker<File, Void> implements PropertyCh
 			}
 		}
 		return target;
-	}
-
-	/** The raster with a grey or sRGB component colour model. */
-	static BufferedImage image(WritableRaster raster) {
-		ColorSpace space = ColorSpace.getInstance(raster.getNumBands() == 1 ? ColorSpace.CS_GRAY : ColorSpace.CS_sRGB);
-		return new BufferedImage(new ComponentColorModel(space, false, false, Transparency.OPAQUE, raster.getDataBuffer().getDataType()), raster, false, null);
 	}
 
 	/** Passes the saver's progress on. */
