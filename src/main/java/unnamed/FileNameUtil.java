@@ -4,8 +4,8 @@ import java.io.File;
 import java.util.Locale;
 
 /**
- * File names: the name with and without its extension, and the type label ImageLoader reads a
- * file by, taken from the extension.
+ * File names: the name without its extension, and the type label ImageLoader reads a file by,
+ * taken from the extension.
  */
 public class FileNameUtil {
 
@@ -18,10 +18,6 @@ public class FileNameUtil {
 
 	public static String getBaseName(File file) {
 		return getBaseName(file.getName());
-	}
-
-	public static String getName(File file) {
-		return file.getName();
 	}
 
 	/** The type label of ImageLoader.loadImage for the file's extension. */

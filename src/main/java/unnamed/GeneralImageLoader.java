@@ -68,7 +68,7 @@ public class GeneralImageLoader extends SwingWorker<Object[], Void> {
 
 	/** A loader for one file alone, with no masters and no registration, as the frame list opens it. */
 	public static GeneralImageLoader linear(File file) {
-		return new GeneralImageLoader(FileNameUtil.getName(file), "linearImage", false, file, 0.0, 0.5, 1.0, true, null, null, false, false, false,
+		return new GeneralImageLoader(file.getName(), "linearImage", false, file, 0.0, 0.5, 1.0, true, null, null, false, false, false,
 				null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, null, null, false, false, false, 1.0,
 				1.0, null, false, null, null, null, null, "getComposition", false, 0.0, null, false, null, false, null, null, false, 1.0,
 				false, 1.0, false, 1.0);
