@@ -34,14 +34,12 @@ public class ImageSaveTask extends SwingWorker<File, Void> implements PropertyCh
 	private File file;
 	private String format, bitDepth, iccProfile;
 	private int quality, dpi;
-	private Object[] frameData;
-	private String frameType, cfaPatternDefault, cfaPattern, observationDate, instrument;
+	/** The image data, and the copy that is saved: its image (slot 1) at the chosen bit depth. */
+	private Object[] frameData, data;
+	private String observationDate, instrument;
 	private double gain, exposureTime;
-	private double[] calibrationValues, backgroundEstimates, dispersions, noiseLevels, snrValues, calibratedBackgrounds;
-	private double[][] noiseReductionStats, normalizationErrors;
-	private Object[][] masterStats, flatStats;
-	private Object[] badPixelStats, lncData, integrationMetadata;
-	private String[] filterNames, sessionNames;
+	private double[] calibratedBackgrounds;
+	/** The FITS saver takes its header arguments at once; the others are made when the image is converted. */
 	private SwingWorker<?, ?> saver;
 
 	/**
@@ -65,28 +63,17 @@ public class ImageSaveTask extends SwingWorker<File, Void> implements PropertyCh
 		this.iccProfile = iccProfile;
 		this.dpi = dpi;
 		this.frameData = frameData;
-		this.frameType = frameType;
-		this.cfaPatternDefault = cfaPatternDefault;
-		this.cfaPattern = cfaPattern;
+		this.data = frameData.clone();
 		this.observationDate = observationDate;
 		this.gain = gain;
 		this.instrument = instrument;
 		this.exposureTime = exposureTime;
-		this.calibrationValues = calibrationValues;
-		this.backgroundEstimates = backgroundEstimates;
-		this.dispersions = dispersions;
-		this.noiseLevels = noiseLevels;
-		this.snrValues = snrValues;
-		this.noiseReductionStats = noiseReductionStats;
-		this.masterStats = masterStats;
-		this.flatStats = flatStats;
-		this.badPixelStats = badPixelStats;
-		this.lncData = lncData;
-		this.normalizationErrors = normalizationErrors;
 		this.calibratedBackgrounds = calibratedBackgrounds;
-		this.filterNames = filterNames;
-		this.sessionNames = sessionNames;
-		this.integrationMetadata = integrationMetadata;
+		if (format.equals("FITS")) {
+			saver = new FitsImageSaver(file.getPath(), data, frameType, cfaPatternDefault, cfaPattern, observationDate, gain, instrument, exposureTime,
+					calibrationValues, backgroundEstimates, dispersions, noiseLevels, snrValues, noiseReductionStats, masterStats, flatStats,
+					badPixelStats, lncData, normalizationErrors, calibratedBackgrounds, filterNames, sessionNames, integrationMetadata);
+		}
 	}
 
 	/**
@@ -109,14 +96,10 @@ public class ImageSaveTask extends SwingWorker<File, Void> implements PropertyCh
 	protected File doInBackground() throws Exception {
 		AppLog.write("IMAGE SAVER: " + file + " : " + format + ", " + bitDepth + " ...");
 		Raster source = ((BufferedImage) frameData[1]).getRaster();
-		Object[] data = frameData.clone();
 		String path = file.getPath();
 		if (format.equals("FITS")) {
 			int type = DATA_TYPES[java.util.Arrays.asList(BIT_DEPTHS).indexOf(bitDepth)];
 			data[1] = GeneralImageLoader.image(convert(source, type));
-			saver = new FitsImageSaver(path, data, frameType, cfaPatternDefault, cfaPattern, observationDate, gain, instrument, exposureTime,
-					calibrationValues, backgroundEstimates, dispersions, noiseLevels, snrValues, noiseReductionStats, masterStats, flatStats,
-					badPixelStats, lncData, normalizationErrors, calibratedBackgrounds, filterNames, sessionNames, integrationMetadata);
 		} else {
 			// 16-bit first; linear data is gamma encoded there unless the profile takes linear data
 			WritableRaster raster = convert(source, DataBuffer.TYPE_USHORT);
@@ -212,5 +195,6 @@ public class ImageSaveTask extends SwingWorker<File, Void> implements PropertyCh
 		}
 		saver = null;
 		frameData = null;
+		data = null;
 	}
 }
