@@ -196,8 +196,8 @@ public class Registration implements ActionListener {
 	double[] matchCometPatches(final Object[] first, final Object[] current, final int step, final boolean coarse) {
 		int firstX = (Integer) first[5];
 		int firstY = (Integer) first[6];
-		double centroidX = first.length > 9 ? (Double) first[9] : firstX;
-		double centroidY = first.length > 9 ? (Double) first[10] : firstY;
+		double centroidX = (Double) first[9];
+		double centroidY = (Double) first[10];
 		int range = coarse ? 3 : step;
 		double bestX = 0.0, bestY = 0.0, best = Double.MAX_VALUE;
 		for (int v = -range; v <= range; v++) {
@@ -226,8 +226,8 @@ public class Registration implements ActionListener {
 	 * the centroid, so comets of the same symmetric shape but other sizes match at their centres.
 	 */
 	static double patchDistance(final Object[] first, final Object[] current, final double dx, final double dy) {
-		double centroidX = first.length > 9 ? (Double) first[9] : (Integer) first[5];
-		double centroidY = first.length > 9 ? (Double) first[10] : (Integer) first[6];
+		double centroidX = (Double) first[9];
+		double centroidY = (Double) first[10];
 		int radius = Math.max(2, 2 * cometCoreRadius);
 		double sum = 0.0;
 		int n = 0;
