@@ -153,8 +153,12 @@ public class CometTest {
 		AbstractButton[] found = new AbstractButton[1];
 		waitFor(() -> onEdt(() -> {
 			for (java.awt.Window w : java.awt.Window.getWindows()) {
-				if (w instanceof javax.swing.JDialog && w.isShowing() && find((javax.swing.JDialog) w, AbstractButton.class, button) != null) {
-					found[0] = find((javax.swing.JDialog) w, AbstractButton.class, button);
+				// seen showing under the tree lock, the press is queued after the shown event on which a
+				// JOptionPane resets its value (as in answerDialog)
+				synchronized (w.getTreeLock()) {
+					if (w instanceof javax.swing.JDialog && w.isShowing() && find((javax.swing.JDialog) w, AbstractButton.class, button) != null) {
+						found[0] = find((javax.swing.JDialog) w, AbstractButton.class, button);
+					}
 				}
 			}
 			return found[0] != null;
