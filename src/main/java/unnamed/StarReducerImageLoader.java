@@ -27,7 +27,8 @@ private float noiseThreshold;
 private float reducing;
 private int starCount;
 /**
- * Set true when a run starts, and false again only in done().
+ * Set true when the run is made, before it is submitted, and false again only in done(), which
+ * also runs when the run is cancelled before or while it starts.
  */
 boolean analysisRunning = false;
 final StarReductionState panel;
@@ -70,6 +71,7 @@ StarReducerImageLoader( StarReductionState starReducerPanel, File pFile, Object[
 	ViewerState.setBusy( false );
 	
 	// set up state
+	analysisRunning = true;
 	panel.statusLabel.setText( "calculating..." );
 
 	// reset buttons
@@ -88,7 +90,6 @@ StarReducerImageLoader( StarReductionState starReducerPanel, File pFile, Object[
 protected Object[] loadAndReduce()
 	{
 	Object[] result = null;
-	analysisRunning = true;
 	GeneralImageLoader imageLoader;
   	double[] starData;
 	
