@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.awt.Dimension;
+import java.awt.Point;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -137,7 +139,17 @@ public class MainFrame {
 
 	/** The frame list of the main window: selecting a row shows its frame; its menu sets or clears the reference. */
 	public static JTable frameList() {
-		frameListTable = new JTable(frameListModel);
+		frameListTable = new JTable(frameListModel) {
+			// the menu acts on the row under the pointer, which the right-click selects
+			@Override
+			public Point getPopupLocation(MouseEvent event) {
+				int row = event == null ? -1 : rowAtPoint(event.getPoint());
+				if (row >= 0) {
+					setRowSelectionInterval(row, row);
+				}
+				return super.getPopupLocation(event);
+			}
+		};
 		frameListTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		frameListTable.setPreferredScrollableViewportSize(new Dimension(600, 150));
 		frameListTable.getSelectionModel().addListSelectionListener(MainWindow.selectionListener = e -> {

@@ -3,6 +3,7 @@ package unnamed;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
 
@@ -51,6 +52,10 @@ public class SaveImageDialog implements ActionListener {
 		JComboBox<String> format = new JComboBox<String>(ImageSaveTask.FORMATS);
 		JComboBox<String> depth = new JComboBox<String>();
 		JComboBox<String> profile = new JComboBox<String>(ICC_PROFILES);
+		// "Linear Gray" is for a one-band image only
+		if (((BufferedImage) data[1]).getRaster().getNumBands() > 1) {
+			profile.removeItem("Linear Gray");
+		}
 		JSpinner dpi = new JSpinner(new SpinnerNumberModel(300, 1, 10000, 1));
 		JSpinner quality = new JSpinner(new SpinnerNumberModel(90, 0, 100, 1));
 		// FITS takes every depth, TIFF and PNG 8 and 16 bits, JPEG 8 bits

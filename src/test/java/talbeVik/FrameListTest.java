@@ -113,6 +113,16 @@ public class FrameListTest {
 		});
 	}
 
+	/** A right-click on the file's row, as the user opens the frame list's menu. */
+	static void rightClick(File file) throws Exception {
+		onEdt(() -> {
+			java.awt.Rectangle cell = MainFrame.frameListTable.getCellRect(row(file), 0, true);
+			MainFrame.frameListTable.dispatchEvent(new java.awt.event.MouseEvent(MainFrame.frameListTable, java.awt.event.MouseEvent.MOUSE_PRESSED, 0,
+					java.awt.event.InputEvent.BUTTON3_DOWN_MASK, cell.x + 1, cell.y + 1, 1, true, java.awt.event.MouseEvent.BUTTON3));
+			return null;
+		});
+	}
+
 	static void menu(String text) throws Exception {
 		onEdt(() -> {
 			for (var item : MainFrame.frameListTable.getComponentPopupMenu().getSubElements()) {
@@ -120,6 +130,7 @@ public class FrameListTest {
 					((JMenuItem) item).doClick();
 				}
 			}
+			javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath();
 			return null;
 		});
 	}
@@ -212,7 +223,7 @@ public class FrameListTest {
 		File dark = fits("ref-dark.fits", new float[][] { { 0.5f } });
 		open(TalbeVik.frameTypes[0], light);
 		open(TalbeVik.frameTypes[1], dark);
-		select(light);
+		rightClick(light);
 		menu("set as reference frame");
 		waitFor(() -> onEdt(() -> TalbeVik.statusLabel.getText().equals("new reference frame set")));
 		assertEquals(" REF", MainFrame.fileTable[row(light)][10]);
@@ -223,7 +234,7 @@ public class FrameListTest {
 		assertNull(MainFrame.referenceFile);
 		menu("set as reference frame");
 		waitFor(() -> onEdt(() -> TalbeVik.statusLabel.getText().equals("new reference frame set")));
-		select(dark);
+		rightClick(dark);
 		menu("set as reference frame");
 		waitFor(() -> onEdt(() -> TalbeVik.statusLabel.getText().equals("no new reference frame set")));
 		assertEquals(light, MainFrame.referenceFile);

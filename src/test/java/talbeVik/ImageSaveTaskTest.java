@@ -87,8 +87,10 @@ public class ImageSaveTaskTest {
 	void saveDialogWritesTheFileTheUserNamed() throws Exception {
 		ViewerState.renderedData = data(3);
 		SwingUtilities.invokeLater(() -> TalbeVik.saveImageButton.doClick());
+		JComboBox<?>[] profile = new JComboBox<?>[1];
 		TalbeVikTest.answerDialog(d -> {
 			List<Component> fields = all(d, new ArrayList<>());
+			profile[0] = (JComboBox<?>) fields.stream().filter(c -> c instanceof JComboBox).toArray()[2];
 			((JTextField) fields.stream().filter(c -> c instanceof JTextField).toArray()[0]).setText(dir.getPath());
 			((JTextField) fields.stream().filter(c -> c instanceof JTextField).toArray()[1]).setText("dialog");
 			((JComboBox<?>) fields.stream().filter(c -> c instanceof JComboBox).toArray()[0]).setSelectedItem("PNG");
@@ -99,6 +101,8 @@ public class ImageSaveTaskTest {
 		BufferedImage read = ImageIO.read(png);
 		assertEquals(5, read.getWidth());
 		assertEquals(16, read.getColorModel().getComponentSize(0));
+		// a colour image is not offered "Linear Gray"
+		assertEquals(-1, ((javax.swing.DefaultComboBoxModel<?>) profile[0].getModel()).getIndexOf("Linear Gray"));
 	}
 
 	static List<Component> all(Container c, List<Component> found) {
