@@ -167,13 +167,13 @@ public class ProcessingSession {
 		return sum;
 	}
 
-	/** The boxes of a model: a first fit of all boxes, then those between lower and upper of their residuals. */
+	/** The boxes of a model: a first fit of all boxes, then those between lower and upper of their distances from it. */
 	private boolean[] kept(double[][] design, double[] values) {
 		boolean[] all = new boolean[values.length];
 		Arrays.fill(all, true);
 		double[] first = fit(design, values, all), residuals = new double[values.length];
 		for (int i = 0; i < values.length; i++) {
-			residuals[i] = values[i] - dot(design[i], first);
+			residuals[i] = Math.abs(values[i] - dot(design[i], first));
 		}
 		return between(residuals);
 	}
@@ -210,8 +210,9 @@ public class ProcessingSession {
 	/**
 	 * Light pollution: per band a polynomial surface fitted to the kept boxes, {label, degree,
 	 * coefficients per band, {width, height}, null, the surface's mean level per band}.
-	 * Vignetting: a radial falloff of the bands' mean, 1 at the centre, {label, degree,
-	 * coefficients, {width, height}, {centre x, centre y, half diagonal}, coefficients}.
+	 * Vignetting: a radial falloff of the bands' mean, fitted with a plane for a sky gradient, 1 at
+	 * the centre, {label, degree, coefficients, {width, height}, {centre x, centre y, half diagonal},
+	 * coefficients}.
 	 */
 	public Object[] processModel() {
 		if (taskLabel.equals("Remove Vignetting Task")) {
@@ -249,10 +250,12 @@ public class ProcessingSession {
 		double[] rho = new double[design.length], lum = luminance();
 		for (int i = 0; i < design.length; i++) {
 			rho[i] = Math.hypot(sampleX[i] - width / 2.0, sampleY[i] - height / 2.0) / radius;
-			design[i] = radial(degree, rho[i]);
+			design[i] = Arrays.copyOf(radial(degree, rho[i]), degree + 3);
+			design[i][degree + 1] = 2 * sampleX[i] / width - 1;
+			design[i][degree + 2] = 2 * sampleY[i] / height - 1;
 		}
 		boolean[] kept = kept(design, lum);
-		double[] coefficients = fit(design, lum, kept);
+		double[] coefficients = Arrays.copyOf(fit(design, lum, kept), degree + 1);
 		double centre = coefficients[0];
 		XYSeries samples = new XYSeries("boxes"), model = new XYSeries("model");
 		for (int k = 0; k < coefficients.length; k++) {

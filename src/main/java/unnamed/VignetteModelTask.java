@@ -4,7 +4,8 @@ import javax.swing.SwingWorker;
 
 /**
  * Divides the image data in place by the vignetting model of ProcessingSession.processModel, the
- * radial falloff that is 1 at the centre. Slot 1 gets the corrected image.
+ * radial falloff that is 1 at the centre, taken as 0.1 where it is lower. Slot 1 gets the corrected
+ * image.
  */
 class VignetteModelTask extends SwingWorker<Void, Void> {
 
@@ -31,7 +32,7 @@ class VignetteModelTask extends SwingWorker<Void, Void> {
 				}
 				for (int b = 0; b < bands; b++) {
 					int i = (y * width + x) * bands + b;
-					pixels[i] = ProcessingSession.clamp(pixels[i] / falloff);
+					pixels[i] = ProcessingSession.clamp(pixels[i] / Math.max(0.1, falloff));
 				}
 			}
 		}

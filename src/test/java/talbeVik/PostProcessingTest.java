@@ -7,6 +7,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -273,5 +275,17 @@ public class PostProcessingTest {
 		assertEquals(1.0, image.getRaster().getSampleDouble(W / 2, H / 2, 0), 0.01);
 		assertEquals(0.65, image.getRaster().getSampleDouble(0, 0, 0), 0.02);
 		assertTrue(header.containsKey("CALIB"));
+	}
+
+	@Test
+	void removeVignettingFindsTheFalloffUnderASkyGradient() throws Exception {
+		double radius = Math.hypot(W, H) / 2;
+		File file = light("sloped", (b, x, y, star) -> (0.2 + 0.15 * x / W + star) * (1 - 0.3 * Math.pow(Math.hypot(x + 0.5 - W / 2.0, y + 0.5 - H / 2.0) / radius, 2)));
+		select(file);
+		press("remove vignetting", false);
+		result("sloped-vc");
+		Matcher corners = Pattern.compile("sloped.* corners at ([0-9.]+)%").matcher(onEdt(() -> TalbeVik.logArea.getText()));
+		assertTrue(corners.find());
+		assertEquals(70, Double.parseDouble(corners.group(1)), 3);
 	}
 }
