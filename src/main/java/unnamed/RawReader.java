@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 import java.io.ByteArrayInputStream;
@@ -27,6 +28,8 @@ import javax.swing.JTextArea;
 public class RawReader extends FrameReader {
 
 	protected int black;
+	/** The black level of each site of a repeating pattern (rows by columns) over the common part in black. */
+	private int[][] siteBlack = { { 0 } };
 
 	public Object[] load(File file) {
 		Object[] result = new Object[2];
@@ -56,6 +59,18 @@ public class RawReader extends FrameReader {
 					cfaPattern = value.substring(0, 4);
 				} else if (line.startsWith("black:")) {
 					black = Integer.parseInt(value);
+				} else if (line.startsWith("BlackLevelRepeatDim:")) {
+					String[] size = value.split("\\s*x\\s*");
+					siteBlack = new int[Integer.parseInt(size[0])][Integer.parseInt(size[1])];
+				} else if (line.startsWith("cblack[")) {
+					// per colour (0 .. 3) or per site of the pattern (6 ..): the common part goes to black;
+					// dcraw_emu -k 0 takes off the rest per colour itself, the rest per site is taken off in fill()
+					int[] levels = Arrays.stream(value.split("\\s+")).mapToInt(Integer::parseInt).toArray();
+					int common = Arrays.stream(levels).min().getAsInt();
+					black += common;
+					for (int i = 0; line.startsWith("cblack[6") && i < levels.length; i++) {
+						siteBlack[i / siteBlack[0].length][i % siteBlack[0].length] = levels[i] - common;
+					}
 				}
 			}
 			colorInfo = "16-bit GRAY";
@@ -71,11 +86,13 @@ public class RawReader extends FrameReader {
 
 	/** The output of a LibRaw tool; a tool that can't run or fails throws with its message. */
 	private static InputStream run(String... command) throws IOException {
-		Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		Process process = new ProcessBuilder(command).start();
 		byte[] out = process.getInputStream().readAllBytes();
+		// the tools tell of a file they can't read on stderr, with no output and often exit status 0
+		String error = new String(process.getErrorStream().readAllBytes()).trim();
 		try {
-			if (process.waitFor() != 0 && out.length == 0) {
-				throw new IOException(command[0] + " failed on " + command[command.length - 1]);
+			if ((process.waitFor() != 0 || !error.isEmpty()) && out.length == 0) {
+				throw new IOException(error.isEmpty() ? command[0] + " failed on " + command[command.length - 1] : error);
 			}
 		} catch (InterruptedException e) {
 			throw new IOException(e);
@@ -89,8 +106,18 @@ public class RawReader extends FrameReader {
 		command.addAll(Arrays.asList(levels));
 		command.addAll(Arrays.asList("-Z", "-", file.getPath()));
 		BufferedImage image = ImageIO.read(run(command.toArray(new String[0])));
-		if (image == null || image.getRaster().getNumBands() != 3) {
+		if (image == null || image.getRaster().getNumBands() != 3 && image.getRaster().getNumBands() != 1) {
 			throw new IOException("LibRaw gave no image for " + file.getName());
+		}
+		if (image.getRaster().getNumBands() == 1) {
+			// a mono sensor: dcraw_emu writes one band, given on as three alike
+			int w = image.getWidth(), h = image.getHeight();
+			WritableRaster three = Raster.createInterleavedRaster(DataBuffer.TYPE_USHORT, w, h, 3, null);
+			int[] grey = image.getRaster().getSamples(0, 0, w, h, 0, (int[]) null);
+			for (int b = 0; b < 3; b++) {
+				three.setSamples(0, 0, w, h, b, grey);
+			}
+			return three;
 		}
 		return image.getRaster();
 	}
@@ -122,6 +149,10 @@ public class RawReader extends FrameReader {
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
 				raw.getPixel(x, y, pixel);
+				int rest = siteBlack[y % siteBlack.length][x % siteBlack[0].length];
+				for (int b = 0; b < 3; b++) {
+					pixel[b] = Math.max(0, pixel[b] - rest);
+				}
 				for (int b = 0; b < bands; b++) {
 					double v = bands == 3 ? pixel[b] : cfa ? pixel[0] + pixel[1] + pixel[2] : pixel[0];
 					samples[(y * w + x) * bands + b] = (float) Math.min(1.0, v / range);

@@ -17,6 +17,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.TreeMap;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -310,23 +311,31 @@ public class FrameListTest {
 		return all;
 	}
 
-	/** A Bayer (RGGB) DNG as a camera writes it: black level 256, white level 4095, ISO 800, 1/100 s. */
-	static File dng(String name, int red, int green, int blue) throws Exception {
+	/**
+	 * A Bayer (RGGB) DNG as a camera writes it: black level 256, white level 4095, ISO 800, 1/100 s;
+	 * each value lies over its site's black (R, G, G, B), and the tags given replace or add to its own.
+	 */
+	static File dng(String name, int red, int green, int blue, int[] black, Object[]... tags) throws Exception {
 		int w = 32, h = 24;
 		ByteBuffer pixels = ByteBuffer.allocate(2 * w * h).order(ByteOrder.LITTLE_ENDIAN);
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
-				pixels.putShort((short) (256 + (x % 2 == 0 && y % 2 == 0 ? red : x % 2 == 1 && y % 2 == 1 ? blue : green)));
+				pixels.putShort((short) (black[y % 2 * 2 + x % 2] + (x % 2 == 0 && y % 2 == 0 ? red : x % 2 == 1 && y % 2 == 1 ? blue : green)));
 			}
 		}
 		byte[] first = null, exif = null;
 		for (int pass = 0; pass < 2; pass++) {
 			int exifAt = 8 + (first == null ? 0 : first.length), dataAt = exifAt + (exif == null ? 0 : exif.length);
-			first = ifd(8, tag(254, 4, new int[] { 0 }), tag(256, 4, new int[] { w }), tag(257, 4, new int[] { h }), tag(258, 3, new int[] { 16 }),
+			TreeMap<Integer, Object[]> all = new TreeMap<>();
+			for (Object[] t : Arrays.asList(tag(254, 4, new int[] { 0 }), tag(256, 4, new int[] { w }), tag(257, 4, new int[] { h }), tag(258, 3, new int[] { 16 }),
 					tag(259, 3, new int[] { 1 }), tag(262, 3, new int[] { 32803 }), tag(271, 2, "Canon"), tag(272, 2, "Canon EOS 600D"),
 					tag(273, 4, new int[] { dataAt }), tag(277, 3, new int[] { 1 }), tag(278, 4, new int[] { h }), tag(279, 4, new int[] { 2 * w * h }),
 					tag(33421, 3, new int[] { 2, 2 }), tag(33422, 1, new int[] { 0, 1, 1, 2 }), tag(34665, 4, new int[] { exifAt }),
-					tag(50706, 1, new int[] { 1, 4, 0, 0 }), tag(50714, 4, new int[] { 256 }), tag(50717, 4, new int[] { 4095 }));
+					tag(50706, 1, new int[] { 1, 4, 0, 0 }), tag(50714, 4, new int[] { 256 }), tag(50717, 4, new int[] { 4095 }))) {
+				all.put((Integer) t[0], t);
+			}
+			Arrays.stream(tags).forEach(t -> all.put((Integer) t[0], t));
+			first = ifd(8, all.values().toArray(new Object[0][]));
 			exif = ifd(exifAt, tag(33434, 5, new int[] { 1, 100 }), tag(34855, 3, new int[] { 800 }), tag(36867, 2, "2023:08:14 22:10:05"));
 		}
 		ByteBuffer file = ByteBuffer.allocate(8 + first.length + exif.length + pixels.capacity()).order(ByteOrder.LITTLE_ENDIAN);
@@ -338,7 +347,7 @@ public class FrameListTest {
 
 	@Test
 	void bayerDngLoadsWithItsMetadataAndIsDemosaicedFromBlackSubtractedCfaValues() throws Exception {
-		File raw = dng("eos.dng", 1000, 2000, 3000);
+		File raw = dng("eos.dng", 1000, 2000, 3000, new int[] { 256, 256, 256, 256 });
 		onEdt(() -> {
 			TalbeVik.interpolationCombo.setSelectedIndex(0);
 			return null;
@@ -365,5 +374,30 @@ public class FrameListTest {
 		Object[] failed = new ImageLoader().loadImage(fake, unnamed.FileNameUtil.getImageType(fake));
 		assertEquals(false, failed[0]);
 		assertTrue(((JTextArea) failed[1]).getText().startsWith("This RAW file can't be read by LibRaw."));
+		assertTrue(((JTextArea) failed[1]).getText().endsWith("Cannot decode " + fake.getPath() + ": Input/output error"));
+	}
+
+	@Test
+	void rawBlackLevelsPerSiteAndPerColourAreTakenOff() throws Exception {
+		int[] black = { 600, 620, 640, 660 };
+		Object[] sites = load(dng("sites.dng", 1048, 1748, 2447, black, tag(50713, 3, new int[] { 2, 2 }), tag(50714, 3, black)));
+		// not a DNG: a camera unknown to LibRaw whose file gives a black level per colour (R, G, B) in tags 28 to 30
+		Object[] colours = load(dng("colours.cr2", 1048, 1748, 2447, new int[] { 600, 620, 620, 660 }, tag(28, 3, new int[] { 600 }), tag(29, 3, new int[] { 620 }),
+				tag(30, 3, new int[] { 660 }), tag(272, 2, "Canon X1"), tag(50706, 1, new int[4]), tag(50714, 4, new int[] { 0 })));
+		for (Object[] data : new Object[][] { sites, colours }) {
+			for (int x = 2; x < 30; x++) {
+				assertEquals(0.3, sample(data, x, 12, 0), 1e-3);
+				assertEquals(0.5, sample(data, x, 12, 1), 1e-3);
+				assertEquals(0.7, sample(data, x, 12, 2), 1e-3);
+			}
+		}
+	}
+
+	@Test
+	void monoRawLoadsAsOneBand() throws Exception {
+		Object[] mono = load(dng("mono.dng", 1000, 1000, 1000, new int[] { 256, 256, 256, 256 }, tag(262, 3, new int[] { 34892 })));
+		assertEquals("no", mono[22]);
+		assertEquals(1, ((BufferedImage) mono[1]).getRaster().getNumBands());
+		assertEquals(1000 / 3839.0, sample(mono, 16, 12, 0), 1e-4);
 	}
 }
