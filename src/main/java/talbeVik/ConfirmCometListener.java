@@ -16,8 +16,9 @@ class ConfirmCometListener implements ActionListener {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		String command = e.getActionCommand();
-		// This shares the reset steps with cancel. Only this path sets cometConfirmed.
-		if (command.equals("confirm Comet")) {
+		// This shares the reset steps with cancel. Only this path sets cometConfirmed, and only once a
+		// comet is marked.
+		if (command.equals("confirm Comet") && MainFrame.cometMarked) {
 			MainFrame.cometDetectionActive = false;
 			MainFrame.resetComet();
 			MainFrame.cometAborted = false;

@@ -139,7 +139,7 @@ public class ImageViewer extends JComponent implements MouseListener, MouseMotio
 		}
 	}
 
-	/** The box drawn becomes the comet selection, whose centre the search starts from. */
+	/** The box drawn becomes the comet selection, within which the comet is searched. */
 	@Override
 	public void mouseReleased(final MouseEvent e) {
 		if (dragStart != null) {

@@ -3941,10 +3941,11 @@ public class RegistrationWorker extends SwingWorker {
 								}
 								if (MainFrame.cometSelectionMade) {
 									if (!positionPredicted) {
-										// A manual selection uses the centre of the user's box,
-										// rounded down by integer division.
+										// A manual selection is searched within the user's box,
+										// with the search area back to its first size.
 										Registration.cometX = (MainFrame.cometBoxMinX + MainFrame.cometBoxMaxX) / 2;
 										Registration.cometY = (MainFrame.cometBoxMinY + MainFrame.cometBoxMaxY) / 2;
+										Registration.enlargeSearchArea(false);
 									}
 									int peakX = -1;
 									int peakY = -1;
@@ -3959,7 +3960,7 @@ public class RegistrationWorker extends SwingWorker {
 										MainFrame.cometSelectionReset = false;
 										continue;
 									}
-									boolean recentered = false;
+									boolean recentered = !positionPredicted;
 									while (searching) {
 										if (Registration.cometFrameIndex == 0) {
 											Registration.statusMessage = "Please wait, detecting comet size and position...";
@@ -3994,22 +3995,23 @@ public class RegistrationWorker extends SwingWorker {
 											MainFrame.cometDetectionActive = false;
 											return null;
 										}
-										// The box is clamped to the image. Example: cometX 10 with
-										// radius 50 gives a minimum of 0, so the patch is narrower
-										// and not centred on the comet.
-										boxMinX = Registration.cometX - Registration.cometBoxRadius;
+										// The box (the user's own box for a manual selection) is
+										// clamped to the image. Example: cometX 10 with radius 50
+										// gives a minimum of 0, so the patch is narrower and not
+										// centred on the comet.
+										boxMinX = positionPredicted ? Registration.cometX - Registration.cometBoxRadius : MainFrame.cometBoxMinX;
 										if (boxMinX < 0) {
 											boxMinX = 0;
 										}
-										boxMaxX = Registration.cometX + Registration.cometBoxRadius;
+										boxMaxX = positionPredicted ? Registration.cometX + Registration.cometBoxRadius : MainFrame.cometBoxMaxX;
 										if (boxMaxX > width - 1) {
 											boxMaxX = width - 1;
 										}
-										boxMinY = Registration.cometY - Registration.cometBoxRadius;
+										boxMinY = positionPredicted ? Registration.cometY - Registration.cometBoxRadius : MainFrame.cometBoxMinY;
 										if (boxMinY < 0) {
 											boxMinY = 0;
 										}
-										boxMaxY = Registration.cometY + Registration.cometBoxRadius;
+										boxMaxY = positionPredicted ? Registration.cometY + Registration.cometBoxRadius : MainFrame.cometBoxMaxY;
 										if (boxMaxY > height - 1) {
 											boxMaxY = height - 1;
 										}
@@ -4143,9 +4145,9 @@ public class RegistrationWorker extends SwingWorker {
 											MainFrame.cometDetectionActive = false;
 											return null;
 										}
-										// The box is recentred on the first peak once, and the
-										// search is repeated, so the size and outlier tests run on
-										// a box centred on the peak.
+										// A predicted box is recentred on the first peak once, and
+										// the search is repeated, so the size and outlier tests run
+										// on a box centred on the peak.
 										if (!recentered) {
 											// center the search box on the peak once and search again
 											Registration.cometX = peakX;
@@ -4324,16 +4326,16 @@ public class RegistrationWorker extends SwingWorker {
 											continue;
 										}
 										// If the test fails, the code tries these in order: stop
-										// when the core radius is already above 31, enlarge the
-										// search area once, and then force a manual check.
+										// when the core radius is already above 31, enlarge a
+										// predicted search area once, and then force a manual check.
 										if (Registration.cometCoreRadius > 31) {
 											searching = false;
 											continue;
 										}
-										if (!MainFrame.searchAreaEnlarged) {
+										if (positionPredicted && !MainFrame.searchAreaEnlarged) {
 											searching = true;
-											// Enlarging happens once per run, tracked by
-											// searchAreaEnlarged.
+											// Enlarging happens once, until the user draws a new box,
+											// tracked by searchAreaEnlarged.
 											Registration.enlargeSearchArea(true);
 											continue;
 										}
@@ -4378,7 +4380,11 @@ public class RegistrationWorker extends SwingWorker {
 											int index = dx + Registration.centroidRadius + rowOffset;
 											samples[index][0] = dx;
 											samples[index][1] = dy;
-											samples[index][2] = cometPatch[peakY - boxMinY + dy][peakX - boxMinX + dx] - background;
+											// A sample outside the patch, as by a peak at the edge of
+											// a drawn box, counts as background.
+											int row = peakY - boxMinY + dy, column = peakX - boxMinX + dx;
+											samples[index][2] = row >= 0 && column >= 0 && row < cometPatch.length && column < cometPatch[0].length
+													? cometPatch[row][column] - background : 0.0;
 											samples[index][3] = peakX;
 											samples[index][4] = peakY;
 											if (samples[index][2] > maxValue) {

@@ -37,7 +37,7 @@ public class CometTest {
 	/** Comet speed in px/s, its place at time 0, and the dither of each frame: a turn and a shift (sky to frame). */
 	static final double VX = 0.03, VY = 0.0125, X0 = 90, Y0 = 100;
 	static final double[][] DITHER = { { 0, 0, 0 }, { 4.3, -2.6, 0.03 }, { -3.7, 3.2, -0.05 }, { 6.1, 1.4, 0.08 }, { -2.2, -4.8, 0.12 } };
-	static File dir, dark;
+	static File dir, dark, starred;
 	static File[] lights = new File[FRAMES];
 
 	/** Mid-exposure time of a frame: shots every 120 s, 60 s each. */
@@ -117,6 +117,11 @@ public class CometTest {
 			blob(image, c[0], c[1], i == FRAMES - 1 ? 4.5 : 3.0, 0.3);
 			lights[i] = fits("comet" + i + ".fits", image, String.format("2024-03-01T22:%02d:00", 2 * i));
 		}
+		// the last frame again, with a star brighter than the comet 25 px from it
+		double[] s = view(FRAMES - 1, X0 + VX * time(FRAMES - 1) + 18, Y0 + VY * time(FRAMES - 1) - 17);
+		float[][] image = (float[][]) new Fits(lights[FRAMES - 1]).readHDU().getKernel();
+		blob(image, s[0], s[1], 1.3, 1.0);
+		starred = fits("star.fits", image, "2024-03-01T22:08:00");
 	}
 
 	/** A new frame list: the master dark, then the lights (light i in row i + 1), the first marked as the reference. */
@@ -197,6 +202,11 @@ public class CometTest {
 		double[] c = comet(0);
 		drawBox(c[0] - 12, c[1] - 9, c[0] + 10, c[1] + 11);
 		waitFor(() -> MainFrame.cometMarked);
+		confirm();
+	}
+
+	/** Presses Confirm. */
+	static void confirm() throws Exception {
 		onEdt(() -> {
 			TalbeVik.confirmCometButton.doClick();
 			return null;
@@ -240,10 +250,7 @@ public class CometTest {
 		selectFirstComet();
 		waitForStatus("frame 5 of 5: COMET");
 		waitForStatus("confirm, reselect or skip");
-		onEdt(() -> {
-			TalbeVik.confirmCometButton.doClick();
-			return null;
-		});
+		confirm();
 		waitForEnd();
 		assertFalse(Registration.failed);
 		for (int i = 0; i < FRAMES; i++) {
@@ -251,6 +258,34 @@ public class CometTest {
 		}
 		assertTrue(onEdt(() -> TalbeVik.logArea.getText().contains("refined based on time shot metadata")));
 		assertEquals(2, onEdt(() -> TalbeVik.registrationModeBox.getSelectedIndex()));
+	}
+
+	@Test
+	void aBoxDrawnOnTheCheckedFrameIsSearchedWithinItAndConfirmWaitsForAMarkedComet() throws Exception {
+		File last = lights[FRAMES - 1];
+		lights[FRAMES - 1] = starred;
+		try {
+			frameList();
+		} finally {
+			lights[FRAMES - 1] = last;
+		}
+		press(TalbeVik.registrationModes[2], "No");
+		waitForStatus("draw a box around the comet");
+		// Confirm before a comet is marked does nothing
+		confirm();
+		selectFirstComet();
+		waitForStatus("confirm, reselect or skip");
+		double x = X0 + VX * time(FRAMES - 1), y = Y0 + VY * time(FRAMES - 1);
+		// the search landed on the star: a tight box around the comet is searched within it
+		drawBox(x - 9, y - 9, x + 9, y + 9);
+		waitFor(() -> MainFrame.cometMarked);
+		confirm();
+		waitForEnd();
+		// the search area the last frame's search enlarged is back to its first size for the box drawn
+		assertFalse(MainFrame.searchAreaEnlarged);
+		for (int i = 0; i < FRAMES; i++) {
+			assertFollowsComet(MainFrame.registeredImages[i + 1][0], i);
+		}
 	}
 
 	@Test
