@@ -3960,7 +3960,10 @@ public class RegistrationWorker extends SwingWorker {
 										MainFrame.cometSelectionReset = false;
 										continue;
 									}
-									boolean recentered = !positionPredicted;
+									// a box the user drew is searched within itself; a click (no box) marks the
+									// centre, searched about as a predicted position is
+									boolean drawnBox = !positionPredicted && MainFrame.cometBoxMaxX > MainFrame.cometBoxMinX && MainFrame.cometBoxMaxY > MainFrame.cometBoxMinY;
+									boolean recentered = drawnBox;
 									while (searching) {
 										if (Registration.cometFrameIndex == 0) {
 											Registration.statusMessage = "Please wait, detecting comet size and position...";
@@ -3995,23 +3998,23 @@ public class RegistrationWorker extends SwingWorker {
 											MainFrame.cometDetectionActive = false;
 											return null;
 										}
-										// The box (the user's own box for a manual selection) is
+										// The box (the box the user drew, if drawn) is
 										// clamped to the image. Example: cometX 10 with radius 50
 										// gives a minimum of 0, so the patch is narrower and not
 										// centred on the comet.
-										boxMinX = positionPredicted ? Registration.cometX - Registration.cometBoxRadius : MainFrame.cometBoxMinX;
+										boxMinX = !drawnBox ? Registration.cometX - Registration.cometBoxRadius : MainFrame.cometBoxMinX;
 										if (boxMinX < 0) {
 											boxMinX = 0;
 										}
-										boxMaxX = positionPredicted ? Registration.cometX + Registration.cometBoxRadius : MainFrame.cometBoxMaxX;
+										boxMaxX = !drawnBox ? Registration.cometX + Registration.cometBoxRadius : MainFrame.cometBoxMaxX;
 										if (boxMaxX > width - 1) {
 											boxMaxX = width - 1;
 										}
-										boxMinY = positionPredicted ? Registration.cometY - Registration.cometBoxRadius : MainFrame.cometBoxMinY;
+										boxMinY = !drawnBox ? Registration.cometY - Registration.cometBoxRadius : MainFrame.cometBoxMinY;
 										if (boxMinY < 0) {
 											boxMinY = 0;
 										}
-										boxMaxY = positionPredicted ? Registration.cometY + Registration.cometBoxRadius : MainFrame.cometBoxMaxY;
+										boxMaxY = !drawnBox ? Registration.cometY + Registration.cometBoxRadius : MainFrame.cometBoxMaxY;
 										if (boxMaxY > height - 1) {
 											boxMaxY = height - 1;
 										}
@@ -4145,7 +4148,7 @@ public class RegistrationWorker extends SwingWorker {
 											MainFrame.cometDetectionActive = false;
 											return null;
 										}
-										// A predicted box is recentred on the first peak once, and
+										// A box not drawn by the user is recentred on the first peak once, and
 										// the search is repeated, so the size and outlier tests run
 										// on a box centred on the peak.
 										if (!recentered) {
@@ -4326,13 +4329,13 @@ public class RegistrationWorker extends SwingWorker {
 											continue;
 										}
 										// If the test fails, the code tries these in order: stop
-										// when the core radius is already above 31, enlarge a
-										// predicted search area once, and then force a manual check.
+										// when the core radius is already above 31, enlarge a search
+										// area not drawn by the user once, and then force a manual check.
 										if (Registration.cometCoreRadius > 31) {
 											searching = false;
 											continue;
 										}
-										if (positionPredicted && !MainFrame.searchAreaEnlarged) {
+										if (!drawnBox && !MainFrame.searchAreaEnlarged) {
 											searching = true;
 											// Enlarging happens once, until the user draws a new box,
 											// tracked by searchAreaEnlarged.
