@@ -88,11 +88,11 @@ public class MainWindow extends JFrame {
 
 	/**
 	 * Enables 4) REGISTER while a run can be stopped, or started: nothing else busy, the stars
-	 * analysed and registration not disabled.
+	 * analysed by a run that finished and registration not disabled.
 	 */
 	public static void updateControls() {
 		talbeVik.TalbeVik.registerButton.setEnabled(Registration.running
-				|| !busy && StarAnalysisState.analysisDone && !talbeVik.TalbeVik.registerCheckBox.isSelected());
+				|| !busy && StarAnalysisState.analysisDone && !StarAnalysisState.analysisCancelled && !talbeVik.TalbeVik.registerCheckBox.isSelected());
 	}
 
 	/** Gives the step button of the label its label back, once its run is over. */

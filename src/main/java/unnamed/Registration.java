@@ -91,7 +91,7 @@ public class Registration implements ActionListener {
 		running = true;
 		finished = false;
 		failed = false;
-		showFailureHelp = true;
+		showFailureHelp = false;
 		MainWindow.busy = true;
 		MainWindow.registrationPending = true;
 		TalbeVik.registerButton.setText("stop 4) REGISTER");

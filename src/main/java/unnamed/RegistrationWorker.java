@@ -2472,9 +2472,11 @@ public class RegistrationWorker extends SwingWorker {
 							"4) REGISTER: mosaic registration: starting Multiple View Full Camera Calibration Simple DDC, initial parameters, Not Same Camera",
 							null, 0, 0);
 					talbeVik.Log.write("4) REGISTER: mosaic registration: starting Multiple View Full Camera Calibration Simple DDC, initial parameters, Not Same Camera");
-					// The chosen pairs feed the camera calibration. A null result cancels the run.
+					// The chosen pairs feed the camera calibration. A null result (no frames matched) cancels the run
+					// with the failure help.
 					Object[][] selectedPairs = MosaicPairs.select(edges, 3);
 					if (selectedPairs == null) {
+						Registration.showFailureHelp = true;
 						cancel(true);
 					}
 					if (isCancelled()) {

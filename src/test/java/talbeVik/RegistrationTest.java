@@ -211,11 +211,12 @@ public class RegistrationTest {
 	}
 
 	@Test
-	void noFrameToReferenceStopsWithTheFailureHelp() throws Exception {
+	void noFrameToReferenceStopsWithoutTheFailureHelp() throws Exception {
 		frameList(new float[][][] { stars(sky(50, 600, 500, 7), view(0, 0, 0)) }, -1, new float[] { 1.0F });
 		MainFrame.checkboxTable[0][6] = false;
 		MainFrame.registeredImages = null;
-		register(TalbeVik.registrationModes[0], "OK");
+		// the help, a modal dialog, would hold the run's end
+		register(TalbeVik.registrationModes[0], null);
 		assertTrue(Registration.failed);
 		assertNull(MainFrame.registeredImages);
 	}

@@ -186,7 +186,7 @@ public class StarAnalysisTest {
 	}
 
 	@Test
-	void pressingTheButtonAgainCancelsTheAnalysis() throws Exception {
+	void pressingTheButtonAgainCancelsTheAnalysisAndLeaves4RegisterOff() throws Exception {
 		Object[][] before = MainFrame.checkboxTable;
 		// no press time: a 68 ms press lets the small frames be analysed before the second press
 		onEdt(() -> {
@@ -198,6 +198,7 @@ public class StarAnalysisTest {
 		assertTrue(StarAnalysisState.analysisCancelled);
 		assertSame(before, MainFrame.checkboxTable);
 		waitFor(() -> onEdt(() -> "3) ANALYSE STARS".equals(TalbeVik.analyseStarsButton.getText())));
+		assertFalse(onEdt(() -> TalbeVik.registerButton.isEnabled()));
 		StarAnalysisState.analysisCancelled = false;
 	}
 }
