@@ -70,10 +70,8 @@ public class MainWindow extends JFrame {
 		return new Dimension(900, 600);
 	}
 
-	/** A new work directory starts without the results that were kept in the old one. */
+	/** Logs the work directory; the results of 4) REGISTER and 5) NORMALIZE are held in memory and stay. */
 	public static void resetWorkState() {
-		MainFrame.registeredImages = null;
-		MainFrame.normalizedImages = null;
 		AppLog.write("work directory: " + (workDir == null ? "not set" : workDir.getAbsolutePath()));
 	}
 

@@ -278,6 +278,20 @@ public class RegistrationTest {
 	}
 
 	@Test
+	void workDirectoryCancelKeepsTheResults() throws Exception {
+		Object[][][] results = new Object[1][1][16], normalized = new Object[1][1][1];
+		MainFrame.registeredImages = results;
+		MainFrame.normalizedImages = normalized;
+		MainWindow.workDir = null;
+		MainWindow.workDirSet = true;
+		javax.swing.SwingUtilities.invokeLater(() -> TalbeVik.workDirButton.doClick());
+		answerDialog(d -> find(d, javax.swing.JFileChooser.class, null).cancelSelection());
+		waitFor(() -> onEdt(() -> !MainWindow.workDirSet));
+		assertSame(results, onEdt(() -> MainFrame.registeredImages));
+		assertSame(normalized, MainFrame.normalizedImages);
+	}
+
+	@Test
 	void normalizeToggleAsksBeforeDroppingResults() throws Exception {
 		Object[][][] normalized = new Object[1][1][1];
 		MainFrame.normalizedImages = normalized;
