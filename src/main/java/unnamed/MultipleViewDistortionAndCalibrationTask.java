@@ -104,7 +104,8 @@ public class MultipleViewDistortionAndCalibrationTask extends SwingWorker<Object
 				coefficients[j] = worker.get();
 			}
 		}
-		if (distortionCorrection) {
+		// with no fitted link there is no camera and lens model to keep
+		if (distortionCorrection && count > 0) {
 			Registration.calibratedCamera = cameras[reference];
 			Registration.calibratedCoefficients = coefficients[reference];
 		}

@@ -223,6 +223,17 @@ public class DistortionTest {
 	}
 
 	@Test
+	void oneLightWithDistortionCorrectionOffersNoProfile() throws Exception {
+		frameList(new float[][][] { frame(stars(6000), 500, RotationMatrices.toMatrix(new double[] { 0.8, 0.3, 0.1 }), 0.02) }, 0, new float[] { 1 });
+		onEdt(() -> {
+			TalbeVik.distortionCorrectionCheckBox.setSelected(true);
+			return null;
+		});
+		// the profile dialog, modal, would hold the run's end
+		RegistrationTest.register(TalbeVik.registrationModes[0]);
+	}
+
+	@Test
 	void calibratedMosaicRecoversTheTurnsBetweenItsFrames() throws Exception {
 		double[][] sky = stars(6000);
 		double[][][] turns = new double[3][][];
