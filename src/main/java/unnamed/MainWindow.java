@@ -70,10 +70,8 @@ public class MainWindow extends JFrame {
 		return new Dimension(900, 600);
 	}
 
-	/** A new work directory starts without the results that were kept in the old one. */
+	/** Logs the work directory; the results of 4) REGISTER and 5) NORMALIZE are held in memory and stay. */
 	public static void resetWorkState() {
-		MainFrame.registeredImages = null;
-		MainFrame.normalizedImages = null;
 		AppLog.write("work directory: " + (workDir == null ? "not set" : workDir.getAbsolutePath()));
 	}
 
@@ -88,11 +86,11 @@ public class MainWindow extends JFrame {
 
 	/**
 	 * Enables 4) REGISTER while a run can be stopped, or started: nothing else busy, the stars
-	 * analysed and registration not disabled.
+	 * analysed by a run that finished and registration not disabled.
 	 */
 	public static void updateControls() {
 		talbeVik.TalbeVik.registerButton.setEnabled(Registration.running
-				|| !busy && StarAnalysisState.analysisDone && !talbeVik.TalbeVik.registerCheckBox.isSelected());
+				|| !busy && StarAnalysisState.analysisDone && !StarAnalysisState.analysisCancelled && !talbeVik.TalbeVik.registerCheckBox.isSelected());
 	}
 
 	/** Gives the step button of the label its label back, once its run is over. */

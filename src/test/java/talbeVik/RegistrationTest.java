@@ -211,11 +211,12 @@ public class RegistrationTest {
 	}
 
 	@Test
-	void noFrameToReferenceStopsWithTheFailureHelp() throws Exception {
+	void noFrameToReferenceStopsWithoutTheFailureHelp() throws Exception {
 		frameList(new float[][][] { stars(sky(50, 600, 500, 7), view(0, 0, 0)) }, -1, new float[] { 1.0F });
 		MainFrame.checkboxTable[0][6] = false;
 		MainFrame.registeredImages = null;
-		register(TalbeVik.registrationModes[0], "OK");
+		// the help, a modal dialog, would hold the run's end
+		register(TalbeVik.registrationModes[0], null);
 		assertTrue(Registration.failed);
 		assertNull(MainFrame.registeredImages);
 	}
@@ -274,6 +275,20 @@ public class RegistrationTest {
 			return null;
 		});
 		assertTrue(TalbeVik.registrationModeBox.isEnabled() && TalbeVik.sameCameraCheckBox.isEnabled());
+	}
+
+	@Test
+	void workDirectoryCancelKeepsTheResults() throws Exception {
+		Object[][][] results = new Object[1][1][16], normalized = new Object[1][1][1];
+		MainFrame.registeredImages = results;
+		MainFrame.normalizedImages = normalized;
+		MainWindow.workDir = null;
+		MainWindow.workDirSet = true;
+		javax.swing.SwingUtilities.invokeLater(() -> TalbeVik.workDirButton.doClick());
+		answerDialog(d -> find(d, javax.swing.JFileChooser.class, null).cancelSelection());
+		waitFor(() -> onEdt(() -> !MainWindow.workDirSet));
+		assertSame(results, onEdt(() -> MainFrame.registeredImages));
+		assertSame(normalized, MainFrame.normalizedImages);
 	}
 
 	@Test
