@@ -74,8 +74,6 @@ public class Registration implements ActionListener {
 	@Override
 	public void actionPerformed(final ActionEvent e) {
 		if (running) {
-			// a stop asked by the user is no failure, so no help is offered
-			showFailureHelp = false;
 			current.console.stop();
 			return;
 		}
