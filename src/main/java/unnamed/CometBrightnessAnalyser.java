@@ -8,6 +8,7 @@ import javax.swing.SwingWorker;
  * (image pixels), peak level above background}. The outlier pass gives {the number of pixels
  * outside the core brighter than half the core's mean level of the given brightness}, counted
  * inside a border of the core radius, the area the acceptance test of the comet search divides by.
+ * Both passes take the peak within the box the user drew (image minX, maxX, minY, maxY) when given.
  */
 public class CometBrightnessAnalyser extends SwingWorker<Object[], Void> {
 
@@ -15,9 +16,10 @@ public class CometBrightnessAnalyser extends SwingWorker<Object[], Void> {
 	final double background, brightness;
 	final int minX, maxX, minY, maxY, coreRadius;
 	final boolean peakPass;
+	final int[] drawnBox;
 
 	public CometBrightnessAnalyser(final double[][] patch, final double background, final int minX, final int maxX, final int minY,
-			final int maxY, final int coreRadius, final boolean peakPass, final double brightness) {
+			final int maxY, final int coreRadius, final boolean peakPass, final double brightness, final int[] drawnBox) {
 		this.patch = patch;
 		this.background = background;
 		this.minX = minX;
@@ -27,6 +29,7 @@ public class CometBrightnessAnalyser extends SwingWorker<Object[], Void> {
 		this.coreRadius = coreRadius;
 		this.peakPass = peakPass;
 		this.brightness = brightness;
+		this.drawnBox = drawnBox;
 	}
 
 	@Override
@@ -36,7 +39,7 @@ public class CometBrightnessAnalyser extends SwingWorker<Object[], Void> {
 		double peak = -Double.MAX_VALUE;
 		for (int y = 0; y <= maxY - minY; y++) {
 			for (int x = 0; x <= maxX - minX; x++) {
-				if (patch[y][x] > peak) {
+				if (patch[y][x] > peak && (drawnBox == null || x + minX >= drawnBox[0] && x + minX <= drawnBox[1] && y + minY >= drawnBox[2] && y + minY <= drawnBox[3])) {
 					peak = patch[y][x];
 					peakX = x;
 					peakY = y;

@@ -167,13 +167,13 @@ public class ProcessingSession {
 		return sum;
 	}
 
-	/** The boxes of a model: a first fit of all boxes, then those between lower and upper of their distances from it. */
+	/** The boxes of a model: a first fit of all boxes, then those between lower and upper of their residuals. */
 	private boolean[] kept(double[][] design, double[] values) {
 		boolean[] all = new boolean[values.length];
 		Arrays.fill(all, true);
 		double[] first = fit(design, values, all), residuals = new double[values.length];
 		for (int i = 0; i < values.length; i++) {
-			residuals[i] = Math.abs(values[i] - dot(design[i], first));
+			residuals[i] = values[i] - dot(design[i], first);
 		}
 		return between(residuals);
 	}

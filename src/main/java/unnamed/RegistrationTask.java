@@ -213,8 +213,10 @@ public class RegistrationTask extends SwingWorker<Object[], Void> implements Pro
 		}
 		Object[] result = new Object[16];
 		if (pairs.size() < Math.max(minStars, 4) || support(candidates, points, otherPoints, best) < MIN_SUPPORT) {
-			talbeVik.Log.write("4) REGISTER: frame " + name + " (" + channel + ") has no star pattern in common with frame of channel "
-					+ referenceChannel + ", best match " + pairs.size() + " stars");
+			if (!isCancelled()) {
+				talbeVik.Log.write("4) REGISTER: frame " + name + " (" + channel + ") has no star pattern in common with frame of channel "
+						+ referenceChannel + ", best match " + pairs.size() + " stars");
+			}
 			result[0] = "-";
 			result[1] = "-";
 			result[2] = "notRegisteredString";

@@ -3962,10 +3962,11 @@ public class RegistrationWorker extends SwingWorker {
 										MainFrame.cometSelectionReset = false;
 										continue;
 									}
-									// a box the user drew is searched within itself; a click (no box) marks the
+									// the peak is searched within a box the user drew; a click (no box) marks the
 									// centre, searched about as a predicted position is
-									boolean drawnBox = !positionPredicted && MainFrame.cometBoxMaxX > MainFrame.cometBoxMinX && MainFrame.cometBoxMaxY > MainFrame.cometBoxMinY;
-									boolean recentered = drawnBox;
+									int[] drawnBox = !positionPredicted && MainFrame.cometBoxMaxX > MainFrame.cometBoxMinX && MainFrame.cometBoxMaxY > MainFrame.cometBoxMinY
+											? new int[] { MainFrame.cometBoxMinX, MainFrame.cometBoxMaxX, MainFrame.cometBoxMinY, MainFrame.cometBoxMaxY } : null;
+									boolean recentered = false;
 									while (searching) {
 										if (Registration.cometFrameIndex == 0) {
 											Registration.statusMessage = "Please wait, detecting comet size and position...";
@@ -4000,23 +4001,22 @@ public class RegistrationWorker extends SwingWorker {
 											MainFrame.cometDetectionActive = false;
 											return null;
 										}
-										// The box (the box the user drew, if drawn) is
-										// clamped to the image. Example: cometX 10 with radius 50
-										// gives a minimum of 0, so the patch is narrower and not
-										// centred on the comet.
-										boxMinX = !drawnBox ? Registration.cometX - Registration.cometBoxRadius : MainFrame.cometBoxMinX;
+										// The box is clamped to the image. Example: cometX 10 with
+										// radius 50 gives a minimum of 0, so the patch is narrower
+										// and not centred on the comet.
+										boxMinX = Registration.cometX - Registration.cometBoxRadius;
 										if (boxMinX < 0) {
 											boxMinX = 0;
 										}
-										boxMaxX = !drawnBox ? Registration.cometX + Registration.cometBoxRadius : MainFrame.cometBoxMaxX;
+										boxMaxX = Registration.cometX + Registration.cometBoxRadius;
 										if (boxMaxX > width - 1) {
 											boxMaxX = width - 1;
 										}
-										boxMinY = !drawnBox ? Registration.cometY - Registration.cometBoxRadius : MainFrame.cometBoxMinY;
+										boxMinY = Registration.cometY - Registration.cometBoxRadius;
 										if (boxMinY < 0) {
 											boxMinY = 0;
 										}
-										boxMaxY = !drawnBox ? Registration.cometY + Registration.cometBoxRadius : MainFrame.cometBoxMaxY;
+										boxMaxY = Registration.cometY + Registration.cometBoxRadius;
 										if (boxMaxY > height - 1) {
 											boxMaxY = height - 1;
 										}
@@ -4091,7 +4091,7 @@ public class RegistrationWorker extends SwingWorker {
 										// The first analyser pass returns the brightness, the peak
 										// x and y, and the peak value.
 										CometBrightnessAnalyser peakAnalyser = new CometBrightnessAnalyser(cometPatch, background, boxMinX,
-												boxMaxX, boxMinY, boxMaxY, Registration.cometCoreRadius, true, 0.0);
+												boxMaxX, boxMinY, boxMaxY, Registration.cometCoreRadius, true, 0.0, drawnBox);
 										MainFrame.cometExecutor.submit(peakAnalyser);
 										while (!peakAnalyser.isDone()) {
 											try {
@@ -4150,9 +4150,9 @@ public class RegistrationWorker extends SwingWorker {
 											MainFrame.cometDetectionActive = false;
 											return null;
 										}
-										// A box not drawn by the user is recentred on the first peak once, and
-										// the search is repeated, so the size and outlier tests run
-										// on a box centred on the peak.
+										// The box is recentred on the first peak once, and the
+										// search is repeated, so the size and outlier tests run on
+										// a box centred on the peak.
 										if (!recentered) {
 											// center the search box on the peak once and search again
 											Registration.cometX = peakX;
@@ -4175,7 +4175,7 @@ public class RegistrationWorker extends SwingWorker {
 										// The second pass counts outlier pixels against the
 										// brightness just measured.
 										CometBrightnessAnalyser outlierAnalyser = new CometBrightnessAnalyser(cometPatch, background, boxMinX,
-												boxMaxX, boxMinY, boxMaxY, Registration.cometCoreRadius, false, owner.cometBrightness);
+												boxMaxX, boxMinY, boxMaxY, Registration.cometCoreRadius, false, owner.cometBrightness, drawnBox);
 										MainFrame.cometExecutor.submit(outlierAnalyser);
 										while (!outlierAnalyser.isDone()) {
 											try {
@@ -4337,7 +4337,7 @@ public class RegistrationWorker extends SwingWorker {
 											searching = false;
 											continue;
 										}
-										if (!drawnBox && !MainFrame.searchAreaEnlarged) {
+										if (drawnBox == null && !MainFrame.searchAreaEnlarged) {
 											searching = true;
 											// Enlarging happens once, until the user draws a new box,
 											// tracked by searchAreaEnlarged.
@@ -4386,7 +4386,7 @@ public class RegistrationWorker extends SwingWorker {
 											samples[index][0] = dx;
 											samples[index][1] = dy;
 											// A sample outside the patch, as by a peak at the edge of
-											// a drawn box, counts as background.
+											// the image, counts as background.
 											int row = peakY - boxMinY + dy, column = peakX - boxMinX + dx;
 											samples[index][2] = row >= 0 && column >= 0 && row < cometPatch.length && column < cometPatch[0].length
 													? cometPatch[row][column] - background : 0.0;
@@ -5134,6 +5134,7 @@ public class RegistrationWorker extends SwingWorker {
         // The catches do not return, so this cleanup runs after success, failure and cancellation
         // alike.
         MainWindow.busy = false;
+		Registration.running = false;
         MainWindow.updateControls();
         MainWindow.registrationPending = false;
 
@@ -5141,8 +5142,6 @@ public class RegistrationWorker extends SwingWorker {
 		Registration.shiftsY = null;
 
 		CameraProfileReader.updateModelChoices();
-
-		Registration.running = false;
 
 		// For registrationModes[2], the comet mode box and same-camera checkbox are set back from
 		// the owner, and the selection update is queued for a later turn of the event thread.

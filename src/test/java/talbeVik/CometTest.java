@@ -273,11 +273,15 @@ public class CometTest {
 		waitForStatus("draw a box around the comet");
 		// Confirm before a comet is marked does nothing
 		confirm();
-		selectFirstComet();
+		// a tight box on the first frame gives the comet's place as a wide one does
+		double[] c = comet(0);
+		drawBox(c[0] - 5, c[1] - 5, c[0] + 5, c[1] + 5);
+		waitFor(() -> MainFrame.cometMarked);
+		confirm();
 		waitForStatus("confirm, reselect or skip");
 		double x = X0 + VX * time(FRAMES - 1), y = Y0 + VY * time(FRAMES - 1);
 		// the search landed on the star: a tight box around the comet is searched within it
-		drawBox(x - 9, y - 9, x + 9, y + 9);
+		drawBox(x - 4, y - 4, x + 4, y + 4);
 		waitFor(() -> MainFrame.cometMarked);
 		confirm();
 		waitForEnd();
@@ -358,7 +362,7 @@ public class CometTest {
 		}
 		light[50][60] = 1.0f;
 		bad[50][60] = 1.0f;
-		File[] files = { fits("light.fits", light, null), fits("dark.fits", dark, null), fits("flat.fits", flat, null), fits("flatdark.fits", flatDark, null),
+		File[] files = { fits("light.fits", light, null), fits("loaderdark.fits", dark, null), fits("flat.fits", flat, null), fits("flatdark.fits", flatDark, null),
 				fits("bad.fits", bad, null) };
 		// registered by a shift of (7, -3) px: the reference pixel (x, y) is the frame's (x - 7, y + 3)
 		Object[] inverse = new Object[16];

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.IntStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -169,6 +170,25 @@ public class PostProcessingTest {
 		assertEquals(((double[]) data[30])[0], header.getDoubleValue("CBG-2"), 1e-6);
 		assertLightHeader(header);
 		waitFor(() -> onEdt(() -> MainWindow.resultPanel.getComponentCount() == 1 && MainWindow.resultPanel.getComponent(0) instanceof ChartPanel));
+	}
+
+	@Test
+	void removeLightPollutionWithLowerRaisedLeavesTheDarkestBoxesOut() throws Exception {
+		File file = light("lane", (b, x, y, star) -> 0.1 + 0.05 * x / W - (x >= 96 && x < 144 ? 0.04 : 0) + star);
+		select(file);
+		onEdt(() -> {
+			MainWindow.ratioPanel.lowerSlider.setValue(300);
+			return null;
+		});
+		press("remove light pollution", false);
+		double[][] medians = boxMedians(result("lane-lpc"));
+		onEdt(() -> {
+			MainWindow.ratioPanel.lowerSlider.setValue(0);
+			return null;
+		});
+		// the sky beside the dust lane (box columns 2 and 3) is left flat
+		double[] sky = IntStream.range(0, 36).filter(i -> i % 6 < 2 || i % 6 > 3).mapToDouble(i -> medians[1][i]).toArray();
+		assertTrue(spread(sky) < 0.005, "spread " + spread(sky));
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import unnamed.MainFrame;
 import unnamed.MainWindow;
+import unnamed.Registration;
 import unnamed.StarAnalysisState;
 import unnamed.StarAnalysisWorker;
 
@@ -198,6 +199,25 @@ public class StarAnalysisTest {
 		assertTrue(StarAnalysisState.analysisCancelled);
 		assertSame(before, MainFrame.checkboxTable);
 		waitFor(() -> onEdt(() -> "3) ANALYSE STARS".equals(TalbeVik.analyseStarsButton.getText())));
+		assertFalse(onEdt(() -> TalbeVik.registerButton.isEnabled()));
+		StarAnalysisState.analysisCancelled = false;
+	}
+
+	@Test
+	void cancellingTheAnalysisThat4RegisterWaitsForLeaves4RegisterOff() throws Exception {
+		onEdt(() -> {
+			TalbeVik.analyseStarsButton.doClick(0);
+			return null;
+		});
+		waitFor(() -> StarAnalysisState.analysisDone && StarAnalysisWorker.done && onEdt(() -> TalbeVik.registerButton.isEnabled()));
+		onEdt(() -> {
+			TalbeVik.analyseStarsButton.doClick(0);
+			TalbeVik.registerButton.doClick(0);
+			TalbeVik.analyseStarsButton.doClick(0);
+			return null;
+		});
+		waitFor(() -> Registration.finished);
+		assertTrue(onEdt(() -> TalbeVik.logArea.getText().contains("3) ANALYSE STARS was cancelled, cancelling registration task as well")));
 		assertFalse(onEdt(() -> TalbeVik.registerButton.isEnabled()));
 		StarAnalysisState.analysisCancelled = false;
 	}
