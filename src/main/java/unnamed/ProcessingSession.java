@@ -210,8 +210,8 @@ public class ProcessingSession {
 	/**
 	 * Light pollution: per band a polynomial surface fitted to the kept boxes, {label, degree,
 	 * coefficients per band, {width, height}, null, the surface's mean level per band}.
-	 * Vignetting: a radial falloff of the bands' mean, fitted with a plane for a sky gradient, 1 at
-	 * the centre, {label, degree, coefficients, {width, height}, {centre x, centre y, half diagonal},
+	 * Vignetting: a radial falloff of the bands' mean, fitted with a plane for a sky gradient and the
+	 * plane times rho^2 (the gradient under the falloff to first order), 1 at the centre, {label, degree, coefficients, {width, height}, {centre x, centre y, half diagonal},
 	 * coefficients}.
 	 */
 	public Object[] processModel() {
@@ -250,9 +250,11 @@ public class ProcessingSession {
 		double[] rho = new double[design.length], lum = luminance();
 		for (int i = 0; i < design.length; i++) {
 			rho[i] = Math.hypot(sampleX[i] - width / 2.0, sampleY[i] - height / 2.0) / radius;
-			design[i] = Arrays.copyOf(radial(degree, rho[i]), degree + 3);
+			design[i] = Arrays.copyOf(radial(degree, rho[i]), degree + 5);
 			design[i][degree + 1] = 2 * sampleX[i] / width - 1;
 			design[i][degree + 2] = 2 * sampleY[i] / height - 1;
+			design[i][degree + 3] = design[i][degree + 1] * rho[i] * rho[i];
+			design[i][degree + 4] = design[i][degree + 2] * rho[i] * rho[i];
 		}
 		boolean[] kept = kept(design, lum);
 		double[] coefficients = Arrays.copyOf(fit(design, lum, kept), degree + 1);

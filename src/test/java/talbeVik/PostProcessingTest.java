@@ -306,6 +306,6 @@ public class PostProcessingTest {
 		result("sloped-vc");
 		Matcher corners = Pattern.compile("sloped.* corners at ([0-9.]+)%").matcher(onEdt(() -> TalbeVik.logArea.getText()));
 		assertTrue(corners.find());
-		assertEquals(70, Double.parseDouble(corners.group(1)), 3);
+		assertEquals(70, Double.parseDouble(corners.group(1)), 1);
 	}
 }
