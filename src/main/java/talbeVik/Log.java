@@ -17,6 +17,10 @@ public class Log {
 
 	/** Replaces the last line of the log panel; standard output gets it as a new line. */
 	public static void replaceLast(String line) {
+		if (TalbeVik.logArea == null) {
+			AppLog.write(line);
+			return;
+		}
 		System.out.println(line);
 		SwingUtilities.invokeLater(() -> {
 			try {
