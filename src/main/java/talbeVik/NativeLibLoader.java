@@ -77,13 +77,12 @@ public class NativeLibLoader {
 				read = -1;
 				// Copies the resource in 1024-byte chunks, writing only the count actually read on
 				// each pass.
-				InputStream input = Thread.currentThread().getContextClassLoader().getResourceAsStream(librawPath);  
-				FileOutputStream output = new FileOutputStream(TalbeVik.librawFile);  
-				while ((read = input.read(bytes)) != -1) {  
-					output.write(bytes, 0, read);  
-				}  
-				output.close();  
-				input.close();  
+				try (InputStream input = Thread.currentThread().getContextClassLoader().getResourceAsStream(librawPath);  
+						FileOutputStream output = new FileOutputStream(TalbeVik.librawFile)) {  
+					while ((read = input.read(bytes)) != -1) {  
+						output.write(bytes, 0, read);  
+					}  
+				}
 				TalbeVik.librawPath = TalbeVik.librawFile.getAbsolutePath();
 				System.load(TalbeVik.librawPath);
 				// In this branch only the libraw load sets libLoaded to true. Any later catch
@@ -105,13 +104,12 @@ public class NativeLibLoader {
 			TalbeVik.iconvFile = new File(outDir, iconvStr); 
 			try {  
 				read = -1;
-				InputStream input = Thread.currentThread().getContextClassLoader().getResourceAsStream(iconvPath);  
-				FileOutputStream output = new FileOutputStream(TalbeVik.iconvFile);  
-				while ((read = input.read(bytes)) != -1) {  
-					output.write(bytes, 0, read);  
-				}  
-				output.close();  
-				input.close();  
+				try (InputStream input = Thread.currentThread().getContextClassLoader().getResourceAsStream(iconvPath);  
+						FileOutputStream output = new FileOutputStream(TalbeVik.iconvFile)) {  
+					while ((read = input.read(bytes)) != -1) {  
+						output.write(bytes, 0, read);  
+					}  
+				}
 				TalbeVik.iconvPath = TalbeVik.iconvFile.getAbsolutePath();
 				// On success this leaves libLoaded unchanged.
 				System.load(TalbeVik.iconvPath); 				
@@ -131,13 +129,12 @@ public class NativeLibLoader {
 			TalbeVik.converterFile = new File(outDir, converterStr); 
 			try {  
 				read = -1;
-				InputStream input = Thread.currentThread().getContextClassLoader().getResourceAsStream(converterPath);  
-				FileOutputStream output = new FileOutputStream(TalbeVik.converterFile);  
-				while ((read = input.read(bytes)) != -1) {  
-					output.write(bytes, 0, read);  
-				}  
-				output.close();  
-				input.close();  
+				try (InputStream input = Thread.currentThread().getContextClassLoader().getResourceAsStream(converterPath);  
+						FileOutputStream output = new FileOutputStream(TalbeVik.converterFile)) {  
+					while ((read = input.read(bytes)) != -1) {  
+						output.write(bytes, 0, read);  
+					}  
+				}
 				TalbeVik.converterPath = TalbeVik.converterFile.getAbsolutePath();
 				System.load(TalbeVik.converterPath); 				
 				TalbeVik.log +=  "LibRaw 2021-10 snapshot" + " : loaded successfully : " + TalbeVik.converterFile + System.lineSeparator();
@@ -166,13 +163,12 @@ public class NativeLibLoader {
 				TalbeVik.librawFile = new File(outDir, librawStr);
 				try {  
 					read = -1;
-					InputStream input = Thread.currentThread().getContextClassLoader().getResourceAsStream(librawPath);  
-					FileOutputStream output = new FileOutputStream(TalbeVik.librawFile);  
-					while ((read = input.read(bytes)) != -1) {  
-						output.write(bytes, 0, read);  
-					}  
-					output.close();  
-					input.close();  
+					try (InputStream input = Thread.currentThread().getContextClassLoader().getResourceAsStream(librawPath);  
+							FileOutputStream output = new FileOutputStream(TalbeVik.librawFile)) {  
+						while ((read = input.read(bytes)) != -1) {  
+							output.write(bytes, 0, read);  
+						}  
+					}
 					TalbeVik.librawPath = TalbeVik.librawFile.getAbsolutePath();
 					System.load(TalbeVik.librawPath);
 					TalbeVik.libLoaded = true;
@@ -200,13 +196,12 @@ public class NativeLibLoader {
 				TalbeVik.iconvFile = new File(outDir, iconvStr);
 				try {  
 					read = -1;
-					InputStream input = Thread.currentThread().getContextClassLoader().getResourceAsStream(iconvPath);  
-					FileOutputStream output = new FileOutputStream(TalbeVik.iconvFile);  
-					while ((read = input.read(bytes)) != -1) {  
-						output.write(bytes, 0, read);  
-					}  
-					output.close();  
-					input.close();  
+					try (InputStream input = Thread.currentThread().getContextClassLoader().getResourceAsStream(iconvPath);  
+							FileOutputStream output = new FileOutputStream(TalbeVik.iconvFile)) {  
+						while ((read = input.read(bytes)) != -1) {  
+							output.write(bytes, 0, read);  
+						}  
+					}
 					TalbeVik.iconvPath = TalbeVik.iconvFile.getAbsolutePath();
 					System.load(TalbeVik.iconvPath);
 					TalbeVik.log +=  "LibRaw 2021-10 snapshot" + " : loaded successfully : " + TalbeVik.iconvFile  + System.lineSeparator();
@@ -232,13 +227,12 @@ public class NativeLibLoader {
 				TalbeVik.converterFile = new File(outDir, converterStr);
 				try {  
 					read = -1;
-					InputStream input = Thread.currentThread().getContextClassLoader().getResourceAsStream(converterPath);  
-					FileOutputStream output = new FileOutputStream(TalbeVik.converterFile);  
-					while ((read = input.read(bytes)) != -1) {  
-						output.write(bytes, 0, read);  
-					}  
-					output.close();  
-					input.close();  
+					try (InputStream input = Thread.currentThread().getContextClassLoader().getResourceAsStream(converterPath);  
+							FileOutputStream output = new FileOutputStream(TalbeVik.converterFile)) {  
+						while ((read = input.read(bytes)) != -1) {  
+							output.write(bytes, 0, read);  
+						}  
+					}
 					TalbeVik.converterPath = TalbeVik.converterFile.getAbsolutePath();
 					System.load(TalbeVik.converterPath);
 					// In this branch the converter load also sets libLoaded to true, so a
@@ -278,13 +272,12 @@ public class NativeLibLoader {
 			TalbeVik.converterFile = new File(outDir, libRawStr);
 			read = -1;
 			try {  
-				InputStream input = Thread.currentThread().getContextClassLoader().getResourceAsStream(libRawPath);  
-				FileOutputStream output = new FileOutputStream(TalbeVik.converterFile);  
-				while ((read = input.read(bytes)) != -1) {  
-					output.write(bytes, 0, read);  
-				}  
-				output.close();  
-				input.close();  
+				try (InputStream input = Thread.currentThread().getContextClassLoader().getResourceAsStream(libRawPath);  
+						FileOutputStream output = new FileOutputStream(TalbeVik.converterFile)) {  
+					while ((read = input.read(bytes)) != -1) {  
+						output.write(bytes, 0, read);  
+					}  
+				}
 				TalbeVik.converterPath = TalbeVik.converterFile.getAbsolutePath();
 				System.load(TalbeVik.converterPath);
 				TalbeVik.libLoaded = true;
@@ -317,13 +310,12 @@ public class NativeLibLoader {
 				byte[] bytes = new byte[1024];  	
 				int read = -1;
 				try {  
-					InputStream input = Thread.currentThread().getContextClassLoader().getResourceAsStream(libRawPath);  
-					FileOutputStream output = new FileOutputStream(TalbeVik.converterFile);  
-					while ((read = input.read(bytes)) != -1) {  
-						output.write(bytes, 0, read);  
-					}  
-					output.close();  
-					input.close();  
+					try (InputStream input = Thread.currentThread().getContextClassLoader().getResourceAsStream(libRawPath);  
+							FileOutputStream output = new FileOutputStream(TalbeVik.converterFile)) {  
+						while ((read = input.read(bytes)) != -1) {  
+							output.write(bytes, 0, read);  
+						}  
+					}
 					TalbeVik.converterPath = TalbeVik.converterFile.getAbsolutePath();
 					System.load(TalbeVik.converterPath);
 					TalbeVik.libLoaded = true;
