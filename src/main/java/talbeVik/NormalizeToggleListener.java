@@ -72,8 +72,8 @@ class NormalizeToggleListener implements ActionListener {
 					imageOpenTask.addPropertyChangeListener(imageOpenTask);
 					MainFrame.executor.submit(imageOpenTask);					
 					
-				} else if (answer == JOptionPane.NO_OPTION) {
-					// user declined: revert the checkbox to its previous state
+				} else {
+					// user declined or closed the dialog: revert the checkbox to its previous state
 					if (TalbeVik.normalizeCheckBox.isSelected()) {
 						// Flip the checkbox back to undo the click. setSelected does not fire an
 						// ActionEvent, so this listener is not re-entered.

@@ -63,8 +63,8 @@ class RegisterToggleListener implements ActionListener {
 					// The rerun is handed to MainFrame.executor rather than run in this handler.
 					MainFrame.executor.submit(imageOpenTask);					
 					
-				} else if (answer == JOptionPane.NO_OPTION) {
-					// user declined: revert the checkbox to its previous state
+				} else {
+					// user declined or closed the dialog: revert the checkbox to its previous state
 					if (TalbeVik.registerCheckBox.isSelected()) {
 						// Flip the checkbox back to undo the click. setSelected does not fire an
 						// ActionEvent, so this listener is not re-entered.
