@@ -317,6 +317,8 @@ public class CalibrationWorker extends SwingWorker<Object[], Void> {
                 if (isCancelled()) {
                     lightPollutionCalibrator.cancel(true);
                     lightPollutionCalibrator = null;
+                    imageProcessor.close();
+                    imageProcessor = null;
                     modelProcessResult = null;
                     calculateResult = null;
                     return backgroundResult;
@@ -912,6 +914,8 @@ public class CalibrationWorker extends SwingWorker<Object[], Void> {
                     if (isCancelled()) {
                         vignetteCalibrator.cancel(true);
                         vignetteCalibrator = null;
+                        imageProcessor.close();
+                        imageProcessor = null;
                         return backgroundResult;
                     }
                 }
