@@ -9,6 +9,8 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Scanner;
 
 import javax.swing.JLabel;
@@ -186,15 +188,24 @@ public class CameraProfileStore {
                 }
                 records = null;
                 
-                // delete the profile file and write it anew
-                profileFile.delete();
+                // write the profile file anew through a temporary file that replaces it
+                File tmpFile = new File(profilePath + ".tmp");
                 profileFile = null;
                 profileFile = new File(profilePath);
-                try (PrintWriter writer = new PrintWriter(new FileWriter(profileFile))) {
-                    for (int i = 0; i < outstrings.length; i++) {
-                        writer.println(outstrings[i]);
+                try {
+                    try (PrintWriter writer = new PrintWriter(new FileWriter(tmpFile))) {
+                        for (int i = 0; i < outstrings.length; i++) {
+                            writer.println(outstrings[i]);
+                        }
+                        if (writer.checkError())
+                            throw new IOException("profile file could not be written");
                     }
-                } catch (IOException ignore) { }
+                    Files.move(tmpFile.toPath(), profileFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException e) {
+                    tmpFile.delete();
+                    JOptionPane.showMessageDialog(TalbeVik.mainFrame, "The camera profile could not be saved.",
+                            "Create camera profile", JOptionPane.ERROR_MESSAGE);
+                }
                 outstrings = null;
                 profileFile = null;
             }
@@ -203,7 +214,10 @@ public class CameraProfileStore {
                 try (PrintWriter writer = new PrintWriter(new FileWriter(profileFile))) {
                     // FileWriter creates the file on the first save.
                     writer.println(theProfile);
-                } catch (IOException ignore) { }
+                } catch (IOException e) {
+                    JOptionPane.showMessageDialog(TalbeVik.mainFrame, "The camera profile could not be saved.",
+                            "Create camera profile", JOptionPane.ERROR_MESSAGE);
+                }
             }
             theCamera = null;
             theLens = null;
