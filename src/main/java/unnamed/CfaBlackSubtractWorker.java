@@ -93,7 +93,7 @@ public class CfaBlackSubtractWorker extends SwingWorker {
                     // An interrupt while waiting cancels the unfinished tasks and ends this worker
                     // with no result.
                     if (tasks != null) {
-                        for (i = 0; i < cores; i++) {
+                        for (i = 0; i < rangeCount; i++) {
                             if (tasks[i] != null) {
                                 if (!tasks[i].isDone())
                                     tasks[i].cancel(true);
@@ -125,7 +125,7 @@ public class CfaBlackSubtractWorker extends SwingWorker {
             
             if (isCancelled()) {
                 if (tasks != null) {
-                    for (i = 0; i < cores; i++) {
+                    for (i = 0; i < rangeCount; i++) {
                         if (tasks[i] != null) {
                             if (!tasks[i].isDone())
                                 tasks[i].cancel(true);
