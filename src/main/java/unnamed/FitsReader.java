@@ -36,7 +36,7 @@ public class FitsReader extends FrameReader {
 		try {
 			fits = new Fits(file);
 			hdu = fits.readHDU();
-			while (hdu != null && hdu.getAxes() != null && hdu.getAxes().length < 2) {
+			while (hdu != null && (hdu.getAxes() == null || hdu.getAxes().length < 2)) {
 				hdu = fits.readHDU();
 			}
 			if (hdu == null || hdu.getAxes() == null) {
