@@ -30,6 +30,8 @@ public class GeneralImageLoader extends SwingWorker<Object[], Void> {
 	final String title;
 	final File file;
 	private volatile boolean loaded;
+	/** Whether a CFA frame is left as its 1-band mosaic, as a master frame is read. */
+	private boolean keepMosaic;
 
 	/*
 	 * The arguments follow the call sites (CalibrationWorker, RegistrationWorker). Used here: the
@@ -106,7 +108,7 @@ public class GeneralImageLoader extends SwingWorker<Object[], Void> {
 			cfa = calibrated.getPixels(0, 0, calibrated.getWidth(), calibrated.getHeight(), (float[]) null);
 		}
 		setProgress(80);
-		if (!"no".equals(data[22])) {
+		if (!keepMosaic && !"no".equals(data[22])) {
 			// A CFA frame (slot 22 holds its pattern) is demosaiced by the algorithm chosen in the
 			// main window, through the workers of its own sample type, into 3-band float 0..1.
 			BufferedImage mosaic = (BufferedImage) data[1];
@@ -274,9 +276,10 @@ public class GeneralImageLoader extends SwingWorker<Object[], Void> {
 		return true;
 	}
 
-	/** The pixels of a master frame, read as this frame is. */
+	/** The pixels of a master frame, read as this frame is before any demosaicing. */
 	static float[] master(final File file) throws Exception {
 		GeneralImageLoader loader = linear(file);
+		loader.keepMosaic = true;
 		loader.run();
 		Raster raster = ((BufferedImage) loader.get()[1]).getRaster();
 		return raster.getPixels(0, 0, raster.getWidth(), raster.getHeight(), (float[]) null);
