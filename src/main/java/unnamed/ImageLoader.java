@@ -185,9 +185,14 @@ public class ImageLoader {
                         }
                     } else {
                         NikonNefReader imageReader = new NikonNefReader();
-                        // This reader's result is not checked, so the branch always continues to
-                        // the success path. The JPEG and PNG branches do the same.
-                        imageReader.load(fileToOpen);
+                        // A failed load returns the reader's own result. The JPEG and PNG branches
+                        // do the same.
+                        imageLoaded = imageReader.load(fileToOpen);
+                        if (!(Boolean) imageLoaded[0]) {
+                            imageReader.clear();
+                            imageReader = null;
+                            return imageLoaded;
+                        }
                         width = imageReader.getWidth();
                         height = imageReader.getHeight();
                         model = imageReader.getModel();
@@ -234,7 +239,12 @@ public class ImageLoader {
                 }
                 case "JPEG image" -> {
                     JpegReader imageReader = new JpegReader();
-                    imageReader.load(fileToOpen);
+                    imageLoaded = imageReader.load(fileToOpen);
+                    if (!(Boolean) imageLoaded[0]) {
+                        imageReader.clear();
+                        imageReader = null;
+                        return imageLoaded;
+                    }
                     width = imageReader.getWidth();
                     height = imageReader.getHeight();
                     model = imageReader.getModel();
@@ -254,7 +264,12 @@ public class ImageLoader {
                 }
                 case "PNG image" -> {
                     PngReader imageReader = new PngReader();
-                    imageReader.load(fileToOpen);
+                    imageLoaded = imageReader.load(fileToOpen);
+                    if (!(Boolean) imageLoaded[0]) {
+                        imageReader.clear();
+                        imageReader = null;
+                        return imageLoaded;
+                    }
                     width = imageReader.getWidth();
                     height = imageReader.getHeight();
                     model = imageReader.getModel();
