@@ -77,7 +77,7 @@ public class ImageOpenTask extends SwingWorker<Object[], Void> implements Proper
 			} catch (InterruptedException e) {
 				return null;
 			} catch (ExecutionException e) {
-				fail(file, e.getCause().getMessage());
+				fail(file, e.getCause().getMessage() != null ? e.getCause().getMessage() : String.valueOf(e.getCause()));
 				continue;
 			}
 			if (data[43] == null) {
