@@ -119,13 +119,15 @@ public class JpegFrameSaver extends SwingWorker<File, Void>{
         JPEGImageWriteParam writeParam;
         ImageTypeSpecifier typeSpecifier;
         IIOMetadata metadata;
+        ImageOutputStream ios = null;
+        ImageWriter imageWriter = null;
         try {
             
             R.log("JPEG FRAME SAVER: " + filePath + " : creating writer...");
             
             typeSpecifier = new ImageTypeSpecifier(selectedProfileImage);
-            ImageOutputStream ios = ImageIO.createImageOutputStream(fileInput);
-            ImageWriter imageWriter = null;
+            ios = ImageIO.createImageOutputStream(fileInput);
+            imageWriter = null;
             // Prefers the platform's JPEGImageWriter. If none of that class is listed, the last
             // writer returned by the iterator is used.
             Iterator iterator = ImageIO.getImageWritersByFormatName("JPEG");
@@ -162,6 +164,7 @@ public class JpegFrameSaver extends SwingWorker<File, Void>{
             typeSpecifier = null;
             iterator = null;
             ios.close();
+            ios = null;
             imageWriter.dispose();
             imageWriter = null;
             
@@ -171,6 +174,11 @@ public class JpegFrameSaver extends SwingWorker<File, Void>{
             // A file that was not written is not returned: the worker ends as cancelled.
             cancel(true);
             
+        } finally {
+            
+            if(imageWriter != null) imageWriter.dispose();
+            if(ios != null) try { ios.close(); } catch (IOException ex) { }
+            
         }
         selectedProfileImage = null;
         
@@ -179,6 +187,7 @@ public class JpegFrameSaver extends SwingWorker<File, Void>{
         
         // copy metadata to output file
         TiffOutputSet exifOutputSet = null;
+        OutputStream os = null;
         try {
 
             R.log("JPEG FRAME SAVER: " + filePath + " : creating metadata...");
@@ -223,15 +232,15 @@ public class JpegFrameSaver extends SwingWorker<File, Void>{
             if(isCancelled()) return null;
             setProgress(Math.min(75, 100));
             
-            // "N/A" is treated as absent. Longer strings are skipped because the EXIF field holds
-            // a 19-character timestamp plus terminator, 20 bytes in all.
+            // "N/A" is treated as absent. Strings of another length are skipped because the EXIF
+            // field holds a 19-character timestamp plus terminator, 20 bytes in all.
             if(dateTimeOriginal != null){
                 
                 if(dateTimeOriginal.equals("N/A")){
                     
                     dateTimeOriginal = null; 
                     
-                } else if(dateTimeOriginal.length() <= 20){
+                } else if(dateTimeOriginal.length() == 19){
                 
                     exifDirectory.add(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL, dateTimeOriginal);
                     
@@ -279,7 +288,7 @@ public class JpegFrameSaver extends SwingWorker<File, Void>{
             setProgress(Math.min(85, 100));
             
             FileOutputStream resultOs = new FileOutputStream(fileOutput);
-            OutputStream os = new BufferedOutputStream(resultOs);
+            os = new BufferedOutputStream(resultOs);
 
             // Copies the JPEG from the temporary file to the output file with the EXIF segment
             // replaced, without re-encoding the image data.
@@ -307,6 +316,10 @@ public class JpegFrameSaver extends SwingWorker<File, Void>{
             
             R.log("JPEG FRAME SAVER: " + filePath + " : ImageWriteException");
             cancel(true);
+            
+        } finally {
+            
+            if(os != null) try { os.close(); } catch (IOException ex) { }
             
         }
 
