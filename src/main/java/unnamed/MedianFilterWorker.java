@@ -98,15 +98,21 @@ public class MedianFilterWorker extends SwingWorker {
                     Object o = null;
                     try {
                         // The task is already done, so get returns at once or rethrows its
-                        // failure. Any exception cancels this worker, and the check below then
-                        // stops the remaining tasks.
+                        // failure. A task failure stops the remaining tasks and is rethrown, so
+                        // done() reports it. Any other exception cancels this worker, and the
+                        // check below then stops the remaining tasks.
                         o = filterTasks[k].get();
                         filterTasks[k] = null;
                         o = null;
                     } catch (InterruptedException ignored) {
                         cancel(true);
-                    } catch (ExecutionException ignored) {
-                        cancel(true);
+                    } catch (ExecutionException e) {
+                        for (int b = 0; b < threads; b++) {
+                            if (filterTasks[b] != null && !filterTasks[b].isDone()) {
+                                filterTasks[b].cancel(true);
+                            }
+                        }
+                        throw new RuntimeException(e.getCause());
                     } catch (CancellationException ignored) {
                         cancel(true);
                     }
@@ -177,8 +183,13 @@ public class MedianFilterWorker extends SwingWorker {
                             o = null;
                         } catch (InterruptedException ignored) {
                             cancel(true);
-                        } catch (ExecutionException ignored) {
-                            cancel(true);
+                        } catch (ExecutionException e) {
+                            for (int b = 0; b < threads; b++) {
+                                if (filterTasks[b] != null && !filterTasks[b].isDone()) {
+                                    filterTasks[b].cancel(true);
+                                }
+                            }
+                            throw new RuntimeException(e.getCause());
                         } catch (CancellationException ignored) {
                             cancel(true);
                         }
@@ -245,8 +256,13 @@ public class MedianFilterWorker extends SwingWorker {
                             o = null;
                         } catch (InterruptedException ignored) {
                             cancel(true);
-                        } catch (ExecutionException ignored) {
-                            cancel(true);
+                        } catch (ExecutionException e) {
+                            for (int b = 0; b < threads; b++) {
+                                if (filterTasks[b] != null && !filterTasks[b].isDone()) {
+                                    filterTasks[b].cancel(true);
+                                }
+                            }
+                            throw new RuntimeException(e.getCause());
                         } catch (CancellationException ignored) {
                             cancel(true);
                         }
@@ -315,8 +331,13 @@ public class MedianFilterWorker extends SwingWorker {
                             o = null;
                         } catch (InterruptedException ignored) {
                             cancel(true);
-                        } catch (ExecutionException ignored) {
-                            cancel(true);
+                        } catch (ExecutionException e) {
+                            for (int b = 0; b < threads; b++) {
+                                if (filterTasks[b] != null && !filterTasks[b].isDone()) {
+                                    filterTasks[b].cancel(true);
+                                }
+                            }
+                            throw new RuntimeException(e.getCause());
                         } catch (CancellationException ignored) {
                             cancel(true);
                         }
@@ -383,8 +404,13 @@ public class MedianFilterWorker extends SwingWorker {
                             o = null;
                         } catch (InterruptedException ignored) {
                             cancel(true);
-                        } catch (ExecutionException ignored) {
-                            cancel(true);
+                        } catch (ExecutionException e) {
+                            for (int b = 0; b < threads; b++) {
+                                if (filterTasks[b] != null && !filterTasks[b].isDone()) {
+                                    filterTasks[b].cancel(true);
+                                }
+                            }
+                            throw new RuntimeException(e.getCause());
                         } catch (CancellationException ignored) {
                             cancel(true);
                         }
