@@ -63,8 +63,8 @@ private double iso;
         this.exposure=exposure;
     }
     /**
-     * Cancellation is checked between steps and yields null. An IOException is logged and not
-     * rethrown, so f is still returned unless the worker was cancelled.
+     * Cancellation is checked between steps and yields null. An IOException is logged and
+     * rethrown unchecked, so done reports the failure instead of a finished save.
      */
     protected File savePng()
     {
@@ -95,16 +95,18 @@ private double iso;
         }
         setProgress(Math.min(40, 100));
         IIOMetadata metas=null;
+        ImageOutputStream ios=null;
+        ImageWriter image_writer=null;
         try
         {
 
             AppLog.log("PNG FRAME SAVER: "+filePath+" : creating writer...");
             ImageTypeSpecifier type=new ImageTypeSpecifier(final_image);
-            ImageOutputStream ios= ImageIO.createImageOutputStream(f);
+            ios= ImageIO.createImageOutputStream(f);
             // A PNGImageWriter is preferred. If none is found, the last writer the iterator
             // returned is used.
             Iterator<ImageWriter> it=ImageIO.getImageWritersByFormatName("png");
-            ImageWriter image_writer=null;
+            image_writer=null;
             while (it.hasNext())
             {
                 image_writer=it.next();
@@ -243,12 +245,30 @@ private double iso;
             final_image=null;
             metas=null;
             ios.close();
+            ios=null;
             image_writer.dispose();
             image_writer=null;
         }
         catch (IOException e)
         {
             AppLog.log("PNG FRAME SAVER: "+filePath+" : encountered IO exception "+e);
+            throw new RuntimeException(e);
+        }
+        finally
+        {
+            if (image_writer!=null)
+                image_writer.dispose();
+            if (ios!=null)
+            {
+                try
+                {
+                    ios.close();
+                }
+                catch (IOException e2)
+                {
+                    // the stream is only being released here
+                }
+            }
         }
          final_image=null;
          metas=null;
