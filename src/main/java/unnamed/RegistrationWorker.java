@@ -1772,7 +1772,7 @@ public class RegistrationWorker extends SwingWorker {
 									textArea.append(System.lineSeparator());
 									textArea.append("Registration failed on some of the frames..." + System.lineSeparator()
 											+ System.lineSeparator());
-									textArea.append(registeredCount + " were successfully registered out of a possible " + frameProcessCount + ".");
+									textArea.append((registeredCount - ((Boolean) checkboxdata[referenceFrameIndex][6] && (Boolean) tabledata[referenceFrameIndex][0] ? 1 : 0)) + " were successfully registered out of a possible " + frameProcessCount + ".");
 									textArea.append("Do you want to re-try registration with the following new reference frame?"
 											+ System.lineSeparator() + System.lineSeparator());
 									textArea.append(((File) tabledata[candidateIndex][2]).getName());
@@ -1864,7 +1864,7 @@ public class RegistrationWorker extends SwingWorker {
 								textArea.append(System.lineSeparator());
 								textArea.append("Registration failed on some of the frames..." + System.lineSeparator()
 										+ System.lineSeparator());
-								textArea.append(registeredCount + " were successfully registered out of a possible " + frameProcessCount + ".");
+								textArea.append((registeredCount - ((Boolean) checkboxdata[referenceFrameIndex][6] && (Boolean) tabledata[referenceFrameIndex][0] ? 1 : 0)) + " were successfully registered out of a possible " + frameProcessCount + ".");
 								textArea.append("Do you want to re-try registration with the following new reference frame?"
 										+ System.lineSeparator() + System.lineSeparator());
 								textArea.append(((File) tabledata[candidateIndex][2]).getName());
@@ -1907,6 +1907,9 @@ public class RegistrationWorker extends SwingWorker {
 				// Every frame registered, so no retry is needed.
 				retry = false;
 			}
+			referenceFrameIndex = bestReferenceIndex;
+			referenceWidth = (Integer) checkboxdata[referenceFrameIndex][4];
+			referenceHeight = (Integer) checkboxdata[referenceFrameIndex][5];
 		} else if (owner.registrationMode.equals(TalbeVik.registrationModes[1])) {
 			// MOSAIC
 			mainTaskRegistrationResults = new Object[tabledata.length][1][16];
@@ -3797,6 +3800,15 @@ public class RegistrationWorker extends SwingWorker {
 									Thread.sleep(1L);
 								} catch (InterruptedException e) {
 									cancel(true);
+									for (int k = 0; k < tabledata.length; k++) {
+										if (imageLoaders[k] != null) {
+											imageLoaders[k].cancel(true);
+											imageLoaders[k] = null;
+										}
+									}
+									MainFrame.imageViewActive = false;
+									MainFrame.updateImageView();
+									MainFrame.cometDetectionActive = false;
 									return null;
 								}
 							}
