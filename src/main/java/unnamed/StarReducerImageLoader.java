@@ -121,6 +121,7 @@ protected Object[] loadAndReduce()
 				// check for cancellation request
 				if ( isCancelled() )
 					{
+					imageLoader.cancel( true );
 					return null;
 					}
 				
@@ -425,8 +426,9 @@ protected Object[] loadAndReduce()
         	}
 
 		// If this is false, including when get() throws, probing, luminosity and details are
-		// skipped, and analysisValid keeps its earlier value.
+		// skipped, and analysisValid stays false.
 		boolean started = false;
+		panel.analysisValid = false;
 		try
 			{
 			started = (Boolean)panel.starAnalysis.identifyStarsWorker.get();
