@@ -36,7 +36,7 @@ class StarReductionPanel extends JPanel implements ActionListener{
     private JSeparator topSeparator;
     private JSeparator middleSeparator;
     private JSeparator bottomSeparator;
-    private boolean finished;
+    private volatile boolean finished;
     private boolean saved;
     private File inputFile;
     private Object[] inputData;
