@@ -166,33 +166,33 @@ public class StarRemovalInterpolater extends SwingWorker<Object[], Object> {
 						// Build coordinates for the kernel
 	
 						kernelCoords[halfKernel][0] = x;
-						// Coordinates are clamped at the image edges, so near an edge the same row
-						// or column repeats and is counted more than once.
+						// Coordinates are clamped at the image edges and at the edges of the margin,
+						// so near an edge the same row or column repeats and is counted more than once.
 						for(co = halfKernel-1; co >= 0; co--)
 						{
 							kernelCoords[co][0] = kernelCoords[co+1][0] - 1;
-							if (kernelCoords[co][0] < 0)
-								kernelCoords[co][0] = 0;
+							if (kernelCoords[co][0] < minX-4)
+								kernelCoords[co][0] = minX-4;
 						}
 						for(co = halfKernel+1; co < kernelSize; co++)
 						{
 							kernelCoords[co][0] = kernelCoords[co-1][0] + 1;
-							if (kernelCoords[co][0] > reducer.state.width-1)
-								kernelCoords[co][0] = reducer.state.width-1;
+							if (kernelCoords[co][0] > Math.min(reducer.state.width-1, minX-4+starMask[0].length-1))
+								kernelCoords[co][0] = Math.min(reducer.state.width-1, minX-4+starMask[0].length-1);
 						}
 						
 						kernelCoords[halfKernel][1] = y;
 						for(ro = halfKernel-1; ro >= 0; ro--)
 						{
 							kernelCoords[ro][1] = kernelCoords[ro+1][1] - 1;
-							if (kernelCoords[ro][1] < 0)
-								kernelCoords[ro][1] = 0;
+							if (kernelCoords[ro][1] < minY-4)
+								kernelCoords[ro][1] = minY-4;
 						}
 						for(ro = halfKernel+1; ro < kernelSize; ro++)
 						{
 							kernelCoords[ro][1] = kernelCoords[ro-1][1] + 1;
-							if (kernelCoords[ro][1] > reducer.state.height-1)
-								kernelCoords[ro][1] = reducer.state.height-1;
+							if (kernelCoords[ro][1] > Math.min(reducer.state.height-1, minY-4+starMask.length-1))
+								kernelCoords[ro][1] = Math.min(reducer.state.height-1, minY-4+starMask.length-1);
 						}
 						
 
@@ -202,12 +202,12 @@ public class StarRemovalInterpolater extends SwingWorker<Object[], Object> {
 						
 						for(b = 0; b < reducer.state.bands; b++)
 						{
-							// currentKernelHandicap is set once per pass, not per pixel or band,
-							// so a raised threshold stays raised for the rest of the pass. The
+							// currentKernelHandicap is reset for each pixel and band. The
 							// threshold steps from base + step up to base + 8*step. Once the
 							// handicap is 8, that count is discarded and every unmasked neighbour
 							// is used, whatever its value.
 							boolean notEnoughPixels = true;
+							currentKernelHandicap = 1;
 
 							while(notEnoughPixels)
 							{
