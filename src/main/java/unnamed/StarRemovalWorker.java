@@ -1199,7 +1199,7 @@ private String status;
                         obj = null; conv = null; res1 = null; 
                     }
                     catch (InterruptedException iEE) { cancel(true); }
-                    catch (ExecutionException e) { cancel(true); } 
+                    catch (ExecutionException e) { ErrorReporter.report(e, new String("StarRemovalInterpolater")); cancel(true); } 
                     catch (CancellationException e) { cancel(true); }
                     
                     // A failed or cancelled interpolation has already cancelled the worker. This
@@ -1306,7 +1306,7 @@ private String status;
                 
                 try { sC[k].get(); }
                 catch (InterruptedException iEE) { cancel(true); }
-                catch (ExecutionException e) { cancel(true); } 
+                catch (ExecutionException e) { ErrorReporter.report(e, new String("StarReducerCollector")); cancel(true); } 
                 catch (CancellationException e) { cancel(true); }
                 
                 if (isCancelled()) {
