@@ -101,17 +101,19 @@ private double[] cbgValues;
 
         AppLog.log("TIFF FRAME SAVER: "+filePath+" : creating writer...");
         IIOMetadata newMeta=null;
+        ImageOutputStream ios=null;
+        ImageWriter image_writer=null;
         try
         {
             ImageTypeSpecifier type=new ImageTypeSpecifier(finalImage);
-            ImageOutputStream ios= ImageIO.createImageOutputStream(f);
+            ios= ImageIO.createImageOutputStream(f);
             if (isCancelled())
             {
                 return null;
             }
             setProgress(Math.min(15, 100));
             Iterator<ImageWriter> it=ImageIO.getImageWritersByFormatName("TIFF");
-            ImageWriter image_writer=null;
+            image_writer=null;
             while (it.hasNext())
             {
                 image_writer=it.next();
@@ -241,9 +243,9 @@ private double[] cbgValues;
                         TIFFKey = 10003;
                     }
                     if (TIFFKey == -1) continue;
-                    // The same type code 12 is used for the tag and the field, so that the
+                    // The tag accepts the DOUBLE type (code 12) used for the field, so that the
                     // double[] payload matches.
-                    tag = new TIFFTag(tagNameTemp, TIFFKey, 12);
+                    tag = new TIFFTag(tagNameTemp, TIFFKey, 1 << TIFFTag.TIFF_DOUBLE);
                     field = new TIFFField(tag, 12, 1, new double[] { cbgValues[i] });
                     dir.addTIFFField(field);
                     tag = null;
@@ -271,7 +273,9 @@ private double[] cbgValues;
             finalImage=null;
             newMeta=null;
             ios.close();
+            ios=null;
             image_writer.dispose();
+            image_writer=null;
 
             setProgress(Math.min(95, 100));
         }
@@ -281,6 +285,22 @@ private double[] cbgValues;
             // An IO error cancels the worker, so the method returns null and done logs it as
             // cancelled rather than finished.
             cancel(true);
+        }
+        finally
+        {
+            if (image_writer!=null)
+                image_writer.dispose();
+            if (ios!=null)
+            {
+                try
+                {
+                    ios.close();
+                }
+                catch (IOException e)
+                {
+                    AppLog.log("TIFF FRAME SAVER: "+filePath+" : encountered an IO Exception "+e);
+                }
+            }
         }
 
         if (isCancelled())
