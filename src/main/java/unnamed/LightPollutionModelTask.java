@@ -38,6 +38,9 @@ class LightPollutionModelTask extends SwingWorker<Void, Void> {
 				}
 			}
 		}
+		if (isCancelled()) {
+			return null;
+		}
 		data[1] = GeneralImageLoader.floatImage(pixels, width, height, bands);
 		return null;
 	}

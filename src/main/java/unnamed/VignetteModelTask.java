@@ -36,6 +36,9 @@ class VignetteModelTask extends SwingWorker<Void, Void> {
 				}
 			}
 		}
+		if (isCancelled()) {
+			return null;
+		}
 		data[1] = GeneralImageLoader.floatImage(pixels, width, height, bands);
 		return null;
 	}
