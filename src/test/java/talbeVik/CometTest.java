@@ -383,5 +383,25 @@ public class CometTest {
 			assertEquals(0.2 + 0.001 * (p[0] - 7), image.getRaster().getSampleFloat(p[0], p[1], 0), 1e-4);
 		}
 		assertEquals(0.0f, image.getRaster().getSampleFloat(3, 100, 0));
+		// a CFA light takes its CFA master dark site by site, before it is demosaiced
+		float[][] cfaLight = new float[30][40], cfaDark = new float[30][40];
+		for (int y = 0; y < 30; y++) {
+			for (int x = 0; x < 40; x++) {
+				cfaDark[y][x] = 0.005f * x;
+				cfaLight[y][x] = 0.3f + cfaDark[y][x];
+			}
+		}
+		TalbeVikTest.onEdt(() -> {
+			TalbeVik.interpolationCombo.setSelectedIndex(0);
+			return null;
+		});
+		loader = new GeneralImageLoader("cfa", "linearImage", false, FrameListTest.fits(new File(dir, "cfa-light.fits"), cfaLight, "BAYERPAT", "RGGB"), 0.0, 0.0,
+				1.0, false, null, null, false, false, false, null, null, false, null, null, true, FrameListTest.fits(new File(dir, "cfa-dark.fits"), cfaDark, "BAYERPAT",
+				"RGGB"), "master dark", false, null, null, false, null, 0, null, TalbeVik.imageModes[0], null, false, false, false, 1.0, 1.0, null, false, null, null, null,
+				null, "getComposition", false, 0.0, TalbeVik.frameTypes[0], false, null, false, null, null, false, 1.0, false, 1.0, false, 1.0);
+		loader.run();
+		for (int b = 0; b < 3; b++) {
+			assertEquals(0.3, ((BufferedImage) loader.get()[1]).getRaster().getSampleFloat(20, 15, b), 1e-4);
+		}
 	}
 }

@@ -259,6 +259,12 @@ public class FrameListTest {
 		assertEquals(0.3, sample(cube, 0, 0, 2), 1e-6);
 		assertEquals("no", cube[22]);
 		assertArrayEquals(new double[] { 0.01 }, (double[]) cube[30]);
+		// an empty primary unit before the image extension
+		Fits extension = new Fits();
+		extension.addHDU(BasicHDU.getDummyHDU());
+		extension.addHDU(Fits.makeHDU(new float[][] { { 0.5f } }));
+		extension.write(new File(dir, "extension.fits"));
+		assertEquals(0.5, sample(load(new File(dir, "extension.fits")), 0, 0, 0), 1e-6);
 	}
 
 	@Test
@@ -276,6 +282,8 @@ public class FrameListTest {
 		Object[] text = new ImageLoader().loadImage(new File(dir, "notes.txt"), unnamed.FileNameUtil.getImageType(new File("notes.txt")));
 		assertEquals(false, text[0]);
 		assertEquals("This file type is unsupported or locked by another process", ((JTextArea) text[1]).getText());
+		Files.write(new File(dir, "broken.jpg").toPath(), new byte[] { (byte) 0xff, (byte) 0xd8, 1, 2 });
+		assertEquals(false, new ImageLoader().loadImage(new File(dir, "broken.jpg"), "JPEG image")[0]);
 	}
 
 	/** One TIFF tag: SHORT (3), LONG (4) and BYTE (1) take int values, ASCII (2) a String, RATIONAL (5) numerator and denominator. */

@@ -197,6 +197,10 @@ public class ImageSaveTaskTest {
 				assertTrue(profile.contains("Adobe RGB"), f.getName() + ": " + profile);
 			}
 		}
+		// an observation date that is not EXIF's 19 characters is left out, and the JPEG is still written
+		Object[] dated = data(3);
+		dated[20] = "2021-03-04";
+		assertTrue(save(dated, "dated", "JPEG", ImageSaveTask.BIT_DEPTHS[0], "Adobe RGB 1998").isFile());
 	}
 
 	@Test
