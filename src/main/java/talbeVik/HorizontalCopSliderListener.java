@@ -20,7 +20,7 @@ class HorizontalCopSliderListener implements ChangeListener {
 		JSlider source = (JSlider)e.getSource();
 		// updates on every change, also while the slider is being dragged
 		if (!source.getValueIsAdjusting() | source.getValueIsAdjusting()) {
-			MainFrame.horizontalCop = (int)source.getValue();
+			MainFrame.horizontalCop = source.getValue();
 			if (MainFrame.horizontalCop > 0) {
 				// Positive values get two spaces, keeping them aligned with negative ones whose
 				// minus sign fills that place. Zero gets one space.

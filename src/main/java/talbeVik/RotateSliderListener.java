@@ -20,7 +20,7 @@ class RotateSliderListener implements ChangeListener {
 		JSlider source = (JSlider)e.getSource();
 		// updates on every change, also while the slider is being dragged
 		if (!source.getValueIsAdjusting() | source.getValueIsAdjusting()) {
-			MainFrame.rotateAngle = (int)source.getValue();
+			MainFrame.rotateAngle = source.getValue();
 			if (MainFrame.rotateAngle > 0) {
 				// The extra space for positive values takes the place of the minus sign, so the
 				// number stays in the same column. Zero gets one space.

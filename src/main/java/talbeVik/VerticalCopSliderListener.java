@@ -20,7 +20,7 @@ class VerticalCopSliderListener implements ChangeListener {
 		JSlider source = (JSlider)e.getSource();
 		// updates on every change, also while the slider is being dragged
 		if (!source.getValueIsAdjusting() | source.getValueIsAdjusting()) {
-			MainFrame.verticalCop = (int)source.getValue();
+			MainFrame.verticalCop = source.getValue();
 			if (MainFrame.verticalCop > 0) {
 				// Two spaces before positive values line them up with negative values, where the
 				// minus sign fills the gap. Zero gets one space.

@@ -109,9 +109,9 @@ class ByteXtransDemosaicWorker extends SwingWorker {
 						posz = pos + owner.hueOffsetZ;
 						// Bi-linear + hue transform to achieve the result on border 
 						// draw the pixels
-						owner.pixels[posI - 1] = XTransBuffer.toByte((2 * (int) (owner.pixels[posI -1 - owner.bytesPerPixel] & 0xff)
-								+ 2 * (int) (owner.pixels[posI -1 + owner.bytesPerPixel] & 0xff) + 2 * (int) (owner.pixels[posI -1 +  owner.rowStride]  & 0xff)
-								+ (int) (owner.pixels[posI -1 - 2 * owner.rowStride]  & 0xff)) / 7, XTransBuffer.byteConversion);
+						owner.pixels[posI - 1] = XTransBuffer.toByte((2 * (owner.pixels[posI -1 - owner.bytesPerPixel] & 0xff)
+								+ 2 * (owner.pixels[posI -1 + owner.bytesPerPixel] & 0xff) + 2 * (owner.pixels[posI -1 +  owner.rowStride]  & 0xff)
+								+ (owner.pixels[posI -1 - 2 * owner.rowStride]  & 0xff)) / 7, XTransBuffer.byteConversion);
 						// Each sample is a weighted mean of four neighbours in the same byte lane.
 						// The three one step away count twice and the one two steps away counts
 						// once, so the divisor is 7. For example, 100, 100, 100 and 30 give
@@ -119,54 +119,54 @@ class ByteXtransDemosaicWorker extends SwingWorker {
 						// Java bytes are signed and a value of 200 would otherwise count as -56.
 						// The largest possible sum is 7*255, so the result before toByte never
 						// exceeds 255.
-						owner.pixels[posA + 1] = XTransBuffer.toByte((2 * (int) (owner.pixels[posA + 1 - owner.bytesPerPixel] & 0xff)
-								+ 2 * (int) (owner.pixels[posA + 1 + owner.bytesPerPixel] & 0xff) + 2 * (int) (owner.pixels[posA + 1 +  owner.rowStride]  & 0xff)
-								+ (int) (owner.pixels[posA + 1 - 2 * owner.rowStride]  & 0xff)) / 7, XTransBuffer.byteConversion);
+						owner.pixels[posA + 1] = XTransBuffer.toByte((2 * (owner.pixels[posA + 1 - owner.bytesPerPixel] & 0xff)
+								+ 2 * (owner.pixels[posA + 1 + owner.bytesPerPixel] & 0xff) + 2 * (owner.pixels[posA + 1 +  owner.rowStride]  & 0xff)
+								+ (owner.pixels[posA + 1 - 2 * owner.rowStride]  & 0xff)) / 7, XTransBuffer.byteConversion);
 						// Here the far sample lies two pixels to the left rather than two rows up.
 						// Which side gets the single weight differs from line to line and follows
 						// each position's place in the tile.
-						owner.pixels[posB + 1] = XTransBuffer.toByte(((int) (owner.pixels[posB + 1 - 2 * owner.bytesPerPixel] & 0xff)
-								+ 2 * (int) (owner.pixels[posB + 1 + owner.bytesPerPixel] & 0xff) + 2 * (int) (owner.pixels[posB + 1 +  owner.rowStride]  & 0xff)
-								+ 2 * (int) (owner.pixels[posB + 1 - owner.rowStride]  & 0xff)) / 7, XTransBuffer.byteConversion);
-						owner.pixels[posC + 1] = XTransBuffer.toByte((2 * (int) (owner.pixels[posC + 1 - owner.bytesPerPixel] & 0xff)
-							+ (int) (owner.pixels[posC + 1 + 2 * owner.bytesPerPixel] & 0xff) + 2 * (int) (owner.pixels[posC + 1 +  owner.rowStride]  & 0xff)
-							+ 2 * (int) (owner.pixels[posC + 1 - owner.rowStride]  & 0xff)) / 7, XTransBuffer.byteConversion);
-						owner.pixels[posJ - 1] = XTransBuffer.toByte(((int) (owner.pixels[posJ-1 - 2 * owner.bytesPerPixel] & 0xff)
-								+ 2 * (int) (owner.pixels[posJ-1 + owner.bytesPerPixel] & 0xff) + 2 * (int) (owner.pixels[posJ-1 + owner.rowStride]  & 0xff)
-								+ 2 * (int) (owner.pixels[posJ-1 - owner.rowStride]  & 0xff)) / 7, XTransBuffer.byteConversion);
-						owner.pixels[posK - 1] = XTransBuffer.toByte((2 * (int) (owner.pixels[posK-1 - owner.bytesPerPixel] & 0xff)
-								+ (int) (owner.pixels[posK-1 + 2 * owner.bytesPerPixel] & 0xff) + 2 * (int) (owner.pixels[posK-1 + owner.rowStride]  & 0xff)
-								+ 2 * (int) (owner.pixels[posK-1 - owner.rowStride]  & 0xff)) / 7, XTransBuffer.byteConversion);
-						owner.pixels[posL - 1] = XTransBuffer.toByte((2 * (int) (owner.pixels[posL-1 - owner.bytesPerPixel]  & 0xff)
-								+ 2 * (int) (owner.pixels[posL-1 + owner.bytesPerPixel] & 0xff) + (int) (owner.pixels[posL-1 + 2 * owner.rowStride] & 0xff)
-								+ 2 * (int) (owner.pixels[posL-1 - owner.rowStride]  & 0xff)) / 7, XTransBuffer.byteConversion);
-						owner.pixels[posD + 1] = XTransBuffer.toByte((2 * (int) (owner.pixels[posD + 1 - owner.bytesPerPixel] & 0xff)
-								+ 2 * (int) (owner.pixels[posD + 1 + owner.bytesPerPixel] & 0xff) + (int) (owner.pixels[posD + 1 + 2 * owner.rowStride] & 0xff)
-								+ 2 * (int) (owner.pixels[posD + 1 - owner.rowStride]  & 0xff)) / 7, XTransBuffer.byteConversion);
-						owner.pixels[posE + 1] = XTransBuffer.toByte((2 * (int) (owner.pixels[posE + 1 - owner.bytesPerPixel]  & 0xff)
-								+ 2 * (int) (owner.pixels[posE + 1 + owner.bytesPerPixel] & 0xff) + 2 * (int) (owner.pixels[posE + 1 +  owner.rowStride]  & 0xff)
-								+ (int) (owner.pixels[posE + 1 - 2 * owner.rowStride]  & 0xff)) / 7, XTransBuffer.byteConversion);
-						owner.pixels[posM - 1] = XTransBuffer.toByte((2 * (int) (owner.pixels[posM-1 - owner.bytesPerPixel] & 0xff)
-								+ 2 * (int) (owner.pixels[posM-1 + owner.bytesPerPixel] & 0xff) + 2 * (int) (owner.pixels[posM-1 + owner.rowStride]  & 0xff)
-								+ (int) (owner.pixels[posM-1 - 2 * owner.rowStride]  & 0xff)) / 7, XTransBuffer.byteConversion);
-						owner.pixels[posN - 1] = XTransBuffer.toByte(((int) (owner.pixels[posN-1 - 2 * owner.bytesPerPixel] & 0xff)
-								+ 2 * (int) (owner.pixels[posN-1 + owner.bytesPerPixel] & 0xff) + 2 * (int) (owner.pixels[posN-1 + owner.rowStride]  & 0xff)
-								+ 2 * (int) (owner.pixels[posN-1 - owner.rowStride]  & 0xff)) / 7, XTransBuffer.byteConversion);
-						owner.pixels[posO-1] = XTransBuffer.toByte((2 * (int) (owner.pixels[posO-1 - owner.bytesPerPixel] & 0xff)
-								+ (int) (owner.pixels[posO-1 + 2 * owner.bytesPerPixel] & 0xff) + 2 * (int) (owner.pixels[posO-1 + owner.rowStride]  & 0xff)
-								+ 2 * (int) (owner.pixels[posO-1 - owner.rowStride]  & 0xff)) / 7, XTransBuffer.byteConversion);
-						owner.pixels[posF+1] = XTransBuffer.toByte(((int) (owner.pixels[posF+1 - 2 * owner.bytesPerPixel] & 0xff)
-								+ 2 * (int) (owner.pixels[posF+1 + owner.bytesPerPixel] & 0xff) + 2 * (int) (owner.pixels[posF+1 + owner.rowStride]  & 0xff)
-								+ 2 * (int) (owner.pixels[posF+1 - owner.rowStride]  & 0xff)) / 7, XTransBuffer.byteConversion);
-						owner.pixels[posG+1] = XTransBuffer.toByte((2 * (int) (owner.pixels[posG+1 - owner.bytesPerPixel] & 0xff)
-								+ (int) (owner.pixels[posG+1 + 2 * owner.bytesPerPixel] & 0xff) + 2 * (int) (owner.pixels[posG+1 + owner.rowStride]  & 0xff)
-								+ 2 * (int) (owner.pixels[posG+1 - owner.rowStride]  & 0xff)) / 7, XTransBuffer.byteConversion);
-						owner.pixels[posH + 1] = XTransBuffer.toByte((2 * (int) (owner.pixels[posH+1 - owner.bytesPerPixel] & 0xff)
-								+ 2 * (int) (owner.pixels[posH+1 + owner.bytesPerPixel] & 0xff) + (int) (owner.pixels[posH+1 + 2 * owner.rowStride] & 0xff)
-								+ 2 * (int) (owner.pixels[posH+1 - owner.rowStride]  & 0xff)) / 7, XTransBuffer.byteConversion);
-						owner.pixels[posP - 1] = XTransBuffer.toByte((2 * (int) (owner.pixels[posP-1 - owner.bytesPerPixel] & 0xff)
-								+ 2 * (int) (owner.pixels[posP-1 + owner.bytesPerPixel] & 0xff) + (int) (owner.pixels[posP-1 + 2 * owner.rowStride] & 0xff)
-								+ 2 * (int) (owner.pixels[posP-1 - owner.rowStride]  & 0xff)) / 7, XTransBuffer.byteConversion);
+						owner.pixels[posB + 1] = XTransBuffer.toByte(((owner.pixels[posB + 1 - 2 * owner.bytesPerPixel] & 0xff)
+								+ 2 * (owner.pixels[posB + 1 + owner.bytesPerPixel] & 0xff) + 2 * (owner.pixels[posB + 1 +  owner.rowStride]  & 0xff)
+								+ 2 * (owner.pixels[posB + 1 - owner.rowStride]  & 0xff)) / 7, XTransBuffer.byteConversion);
+						owner.pixels[posC + 1] = XTransBuffer.toByte((2 * (owner.pixels[posC + 1 - owner.bytesPerPixel] & 0xff)
+							+ (owner.pixels[posC + 1 + 2 * owner.bytesPerPixel] & 0xff) + 2 * (owner.pixels[posC + 1 +  owner.rowStride]  & 0xff)
+							+ 2 * (owner.pixels[posC + 1 - owner.rowStride]  & 0xff)) / 7, XTransBuffer.byteConversion);
+						owner.pixels[posJ - 1] = XTransBuffer.toByte(((owner.pixels[posJ-1 - 2 * owner.bytesPerPixel] & 0xff)
+								+ 2 * (owner.pixels[posJ-1 + owner.bytesPerPixel] & 0xff) + 2 * (owner.pixels[posJ-1 + owner.rowStride]  & 0xff)
+								+ 2 * (owner.pixels[posJ-1 - owner.rowStride]  & 0xff)) / 7, XTransBuffer.byteConversion);
+						owner.pixels[posK - 1] = XTransBuffer.toByte((2 * (owner.pixels[posK-1 - owner.bytesPerPixel] & 0xff)
+								+ (owner.pixels[posK-1 + 2 * owner.bytesPerPixel] & 0xff) + 2 * (owner.pixels[posK-1 + owner.rowStride]  & 0xff)
+								+ 2 * (owner.pixels[posK-1 - owner.rowStride]  & 0xff)) / 7, XTransBuffer.byteConversion);
+						owner.pixels[posL - 1] = XTransBuffer.toByte((2 * (owner.pixels[posL-1 - owner.bytesPerPixel]  & 0xff)
+								+ 2 * (owner.pixels[posL-1 + owner.bytesPerPixel] & 0xff) + (owner.pixels[posL-1 + 2 * owner.rowStride] & 0xff)
+								+ 2 * (owner.pixels[posL-1 - owner.rowStride]  & 0xff)) / 7, XTransBuffer.byteConversion);
+						owner.pixels[posD + 1] = XTransBuffer.toByte((2 * (owner.pixels[posD + 1 - owner.bytesPerPixel] & 0xff)
+								+ 2 * (owner.pixels[posD + 1 + owner.bytesPerPixel] & 0xff) + (owner.pixels[posD + 1 + 2 * owner.rowStride] & 0xff)
+								+ 2 * (owner.pixels[posD + 1 - owner.rowStride]  & 0xff)) / 7, XTransBuffer.byteConversion);
+						owner.pixels[posE + 1] = XTransBuffer.toByte((2 * (owner.pixels[posE + 1 - owner.bytesPerPixel]  & 0xff)
+								+ 2 * (owner.pixels[posE + 1 + owner.bytesPerPixel] & 0xff) + 2 * (owner.pixels[posE + 1 +  owner.rowStride]  & 0xff)
+								+ (owner.pixels[posE + 1 - 2 * owner.rowStride]  & 0xff)) / 7, XTransBuffer.byteConversion);
+						owner.pixels[posM - 1] = XTransBuffer.toByte((2 * (owner.pixels[posM-1 - owner.bytesPerPixel] & 0xff)
+								+ 2 * (owner.pixels[posM-1 + owner.bytesPerPixel] & 0xff) + 2 * (owner.pixels[posM-1 + owner.rowStride]  & 0xff)
+								+ (owner.pixels[posM-1 - 2 * owner.rowStride]  & 0xff)) / 7, XTransBuffer.byteConversion);
+						owner.pixels[posN - 1] = XTransBuffer.toByte(((owner.pixels[posN-1 - 2 * owner.bytesPerPixel] & 0xff)
+								+ 2 * (owner.pixels[posN-1 + owner.bytesPerPixel] & 0xff) + 2 * (owner.pixels[posN-1 + owner.rowStride]  & 0xff)
+								+ 2 * (owner.pixels[posN-1 - owner.rowStride]  & 0xff)) / 7, XTransBuffer.byteConversion);
+						owner.pixels[posO-1] = XTransBuffer.toByte((2 * (owner.pixels[posO-1 - owner.bytesPerPixel] & 0xff)
+								+ (owner.pixels[posO-1 + 2 * owner.bytesPerPixel] & 0xff) + 2 * (owner.pixels[posO-1 + owner.rowStride]  & 0xff)
+								+ 2 * (owner.pixels[posO-1 - owner.rowStride]  & 0xff)) / 7, XTransBuffer.byteConversion);
+						owner.pixels[posF+1] = XTransBuffer.toByte(((owner.pixels[posF+1 - 2 * owner.bytesPerPixel] & 0xff)
+								+ 2 * (owner.pixels[posF+1 + owner.bytesPerPixel] & 0xff) + 2 * (owner.pixels[posF+1 + owner.rowStride]  & 0xff)
+								+ 2 * (owner.pixels[posF+1 - owner.rowStride]  & 0xff)) / 7, XTransBuffer.byteConversion);
+						owner.pixels[posG+1] = XTransBuffer.toByte((2 * (owner.pixels[posG+1 - owner.bytesPerPixel] & 0xff)
+								+ (owner.pixels[posG+1 + 2 * owner.bytesPerPixel] & 0xff) + 2 * (owner.pixels[posG+1 + owner.rowStride]  & 0xff)
+								+ 2 * (owner.pixels[posG+1 - owner.rowStride]  & 0xff)) / 7, XTransBuffer.byteConversion);
+						owner.pixels[posH + 1] = XTransBuffer.toByte((2 * (owner.pixels[posH+1 - owner.bytesPerPixel] & 0xff)
+								+ 2 * (owner.pixels[posH+1 + owner.bytesPerPixel] & 0xff) + (owner.pixels[posH+1 + 2 * owner.rowStride] & 0xff)
+								+ 2 * (owner.pixels[posH+1 - owner.rowStride]  & 0xff)) / 7, XTransBuffer.byteConversion);
+						owner.pixels[posP - 1] = XTransBuffer.toByte((2 * (owner.pixels[posP-1 - owner.bytesPerPixel] & 0xff)
+								+ 2 * (owner.pixels[posP-1 + owner.bytesPerPixel] & 0xff) + (owner.pixels[posP-1 + 2 * owner.rowStride] & 0xff)
+								+ 2 * (owner.pixels[posP-1 - owner.rowStride]  & 0xff)) / 7, XTransBuffer.byteConversion);
 						
 						// hue transform
 						owner.pixels[posk - 1] = XTransBuffer.toByte((((owner.pixels[posk - owner.bytesPerPixel - 1] & 0xff) + (owner.pixels[posk + owner.bytesPerPixel - 1] & 0xff)) / 2), XTransBuffer.byteConversion);
@@ -323,108 +323,108 @@ class ByteXtransDemosaicWorker extends SwingWorker {
 						// weighted 2, and two two steps away weighted 1, so the divisor is 6. For
 						// example, 120, 120, 60 and 60 give (240+240+60+60)/6 = 100. The largest
 						// possible sum is 6*255, so the mean stays within 0..255.
-						owner.pixels[posn - 1] = XTransBuffer.toByte((2 * (int) (owner.pixels[posn - 1 - owner.rowStride] & 0xff)
-								+ 2 * (int) (owner.pixels[posn - 1 - owner.bytesPerPixel] & 0xff) + (int) (owner.pixels[posn - 1 + 2 * owner.rowStride] & 0xff)
-								+ (int) (owner.pixels[posn - 1 + 2 * owner.bytesPerPixel] & 0xff)) / 6, XTransBuffer.byteConversion);
-						owner.pixels[posz - 1] = XTransBuffer.toByte((2 * (int) (owner.pixels[posz - 1 - owner.rowStride] & 0xff)
-								+ 2 * (int) (owner.pixels[posz - 1 - owner.bytesPerPixel] & 0xff) + (int) (owner.pixels[posz - 1 + 2 * owner.rowStride] & 0xff)
-								+ (int) (owner.pixels[posz - 1 + 2 * owner.bytesPerPixel] & 0xff)) / 6, XTransBuffer.byteConversion);
-						owner.pixels[posx - 1] = XTransBuffer.toByte((2 * (int) (owner.pixels[posx - 1 - owner.rowStride] & 0xff)
-								+ 2 * (int) (owner.pixels[posx - 1 - owner.bytesPerPixel] & 0xff) + (int) (owner.pixels[posx - 1 + 2 * owner.rowStride] & 0xff)
-								+ (int) (owner.pixels[posx - 1 + 2 * owner.bytesPerPixel] & 0xff)) / 6, XTransBuffer.byteConversion);
-						owner.pixels[posp- 1] = XTransBuffer.toByte((2 * (int) (owner.pixels[posp-1 - owner.rowStride] & 0xff)
-								+ 2 * (int) (owner.pixels[posp-1 - owner.bytesPerPixel] & 0xff) + (int) (owner.pixels[posp-1 + 2 * owner.rowStride] & 0xff)
-								+ (int) (owner.pixels[posp-1 + 2 * owner.bytesPerPixel] & 0xff)) / 6, XTransBuffer.byteConversion);
+						owner.pixels[posn - 1] = XTransBuffer.toByte((2 * (owner.pixels[posn - 1 - owner.rowStride] & 0xff)
+								+ 2 * (owner.pixels[posn - 1 - owner.bytesPerPixel] & 0xff) + (owner.pixels[posn - 1 + 2 * owner.rowStride] & 0xff)
+								+ (owner.pixels[posn - 1 + 2 * owner.bytesPerPixel] & 0xff)) / 6, XTransBuffer.byteConversion);
+						owner.pixels[posz - 1] = XTransBuffer.toByte((2 * (owner.pixels[posz - 1 - owner.rowStride] & 0xff)
+								+ 2 * (owner.pixels[posz - 1 - owner.bytesPerPixel] & 0xff) + (owner.pixels[posz - 1 + 2 * owner.rowStride] & 0xff)
+								+ (owner.pixels[posz - 1 + 2 * owner.bytesPerPixel] & 0xff)) / 6, XTransBuffer.byteConversion);
+						owner.pixels[posx - 1] = XTransBuffer.toByte((2 * (owner.pixels[posx - 1 - owner.rowStride] & 0xff)
+								+ 2 * (owner.pixels[posx - 1 - owner.bytesPerPixel] & 0xff) + (owner.pixels[posx - 1 + 2 * owner.rowStride] & 0xff)
+								+ (owner.pixels[posx - 1 + 2 * owner.bytesPerPixel] & 0xff)) / 6, XTransBuffer.byteConversion);
+						owner.pixels[posp- 1] = XTransBuffer.toByte((2 * (owner.pixels[posp-1 - owner.rowStride] & 0xff)
+								+ 2 * (owner.pixels[posp-1 - owner.bytesPerPixel] & 0xff) + (owner.pixels[posp-1 + 2 * owner.rowStride] & 0xff)
+								+ (owner.pixels[posp-1 + 2 * owner.bytesPerPixel] & 0xff)) / 6, XTransBuffer.byteConversion);
 						// The single-weight samples here are two rows up and two pixels right.
 						// Each group of four lines mirrors the near and far sides to match the
 						// corner being filled.
-						owner.pixels[posr - 1] = XTransBuffer.toByte(((int) (owner.pixels[posr - 1 - 2 * owner.rowStride] & 0xff)
-								+ 2 * (int) (owner.pixels[posr - 1 - owner.bytesPerPixel] & 0xff) + 2 * (int) (owner.pixels[posr - 1 +  owner.rowStride]  & 0xff)
-								+ (int) (owner.pixels[posr - 1 + 2 * owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
-						owner.pixels[posh - 1] = XTransBuffer.toByte(((int) (owner.pixels[posh - 1 - 2 * owner.rowStride] & 0xff)
-								+ 2 * (int) (owner.pixels[posh - 1 - owner.bytesPerPixel] & 0xff) + 2 * (int) (owner.pixels[posh - 1 + owner.rowStride]  & 0xff)
-								+ (int) (owner.pixels[posh - 1 + 2 * owner.bytesPerPixel] & 0xff)) / 6, XTransBuffer.byteConversion);
-						owner.pixels[posj - 1] = XTransBuffer.toByte(((int) (owner.pixels[posj - 1 - 2 * owner.rowStride] & 0xff)
-								+ 2 * (int) (owner.pixels[posj - 1 - owner.bytesPerPixel] & 0xff) + 2 * (int) (owner.pixels[posj - 1 + owner.rowStride]  & 0xff)
-								+ (int) (owner.pixels[posj - 1 + 2 * owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
-						owner.pixels[post - 1] = XTransBuffer.toByte(((int) (owner.pixels[post - 1 - 2 * owner.rowStride] & 0xff)
-								+ 2 * (int) (owner.pixels[post-1 - owner.bytesPerPixel] & 0xff) + 2 * (int) (owner.pixels[post-1 + owner.rowStride]  & 0xff)
-								+ (int) (owner.pixels[post-1 + 2 * owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
-						owner.pixels[poss - 1] = XTransBuffer.toByte(((int) (owner.pixels[poss-1 - 2 * owner.rowStride] & 0xff)
-								+ (int) (owner.pixels[poss-1 - 2 * owner.bytesPerPixel] & 0xff) + 2 * (int) (owner.pixels[poss-1 +  owner.rowStride]  & 0xff)
-								+ 2 * (int) (owner.pixels[poss-1 + owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
-						owner.pixels[posi-1] = XTransBuffer.toByte(((int) (owner.pixels[posi-1 - 2 * owner.rowStride] & 0xff)
-								+ (int) (owner.pixels[posi-1 - 2 * owner.bytesPerPixel] & 0xff) + 2 * ((int) (owner.pixels[posi-1 +  owner.rowStride]  & 0xff))
-								+ 2 * (int) (owner.pixels[posi-1 + owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
-						owner.pixels[posg-1] = XTransBuffer.toByte(((int) (owner.pixels[posg-1 - 2 * owner.rowStride] & 0xff)
-								+ (int) (owner.pixels[posg -1 - 2 * owner.bytesPerPixel] & 0xff) + 2 * (int) (owner.pixels[posg -1 + owner.rowStride]  & 0xff)
-								+ 2 * (int) (owner.pixels[posg  -1 +  owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
-						owner.pixels[posq-1] = XTransBuffer.toByte(((int) (owner.pixels[posq-1 - 2 * owner.rowStride] & 0xff)
-								+ (int) (owner.pixels[posq -1 - 2 * owner.bytesPerPixel]  & 0xff) + 2 * (int) (owner.pixels[posq -1 + owner.rowStride]  & 0xff)
-								+ 2 * (int) (owner.pixels[posq -1 +  owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
-						owner.pixels[poso - 1] = XTransBuffer.toByte((2 * (int) (owner.pixels[poso - 1 - owner.rowStride] & 0xff)
-								+ (int) (owner.pixels[poso  -1 - 2 * owner.bytesPerPixel] & 0xff) + (int) (owner.pixels[poso -1 + 2 * owner.rowStride] & 0xff)
-								+ 2 * (int) (owner.pixels[poso -1 +  owner.bytesPerPixel] & 0xff)) / 6, XTransBuffer.byteConversion);
-						owner.pixels[posy - 1] = XTransBuffer.toByte((2 * (int) (owner.pixels[posy - 1 - owner.rowStride] & 0xff)
-								+ (int) (owner.pixels[posy  -1 - 2 * owner.bytesPerPixel] & 0xff) + (int) (owner.pixels[posy -1 + 2 * owner.rowStride] & 0xff)
-								+ 2 * (int) (owner.pixels[posy -1 +  owner.bytesPerPixel] & 0xff)) / 6, XTransBuffer.byteConversion);
-						owner.pixels[posm - 1] = XTransBuffer.toByte((2 * (int) (owner.pixels[posm - 1 - owner.rowStride] & 0xff)
-								+ (int) (owner.pixels[posm  -1 - 2 * owner.bytesPerPixel]& 0xff) + (int) (owner.pixels[posm -1 + 2 * owner.rowStride] & 0xff)
-								+ 2 * (int) (owner.pixels[posm -1 +  owner.bytesPerPixel] & 0xff)) / 6, XTransBuffer.byteConversion);
-						owner.pixels[posw - 1] = XTransBuffer.toByte((2 * (int) (owner.pixels[posw -1 - owner.rowStride] & 0xff)
-								+ (int) (owner.pixels[posw  -1 - 2 * owner.bytesPerPixel] & 0xff) + (int) (owner.pixels[posw -1 + 2 * owner.rowStride] & 0xff)
-								+ 2 * (int) (owner.pixels[posw -1 +  owner.bytesPerPixel] & 0xff)) / 6, XTransBuffer.byteConversion);
+						owner.pixels[posr - 1] = XTransBuffer.toByte(((owner.pixels[posr - 1 - 2 * owner.rowStride] & 0xff)
+								+ 2 * (owner.pixels[posr - 1 - owner.bytesPerPixel] & 0xff) + 2 * (owner.pixels[posr - 1 +  owner.rowStride]  & 0xff)
+								+ (owner.pixels[posr - 1 + 2 * owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
+						owner.pixels[posh - 1] = XTransBuffer.toByte(((owner.pixels[posh - 1 - 2 * owner.rowStride] & 0xff)
+								+ 2 * (owner.pixels[posh - 1 - owner.bytesPerPixel] & 0xff) + 2 * (owner.pixels[posh - 1 + owner.rowStride]  & 0xff)
+								+ (owner.pixels[posh - 1 + 2 * owner.bytesPerPixel] & 0xff)) / 6, XTransBuffer.byteConversion);
+						owner.pixels[posj - 1] = XTransBuffer.toByte(((owner.pixels[posj - 1 - 2 * owner.rowStride] & 0xff)
+								+ 2 * (owner.pixels[posj - 1 - owner.bytesPerPixel] & 0xff) + 2 * (owner.pixels[posj - 1 + owner.rowStride]  & 0xff)
+								+ (owner.pixels[posj - 1 + 2 * owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
+						owner.pixels[post - 1] = XTransBuffer.toByte(((owner.pixels[post - 1 - 2 * owner.rowStride] & 0xff)
+								+ 2 * (owner.pixels[post-1 - owner.bytesPerPixel] & 0xff) + 2 * (owner.pixels[post-1 + owner.rowStride]  & 0xff)
+								+ (owner.pixels[post-1 + 2 * owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
+						owner.pixels[poss - 1] = XTransBuffer.toByte(((owner.pixels[poss-1 - 2 * owner.rowStride] & 0xff)
+								+ (owner.pixels[poss-1 - 2 * owner.bytesPerPixel] & 0xff) + 2 * (owner.pixels[poss-1 +  owner.rowStride]  & 0xff)
+								+ 2 * (owner.pixels[poss-1 + owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
+						owner.pixels[posi-1] = XTransBuffer.toByte(((owner.pixels[posi-1 - 2 * owner.rowStride] & 0xff)
+								+ (owner.pixels[posi-1 - 2 * owner.bytesPerPixel] & 0xff) + 2 * ((owner.pixels[posi-1 +  owner.rowStride]  & 0xff))
+								+ 2 * (owner.pixels[posi-1 + owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
+						owner.pixels[posg-1] = XTransBuffer.toByte(((owner.pixels[posg-1 - 2 * owner.rowStride] & 0xff)
+								+ (owner.pixels[posg -1 - 2 * owner.bytesPerPixel] & 0xff) + 2 * (owner.pixels[posg -1 + owner.rowStride]  & 0xff)
+								+ 2 * (owner.pixels[posg  -1 +  owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
+						owner.pixels[posq-1] = XTransBuffer.toByte(((owner.pixels[posq-1 - 2 * owner.rowStride] & 0xff)
+								+ (owner.pixels[posq -1 - 2 * owner.bytesPerPixel]  & 0xff) + 2 * (owner.pixels[posq -1 + owner.rowStride]  & 0xff)
+								+ 2 * (owner.pixels[posq -1 +  owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
+						owner.pixels[poso - 1] = XTransBuffer.toByte((2 * (owner.pixels[poso - 1 - owner.rowStride] & 0xff)
+								+ (owner.pixels[poso  -1 - 2 * owner.bytesPerPixel] & 0xff) + (owner.pixels[poso -1 + 2 * owner.rowStride] & 0xff)
+								+ 2 * (owner.pixels[poso -1 +  owner.bytesPerPixel] & 0xff)) / 6, XTransBuffer.byteConversion);
+						owner.pixels[posy - 1] = XTransBuffer.toByte((2 * (owner.pixels[posy - 1 - owner.rowStride] & 0xff)
+								+ (owner.pixels[posy  -1 - 2 * owner.bytesPerPixel] & 0xff) + (owner.pixels[posy -1 + 2 * owner.rowStride] & 0xff)
+								+ 2 * (owner.pixels[posy -1 +  owner.bytesPerPixel] & 0xff)) / 6, XTransBuffer.byteConversion);
+						owner.pixels[posm - 1] = XTransBuffer.toByte((2 * (owner.pixels[posm - 1 - owner.rowStride] & 0xff)
+								+ (owner.pixels[posm  -1 - 2 * owner.bytesPerPixel]& 0xff) + (owner.pixels[posm -1 + 2 * owner.rowStride] & 0xff)
+								+ 2 * (owner.pixels[posm -1 +  owner.bytesPerPixel] & 0xff)) / 6, XTransBuffer.byteConversion);
+						owner.pixels[posw - 1] = XTransBuffer.toByte((2 * (owner.pixels[posw -1 - owner.rowStride] & 0xff)
+								+ (owner.pixels[posw  -1 - 2 * owner.bytesPerPixel] & 0xff) + (owner.pixels[posw -1 + 2 * owner.rowStride] & 0xff)
+								+ 2 * (owner.pixels[posw -1 +  owner.bytesPerPixel] & 0xff)) / 6, XTransBuffer.byteConversion);
 						// The +1 lane at the same corner positions uses the same neighbour shape
 						// as the -1 lane above. It reads only +1 bytes, so it is not affected by
 						// the -1 writes just made.
-						owner.pixels[posn + 1] = XTransBuffer.toByte((2 * (int) (owner.pixels[posn + 1 - owner.rowStride] & 0xff)
-								+ 2 * (int) (owner.pixels[posn + 1 - owner.bytesPerPixel] & 0xff) + (int) (owner.pixels[posn + 1 + 2 * owner.rowStride] & 0xff)
-								+ (int) (owner.pixels[posn + 1 +  2 * owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
-						owner.pixels[posz + 1] = XTransBuffer.toByte((2 * (int) (owner.pixels[posz + 1 - owner.rowStride] & 0xff)
-								+ 2 * (int) (owner.pixels[posz + 1 - owner.bytesPerPixel] & 0xff) + (int) (owner.pixels[posz + 1 + 2 * owner.rowStride] & 0xff)
-								+ (int) (owner.pixels[posz + 1 +  2 * owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
-						owner.pixels[posx + 1] = XTransBuffer.toByte((2 * (int) (owner.pixels[posx + 1 - owner.rowStride] & 0xff)
-								+ 2 * (int) (owner.pixels[posx + 1 - owner.bytesPerPixel] & 0xff) + (int) (owner.pixels[posx + 1 + 2 * owner.rowStride] & 0xff)
-								+ (int) (owner.pixels[posx + 1 +  2 * owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
-						owner.pixels[posp+1] = XTransBuffer.toByte((2 * (int) (owner.pixels[posp+1 - owner.rowStride] & 0xff)
-								+ 2 * (int) (owner.pixels[posp+1 - owner.bytesPerPixel] & 0xff) + (int) (owner.pixels[posp+1 + 2 * owner.rowStride] & 0xff)
-								+ (int) (owner.pixels[posp+1 +  2 * owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
-						owner.pixels[posr+1] = XTransBuffer.toByte(((int) (owner.pixels[posr+1 - 2 * owner.rowStride] & 0xff)
-								+ 2 * (int) (owner.pixels[posr+1 - owner.bytesPerPixel] & 0xff) + 2 * (int) (owner.pixels[posr+1 +  owner.rowStride]  & 0xff)
-								+ (int) (owner.pixels[posr+1 + 2 * owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
-						owner.pixels[posh+1] = XTransBuffer.toByte(((int) (owner.pixels[posh+1 - 2 * owner.rowStride] & 0xff)
-								+ 2 * (int) (owner.pixels[posh+1 - owner.bytesPerPixel] & 0xff) + 2 * (int) (owner.pixels[posh+1 +  owner.rowStride]  & 0xff)
-								+ (int) (owner.pixels[posh+1 + 2 * owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
-						owner.pixels[posj + 1] = XTransBuffer.toByte(((int) (owner.pixels[posj+1 - 2 * owner.rowStride] & 0xff)
-								+ 2 * (int) (owner.pixels[posj+1 - owner.bytesPerPixel] & 0xff) + 2 * (int) (owner.pixels[posj+1 +  owner.rowStride]  & 0xff)
-								+ (int) (owner.pixels[posj+1 + 2 * owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
-						owner.pixels[post + 1] = XTransBuffer.toByte(((int) (owner.pixels[post+1 - 2 * owner.rowStride] & 0xff)
-								+ 2 * (int) (owner.pixels[post+1 - owner.bytesPerPixel] & 0xff) + 2 * (int) (owner.pixels[post+1 +  owner.rowStride]  & 0xff)
-								+ (int) (owner.pixels[post+1 + 2 * owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
-						owner.pixels[poss+1] = XTransBuffer.toByte(((int) (owner.pixels[poss+1 - 2 * owner.rowStride] & 0xff)
-								+ (int) (owner.pixels[poss+1 - 2 * owner.bytesPerPixel] & 0xff) + 2 * (int) (owner.pixels[poss+1 +  owner.rowStride]  & 0xff)
-								+ 2 * (int) (owner.pixels[poss+1 +  owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
-						owner.pixels[posi+1] = XTransBuffer.toByte(((int) (owner.pixels[posi+1 - 2 * owner.rowStride] & 0xff)
-								+ (int) (owner.pixels[posi+1 - 2 * owner.bytesPerPixel] & 0xff) + 2 * (int) (owner.pixels[posi +1 +  owner.rowStride]  & 0xff)
-								+ 2 * (int) (owner.pixels[posi +1 +  owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
-						owner.pixels[posg+1] = XTransBuffer.toByte(((int) (owner.pixels[posg+1 - 2 * owner.rowStride] & 0xff)
-								+ (int) (owner.pixels[posg+1 - 2 * owner.bytesPerPixel]  & 0xff) + 2 * (int) (owner.pixels[posg+1 + owner.rowStride]  & 0xff)
-								+ 2 * (int) (owner.pixels[posg +1 + owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
-						owner.pixels[posq+1] = XTransBuffer.toByte(((int) (owner.pixels[posq+1 - 2 * owner.rowStride] & 0xff)
-								+ (int) (owner.pixels[posq+1 - 2 * owner.bytesPerPixel]  & 0xff) + 2 * (int) (owner.pixels[posq+1+  owner.rowStride]  & 0xff)
-								+ 2 * (int) (owner.pixels[posq+1 + owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
-						owner.pixels[poso+1] = XTransBuffer.toByte((2 * (int) (owner.pixels[poso +1- owner.rowStride] & 0xff)
-								+ (int) (owner.pixels[poso+1  - 2 * owner.bytesPerPixel] & 0xff) + (int) (owner.pixels[poso +1+ 2 * owner.rowStride] & 0xff)
-								+ 2 * (int) (owner.pixels[poso +1+  owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
-						owner.pixels[posy+1] = XTransBuffer.toByte((2 * (int) (owner.pixels[posy +1- owner.rowStride] & 0xff)
-								+ (int) (owner.pixels[posy+1  - 2 * owner.bytesPerPixel] & 0xff) + (int) (owner.pixels[posy +1+ 2 * owner.rowStride] & 0xff)
-								+ 2 * (int) (owner.pixels[posy +1+  owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
-						owner.pixels[posm+1] = XTransBuffer.toByte((2 * (int) (owner.pixels[posm +1- owner.rowStride] & 0xff)
-								+ (int) (owner.pixels[posm+1  - 2 * owner.bytesPerPixel] & 0xff) + (int) (owner.pixels[posm +1+ 2 * owner.rowStride] & 0xff)
-								+ 2 * (int) (owner.pixels[posm +1+  owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
-						owner.pixels[posw+1] = XTransBuffer.toByte((2 * (int) (owner.pixels[posw +1- owner.rowStride] & 0xff)
-								+ (int) (owner.pixels[posw+1  - 2 * owner.bytesPerPixel] & 0xff) + (int) (owner.pixels[posw +1+ 2 * owner.rowStride] & 0xff)
-								+ 2 * (int) (owner.pixels[posw +1+  owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
+						owner.pixels[posn + 1] = XTransBuffer.toByte((2 * (owner.pixels[posn + 1 - owner.rowStride] & 0xff)
+								+ 2 * (owner.pixels[posn + 1 - owner.bytesPerPixel] & 0xff) + (owner.pixels[posn + 1 + 2 * owner.rowStride] & 0xff)
+								+ (owner.pixels[posn + 1 +  2 * owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
+						owner.pixels[posz + 1] = XTransBuffer.toByte((2 * (owner.pixels[posz + 1 - owner.rowStride] & 0xff)
+								+ 2 * (owner.pixels[posz + 1 - owner.bytesPerPixel] & 0xff) + (owner.pixels[posz + 1 + 2 * owner.rowStride] & 0xff)
+								+ (owner.pixels[posz + 1 +  2 * owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
+						owner.pixels[posx + 1] = XTransBuffer.toByte((2 * (owner.pixels[posx + 1 - owner.rowStride] & 0xff)
+								+ 2 * (owner.pixels[posx + 1 - owner.bytesPerPixel] & 0xff) + (owner.pixels[posx + 1 + 2 * owner.rowStride] & 0xff)
+								+ (owner.pixels[posx + 1 +  2 * owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
+						owner.pixels[posp+1] = XTransBuffer.toByte((2 * (owner.pixels[posp+1 - owner.rowStride] & 0xff)
+								+ 2 * (owner.pixels[posp+1 - owner.bytesPerPixel] & 0xff) + (owner.pixels[posp+1 + 2 * owner.rowStride] & 0xff)
+								+ (owner.pixels[posp+1 +  2 * owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
+						owner.pixels[posr+1] = XTransBuffer.toByte(((owner.pixels[posr+1 - 2 * owner.rowStride] & 0xff)
+								+ 2 * (owner.pixels[posr+1 - owner.bytesPerPixel] & 0xff) + 2 * (owner.pixels[posr+1 +  owner.rowStride]  & 0xff)
+								+ (owner.pixels[posr+1 + 2 * owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
+						owner.pixels[posh+1] = XTransBuffer.toByte(((owner.pixels[posh+1 - 2 * owner.rowStride] & 0xff)
+								+ 2 * (owner.pixels[posh+1 - owner.bytesPerPixel] & 0xff) + 2 * (owner.pixels[posh+1 +  owner.rowStride]  & 0xff)
+								+ (owner.pixels[posh+1 + 2 * owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
+						owner.pixels[posj + 1] = XTransBuffer.toByte(((owner.pixels[posj+1 - 2 * owner.rowStride] & 0xff)
+								+ 2 * (owner.pixels[posj+1 - owner.bytesPerPixel] & 0xff) + 2 * (owner.pixels[posj+1 +  owner.rowStride]  & 0xff)
+								+ (owner.pixels[posj+1 + 2 * owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
+						owner.pixels[post + 1] = XTransBuffer.toByte(((owner.pixels[post+1 - 2 * owner.rowStride] & 0xff)
+								+ 2 * (owner.pixels[post+1 - owner.bytesPerPixel] & 0xff) + 2 * (owner.pixels[post+1 +  owner.rowStride]  & 0xff)
+								+ (owner.pixels[post+1 + 2 * owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
+						owner.pixels[poss+1] = XTransBuffer.toByte(((owner.pixels[poss+1 - 2 * owner.rowStride] & 0xff)
+								+ (owner.pixels[poss+1 - 2 * owner.bytesPerPixel] & 0xff) + 2 * (owner.pixels[poss+1 +  owner.rowStride]  & 0xff)
+								+ 2 * (owner.pixels[poss+1 +  owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
+						owner.pixels[posi+1] = XTransBuffer.toByte(((owner.pixels[posi+1 - 2 * owner.rowStride] & 0xff)
+								+ (owner.pixels[posi+1 - 2 * owner.bytesPerPixel] & 0xff) + 2 * (owner.pixels[posi +1 +  owner.rowStride]  & 0xff)
+								+ 2 * (owner.pixels[posi +1 +  owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
+						owner.pixels[posg+1] = XTransBuffer.toByte(((owner.pixels[posg+1 - 2 * owner.rowStride] & 0xff)
+								+ (owner.pixels[posg+1 - 2 * owner.bytesPerPixel]  & 0xff) + 2 * (owner.pixels[posg+1 + owner.rowStride]  & 0xff)
+								+ 2 * (owner.pixels[posg +1 + owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
+						owner.pixels[posq+1] = XTransBuffer.toByte(((owner.pixels[posq+1 - 2 * owner.rowStride] & 0xff)
+								+ (owner.pixels[posq+1 - 2 * owner.bytesPerPixel]  & 0xff) + 2 * (owner.pixels[posq+1+  owner.rowStride]  & 0xff)
+								+ 2 * (owner.pixels[posq+1 + owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
+						owner.pixels[poso+1] = XTransBuffer.toByte((2 * (owner.pixels[poso +1- owner.rowStride] & 0xff)
+								+ (owner.pixels[poso+1  - 2 * owner.bytesPerPixel] & 0xff) + (owner.pixels[poso +1+ 2 * owner.rowStride] & 0xff)
+								+ 2 * (owner.pixels[poso +1+  owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
+						owner.pixels[posy+1] = XTransBuffer.toByte((2 * (owner.pixels[posy +1- owner.rowStride] & 0xff)
+								+ (owner.pixels[posy+1  - 2 * owner.bytesPerPixel] & 0xff) + (owner.pixels[posy +1+ 2 * owner.rowStride] & 0xff)
+								+ 2 * (owner.pixels[posy +1+  owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
+						owner.pixels[posm+1] = XTransBuffer.toByte((2 * (owner.pixels[posm +1- owner.rowStride] & 0xff)
+								+ (owner.pixels[posm+1  - 2 * owner.bytesPerPixel] & 0xff) + (owner.pixels[posm +1+ 2 * owner.rowStride] & 0xff)
+								+ 2 * (owner.pixels[posm +1+  owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
+						owner.pixels[posw+1] = XTransBuffer.toByte((2 * (owner.pixels[posw +1- owner.rowStride] & 0xff)
+								+ (owner.pixels[posw+1  - 2 * owner.bytesPerPixel] & 0xff) + (owner.pixels[posw +1+ 2 * owner.rowStride] & 0xff)
+								+ 2 * (owner.pixels[posw +1+  owner.bytesPerPixel]  & 0xff)) / 6, XTransBuffer.byteConversion);
 			}
 			if (isCancelled()){
 				return null; // handle cancellation request

@@ -77,8 +77,8 @@ public class CalibrationWorker extends SwingWorker<Object[], Void> {
         }
         // getItemAt returns null for index -1, so model and interpolation are null when nothing is
         // selected.
-        model = (String) TalbeVik.modelCombo.getItemAt(TalbeVik.modelCombo.getSelectedIndex());
-        interpolation = (String) TalbeVik.interpolationCombo.getItemAt(TalbeVik.interpolationCombo.getSelectedIndex());
+        model = TalbeVik.modelCombo.getItemAt(TalbeVik.modelCombo.getSelectedIndex());
+        interpolation = TalbeVik.interpolationCombo.getItemAt(TalbeVik.interpolationCombo.getSelectedIndex());
     }
 
     @Override
@@ -140,11 +140,11 @@ public class CalibrationWorker extends SwingWorker<Object[], Void> {
                 // gives 10 + 44 = 54, and 100 gives 10 + 89 = 99. Only the explicit
                 // setProgress(100) after a successful load reaches 100.
                 int progress = 10 + (int) (0.89d * dataGrabber.getProgress());
-                int rounded = (int) progress;
+                int rounded = progress;
                 setProgress(Math.min(rounded, 100));
             }
             try {
-                calculateResult = (Object[]) dataGrabber.get();
+                calculateResult = dataGrabber.get();
                 if (null != calculateResult[18]) {
                     exposureTime = (Double) calculateResult[18];
                 }
@@ -362,7 +362,7 @@ public class CalibrationWorker extends SwingWorker<Object[], Void> {
             try {
                 // On failure calculateResult keeps the uncorrected data, but cancel(true) makes
                 // the check below return before it is used.
-                calculateResult = (Object[]) modelExtractor.get();
+                calculateResult = modelExtractor.get();
             } catch (InterruptedException ignore) {
                 cancel(true);
             } catch (ExecutionException e) {
@@ -993,7 +993,7 @@ public class CalibrationWorker extends SwingWorker<Object[], Void> {
     public void done() {
         Object[] stored = null;
         try {
-            stored = (Object[]) get();
+            stored = get();
             if (null != ViewerState.renderedData) {
                 if (null != ViewerState.renderedData[34]) {
                     // Slots 34 and 35 are cleared only after a successful get(). A cancelled or

@@ -247,8 +247,8 @@ public class CameraProfileReader {
             tmp2 = null;
             
             // return the arrays with the loaded profile parameters (all zero if no profile matched)
-            reference[0] = (double[][])cameraDistortion;
-            reference[1] = (double[])lensDistortion;
+            reference[0] = cameraDistortion;
+            reference[1] = lensDistortion;
             cameraDistortion = null;
             lensDistortion = null;
             return reference;

@@ -364,7 +364,7 @@ public class FitsImageSaver extends SwingWorker
                 // progress 40 gives 5 + 26 = 31, and 100 gives 70. Once worker 0 is done, the bar
                 // holds still until 70 is set after conversion.
                 progress = (int)(w[i].getProgress() * 0.65); 
-                setProgress((int)(5 + progress));
+                setProgress((5 + progress));
               }
             }
 
@@ -481,7 +481,7 @@ public class FitsImageSaver extends SwingWorker
 
               if(i == 0) {
                 progress = (int)(w[i].getProgress() * 0.65); 
-                setProgress((int)(5 + progress));
+                setProgress((5 + progress));
               }
             }
 
@@ -594,7 +594,7 @@ public class FitsImageSaver extends SwingWorker
 
               if(i == 0) {
                 progress = (int)(w[i].getProgress() * 0.65); 
-                setProgress((int)(5 + progress));
+                setProgress((5 + progress));
               }
             }
 
@@ -703,7 +703,7 @@ public class FitsImageSaver extends SwingWorker
 
               if(i == 0) {
                 progress = (int)(w[i].getProgress() * 0.65); 
-                setProgress((int)(5 + progress));
+                setProgress((5 + progress));
               }
             }
 
@@ -842,7 +842,7 @@ public class FitsImageSaver extends SwingWorker
 
               if(i == 0) {
                 progress = (int)(w[i].getProgress() * 0.65); 
-                setProgress((int)(5 + progress));
+                setProgress((5 + progress));
               }
             }
 
@@ -951,7 +951,7 @@ public class FitsImageSaver extends SwingWorker
 
               if(i == 0) {
                 progress = (int)(w[i].getProgress() * 0.65); 
-                setProgress((int)(5 + progress));
+                setProgress((5 + progress));
               }
             }
 
@@ -1064,7 +1064,7 @@ public class FitsImageSaver extends SwingWorker
 
               if(i == 0) {
                 progress = (int)(w[i].getProgress() * 0.65); 
-                setProgress((int)(5 + progress));
+                setProgress((5 + progress));
               }
             }
 
@@ -1173,7 +1173,7 @@ public class FitsImageSaver extends SwingWorker
 
               if(i == 0) {
                 progress = (int)(w[i].getProgress() * 0.65); 
-                setProgress((int)(5 + progress));
+                setProgress((5 + progress));
               }
             }
 
@@ -1302,7 +1302,7 @@ public class FitsImageSaver extends SwingWorker
 
               if(i == 0) {
                 progress = (int)(w[i].getProgress() * 0.65); 
-                setProgress((int)(5 + progress));
+                setProgress((5 + progress));
               }
             }
 
@@ -1411,7 +1411,7 @@ public class FitsImageSaver extends SwingWorker
 
               if(i == 0) {
                 progress = (int)(w[i].getProgress() * 0.65); 
-                setProgress((int)(5 + progress));
+                setProgress((5 + progress));
               }
             }
 
@@ -1522,7 +1522,7 @@ public class FitsImageSaver extends SwingWorker
 
               if(i == 0) {
                 progress = (int)(w[i].getProgress() * 0.65); 
-                setProgress((int)(5 + progress));
+                setProgress((5 + progress));
               }
             }
 
@@ -1631,7 +1631,7 @@ public class FitsImageSaver extends SwingWorker
 
               if(i == 0) {
                 progress = (int)(w[i].getProgress() * 0.65); 
-                setProgress((int)(5 + progress));
+                setProgress((5 + progress));
               }
             }
 
@@ -1758,7 +1758,7 @@ public class FitsImageSaver extends SwingWorker
 
               if(i == 0) {
                 progress = (int)(w[i].getProgress() * 0.65); 
-                setProgress((int)(5 + progress));
+                setProgress((5 + progress));
               }
             }
 
@@ -1867,7 +1867,7 @@ public class FitsImageSaver extends SwingWorker
 
               if(i == 0) {
                 progress = (int)(w[i].getProgress() * 0.65); 
-                setProgress((int)(5 + progress));
+                setProgress((5 + progress));
               }
             }
 
@@ -1978,7 +1978,7 @@ public class FitsImageSaver extends SwingWorker
 
               if(i == 0) {
                 progress = (int)(w[i].getProgress() * 0.65); 
-                setProgress((int)(5 + progress));
+                setProgress((5 + progress));
               }
             }
 
@@ -2087,7 +2087,7 @@ public class FitsImageSaver extends SwingWorker
 
               if(i == 0) {
                 progress = (int)(w[i].getProgress() * 0.65); 
-                setProgress((int)(5 + progress));
+                setProgress((5 + progress));
               }
             }
 
@@ -2214,7 +2214,7 @@ public class FitsImageSaver extends SwingWorker
 
               if(i == 0) {
                 progress = (int)(w[i].getProgress() * 0.65); 
-                setProgress((int)(5 + progress));
+                setProgress((5 + progress));
               }
             }
 
@@ -2323,7 +2323,7 @@ public class FitsImageSaver extends SwingWorker
 
               if(i == 0) {
                 progress = (int)(w[i].getProgress() * 0.65); 
-                setProgress((int)(5 + progress));
+                setProgress((5 + progress));
               }
             }
 
@@ -2434,7 +2434,7 @@ public class FitsImageSaver extends SwingWorker
 
               if(i == 0) {
                 progress = (int)(w[i].getProgress() * 0.65); 
-                setProgress((int)(5 + progress));
+                setProgress((5 + progress));
               }
             }
 
@@ -2543,7 +2543,7 @@ public class FitsImageSaver extends SwingWorker
 
               if(i == 0) {
                 progress = (int)(w[i].getProgress() * 0.65); 
-                setProgress((int)(5 + progress));
+                setProgress((5 + progress));
               }
             }
 
@@ -3291,8 +3291,8 @@ public class FitsImageSaver extends SwingWorker
 			if(normalizationErrors != null) {
         // Row 0 holds per-channel medians and row 1 standard deviations. Each row has its own
         // loop, so their lengths may differ.
-        double[] nMedian = (double[])normalizationErrors[0];
-        double[] nSigma = (double[])normalizationErrors[1];
+        double[] nMedian = normalizationErrors[0];
+        double[] nSigma = normalizationErrors[1];
         for(int i = 0; i < nMedian.length; i++)
         {
           String normalizationComment = "median of normalization errors of channel " + (i+1);

@@ -59,10 +59,10 @@ class FloatBilinearXtransDemosaicWorker2 extends SwingWorker
 				// Each site gets the plain mean of its two neighbours. For example, 0.4 and 0.8
 				// give 0.6. The min keeps the result at most 1.0 even when the neighbours sum past
 				// 2.0.
-				source.pixels[ pix_x + 1 ] = StrictMath.min( ( (float) ( source.pixels[ pix_x - source.rowStride + 1 ] + source.pixels[ pix_x + source.rowStride + 1] ) / 2.0f ), 1.0f );
-				source.pixels[ pix_xx + 1 ] = StrictMath.min( ( (float) ( source.pixels[ pix_xx - source.pixelStride + 1 ] + source.pixels[ pix_xx + source.pixelStride + 1] ) / 2.0f ), 1.0f );
-				source.pixels[ pix_xy + 1 ] = StrictMath.min( ( (float) ( source.pixels[ pix_xy - source.pixelStride + 1 ] + source.pixels[ pix_xy + source.pixelStride + 1] ) / 2.0f ), 1.0f );
-				source.pixels[ pix_y + 1 ] = StrictMath.min( ( (float) ( source.pixels[ pix_y - source.rowStride + 1 ] + source.pixels[ pix_y + source.rowStride + 1] ) / 2.0f ), 1.0f );
+				source.pixels[ pix_x + 1 ] = StrictMath.min( ( ( source.pixels[ pix_x - source.rowStride + 1 ] + source.pixels[ pix_x + source.rowStride + 1] ) / 2.0f ), 1.0f );
+				source.pixels[ pix_xx + 1 ] = StrictMath.min( ( ( source.pixels[ pix_xx - source.pixelStride + 1 ] + source.pixels[ pix_xx + source.pixelStride + 1] ) / 2.0f ), 1.0f );
+				source.pixels[ pix_xy + 1 ] = StrictMath.min( ( ( source.pixels[ pix_xy - source.pixelStride + 1 ] + source.pixels[ pix_xy + source.pixelStride + 1] ) / 2.0f ), 1.0f );
+				source.pixels[ pix_y + 1 ] = StrictMath.min( ( ( source.pixels[ pix_y - source.rowStride + 1 ] + source.pixels[ pix_y + source.rowStride + 1] ) / 2.0f ), 1.0f );
 			}
 			// Cancellation is checked once per band of six rows. Rows already written stay
 			// modified in source.pixels when the worker returns early.
@@ -87,14 +87,14 @@ class FloatBilinearXtransDemosaicWorker2 extends SwingWorker
 								
 				// These are the channel-2 sites of the tile: four averaged along the row and four
 				// along the column.
-				source.pixels[ grs3 + 2 ] = StrictMath.min( ( (float) ( source.pixels[ grs3 + 2 - source.pixelStride ] + source.pixels[ grs3 + 2 + source.pixelStride ] ) / 2.0f ), 1.0f );
-				source.pixels[ grs2 + 2 ] = StrictMath.min( ( (float) ( source.pixels[ grs2 + 2 - source.pixelStride ] + source.pixels[ grs2 + 2 + source.pixelStride ] ) / 2.0f ), 1.0f );
-				source.pixels[ grs5 + 2 ] = StrictMath.min( ( (float) ( source.pixels[ grs5 + 2 - source.rowStride ] + source.pixels[ grs5 + 2 + source.rowStride ] ) / 2.0f ), 1.0f );
-				source.pixels[ grs8 + 2 ] = StrictMath.min( ( (float) ( source.pixels[ grs8 + 2 - source.rowStride ] + source.pixels[ grs8 + 2 + source.rowStride ] ) / 2.0f ), 1.0f );
-				source.pixels[ grs + 2 ] = StrictMath.min( ( (float) ( source.pixels[ grs + 2 - source.rowStride ] + source.pixels[ grs + 2 + source.rowStride ] ) / 2.0f ), 1.0f );
-				source.pixels[ grs4 + 2 ] = StrictMath.min( ( (float) ( source.pixels[ grs4 + 2 - source.rowStride ] + source.pixels[ grs4 + 2 + source.rowStride ] ) / 2.0f ), 1.0f );
-				source.pixels[ grs6 + 2 ] = StrictMath.min( ( (float) ( source.pixels[ grs6 + 2 - source.pixelStride ] + source.pixels[ grs6 + 2 + source.pixelStride ] ) / 2.0f ), 1.0f );
-				source.pixels[ grs7 + 2 ] = StrictMath.min( ( (float) ( source.pixels[ grs7 + 2 - source.pixelStride ] + source.pixels[ grs7 + 2 + source.pixelStride ] ) / 2.0f ), 1.0f );
+				source.pixels[ grs3 + 2 ] = StrictMath.min( ( ( source.pixels[ grs3 + 2 - source.pixelStride ] + source.pixels[ grs3 + 2 + source.pixelStride ] ) / 2.0f ), 1.0f );
+				source.pixels[ grs2 + 2 ] = StrictMath.min( ( ( source.pixels[ grs2 + 2 - source.pixelStride ] + source.pixels[ grs2 + 2 + source.pixelStride ] ) / 2.0f ), 1.0f );
+				source.pixels[ grs5 + 2 ] = StrictMath.min( ( ( source.pixels[ grs5 + 2 - source.rowStride ] + source.pixels[ grs5 + 2 + source.rowStride ] ) / 2.0f ), 1.0f );
+				source.pixels[ grs8 + 2 ] = StrictMath.min( ( ( source.pixels[ grs8 + 2 - source.rowStride ] + source.pixels[ grs8 + 2 + source.rowStride ] ) / 2.0f ), 1.0f );
+				source.pixels[ grs + 2 ] = StrictMath.min( ( ( source.pixels[ grs + 2 - source.rowStride ] + source.pixels[ grs + 2 + source.rowStride ] ) / 2.0f ), 1.0f );
+				source.pixels[ grs4 + 2 ] = StrictMath.min( ( ( source.pixels[ grs4 + 2 - source.rowStride ] + source.pixels[ grs4 + 2 + source.rowStride ] ) / 2.0f ), 1.0f );
+				source.pixels[ grs6 + 2 ] = StrictMath.min( ( ( source.pixels[ grs6 + 2 - source.pixelStride ] + source.pixels[ grs6 + 2 + source.pixelStride ] ) / 2.0f ), 1.0f );
+				source.pixels[ grs7 + 2 ] = StrictMath.min( ( ( source.pixels[ grs7 + 2 - source.pixelStride ] + source.pixels[ grs7 + 2 + source.pixelStride ] ) / 2.0f ), 1.0f );
 			}
 			if( isCancelled() ) return( null );
 		}
@@ -134,28 +134,28 @@ class FloatBilinearXtransDemosaicWorker2 extends SwingWorker
 				
 				// Upper and left neighbours adjacent
 				source.pixels[ upLeft1 + 1 ] = StrictMath.min( 
-						(float) 
+						
 						(
 							2.0f * source.pixels[ upLeft1 + 1 - source.rowStride ] + 2.0f * source.pixels[ upLeft1 + 1 - source.pixelStride ] + 
 							source.pixels[ upLeft1 + 1 + 2 * source.rowStride ] + source.pixels[ upLeft1 + 1 + 2 * source.pixelStride ]
 						) / 6.0f, 1.0f );
 				
 				source.pixels[ upLeft4 + 1 ] = StrictMath.min( 
-						(float) 
+						
 						(
 							2.0f * source.pixels[ upLeft4 + 1 - source.rowStride ] + 2.0f * source.pixels[ upLeft4 + 1 - source.pixelStride ] + 
 							source.pixels[ upLeft4 + 1 + 2 * source.rowStride ] + source.pixels[ upLeft4 + 1 + 2 * source.pixelStride ]
 						) / 6.0f, 1.0f );
 				
 				source.pixels[ upLeft3 + 1 ] = StrictMath.min( 
-						(float) 
+						
 						(
 							2.0f * source.pixels[ upLeft3 + 1 - source.rowStride ] + 2.0f * source.pixels[ upLeft3 + 1 - source.pixelStride ] + 
 							source.pixels[ upLeft3 + 1 + 2 * source.rowStride ] + source.pixels[ upLeft3 + 1 + 2 * source.pixelStride ]
 						) / 6.0f, 1.0f );
 				
 				source.pixels[ upLeft2 + 1 ] = StrictMath.min( 
-						(float) 
+						
 						(
 							2.0f * source.pixels[ upLeft2 + 1 - source.rowStride ] + 2.0f * source.pixels[ upLeft2 + 1 - source.pixelStride ] + 
 							source.pixels[ upLeft2 + 1 + 2 * source.rowStride ] + source.pixels[ upLeft2 + 1 + 2 * source.pixelStride ]
@@ -163,28 +163,28 @@ class FloatBilinearXtransDemosaicWorker2 extends SwingWorker
 				
 				// Lower and left neighbours adjacent
 				source.pixels[ downLeft3 + 1 ] = StrictMath.min( 
-						(float) 
+						
 						(
 							source.pixels[ downLeft3 + 1 - 2 * source.rowStride ] + 2.0f * source.pixels[ downLeft3 + 1 - source.pixelStride ] + 
 							2.0f * source.pixels[ downLeft3 + 1 + source.rowStride ] + source.pixels[ downLeft3 + 1 + 2 * source.pixelStride ]
 						) / 6.0f, 1.0f );
 				
 				source.pixels[ downLeft1 + 1 ] = StrictMath.min( 
-						(float) 
+						
 						(
 							source.pixels[ downLeft1 + 1 - 2 * source.rowStride ] + 2.0f * source.pixels[ downLeft1 + 1 - source.pixelStride ] + 
 							2.0f * source.pixels[ downLeft1 + 1 + source.rowStride ] + source.pixels[ downLeft1 + 1 + 2 * source.pixelStride ]
 						) / 6.0f, 1.0f );
 				
 				source.pixels[ downLeft2 + 1 ] = StrictMath.min( 
-						(float) 
+						
 						(
 							source.pixels[ downLeft2 + 1 - 2 * source.rowStride ] + 2.0f * source.pixels[ downLeft2 + 1 - source.pixelStride ] + 
 							2.0f * source.pixels[ downLeft2 + 1 + source.rowStride ] + source.pixels[ downLeft2 + 1 + 2 * source.pixelStride ]
 						) / 6.0f, 1.0f );
 				
 				source.pixels[ downLeft4 + 1 ] = StrictMath.min( 
-						(float) 
+						
 						(
 							source.pixels[ downLeft4 + 1 - 2 * source.rowStride ] + 2.0f * source.pixels[ downLeft4 + 1 - source.pixelStride ] + 
 							2.0f * source.pixels[ downLeft4 + 1 + source.rowStride ] + source.pixels[ downLeft4 + 1 + 2 * source.pixelStride ]
@@ -192,28 +192,28 @@ class FloatBilinearXtransDemosaicWorker2 extends SwingWorker
 				
 				// Lower and right neighbours adjacent
 				source.pixels[ downRight4 + 1 ] = StrictMath.min( 
-						(float) 
+						
 						(
 							source.pixels[ downRight4 + 1 - 2 * source.rowStride ] + source.pixels[ downRight4 + 1 - 2 * source.pixelStride ] + 
 							2.0f * source.pixels[ downRight4 + 1 + source.rowStride ] + 2.0f * source.pixels[ downRight4 + 1 + source.pixelStride ]
 						) / 6.0f, 1.0f );
 				
 				source.pixels[ downRight2 + 1 ] = StrictMath.min( 
-						(float) 
+						
 						(
 							source.pixels[ downRight2 + 1 - 2 * source.rowStride ] + source.pixels[ downRight2 + 1 - 2 * source.pixelStride ] + 
 							2.0f * source.pixels[ downRight2 + 1 + source.rowStride ] + 2.0f * source.pixels[ downRight2 + 1 + source.pixelStride ]
 						) / 6.0f, 1.0f );
 				
 				source.pixels[ downRight1 + 1 ] = StrictMath.min( 
-						(float) 
+						
 						(
 							source.pixels[ downRight1 + 1 - 2 * source.rowStride ] + source.pixels[ downRight1 + 1 - 2 * source.pixelStride ] + 
 							2.0f * source.pixels[ downRight1 + 1 + source.rowStride ] + 2.0f * source.pixels[ downRight1 + 1 + source.pixelStride ]
 						) / 6.0f, 1.0f );
 				
 				source.pixels[ downRight3 + 1 ] = StrictMath.min( 
-						(float) 
+						
 						(
 							source.pixels[ downRight3 + 1 - 2 * source.rowStride ] + source.pixels[ downRight3 + 1 - 2 * source.pixelStride ] + 
 							2.0f * source.pixels[ downRight3 + 1 + source.rowStride ] + 2.0f * source.pixels[ downRight3 + 1 + source.pixelStride ]
@@ -221,28 +221,28 @@ class FloatBilinearXtransDemosaicWorker2 extends SwingWorker
 				
 				// Upper and right neighbours adjacent
 				source.pixels[ upRight2 + 1 ] = StrictMath.min( 
-						(float) 
+						
 						(
 							2.0f * source.pixels[ upRight2 + 1 - source.rowStride ] + source.pixels[ upRight2 + 1 - 2 * source.pixelStride ] + 
 							source.pixels[ upRight2 + 1 + 2 * source.rowStride ] + 2.0f * source.pixels[ upRight2 + 1 + source.pixelStride ]
 						) / 6.0f, 1.0f );
 				
 				source.pixels[ upRight4 + 1 ] = StrictMath.min( 
-						(float) 
+						
 						(
 							2.0f * source.pixels[ upRight4 + 1 - source.rowStride ] + source.pixels[ upRight4 + 1 - 2 * source.pixelStride ] + 
 							source.pixels[ upRight4 + 1 + 2 * source.rowStride ] + 2.0f * source.pixels[ upRight4 + 1 + source.pixelStride ]
 						) / 6.0f, 1.0f );
 				
 				source.pixels[ upRight1 + 1 ] = StrictMath.min( 
-						(float) 
+						
 						(
 							2.0f * source.pixels[ upRight1 + 1 - source.rowStride ] + source.pixels[ upRight1 + 1 - 2 * source.pixelStride ] + 
 							source.pixels[ upRight1 + 1 + 2 * source.rowStride ] + 2.0f * source.pixels[ upRight1 + 1 + source.pixelStride ]
 						) / 6.0f, 1.0f );
 				
 				source.pixels[ upRight3 + 1 ] = StrictMath.min( 
-						(float) 
+						
 						(
 							2.0f * source.pixels[ upRight3 + 1 - source.rowStride ] + source.pixels[ upRight3 + 1 - 2 * source.pixelStride ] + 
 							source.pixels[ upRight3 + 1 + 2 * source.rowStride ] + 2.0f * source.pixels[ upRight3 + 1 + source.pixelStride ]

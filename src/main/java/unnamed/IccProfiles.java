@@ -198,7 +198,7 @@ public class IccProfiles {
             // raster is created compatible with the source, so it keeps the same band layout, size
             // and data type, and only the sample values change.
             ColorConvertOp op = new ColorConvertOp(img.getColorModel().getColorSpace(), profileColorSpace, null);
-            WritableRaster newRaster = (WritableRaster) img.getRaster().createCompatibleWritableRaster();
+            WritableRaster newRaster = img.getRaster().createCompatibleWritableRaster();
             op.filter(img.getRaster(), newRaster);
             op = null;
             

@@ -57,26 +57,26 @@ class IntSoftwareBinning2x2Worker extends SwingWorker {
                 
                 // Masking reads each int as unsigned 32-bit. The long sum cannot overflow: four
                 // times 4294967295 is 17179869180, and its quarter fits back into 32 bits.
-                sum = (long)(owner.intInput[m] & 0xFFFFFFFFL) +
-                        (long)(owner.intInput[m+owner.bands] & 0xFFFFFFFFL) + 
-                        (long)(owner.intInput[m+owner.srcRowStride] & 0xFFFFFFFFL) + 
-                        (long)(owner.intInput[m+owner.bands+owner.srcRowStride] & 0xFFFFFFFFL);
+                sum = (owner.intInput[m] & 0xFFFFFFFFL) +
+                        (owner.intInput[m+owner.bands] & 0xFFFFFFFFL) + 
+                        (owner.intInput[m+owner.srcRowStride] & 0xFFFFFFFFL) + 
+                        (owner.intInput[m+owner.bands+owner.srcRowStride] & 0xFFFFFFFFL);
                 
-                owner.intOutput[n] = (int)SuperPixelDemosaicWorker.clampToInt(sum / 4L, SuperPixelDemosaicWorker.maxUIntValue);
+                owner.intOutput[n] = SuperPixelDemosaicWorker.clampToInt(sum / 4L, SuperPixelDemosaicWorker.maxUIntValue);
                 
-                sum = (long)(owner.intInput[m+1] & 0xFFFFFFFFL) +
-                        (long)(owner.intInput[m+1+owner.bands] & 0xFFFFFFFFL) + 
-                        (long)(owner.intInput[m+1+owner.srcRowStride] & 0xFFFFFFFFL) + 
-                        (long)(owner.intInput[m+1+owner.bands+owner.srcRowStride] & 0xFFFFFFFFL);
+                sum = (owner.intInput[m+1] & 0xFFFFFFFFL) +
+                        (owner.intInput[m+1+owner.bands] & 0xFFFFFFFFL) + 
+                        (owner.intInput[m+1+owner.srcRowStride] & 0xFFFFFFFFL) + 
+                        (owner.intInput[m+1+owner.bands+owner.srcRowStride] & 0xFFFFFFFFL);
                 
-                owner.intOutput[n+1] = (int)SuperPixelDemosaicWorker.clampToInt(sum / 4L, SuperPixelDemosaicWorker.maxUIntValue);
+                owner.intOutput[n+1] = SuperPixelDemosaicWorker.clampToInt(sum / 4L, SuperPixelDemosaicWorker.maxUIntValue);
                 
-                sum = (long)(owner.intInput[m+2] & 0xFFFFFFFFL) +
-                        (long)(owner.intInput[m+2+owner.bands] & 0xFFFFFFFFL) + 
-                        (long)(owner.intInput[m+2+owner.srcRowStride] & 0xFFFFFFFFL) + 
-                        (long)(owner.intInput[m+2+owner.bands+owner.srcRowStride] & 0xFFFFFFFFL);
+                sum = (owner.intInput[m+2] & 0xFFFFFFFFL) +
+                        (owner.intInput[m+2+owner.bands] & 0xFFFFFFFFL) + 
+                        (owner.intInput[m+2+owner.srcRowStride] & 0xFFFFFFFFL) + 
+                        (owner.intInput[m+2+owner.bands+owner.srcRowStride] & 0xFFFFFFFFL);
                 
-                owner.intOutput[n+2] = (int)SuperPixelDemosaicWorker.clampToInt(sum / 4L, SuperPixelDemosaicWorker.maxUIntValue);
+                owner.intOutput[n+2] = SuperPixelDemosaicWorker.clampToInt(sum / 4L, SuperPixelDemosaicWorker.maxUIntValue);
             }
             // Cancellation is checked once per row pair, so a cancelled worker stops within one
             // destination row.

@@ -207,7 +207,7 @@ private double iso;
 
             // dpi is divided by 25.4, so 300 dpi gives about 11.81. The same value is written for
             // both axes in the standard metadata tree.
-            final double dot_inch = dpi / (double) 25.4;
+            final double dot_inch = dpi / 25.4;
             IIOMetadataNode dim = new IIOMetadataNode("HorizontalPixelSize");
             dim.setAttribute("value", Double.toString(dot_inch));
 

@@ -132,12 +132,12 @@ public class RegistrationWorker extends SwingWorker {
 				TalbeVik.registrationModeBox.setSelectedIndex(2);
 				// The mode is read back from the combo box so that owner.registrationMode holds
 				// exactly the entry string that later equals() checks compare against.
-				owner.registrationMode = (String) TalbeVik.registrationModeBox
+				owner.registrationMode = TalbeVik.registrationModeBox
 						.getItemAt(TalbeVik.registrationModeBox.getSelectedIndex());
 			} else if (selectedValue.equals(options[1])) {
 				// use none registration mode
 				TalbeVik.registrationModeBox.setSelectedIndex(3);
-				owner.registrationMode = (String) TalbeVik.registrationModeBox
+				owner.registrationMode = TalbeVik.registrationModeBox
 						.getItemAt(TalbeVik.registrationModeBox.getSelectedIndex());
 			}
 		}
@@ -248,7 +248,7 @@ public class RegistrationWorker extends SwingWorker {
 		// the check below returns before rematching.
 		boolean verified = false;
 		try {
-			verified = (Boolean) verifyCalibrationMastersTask.get();
+			verified = verifyCalibrationMastersTask.get();
 		} catch (InterruptedException e) {
 			cancel(true);
 		} catch (ExecutionException e) {
@@ -840,7 +840,7 @@ public class RegistrationWorker extends SwingWorker {
 				// the check below returns.
 				Object[] referenceDescriptors = null;
 				try {
-					referenceDescriptors = (Object[]) referenceTask.get();
+					referenceDescriptors = referenceTask.get();
 					talbeVik.Log.write("4) REGISTER: created pattern recognition descriptors of the reference frame");
 					owner.console.send("writeLineToConsoleString", 0, 0,
 							"4) REGISTER: created pattern recognition descriptors of the reference frame", null, 0, 0);
@@ -951,7 +951,7 @@ public class RegistrationWorker extends SwingWorker {
 							}
 							try {
 								// The task's own array replaces this row's result.
-								mainTaskRegistrationResults[j][0] = (Object[]) twoViewProcessingRunnables[j].get();
+								mainTaskRegistrationResults[j][0] = twoViewProcessingRunnables[j].get();
 								talbeVik.Log.write("4) REGISTER: 2-View registration results of frame "
 										+ ((File) tabledata[j][2]).getName() + " received");
 								owner.console.send("writeLineToConsoleString", 0, 0,
@@ -1456,7 +1456,7 @@ public class RegistrationWorker extends SwingWorker {
 									}
 								}
 								try {
-									result1 = (double[]) estimate.get();
+									result1 = estimate.get();
 								} catch (InterruptedException e) {
 									cancel(true);
 								} catch (ExecutionException e) {
@@ -1483,7 +1483,7 @@ public class RegistrationWorker extends SwingWorker {
 									}
 								}
 								try {
-									result2 = (double[]) worker.get();
+									result2 = worker.get();
 								} catch (InterruptedException e) {
 									cancel(true);
 								} catch (ExecutionException e) {
@@ -1557,7 +1557,7 @@ public class RegistrationWorker extends SwingWorker {
 									}
 								}
 								try {
-									inverseEstimate = (double[]) inverseEstimateWorker.get();
+									inverseEstimate = inverseEstimateWorker.get();
 								} catch (InterruptedException e) {
 									cancel(true);
 								} catch (ExecutionException e) {
@@ -1583,7 +1583,7 @@ public class RegistrationWorker extends SwingWorker {
 									}
 								}
 								try {
-									result2 = (double[]) inverseWorker.get();
+									result2 = inverseWorker.get();
 								} catch (InterruptedException e) {
 									cancel(true);
 								} catch (ExecutionException e) {
@@ -2021,7 +2021,7 @@ public class RegistrationWorker extends SwingWorker {
 					}
 					try {
 						// A failed descriptor task is logged but does not cancel the run.
-						descriptors[j] = (Object[]) descriptorTasks[j].get();
+						descriptors[j] = descriptorTasks[j].get();
 						talbeVik.Log.write("4) REGISTER: created pattern recognition descriptors for frame "
 								+ ((File) tabledata[j][2]).getName());
 						owner.console.send("writeLineToConsoleString", 0, 0,
@@ -2172,7 +2172,7 @@ public class RegistrationWorker extends SwingWorker {
 								return null;
 							}
 							try {
-								pairResults[a][b][0] = (Object[]) pairTasks[completedTasks].get();
+								pairResults[a][b][0] = pairTasks[completedTasks].get();
 							} catch (InterruptedException e) {
 								owner.console.send("writeLineToConsoleString", 0, 0,
 										"4) REGISTER: mosaic registration: 2-View registration of frame "
@@ -2602,7 +2602,7 @@ public class RegistrationWorker extends SwingWorker {
 											}
 										}
 										try {
-											estimate = (double[]) estimateWorker.get();
+											estimate = estimateWorker.get();
 										} catch (InterruptedException e) {
 											cancel(true);
 										} catch (ExecutionException e) {
@@ -2652,7 +2652,7 @@ public class RegistrationWorker extends SwingWorker {
 											}
 										}
 										try {
-											estimate = (double[]) estimateWorker.get();
+											estimate = estimateWorker.get();
 										} catch (InterruptedException e) {
 											cancel(true);
 										} catch (ExecutionException e) {
@@ -3118,7 +3118,7 @@ public class RegistrationWorker extends SwingWorker {
 											}
 										}
 										try {
-											estimate = (double[]) estimateWorker.get();
+											estimate = estimateWorker.get();
 										} catch (InterruptedException e) {
 											cancel(true);
 										} catch (ExecutionException e) {
@@ -3145,7 +3145,7 @@ public class RegistrationWorker extends SwingWorker {
 											}
 										}
 										try {
-											parameters = (double[]) alignWorker.get();
+											parameters = alignWorker.get();
 										} catch (InterruptedException e) {
 											cancel(true);
 										} catch (ExecutionException e) {
@@ -3219,7 +3219,7 @@ public class RegistrationWorker extends SwingWorker {
 											}
 										}
 										try {
-											estimate = (double[]) estimateWorker.get();
+											estimate = estimateWorker.get();
 										} catch (InterruptedException e) {
 											cancel(true);
 										} catch (ExecutionException e) {
@@ -3246,7 +3246,7 @@ public class RegistrationWorker extends SwingWorker {
 											}
 										}
 										try {
-											parameters = (double[]) alignWorker.get();
+											parameters = alignWorker.get();
 										} catch (InterruptedException e) {
 											cancel(true);
 										} catch (ExecutionException e) {
@@ -3597,10 +3597,10 @@ public class RegistrationWorker extends SwingWorker {
 					String frameKey = tabledata[frame][16].toString();
 					int frameIndex = frame;
 					ImageCache.current = null;
-					String composeMode = (String) TalbeVik.composeModeBox.getItemAt(TalbeVik.composeModeBox.getSelectedIndex());
+					String composeMode = TalbeVik.composeModeBox.getItemAt(TalbeVik.composeModeBox.getSelectedIndex());
 					String compositionAction = "getComposition";
 					String stretchMode = TalbeVik.stretchModes[2] + "-NUOS";
-					String colorMode = (String) TalbeVik.colorModeBox.getItemAt(TalbeVik.colorModeBox.getSelectedIndex());
+					String colorMode = TalbeVik.colorModeBox.getItemAt(TalbeVik.colorModeBox.getSelectedIndex());
 					imageLoaders[frame] = new GeneralImageLoader(frameKey, "linearImage", false, (File) tabledata[frame][2], owner.demosaicAlgorithm,
 							owner.xTransDemosaic, owner.darkScaling, owner.flatCalibration, owner.biasMode, owner.badPixelMode,
 							owner.hotPixelCorrection, false, hasFlat, flatFile, flatInfo, hasBadPixelMap, badPixelMapFile,
@@ -3718,7 +3718,7 @@ public class RegistrationWorker extends SwingWorker {
 						}
 						Object[] loadedImage = null;
 						try {
-							loadedImage = (Object[]) imageLoaders[frame].get();
+							loadedImage = imageLoaders[frame].get();
 							// A calibrated load stores its white balance (index 42 of the loaded
 							// result, possibly null) into column 10 of the matching frameDataTable
 							// row.
@@ -4129,7 +4129,7 @@ public class RegistrationWorker extends SwingWorker {
 											}
 										}
 										try {
-											Object[] peak = (Object[]) peakAnalyser.get();
+											Object[] peak = peakAnalyser.get();
 											owner.cometBrightness = (Double) peak[0];
 											peakX = (Integer) peak[1];
 											peakY = (Integer) peak[2];
@@ -4213,7 +4213,7 @@ public class RegistrationWorker extends SwingWorker {
 											}
 										}
 										try {
-											outlierCount = (Integer) ((Object[]) outlierAnalyser.get())[0];
+											outlierCount = (Integer) (outlierAnalyser.get())[0];
 										} catch (InterruptedException e) {
 											cancel(true);
 										} catch (ExecutionException e) {

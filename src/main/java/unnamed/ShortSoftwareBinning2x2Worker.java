@@ -61,21 +61,21 @@ class ShortSoftwareBinning2x2Worker extends SwingWorker {
                         (owner.shortInput[m+owner.srcRowStride] & 0xFFFF) + 
                         (owner.shortInput[m+owner.bands+owner.srcRowStride] & 0xFFFF);
                 
-                owner.shortOutput[n] = (short)SuperPixelDemosaicWorker.clampToShort(sum / 4, SuperPixelDemosaicWorker.maxUShortValue);
+                owner.shortOutput[n] = SuperPixelDemosaicWorker.clampToShort(sum / 4, SuperPixelDemosaicWorker.maxUShortValue);
 
                 sum = (owner.shortInput[m+1] & 0xFFFF) +
                         (owner.shortInput[m+1+owner.bands] & 0xFFFF) + 
                         (owner.shortInput[m+1+owner.srcRowStride] & 0xFFFF) + 
                         (owner.shortInput[m+1+owner.bands+owner.srcRowStride] & 0xFFFF);
                 
-                owner.shortOutput[n+1] = (short)SuperPixelDemosaicWorker.clampToShort(sum / 4, SuperPixelDemosaicWorker.maxUShortValue);
+                owner.shortOutput[n+1] = SuperPixelDemosaicWorker.clampToShort(sum / 4, SuperPixelDemosaicWorker.maxUShortValue);
 
                 sum = (owner.shortInput[m+2] & 0xFFFF) +
                         (owner.shortInput[m+2+owner.bands] & 0xFFFF) + 
                         (owner.shortInput[m+2+owner.srcRowStride] & 0xFFFF) + 
                         (owner.shortInput[m+2+owner.bands+owner.srcRowStride] & 0xFFFF);
                 
-                owner.shortOutput[n+2] = (short)SuperPixelDemosaicWorker.clampToShort(sum / 4, SuperPixelDemosaicWorker.maxUShortValue);
+                owner.shortOutput[n+2] = SuperPixelDemosaicWorker.clampToShort(sum / 4, SuperPixelDemosaicWorker.maxUShortValue);
             }
             // Cancellation is checked once per row pair, so a cancelled worker stops within one
             // destination row.

@@ -151,7 +151,7 @@ protected Object[] loadAndReduce()
 				}		
 			try
 				{
-				result = (Object[])imageLoader.get();
+				result = imageLoader.get();
 				if ( imageLoader.isLoaded() )
 					{
 					// update the star related data if they exist in the data
@@ -160,7 +160,7 @@ protected Object[] loadAndReduce()
 					// matches. A null element clears that column.
 					if ( result[42] != null )
 						{
-						starData = (double[])(double[])result[42];
+						starData = (double[])result[42];
 						}
 					
 					// update the corresponding file table entry
@@ -431,7 +431,7 @@ protected Object[] loadAndReduce()
 		panel.analysisValid = false;
 		try
 			{
-			started = (Boolean)panel.starAnalysis.identifyStarsWorker.get();
+			started = panel.starAnalysis.identifyStarsWorker.get();
 			}
 		catch ( InterruptedException exception )
 			{
@@ -557,7 +557,7 @@ protected Object[] loadAndReduce()
 			panel.analysisValid = false;
 			try
 				{
-				panel.analysisValid = (Boolean)panel.starAnalysis.luminosityWorker.get();
+				panel.analysisValid = panel.starAnalysis.luminosityWorker.get();
 				}
 			catch ( InterruptedException exception )
 				{
@@ -614,7 +614,7 @@ protected Object[] loadAndReduce()
 				try
 					{
 					// A failure here also cancels the run, so the check after this block ends it.
-					panel.analysisValid = (Boolean)panel.starAnalysis.starDetailsWorker.get();
+					panel.analysisValid = panel.starAnalysis.starDetailsWorker.get();
 					}
 		    	catch ( InterruptedException exception )
 		    		{

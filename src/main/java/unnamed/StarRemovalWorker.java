@@ -161,7 +161,7 @@ private String status;
             Object[] obj = null;
         
             // If get fails, the worker cancels itself and returns before obj, still null, is read.
-            try { obj = (Object[])nEW.get(); }
+            try { obj = nEW.get(); }
             catch (InterruptedException e) { cancel(true); }
             catch (ExecutionException e) { ErrorReporter.report(e, new String("MultiResolutionSupportGaussianNoiseEstimateWorker")); cancel(true); } 
             catch (CancellationException e) { cancel(true); }
@@ -758,8 +758,8 @@ private String status;
                 if (r0 >= R) {
                     
                     float snrR;
-                    int x1 = (int)Math.round(state.stars[i][1]);
-                    int y1 = (int)Math.round(state.stars[i][2]);
+                    int x1 = Math.round(state.stars[i][1]);
+                    int y1 = Math.round(state.stars[i][2]);
                 
                     float snrContinuum1;
                     boolean fd = true;
@@ -1020,7 +1020,7 @@ private String status;
                 
                 // sp is the index of the current group's first star in the resorted list. The
                 // group sizes add up to the star count, and the t check guards the end.
-                int sz = (Integer)state.groupSizes.get(c);
+                int sz = state.groupSizes.get(c);
                 
                 float sx, sy;
                 
@@ -1154,7 +1154,7 @@ private String status;
                     }
                     
                     try {
-                        Object[] obj = (Object[])stI[m].get();
+                        Object[] obj = stI[m].get();
                         
                         x1 = (Integer)obj[0];
                         x2 = (Integer)obj[1];

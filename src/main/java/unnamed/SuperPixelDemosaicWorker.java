@@ -101,8 +101,8 @@ public class SuperPixelDemosaicWorker extends SwingWorker<WritableRaster, Void> 
 		// so no worker pairs rows from two different blocks.
 		int[][] superGrains = new int[threadCount][2];
 		for(int i=0; i <  threadCount; i++){
-			superGrains[i][0] = (int)((i*grainSize)-2);//start grain with 2 line pad;
-			superGrains[i][1] =  (int)((i+1)*grainSize+2); //end grain with 2 line pad
+			superGrains[i][0] = ((i*grainSize)-2);//start grain with 2 line pad;
+			superGrains[i][1] =  ((i+1)*grainSize+2); //end grain with 2 line pad
 		}
 
 		//Destination raster is half size (height/2, width/2) of the original raster
@@ -344,7 +344,7 @@ public class SuperPixelDemosaicWorker extends SwingWorker<WritableRaster, Void> 
 			
 		}else if (dataType == DataBuffer.TYPE_FLOAT){
 			floatOutput = ((DataBufferFloat)raster.getDataBuffer()).getData();
-			floatInput = (float[]) floatOutput.clone(); //copy buffer so we can feed it to the worker threads.
+			floatInput = floatOutput.clone(); //copy buffer so we can feed it to the worker threads.
 			raster = null;
 			intOutput = null;
 			raster  = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(
@@ -414,7 +414,7 @@ public class SuperPixelDemosaicWorker extends SwingWorker<WritableRaster, Void> 
 				
 		}else if (dataType == DataBuffer.TYPE_DOUBLE){
 			doubleOutput = ((DataBufferDouble)raster.getDataBuffer()).getData();
-			doubleInput = (double[]) doubleOutput.clone(); //copy buffer so we can feed it to the worker threads.
+			doubleInput = doubleOutput.clone(); //copy buffer so we can feed it to the worker threads.
 			doubleOutput = null;
 			raster = null;
 			raster  = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(

@@ -107,7 +107,7 @@ public class UndistortionParamsWorker extends SwingWorker<double[], Void> {
             // Every failure path cancels this worker, so the isCancelled check below returns null
             // and done() then sees a CancellationException.
             try {
-                inverseParameters = (double[]) task.get();
+                inverseParameters = task.get();
             } catch(final InterruptedException e) {
                 cancel(true);
             } catch (final ExecutionException e) {
@@ -147,7 +147,7 @@ public class UndistortionParamsWorker extends SwingWorker<double[], Void> {
                 }
             }
             try {
-                inverseParameters = (double[]) task.get();
+                inverseParameters = task.get();
             } catch(final InterruptedException e) {
                 cancel(true);
             } catch (final ExecutionException e) {
