@@ -36,7 +36,7 @@ class MainWindowListener implements WindowListener {
 		JTextArea text = new JTextArea();
 		text.setFont(TalbeVik.logFont);
 		text.setBackground(Color.DARK_GRAY);
-		text.setForeground(new Color(204, 255, 255));    
+		text.setForeground(TalbeVik.statusColor);    
 		text.append(System.lineSeparator()+System.lineSeparator());
 		text.append("Do you really want to close Astro Pixel Processor?" + System.lineSeparator()+System.lineSeparator());		
 

@@ -33,7 +33,7 @@ class NormalizeToggleListener implements ActionListener {
 			   question.setEditable(false);
 			   question.setFont(TalbeVik.textFont);
 			   question.setBackground(Color.DARK_GRAY);
-			   question.setForeground(new Color(204, 255, 255));
+			   question.setForeground(TalbeVik.statusColor);
 			   String message = questionTitle + System.lineSeparator()+System.lineSeparator()+
 					            "By enabling/disabling normalization, you will need to restart processing at step 5)."+
 					            System.lineSeparator()+"So all current results from 5) NORMALIZE will be lost if you confirm with Yes."+

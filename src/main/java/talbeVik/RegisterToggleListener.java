@@ -33,7 +33,7 @@ class RegisterToggleListener implements ActionListener {
 			   question.setEditable(false);
 			   question.setFont(TalbeVik.textFont);
 			   question.setBackground(Color.DARK_GRAY);
-			   question.setForeground(new Color(204, 255, 255));
+			   question.setForeground(TalbeVik.statusColor);
 			   String message = questionTitle + System.lineSeparator()+System.lineSeparator()+
 					            "By enabling/disabling registration, you will need to restart processing at step 4)."+
 					            System.lineSeparator()+"So all results from 4) REGISTER and 5) NORMALIZE will be lost if you confirm with Yes."+

@@ -199,7 +199,7 @@ public class CalibrationWorker extends SwingWorker<Object[], Void> {
                 justInfo.setEditable(false);
                 justInfo.setFont(TalbeVik.labelFont);
                 justInfo.setBackground(Color.DARK_GRAY);
-                justInfo.setForeground(new Color(204, 255, 255));
+                justInfo.setForeground(TalbeVik.statusColor);
                 justInfo.append(System.lineSeparator());
                 justInfo.append("The image data is not yet background calibrated..." + System.lineSeparator());
                 justInfo.append("and probably also not corrected for light pollution and gradients.");
@@ -484,7 +484,7 @@ public class CalibrationWorker extends SwingWorker<Object[], Void> {
                 justInfo.setEditable(false);
                 justInfo.setFont(TalbeVik.labelFont);
                 justInfo.setBackground(Color.DARK_GRAY);
-                justInfo.setForeground(new Color(204, 255, 255));
+                justInfo.setForeground(TalbeVik.statusColor);
                 justInfo.append(System.lineSeparator());
                 justInfo.append("The image data is now corrected for light pollution and gradients");
                 justInfo.append(" and also background calibrated...");
@@ -681,7 +681,7 @@ public class CalibrationWorker extends SwingWorker<Object[], Void> {
                 justInfo.setEditable(false);
                 justInfo.setFont(TalbeVik.labelFont);
                 justInfo.setBackground(Color.DARK_GRAY);
-                justInfo.setForeground(new Color(204, 255, 255));
+                justInfo.setForeground(TalbeVik.statusColor);
                 justInfo.append(System.lineSeparator());
                 justInfo.append("The image data is now background calibrated...");
                 justInfo.append(System.lineSeparator() + System.lineSeparator());

@@ -24,7 +24,7 @@ public class ExceptionDialog {
 		message.setEditable(false);
 		message.setFont(TalbeVik.consoleFont);
 		message.setBackground(Color.DARK_GRAY);
-		message.setForeground(new Color(204, 255, 255));
+		message.setForeground(TalbeVik.statusColor);
 		JOptionPane.showMessageDialog(TalbeVik.mainFrame, message, "4) REGISTER", JOptionPane.INFORMATION_MESSAGE, TalbeVik.dialogIcon);
 	}
 }

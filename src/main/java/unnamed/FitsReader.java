@@ -95,10 +95,10 @@ public class FitsReader extends FrameReader {
 		// Integers scale by the largest value their type holds (BZERO makes them unsigned);
 		// floating-point data is kept when it is already 0..1 and scaled by its maximum otherwise.
 		double full = switch (bitpix) {
-			case 8 -> bzero + bscale * 255;
-			case 16 -> bzero + bscale * Short.MAX_VALUE;
-			case 32 -> bzero + bscale * Integer.MAX_VALUE;
-			case 64 -> bzero + bscale * Long.MAX_VALUE;
+			case BasicHDU.BITPIX_BYTE -> bzero + bscale * 255;
+			case BasicHDU.BITPIX_SHORT -> bzero + bscale * Short.MAX_VALUE;
+			case BasicHDU.BITPIX_INT -> bzero + bscale * Integer.MAX_VALUE;
+			case BasicHDU.BITPIX_LONG -> bzero + bscale * Long.MAX_VALUE;
 			default -> Math.max(1.0, max);
 		};
 		for (int i = 0; i < samples.length; i++) {
@@ -147,16 +147,16 @@ public class FitsReader extends FrameReader {
 	 */
 	private Object ownType(Object flat, int n, double bzero, double bscale, double full) {
 		double top = switch (bitpix) {
-			case 8 -> 255;
-			case 16 -> 65535;
-			case 32 -> 4294967295.0;
+			case BasicHDU.BITPIX_BYTE -> 255;
+			case BasicHDU.BITPIX_SHORT -> 65535;
+			case BasicHDU.BITPIX_INT -> 4294967295.0;
 			default -> 1;
 		};
 		Object own = switch (bitpix) {
-			case 8 -> new byte[n];
-			case 16 -> new short[n];
-			case 32 -> new int[n];
-			case -32 -> new float[n];
+			case BasicHDU.BITPIX_BYTE -> new byte[n];
+			case BasicHDU.BITPIX_SHORT -> new short[n];
+			case BasicHDU.BITPIX_INT -> new int[n];
+			case BasicHDU.BITPIX_FLOAT -> new float[n];
 			default -> new double[n];
 		};
 		for (int i = 0; i < n; i++) {

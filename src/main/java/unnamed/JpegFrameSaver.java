@@ -276,7 +276,7 @@ public class JpegFrameSaver extends SwingWorker<File, Void>{
             rootDirectory.add(TiffTagConstants.TIFF_TAG_DATE_TIME, strDate);
             strDate = null;
             
-            rootDirectory.add(TiffTagConstants.TIFF_TAG_RESOLUTION_UNIT, (short) 2); // inches
+            rootDirectory.add(TiffTagConstants.TIFF_TAG_RESOLUTION_UNIT, (short) TiffTagConstants.RESOLUTION_UNIT_VALUE_INCHES);
             // Uses the same dpi as the JFIF density written earlier, so JFIF and EXIF report the
             // same resolution.
             RationalNumber dotsPerInch = LongArrayConverter.toRational(dpi);

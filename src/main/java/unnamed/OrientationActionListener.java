@@ -21,7 +21,7 @@ final MainWindow owner;
 			if (TalbeVik.referencesReady && TalbeVik.lightsReady) {
 				MainWindow.orientationTool.adjust();
 				} 
-			else if (RenderSettings.mode != 1) {
+			else if (RenderSettings.mode != ViewerState.adjustMode) {
 				if (MainWindow.orientationTask != null) {
 					// A still-running task is cancelled and replaced by a new ViewerState in
 					// adjust mode.

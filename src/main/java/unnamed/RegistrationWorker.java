@@ -117,7 +117,7 @@ public class RegistrationWorker extends SwingWorker {
 			textArea.setEditable(false);
 			textArea.setFont(TalbeVik.consoleFont);
 			textArea.setBackground(Color.DARK_GRAY);
-			textArea.setForeground(new Color(204, 255, 255));
+			textArea.setForeground(TalbeVik.statusColor);
 			textArea.append("Normal & Mosaic registration modes are not possible! " + System.lineSeparator()
 					+ System.lineSeparator() + "Star analysis was skipped, so we can't register using the stars."
 					+ System.lineSeparator() + System.lineSeparator() + "Do you want to skip registration ("
@@ -188,7 +188,7 @@ public class RegistrationWorker extends SwingWorker {
 			textArea.setEditable(false);
 			textArea.setFont(TalbeVik.consoleFont);
 			textArea.setBackground(Color.DARK_GRAY);
-			textArea.setForeground(new Color(204, 255, 255));
+			textArea.setForeground(TalbeVik.statusColor);
 			if (Registration.cometOnly) {
 				textArea.append("Comet/one-star registration: do you want to use Time Shot metadata if possible?"
 						+ System.lineSeparator() + System.lineSeparator()
@@ -1768,7 +1768,7 @@ public class RegistrationWorker extends SwingWorker {
 									textArea.setEditable(false);
 									textArea.setFont(TalbeVik.consoleFont);
 									textArea.setBackground(Color.DARK_GRAY);
-									textArea.setForeground(new Color(204, 255, 255));
+									textArea.setForeground(TalbeVik.statusColor);
 									textArea.append(System.lineSeparator());
 									textArea.append("Registration failed on some of the frames..." + System.lineSeparator()
 											+ System.lineSeparator());
@@ -1860,7 +1860,7 @@ public class RegistrationWorker extends SwingWorker {
 								textArea.setEditable(false);
 								textArea.setFont(TalbeVik.consoleFont);
 								textArea.setBackground(Color.DARK_GRAY);
-								textArea.setForeground(new Color(204, 255, 255));
+								textArea.setForeground(TalbeVik.statusColor);
 								textArea.append(System.lineSeparator());
 								textArea.append("Registration failed on some of the frames..." + System.lineSeparator()
 										+ System.lineSeparator());

@@ -990,7 +990,7 @@ private String status;
             
             // The rows allocated here are replaced by the rows from psList. Every row needs at
             // least 33 columns, because columns 30 to 32 are written above.
-            state.stars = (float[][])null; state.stars = new float[psList.size()][33];
+            state.stars = (float[][])null; state.stars = new float[psList.size()][StarAnalysisWorker.COLUMNS];
         
             for (int i = 0; i < psList.size(); i++) {
                 float[] temp = psList.get(i);

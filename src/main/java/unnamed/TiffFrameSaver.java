@@ -246,7 +246,7 @@ private double[] cbgValues;
                     // The tag accepts the DOUBLE type (code 12) used for the field, so that the
                     // double[] payload matches.
                     tag = new TIFFTag(tagNameTemp, TIFFKey, 1 << TIFFTag.TIFF_DOUBLE);
-                    field = new TIFFField(tag, 12, 1, new double[] { cbgValues[i] });
+                    field = new TIFFField(tag, TIFFTag.TIFF_DOUBLE, 1, new double[] { cbgValues[i] });
                     dir.addTIFFField(field);
                     tag = null;
                     field = null;
