@@ -4,7 +4,7 @@ import javax.swing.SwingUtilities;
 
 /**
  * The application log: every line goes to standard output and to the log panel of the main
- * window. The other log names of the program (Log, StatusLog, MessageLog, Logger, R) write here.
+ * window. The other log names of the program (Log, StatusLog, MessageLog, Logger) write here.
  */
 public class AppLog {
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-import talbeVik.R;
+import talbeVik.AppLog;
 
 import com.sun.imageio.plugins.jpeg.JPEGImageWriter;
 
@@ -91,7 +91,7 @@ public class JpegFrameSaver extends SwingWorker<File, Void>{
         if(isCancelled()) return null;
         setProgress(Math.min(1, 100));
         
-        R.log("JPEG FRAME SAVER: " + filePath + " : starting...");
+        AppLog.log("JPEG FRAME SAVER: " + filePath + " : starting...");
         
         File fileOutput = new File(filePath);
         File fileInput = new File(inputPath);
@@ -110,7 +110,7 @@ public class JpegFrameSaver extends SwingWorker<File, Void>{
         // Dropping the reference lets the unconverted image be collected while the JPEG is
         // encoded.
         histogramTransformedImage = null;
-        R.log("JPEG FRAME SAVER: " + filePath + " : ICC profile applied");
+        AppLog.log("JPEG FRAME SAVER: " + filePath + " : ICC profile applied");
         
         if(isCancelled()) return null;
         setProgress(Math.min(40, 100));
@@ -123,7 +123,7 @@ public class JpegFrameSaver extends SwingWorker<File, Void>{
         ImageWriter imageWriter = null;
         try {
             
-            R.log("JPEG FRAME SAVER: " + filePath + " : creating writer...");
+            AppLog.log("JPEG FRAME SAVER: " + filePath + " : creating writer...");
             
             typeSpecifier = new ImageTypeSpecifier(selectedProfileImage);
             ios = ImageIO.createImageOutputStream(fileInput);
@@ -157,7 +157,7 @@ public class JpegFrameSaver extends SwingWorker<File, Void>{
             jfif.setAttribute("resUnits", "1"); // density is dots per inch
             metadata.mergeTree("javax_imageio_jpeg_image_1.0", tree);
             
-            R.log("JPEG FRAME SAVER: " + filePath + " : writing...");
+            AppLog.log("JPEG FRAME SAVER: " + filePath + " : writing...");
             
             imageWriter.setOutput(ios);
             imageWriter.write(null, new IIOImage(selectedProfileImage, null, metadata), writeParam);
@@ -170,7 +170,7 @@ public class JpegFrameSaver extends SwingWorker<File, Void>{
             
         } catch (IOException ex) {
             
-            R.log("JPEG FRAME SAVER: " + filePath + " : encountered IO exception " + ex);
+            AppLog.log("JPEG FRAME SAVER: " + filePath + " : encountered IO exception " + ex);
             // A file that was not written is not returned: the worker ends as cancelled.
             cancel(true);
             
@@ -190,7 +190,7 @@ public class JpegFrameSaver extends SwingWorker<File, Void>{
         OutputStream os = null;
         try {
 
-            R.log("JPEG FRAME SAVER: " + filePath + " : creating metadata...");
+            AppLog.log("JPEG FRAME SAVER: " + filePath + " : creating metadata...");
             
             // Starts from any EXIF data already in the temporary file. If there is none, it starts
             // from an empty output set.
@@ -304,17 +304,17 @@ public class JpegFrameSaver extends SwingWorker<File, Void>{
 
         } catch (ImageReadException ex) {
             
-            R.log("JPEG FRAME SAVER: " + filePath + " : ImageReadException");
+            AppLog.log("JPEG FRAME SAVER: " + filePath + " : ImageReadException");
             cancel(true);
             
         } catch (IOException ex) {
             
-            R.log("JPEG FRAME SAVER: " + filePath + " : IOException");
+            AppLog.log("JPEG FRAME SAVER: " + filePath + " : IOException");
             cancel(true);
             
         } catch (ImageWriteException ex) {
             
-            R.log("JPEG FRAME SAVER: " + filePath + " : ImageWriteException");
+            AppLog.log("JPEG FRAME SAVER: " + filePath + " : ImageWriteException");
             cancel(true);
             
         } finally {
@@ -364,20 +364,20 @@ public class JpegFrameSaver extends SwingWorker<File, Void>{
         try {
 
             get();
-            R.log("JPEG FRAME SAVER: " + filePath + " : finished successfully");
+            AppLog.log("JPEG FRAME SAVER: " + filePath + " : finished successfully");
 
         } catch (InterruptedException ex) {
 
-            R.log("JPEG FRAME SAVER: " + filePath + " : was interrupted");
+            AppLog.log("JPEG FRAME SAVER: " + filePath + " : was interrupted");
 
         } catch (ExecutionException ex) {
 
-            R.log("JPEG FRAME SAVER: " + filePath + " :  encountered an Execution Exception ");
+            AppLog.log("JPEG FRAME SAVER: " + filePath + " :  encountered an Execution Exception ");
             ErrorReporter.report(ex, new String("JPEGImageSaver"));
 
         } catch (CancellationException e) {
 
-            R.log("JPEG FRAME SAVER: " + filePath + " :  was cancelled");
+            AppLog.log("JPEG FRAME SAVER: " + filePath + " :  was cancelled");
 
         }
         

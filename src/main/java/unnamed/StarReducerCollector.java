@@ -31,7 +31,7 @@ public class StarReducerCollector extends SwingWorker<Void, Void> {
 	{
 		int x, y, band, i;
 		int x0, y0, x1, y1;
-		float cx, dx, dy, s, starEnvelopePadding = padding, distance = 0;
+		float dx, dy, s, starEnvelopePadding = padding, distance = 0;
 		
 		if (isCancelled())
 			return null;
@@ -71,11 +71,10 @@ public class StarReducerCollector extends SwingWorker<Void, Void> {
 		// Get star combining envelope
 		
 		int n_pixels = 0;
-		cx = radius;
-		x0 = (int)Math.floor(centerX - cx);
-		y0 = (int)Math.floor(centerY - cx);
-		x1 = (int)Math.ceil(centerX + cx);
-		y1 = (int)Math.ceil(centerY + cx);
+		x0 = (int)Math.floor(centerX - radius);
+		y0 = (int)Math.floor(centerY - radius);
+		x1 = (int)Math.ceil(centerX + radius);
+		y1 = (int)Math.ceil(centerY + radius);
 		if (x0 < 0)	x0 = 0;
 		if (y0 < 0)	y0 = 0;
 		if (x1 > reducer.state.width-1)	x1 = reducer.state.width-1;
@@ -268,13 +267,13 @@ public class StarReducerCollector extends SwingWorker<Void, Void> {
 			// Obtains doInBackground()'s return value
 			get();
 		} catch (InterruptedException e)
-		{ talbeVik.R.log("STAR REDUCER TOOL: !!! StarReducerCollector was interrupted!"); }
+		{ talbeVik.AppLog.log("STAR REDUCER TOOL: !!! StarReducerCollector was interrupted!"); }
 		  catch (ExecutionException e)
 		{
-			talbeVik.R.log("STAR REDUCER TOOL: !!! StarReducerCollector encountered an Execution Exception!!!");
+			talbeVik.AppLog.log("STAR REDUCER TOOL: !!! StarReducerCollector encountered an Execution Exception!!!");
 			ErrorReporter.report(e, new String("StarReducerCollector"));
 		}
 		  catch (CancellationException e)
-		{ talbeVik.R.log("STAR REDUCER TOOL: !!! StarReducerCollector was cancelled!"); }
+		{ talbeVik.AppLog.log("STAR REDUCER TOOL: !!! StarReducerCollector was cancelled!"); }
 	}
 }

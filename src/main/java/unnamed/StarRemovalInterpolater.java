@@ -385,11 +385,11 @@ public class StarRemovalInterpolater extends SwingWorker<Object[], Object> {
 			// Obtains doInBackground()'s return value
 			get();
 		} catch (InterruptedException e)
-		{ talbeVik.R.log("STAR REDUCER TOOL: !!! StarRemovalInterpolater was interrupted!"); }
+		{ talbeVik.AppLog.log("STAR REDUCER TOOL: !!! StarRemovalInterpolater was interrupted!"); }
 		  catch (ExecutionException e)
-		{ talbeVik.R.log("STAR REDUCER TOOL: !!! StarRemovalInterpolater encountered an Execution Exception!!!"); }
+		{ talbeVik.AppLog.log("STAR REDUCER TOOL: !!! StarRemovalInterpolater encountered an Execution Exception!!!"); }
 		  catch (CancellationException e)
-		{ talbeVik.R.log("STAR REDUCER TOOL: !!! StarRemovalInterpolater was cancelled!"); }
+		{ talbeVik.AppLog.log("STAR REDUCER TOOL: !!! StarRemovalInterpolater was cancelled!"); }
 		
 		starMask = null;
 		workingMask = null;
