@@ -95,9 +95,9 @@ public class CalibrationWorker extends SwingWorker<Object[], Void> {
         Object[] calculateResult = null;
         double exposureTime = 0;
         double isoSpeed = 0;
+        String instrument = null;
         String cfaPattern = null;
-        String referenceHeader = null;
-        String cameraName = null;
+        String observationDate = null;
         // Exactly one of workingFile and workingData must be set. If both or neither are set,
         // calculateResult stays null and the read of slot 4 below throws.
         if (null != workingFile && null == workingData) {
@@ -106,14 +106,13 @@ public class CalibrationWorker extends SwingWorker<Object[], Void> {
                 return null;
             }
             setProgress(Math.min(5, 100));
-            // The header is read by the file's type label. cfaPattern takes the instrument and
-            // cameraName the observation date, the saves' instrument and date arguments; exposure
-            // and gain come from the loaded data below.
+            // The header is read by the file's type label, for the saves' instrument, CFA pattern
+            // and date arguments; exposure and gain come from the loaded data below.
             ImageLoader imageLoader = new ImageLoader();
             imageLoader.loadImage(workingFile, FileNameUtil.getImageType(workingFile));
-            cfaPattern = imageLoader.getModel();
-            referenceHeader = imageLoader.getGreyFlag();
-            cameraName = imageLoader.getTimestamp();
+            instrument = imageLoader.getModel();
+            cfaPattern = imageLoader.getGreyFlag();
+            observationDate = imageLoader.getTimestamp();
             imageLoader.clear();
             imageLoader = null;
             if (isCancelled()) {
@@ -140,8 +139,7 @@ public class CalibrationWorker extends SwingWorker<Object[], Void> {
                 // gives 10 + 44 = 54, and 100 gives 10 + 89 = 99. Only the explicit
                 // setProgress(100) after a successful load reaches 100.
                 int progress = 10 + (int) (0.89d * dataGrabber.getProgress());
-                int rounded = progress;
-                setProgress(Math.min(rounded, 100));
+                setProgress(Math.min(progress, 100));
             }
             try {
                 calculateResult = dataGrabber.get();
@@ -248,13 +246,13 @@ public class CalibrationWorker extends SwingWorker<Object[], Void> {
                 isoSpeed = (Double) calculateResult[17];
             }
             if (null != calculateResult[19]) {
-                cfaPattern = (String) calculateResult[19];
+                instrument = (String) calculateResult[19];
             }
             if (null != calculateResult[22]) {
-                referenceHeader = (String) calculateResult[22];
+                cfaPattern = (String) calculateResult[22];
             }
             if (null != calculateResult[20]) {
-                cameraName = (String) calculateResult[20];
+                observationDate = (String) calculateResult[20];
             }
             if (isCancelled()) {
                 return null;
@@ -388,34 +386,34 @@ public class CalibrationWorker extends SwingWorker<Object[], Void> {
                 if (imageWasBackgroundCalibrated) {
                     newImageTitle += "-cbg";
                 }
-                ImageSaveTask savePNG = new ImageSaveTask(false, true, true, MainWindow.outputDirectory, true, newImageTitle, false, "FITS", false,
-                        "32 bits floats", true, 0, true, null, true, 72, true, calculateResult, processingLabel, referenceHeader, "", cameraName,
-                        isoSpeed, cfaPattern, exposureTime, null, null, null, null, null, null, null, null, null, null,
+                ImageSaveTask fitsSaveTask = new ImageSaveTask(false, true, true, MainWindow.outputDirectory, true, newImageTitle, false, "FITS", false,
+                        "32 bits floats", true, 0, true, null, true, 72, true, calculateResult, processingLabel, cfaPattern, "", observationDate,
+                        isoSpeed, instrument, exposureTime, null, null, null, null, null, null, null, null, null, null,
                         null, (double[]) calculateResult[30], fitsKeywords, fitsComments, null, false);
                 // Each ImageSaveTask is registered as a listener on itself and removed again after
                 // cleanup(). Keep the add and the remove paired in every copy of this block.
-                savePNG.addPropertyChangeListener(savePNG);
+                fitsSaveTask.addPropertyChangeListener(fitsSaveTask);
                 newImageTitle = null;
+                instrument = null;
                 cfaPattern = null;
-                referenceHeader = null;
-                cameraName = null;
-                MainWindow.saveExecutor.submit(savePNG);
-                while (savePNG.isDone() == false) {
+                observationDate = null;
+                MainWindow.saveExecutor.submit(fitsSaveTask);
+                while (fitsSaveTask.isDone() == false) {
                     try {
                         Thread.sleep(1);
                     } catch (InterruptedException ignore) {
                     }
 
                     if (isCancelled()) {
-                        savePNG.cancel(true);
-                        savePNG = null;
+                        fitsSaveTask.cancel(true);
+                        fitsSaveTask = null;
                         return backgroundResult;
                     }
                 }
                 try {
                     // This is the saved file that done() opens. Keywords and comments travel with
                     // it so the reopened image keeps them.
-                    backgroundResult[0] = savePNG.get();
+                    backgroundResult[0] = fitsSaveTask.get();
                     backgroundResult[1] = fitsKeywords;
                     backgroundResult[2] = fitsComments;
                 } catch (InterruptedException ignore) {
@@ -426,11 +424,11 @@ public class CalibrationWorker extends SwingWorker<Object[], Void> {
                 } catch (java.util.concurrent.CancellationException e) {
                     cancel(true);
                 }
-                savePNG.cleanup();
+                fitsSaveTask.cleanup();
                 fitsKeywords = null;
                 fitsComments = null;
-                savePNG.removePropertyChangeListener(savePNG);
-                savePNG = null;
+                fitsSaveTask.removePropertyChangeListener(fitsSaveTask);
+                fitsSaveTask = null;
                 if (isCancelled()) {
                     return backgroundResult;
                 }
@@ -442,26 +440,26 @@ public class CalibrationWorker extends SwingWorker<Object[], Void> {
                 if (imageWasBackgroundCalibrated) {
                     newImageTitle += "-cbg";
                 }
-                ImageSaveTask savePNG = new ImageSaveTask(false, true, true, MainWindow.outputDirectory, true, newImageTitle, false, "FITS", false,
-                        "32 bits floats", true, 0, true, null, true, 72, true, calculateResult, processingLabel, referenceHeader, "", cameraName,
-                        isoSpeed, cfaPattern, exposureTime, null, null, null, null, null, null, null, null, null, null,
+                ImageSaveTask fitsSaveTask = new ImageSaveTask(false, true, true, MainWindow.outputDirectory, true, newImageTitle, false, "FITS", false,
+                        "32 bits floats", true, 0, true, null, true, 72, true, calculateResult, processingLabel, cfaPattern, "", observationDate,
+                        isoSpeed, instrument, exposureTime, null, null, null, null, null, null, null, null, null, null,
                         null, (double[]) calculateResult[30], fitsKeywords, fitsComments, null, false);
-                savePNG.addPropertyChangeListener(savePNG);
-                MainWindow.saveExecutor.submit(savePNG);
-                while (savePNG.isDone() == false) {
+                fitsSaveTask.addPropertyChangeListener(fitsSaveTask);
+                MainWindow.saveExecutor.submit(fitsSaveTask);
+                while (fitsSaveTask.isDone() == false) {
                     try {
                         Thread.sleep(1);
                     } catch (InterruptedException ignore) {
                     }
 
                     if (isCancelled()) {
-                        savePNG.cancel(true);
-                        savePNG = null;
+                        fitsSaveTask.cancel(true);
+                        fitsSaveTask = null;
                         return backgroundResult;
                     }
                 }
                 try {
-                    backgroundResult[0] = savePNG.get();
+                    backgroundResult[0] = fitsSaveTask.get();
                     backgroundResult[1] = fitsKeywords;
                     backgroundResult[2] = fitsComments;
                 } catch (InterruptedException ignore) {
@@ -474,9 +472,9 @@ public class CalibrationWorker extends SwingWorker<Object[], Void> {
                 }
                 // fitsKeywords, fitsComments and the header strings are not cleared after this
                 // first save, because the "-csc" save below passes them again.
-                savePNG.cleanup();
-                savePNG.removePropertyChangeListener(savePNG);
-                savePNG = null;
+                fitsSaveTask.cleanup();
+                fitsSaveTask.removePropertyChangeListener(fitsSaveTask);
+                fitsSaveTask = null;
                 if (isCancelled()) {
                     return backgroundResult;
                 }
@@ -517,29 +515,29 @@ public class CalibrationWorker extends SwingWorker<Object[], Void> {
                 // "-csc" is appended to the first save's title, giving for example M31-lpc-csc or
                 // M31-lpc-cbg-csc.
                 newImageTitle += "-csc";
-                savePNG = new ImageSaveTask(false, true, true, MainWindow.outputDirectory, true, newImageTitle, false, "FITS", false,
-                        "32 bits floats", true, 0, true, null, true, 72, true, returnObject, processingLabel, referenceHeader, "", cameraName,
-                        isoSpeed, cfaPattern, exposureTime, null, (double[]) returnObject[6], (double[]) returnObject[9], (double[]) returnObject[7], (double[]) returnObject[8], null, null, null, null, null,
+                fitsSaveTask = new ImageSaveTask(false, true, true, MainWindow.outputDirectory, true, newImageTitle, false, "FITS", false,
+                        "32 bits floats", true, 0, true, null, true, 72, true, returnObject, processingLabel, cfaPattern, "", observationDate,
+                        isoSpeed, instrument, exposureTime, null, (double[]) returnObject[6], (double[]) returnObject[9], (double[]) returnObject[7], (double[]) returnObject[8], null, null, null, null, null,
                         null, (double[]) returnObject[30], fitsKeywords, fitsComments, null, false);
-                savePNG.addPropertyChangeListener(savePNG);
+                fitsSaveTask.addPropertyChangeListener(fitsSaveTask);
                 newImageTitle = null;
                 selectedImageTitle = null;
                 returnObject = null;
-                MainWindow.saveExecutor.submit(savePNG);
-                while (savePNG.isDone() == false) {
+                MainWindow.saveExecutor.submit(fitsSaveTask);
+                while (fitsSaveTask.isDone() == false) {
                     try {
                         Thread.sleep(1);
                     } catch (InterruptedException ignore) {
                     }
 
                     if (isCancelled()) {
-                        savePNG.cancel(true);
-                        savePNG = null;
+                        fitsSaveTask.cancel(true);
+                        fitsSaveTask = null;
                         return backgroundResult;
                     }
                 }
                 try {
-                    backgroundResult[3] = savePNG.get();
+                    backgroundResult[3] = fitsSaveTask.get();
                     backgroundResult[4] = fitsKeywords;
                     backgroundResult[5] = fitsComments;
                 } catch (InterruptedException ignore) {
@@ -550,11 +548,11 @@ public class CalibrationWorker extends SwingWorker<Object[], Void> {
                 } catch (java.util.concurrent.CancellationException e) {
                     cancel(true);
                 }
-                savePNG.cleanup();
+                fitsSaveTask.cleanup();
                 fitsKeywords = null;
                 fitsComments = null;
-                savePNG.removePropertyChangeListener(savePNG);
-                savePNG = null;
+                fitsSaveTask.removePropertyChangeListener(fitsSaveTask);
+                fitsSaveTask = null;
                 if (isCancelled()) {
                     return backgroundResult;
                 }
@@ -593,28 +591,28 @@ public class CalibrationWorker extends SwingWorker<Object[], Void> {
                 String newImageTitle = FileNameUtil.getBaseName(selectedImageTitle);
                 selectedImageTitle = null;
                 newImageTitle += "-cbg";
-                ImageSaveTask savePNG = new ImageSaveTask(false, true, true, MainWindow.outputDirectory, true, newImageTitle, false, "FITS", false,
-                        "32 bits floats", true, 0, true, null, true, 72, true, moduleResult, processingLabel, referenceHeader, "", cameraName,
-                        isoSpeed, cfaPattern, exposureTime, null, (double[]) moduleResult[6], (double[]) moduleResult[9], (double[]) moduleResult[7], (double[]) moduleResult[8], null, null, null, null, null,
+                ImageSaveTask fitsSaveTask = new ImageSaveTask(false, true, true, MainWindow.outputDirectory, true, newImageTitle, false, "FITS", false,
+                        "32 bits floats", true, 0, true, null, true, 72, true, moduleResult, processingLabel, cfaPattern, "", observationDate,
+                        isoSpeed, instrument, exposureTime, null, (double[]) moduleResult[6], (double[]) moduleResult[9], (double[]) moduleResult[7], (double[]) moduleResult[8], null, null, null, null, null,
                         null, (double[]) moduleResult[30], fitsKeywords, fitsComments, null, false);
-                savePNG.addPropertyChangeListener(savePNG);
+                fitsSaveTask.addPropertyChangeListener(fitsSaveTask);
                 newImageTitle = null;
                 moduleResult = null;
-                MainWindow.saveExecutor.submit(savePNG);
-                while (savePNG.isDone() == false) {
+                MainWindow.saveExecutor.submit(fitsSaveTask);
+                while (fitsSaveTask.isDone() == false) {
                     try {
                         Thread.sleep(1);
                     } catch (InterruptedException ignore) {
                     }
 
                     if (isCancelled()) {
-                        savePNG.cancel(true);
-                        savePNG = null;
+                        fitsSaveTask.cancel(true);
+                        fitsSaveTask = null;
                         return backgroundResult;
                     }
                 }
                 try {
-                    backgroundResult[0] = savePNG.get();
+                    backgroundResult[0] = fitsSaveTask.get();
                     backgroundResult[1] = fitsKeywords;
                     backgroundResult[2] = fitsComments;
                 } catch (InterruptedException ignore) {
@@ -625,11 +623,11 @@ public class CalibrationWorker extends SwingWorker<Object[], Void> {
                 } catch (java.util.concurrent.CancellationException e) {
                     cancel(true);
                 }
-                savePNG.cleanup();
+                fitsSaveTask.cleanup();
                 fitsKeywords = null;
                 fitsComments = null;
-                savePNG.removePropertyChangeListener(savePNG);
-                savePNG = null;
+                fitsSaveTask.removePropertyChangeListener(fitsSaveTask);
+                fitsSaveTask = null;
                 if (isCancelled()) {
                     return backgroundResult;
                 }
@@ -641,26 +639,26 @@ public class CalibrationWorker extends SwingWorker<Object[], Void> {
                 String saveImageTitle = new String(newImageTitle);
                 selectedImageTitle = null;
                 newImageTitle += "-cbg";
-                ImageSaveTask savePNG = new ImageSaveTask(false, true, true, MainWindow.outputDirectory, true, newImageTitle, false, "FITS", false,
-                        "32 bits floats", true, 0, true, null, true, 72, true, moduleResult, processingLabel, referenceHeader, "", cameraName,
-                        isoSpeed, cfaPattern, exposureTime, null, (double[]) moduleResult[6], (double[]) moduleResult[9], (double[]) moduleResult[7], (double[]) moduleResult[8], null, null, null, null, null,
+                ImageSaveTask fitsSaveTask = new ImageSaveTask(false, true, true, MainWindow.outputDirectory, true, newImageTitle, false, "FITS", false,
+                        "32 bits floats", true, 0, true, null, true, 72, true, moduleResult, processingLabel, cfaPattern, "", observationDate,
+                        isoSpeed, instrument, exposureTime, null, (double[]) moduleResult[6], (double[]) moduleResult[9], (double[]) moduleResult[7], (double[]) moduleResult[8], null, null, null, null, null,
                         null, (double[]) moduleResult[30], fitsKeywords, fitsComments, null, false);
-                savePNG.addPropertyChangeListener(savePNG);
-                MainWindow.saveExecutor.submit(savePNG);
-                while (savePNG.isDone() == false) {
+                fitsSaveTask.addPropertyChangeListener(fitsSaveTask);
+                MainWindow.saveExecutor.submit(fitsSaveTask);
+                while (fitsSaveTask.isDone() == false) {
                     try {
                         Thread.sleep(1);
                     } catch (InterruptedException ignore) {
                     }
 
                     if (isCancelled()) {
-                        savePNG.cancel(true);
-                        savePNG = null;
+                        fitsSaveTask.cancel(true);
+                        fitsSaveTask = null;
                         return backgroundResult;
                     }
                 }
                 try {
-                    backgroundResult[0] = savePNG.get();
+                    backgroundResult[0] = fitsSaveTask.get();
                     backgroundResult[1] = fitsKeywords;
                     backgroundResult[2] = fitsComments;
                 } catch (InterruptedException ignore) {
@@ -671,9 +669,9 @@ public class CalibrationWorker extends SwingWorker<Object[], Void> {
                 } catch (java.util.concurrent.CancellationException e) {
                     cancel(true);
                 }
-                savePNG.cleanup();
-                savePNG.removePropertyChangeListener(savePNG);
-                savePNG = null;
+                fitsSaveTask.cleanup();
+                fitsSaveTask.removePropertyChangeListener(fitsSaveTask);
+                fitsSaveTask = null;
                 if (isCancelled()) {
                     return backgroundResult;
                 }
@@ -712,28 +710,28 @@ public class CalibrationWorker extends SwingWorker<Object[], Void> {
                 imageProcessor = null;
                 newImageTitle = saveImageTitle + "-cbg";
                 newImageTitle += "-csc";
-                savePNG = new ImageSaveTask(false, true, true, MainWindow.outputDirectory, true, newImageTitle, false, "FITS", false,
-                        "32 bits floats", true, 0, true, null, true, 72, true, moduleResult, processingLabel, referenceHeader, "", cameraName,
-                        isoSpeed, cfaPattern, exposureTime, null, (double[]) moduleResult[6], (double[]) moduleResult[9], (double[]) moduleResult[7], (double[]) moduleResult[8], null, null, null, null, null,
+                fitsSaveTask = new ImageSaveTask(false, true, true, MainWindow.outputDirectory, true, newImageTitle, false, "FITS", false,
+                        "32 bits floats", true, 0, true, null, true, 72, true, moduleResult, processingLabel, cfaPattern, "", observationDate,
+                        isoSpeed, instrument, exposureTime, null, (double[]) moduleResult[6], (double[]) moduleResult[9], (double[]) moduleResult[7], (double[]) moduleResult[8], null, null, null, null, null,
                         null, (double[]) moduleResult[30], fitsKeywords, fitsComments, null, false);
-                savePNG.addPropertyChangeListener(savePNG);
+                fitsSaveTask.addPropertyChangeListener(fitsSaveTask);
                 newImageTitle = null;
                 moduleResult = null;
-                MainWindow.saveExecutor.submit(savePNG);
-                while (savePNG.isDone() == false) {
+                MainWindow.saveExecutor.submit(fitsSaveTask);
+                while (fitsSaveTask.isDone() == false) {
                     try {
                         Thread.sleep(1);
                     } catch (InterruptedException ignore) {
                     }
 
                     if (isCancelled()) {
-                        savePNG.cancel(true);
-                        savePNG = null;
+                        fitsSaveTask.cancel(true);
+                        fitsSaveTask = null;
                         return backgroundResult;
                     }
                 }
                 try {
-                    backgroundResult[3] = savePNG.get();
+                    backgroundResult[3] = fitsSaveTask.get();
                     backgroundResult[4] = fitsKeywords;
                     backgroundResult[5] = fitsComments;
                 } catch (InterruptedException ignore) {
@@ -744,11 +742,11 @@ public class CalibrationWorker extends SwingWorker<Object[], Void> {
                 } catch (java.util.concurrent.CancellationException e) {
                     cancel(true);
                 }
-                savePNG.cleanup();
+                fitsSaveTask.cleanup();
                 fitsKeywords = null;
                 fitsComments = null;
-                savePNG.removePropertyChangeListener(savePNG);
-                savePNG = null;
+                fitsSaveTask.removePropertyChangeListener(fitsSaveTask);
+                fitsSaveTask = null;
                 if (isCancelled()) {
                     return backgroundResult;
                 }
@@ -782,28 +780,28 @@ public class CalibrationWorker extends SwingWorker<Object[], Void> {
             String newImageTitle = FileNameUtil.getBaseName(selectedImageTitle);
             selectedImageTitle = null;
             newImageTitle += "-csc";
-            ImageSaveTask savePNG = new ImageSaveTask(false, true, true, MainWindow.outputDirectory, true, newImageTitle, false,
-                    "FITS", false, "32 bits floats", true, 0, true, null, true, 72, true, modelProcessResult, processingLabel, referenceHeader,
-                    "", cameraName, isoSpeed, cfaPattern, exposureTime, null, (double[]) modelProcessResult[6], (double[]) modelProcessResult[9], (double[]) modelProcessResult[7], (double[]) modelProcessResult[8],
+            ImageSaveTask fitsSaveTask = new ImageSaveTask(false, true, true, MainWindow.outputDirectory, true, newImageTitle, false,
+                    "FITS", false, "32 bits floats", true, 0, true, null, true, 72, true, modelProcessResult, processingLabel, cfaPattern,
+                    "", observationDate, isoSpeed, instrument, exposureTime, null, (double[]) modelProcessResult[6], (double[]) modelProcessResult[9], (double[]) modelProcessResult[7], (double[]) modelProcessResult[8],
                     null, null, null, null, null, null, (double[]) modelProcessResult[30], fitsKeywords, fitsComments, null, false);
-            savePNG.addPropertyChangeListener(savePNG);
+            fitsSaveTask.addPropertyChangeListener(fitsSaveTask);
             newImageTitle = null;
             modelProcessResult = null;
-            MainWindow.saveExecutor.submit(savePNG);
-            while (savePNG.isDone() == false) {
+            MainWindow.saveExecutor.submit(fitsSaveTask);
+            while (fitsSaveTask.isDone() == false) {
                 try {
                     Thread.sleep(1);
                 } catch (InterruptedException ignore) {
                 }
 
                 if (isCancelled()) {
-                    savePNG.cancel(true);
-                    savePNG = null;
+                    fitsSaveTask.cancel(true);
+                    fitsSaveTask = null;
                     return backgroundResult;
                 }
             }
             try {
-                backgroundResult[0] = savePNG.get();
+                backgroundResult[0] = fitsSaveTask.get();
                 backgroundResult[1] = fitsKeywords;
                 backgroundResult[2] = fitsComments;
             } catch (InterruptedException ignore) {
@@ -814,11 +812,11 @@ public class CalibrationWorker extends SwingWorker<Object[], Void> {
             } catch (java.util.concurrent.CancellationException e) {
                 cancel(true);
             }
-            savePNG.cleanup();
+            fitsSaveTask.cleanup();
             fitsKeywords = null;
             fitsComments = null;
-            savePNG.removePropertyChangeListener(savePNG);
-            savePNG = null;
+            fitsSaveTask.removePropertyChangeListener(fitsSaveTask);
+            fitsSaveTask = null;
             if (isCancelled()) {
                 return backgroundResult;
             }
@@ -852,37 +850,37 @@ public class CalibrationWorker extends SwingWorker<Object[], Void> {
                 Object[] flatResult = ProcessingController.calculateResult(moduleResult, (int[]) calculateResult[15], imageScaleBuffer);
                 // Numbers are concatenated as doubles. ISO 800, 120 s and instrument EOS give
                 // MasterFlat-ISO_gain_800.0-exposure_120.0s-Instrument_EOS-artificialFlatFromLight.
-                String newImageTitle = "MasterFlat-ISO_gain_" + isoSpeed + "-exposure_" + exposureTime + "s-Instrument_" + cfaPattern + "-" + "artificialFlatFromLight";
+                String newImageTitle = "MasterFlat-ISO_gain_" + isoSpeed + "-exposure_" + exposureTime + "s-Instrument_" + instrument + "-" + "artificialFlatFromLight";
                 // The flat is saved under taskLabels[7] rather than processingLabel, with "no" and
                 // a null observation date.
-                ImageSaveTask savePNG = new ImageSaveTask(false, true, true, MainWindow.outputDirectory, true, newImageTitle, false,
+                ImageSaveTask fitsSaveTask = new ImageSaveTask(false, true, true, MainWindow.outputDirectory, true, newImageTitle, false,
                         "FITS", false, "32 bits floats", true, 0, true, null, true, 72, true, flatResult, TalbeVik.taskLabels[7],
-                        referenceHeader, "no", null, isoSpeed, cfaPattern, exposureTime, (double[]) flatResult[5], null, null, null, null,
+                        cfaPattern, "no", null, isoSpeed, instrument, exposureTime, (double[]) flatResult[5], null, null, null, null,
                         null, null,
                         null, null, null, null, null, fitsKeywords, fitsComments, null, false);
-                savePNG.addPropertyChangeListener(savePNG);
+                fitsSaveTask.addPropertyChangeListener(fitsSaveTask);
                 newImageTitle = null;
                 flatResult = null;
                 selectedImageTitle = null;
                 moduleResult = null;
-                referenceHeader = null;
                 cfaPattern = null;
-                cameraName = null;
-                MainWindow.saveExecutor.submit(savePNG);
-                while (savePNG.isDone() == false) {
+                instrument = null;
+                observationDate = null;
+                MainWindow.saveExecutor.submit(fitsSaveTask);
+                while (fitsSaveTask.isDone() == false) {
                     try {
                         Thread.sleep(1);
                     } catch (InterruptedException ignore) {
                     }
 
                     if (isCancelled()) {
-                        savePNG.cancel(true);
-                        savePNG = null;
+                        fitsSaveTask.cancel(true);
+                        fitsSaveTask = null;
                         return backgroundResult;
                     }
                 }
                 try {
-                    backgroundResult[0] = savePNG.get();
+                    backgroundResult[0] = fitsSaveTask.get();
                     backgroundResult[1] = fitsKeywords;
                     backgroundResult[2] = fitsComments;
                 } catch (InterruptedException ignore) {
@@ -893,11 +891,11 @@ public class CalibrationWorker extends SwingWorker<Object[], Void> {
                 } catch (java.util.concurrent.CancellationException e) {
                     cancel(true);
                 }
-                savePNG.cleanup();
+                fitsSaveTask.cleanup();
                 fitsKeywords = null;
                 fitsComments = null;
-                savePNG.removePropertyChangeListener(savePNG);
-                savePNG = null;
+                fitsSaveTask.removePropertyChangeListener(fitsSaveTask);
+                fitsSaveTask = null;
                 if (isCancelled()) {
                     return backgroundResult;
                 }
@@ -942,30 +940,30 @@ public class CalibrationWorker extends SwingWorker<Object[], Void> {
                 String newImageTitle = FileNameUtil.getBaseName(selectedImageTitle);
                 selectedImageTitle = null;
                 newImageTitle += "-vc";
-                ImageSaveTask savePNG = new ImageSaveTask(false, true, true, MainWindow.outputDirectory, true, newImageTitle, false, "FITS", false,
-                        "32 bits floats", true, 0, true, null, true, 72, true, calculateResult, processingLabel, referenceHeader, "", cameraName,
-                        isoSpeed, cfaPattern, exposureTime, null, null, null, null, null, null, null, null, null, null,
+                ImageSaveTask fitsSaveTask = new ImageSaveTask(false, true, true, MainWindow.outputDirectory, true, newImageTitle, false, "FITS", false,
+                        "32 bits floats", true, 0, true, null, true, 72, true, calculateResult, processingLabel, cfaPattern, "", observationDate,
+                        isoSpeed, instrument, exposureTime, null, null, null, null, null, null, null, null, null, null,
                         null, null, fitsKeywords, fitsComments, null, false);
-                savePNG.addPropertyChangeListener(savePNG);
+                fitsSaveTask.addPropertyChangeListener(fitsSaveTask);
                 newImageTitle = null;
-                referenceHeader = null;
                 cfaPattern = null;
-                cameraName = null;
-                MainWindow.saveExecutor.submit(savePNG);
-                while (savePNG.isDone() == false) {
+                instrument = null;
+                observationDate = null;
+                MainWindow.saveExecutor.submit(fitsSaveTask);
+                while (fitsSaveTask.isDone() == false) {
                     try {
                         Thread.sleep(1);
                     } catch (InterruptedException ignore) {
                     }
 
                     if (isCancelled()) {
-                        savePNG.cancel(true);
-                        savePNG = null;
+                        fitsSaveTask.cancel(true);
+                        fitsSaveTask = null;
                         return backgroundResult;
                     }
                 }
                 try {
-                    backgroundResult[0] = savePNG.get();
+                    backgroundResult[0] = fitsSaveTask.get();
                     backgroundResult[1] = fitsKeywords;
                     backgroundResult[2] = fitsComments;
                 } catch (InterruptedException ignore) {
@@ -976,11 +974,11 @@ public class CalibrationWorker extends SwingWorker<Object[], Void> {
                 } catch (java.util.concurrent.CancellationException e) {
                     cancel(true);
                 }
-                savePNG.cleanup();
+                fitsSaveTask.cleanup();
                 fitsKeywords = null;
                 fitsComments = null;
-                savePNG.removePropertyChangeListener(savePNG);
-                savePNG = null;
+                fitsSaveTask.removePropertyChangeListener(fitsSaveTask);
+                fitsSaveTask = null;
                 if (isCancelled()) {
                     return backgroundResult;
                 }
