@@ -20,12 +20,12 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
 {
 private File file;
 private Object[] imageData;
-private boolean showResult, useCache;
-private float starHaloRadius;
-float correctionRadius;
-private float noiseThreshold;
-private float reducing;
-private int starCount;
+private boolean showResult, starless;
+private float correctionRadius;
+float haloCorrection;
+private float starSizePercent;
+private float peakIntensityPercent;
+private int thresholdK;
 /**
  * Set true when the run is made, before it is submitted, and false again only in done(), which
  * also runs when the run is cancelled before or while it starts.
@@ -50,7 +50,7 @@ public void propertyChange( PropertyChangeEvent propertyChange )
  * Touches Swing buttons and labels, so construct it on the event dispatch thread. It disables
  * save, calculate and cancel and enables cancel calculation; done() reverses this.
  */
-StarReducerImageLoader( StarReductionState starReducerPanel, File pFile, Object[] pImageData, boolean pShowResult, boolean pUseCache, float pStarHaloRadius, float pCorrectionRadius, float pNoiseThreshold, float pReducing, int pStarCount )
+StarReducerImageLoader( StarReductionState starReducerPanel, File pFile, Object[] pImageData, boolean pShowResult, boolean pStarless, float pCorrectionRadius, float pHaloCorrection, float pStarSizePercent, float pPeakIntensityPercent, int pThresholdK )
 	{
 	super();
 
@@ -61,12 +61,12 @@ StarReducerImageLoader( StarReductionState starReducerPanel, File pFile, Object[
 	file = pFile;
 	imageData = pImageData;
 	showResult = pShowResult;
-	useCache = pUseCache;
-	starHaloRadius = pStarHaloRadius;
+	starless = pStarless;
 	correctionRadius = pCorrectionRadius;
-	noiseThreshold = pNoiseThreshold;
-	reducing = pReducing;
-	starCount = pStarCount;
+	haloCorrection = pHaloCorrection;
+	starSizePercent = pStarSizePercent;
+	peakIntensityPercent = pPeakIntensityPercent;
+	thresholdK = pThresholdK;
 
 	ViewerState.setBusy( false );
 	
@@ -325,7 +325,7 @@ protected Object[] loadAndReduce()
 	
 		// create a starmap for the image
 		talbeVik.AppLog.log( "STAR REDUCER image loader: creating star map..." );
-		panel.starAnalysis.initialStarMapWorker = panel.starAnalysis.new InitialStarMapWorker( true, starCount );
+		panel.starAnalysis.initialStarMapWorker = panel.starAnalysis.new InitialStarMapWorker( true, thresholdK );
 		if ( panel.reloadNeeded )
 			{
 			setProgress( Math.min( 15, 100 ) );
@@ -676,7 +676,7 @@ protected Object[] loadAndReduce()
 			{
 			setProgress( Math.min( 10, 100 ) );
 			}
-		panel.starAnalysis.starRemovalWorker = new StarRemovalWorker( panel.starAnalysis, result, useCache, starHaloRadius, correctionRadius, noiseThreshold, reducing, starCount );
+		panel.starAnalysis.starRemovalWorker = new StarRemovalWorker( panel.starAnalysis, result, starless, correctionRadius, haloCorrection, starSizePercent, peakIntensityPercent, thresholdK );
 		
 		// submit clone star removal worker
 		MainWindow.executor.submit( panel.starAnalysis.starRemovalWorker );
@@ -825,8 +825,8 @@ public void done()
         panel.result = (Object[])get();
     	if ( panel.result != null )
     		{
-    		// useCache holds the remove stars choice of this run (the parameter names are shifted)
-    		panel.starless = useCache;
+    		// starless holds the remove stars choice of this run
+    		panel.starless = starless;
     		panel.saveButton.setEnabled( true );
     		panel.showToggle.setEnabled( true );
     		}
