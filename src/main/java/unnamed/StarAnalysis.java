@@ -27,7 +27,7 @@ public class StarAnalysis {
 	Object[] images;
 	int width, height, bands;
 	/** The detected stars, the input of the star removal. */
-	List<float[]> detectionThreshold;
+	List<float[]> detectedStars;
 	private float[][] starMap;
 
 	// what the star removal keeps: the noise, the filtered stars with their radii and groups, the
@@ -64,7 +64,7 @@ public class StarAnalysis {
 	void release() {
 		cache = null;
 		images = null;
-		detectionThreshold = null;
+		detectedStars = null;
 		starMap = null;
 		noiseLevels = null;
 		noiseModels = null;
@@ -94,9 +94,9 @@ public class StarAnalysis {
 	class IdentifyStarsWorker extends SwingWorker<Boolean, Void> {
 		@Override
 		protected Boolean doInBackground() {
-			detectionThreshold = new ArrayList<float[]>(Arrays.asList(starMap));
-			Logger.log("STAR REDUCER TOOL: " + name + " : identified " + detectionThreshold.size() + " stars");
-			return !detectionThreshold.isEmpty();
+			detectedStars = new ArrayList<float[]>(Arrays.asList(starMap));
+			Logger.log("STAR REDUCER TOOL: " + name + " : identified " + detectedStars.size() + " stars");
+			return !detectedStars.isEmpty();
 		}
 	}
 
@@ -104,7 +104,7 @@ public class StarAnalysis {
 	class StarPositionProbingWorker extends SwingWorker<Void, Void> {
 		@Override
 		protected Void doInBackground() {
-			detectionThreshold.removeIf(star -> Math.round(star[1]) < 0 || Math.round(star[1]) >= width || Math.round(star[2]) < 0 || Math.round(star[2]) >= height);
+			detectedStars.removeIf(star -> Math.round(star[1]) < 0 || Math.round(star[1]) >= width || Math.round(star[2]) < 0 || Math.round(star[2]) >= height);
 			return null;
 		}
 	}
@@ -116,8 +116,8 @@ public class StarAnalysis {
 
 		@Override
 		protected Boolean doInBackground() {
-			detectionThreshold.removeIf(star -> !(star[8] > 0 && star[18] > 0 && star[19] > 0));
-			return !detectionThreshold.isEmpty();
+			detectedStars.removeIf(star -> !(star[8] > 0 && star[18] > 0 && star[19] > 0));
+			return !detectedStars.isEmpty();
 		}
 	}
 
@@ -128,11 +128,11 @@ public class StarAnalysis {
 
 		@Override
 		protected Boolean doInBackground() {
-			int n = detectionThreshold.size();
+			int n = detectedStars.size();
 			float[] fwhm = new float[n], peak = new float[n];
 			for (int i = 0; i < n; i++) {
-				fwhm[i] = (detectionThreshold.get(i)[18] + detectionThreshold.get(i)[19]) / 2;
-				peak[i] = detectionThreshold.get(i)[7];
+				fwhm[i] = (detectedStars.get(i)[18] + detectedStars.get(i)[19]) / 2;
+				peak[i] = detectedStars.get(i)[7];
 			}
 			Logger.log("STAR REDUCER TOOL: " + name + " : " + n + " stars, median FWHM " + StatsUtil.median(fwhm, true) + " px, median peak "
 					+ StatsUtil.median(peak, true));

@@ -143,10 +143,10 @@ private String status;
         // Noise models are built once per StarAnalysis, and later runs reuse them.
         if (state.noiseModels == null) {
             
-            NoiseEstimateWorker nEW = new NoiseEstimateWorker(images, null, 0, 0, 8, true);            
-            MainFrame.executor.submit(nEW);
+            NoiseEstimateWorker noiseWorker = new NoiseEstimateWorker(images, null, 0, 0, 8, true);            
+            MainFrame.executor.submit(noiseWorker);
 
-            while (nEW.isDone() == false) {
+            while (noiseWorker.isDone() == false) {
                 try {
                     Thread.sleep(1);
                 }
@@ -155,18 +155,18 @@ private String status;
                 }
                 // Maps the estimator's progress of 0 to 100 onto 5 to 10, so at 60 % the worker
                 // reports 5 + 3 = 8.
-                if (isCancelled()) { nEW.cancel(true); return null; }; setProgress((int)(5.0f + 0.05f * nEW.getProgress()));
+                if (isCancelled()) { noiseWorker.cancel(true); return null; }; setProgress((int)(5.0f + 0.05f * noiseWorker.getProgress()));
             }
             
             Object[] obj = null;
         
             // If get fails, the worker cancels itself and returns before obj, still null, is read.
-            try { obj = nEW.get(); }
+            try { obj = noiseWorker.get(); }
             catch (InterruptedException e) { cancel(true); }
             catch (ExecutionException e) { ErrorReporter.report(e, new String("MultiResolutionSupportGaussianNoiseEstimateWorker")); cancel(true); } 
             catch (CancellationException e) { cancel(true); }
 
-            nEW = null;
+            noiseWorker = null;
             if (isCancelled()) { return null; };
             setProgress(10);
             
@@ -194,7 +194,7 @@ private String status;
         // Detection, filtering, radii and grouping run only when state has no star list yet. Later
         // runs reuse the resorted list together with groupSizes.
         if (state.stars == null) {
-            state.stars = ArrayUtils.toArray(state.detectionThreshold);
+            state.stars = ArrayUtils.toArray(state.detectedStars);
             if (isCancelled()) { return null; };
             setProgress(12);
             
@@ -202,7 +202,7 @@ private String status;
             // A detection takes part in filtering only when column 5 is non-zero and the mean of
             // columns 18 and 19 exceeds this value. Other rows are never rejected here and keep
             // their values.
-            float peak = 2.25f;            
+            float minFwhm = 2.25f;            
             
             //Rejection of false detections
             
@@ -218,13 +218,13 @@ private String status;
                     
                                    
                     // Written as a negated comparison, so a NaN mean is also skipped.
-                    if (!(((high + low) / 2.0f) > peak)) { continue; }
+                    if (!(((high + low) / 2.0f) > minFwhm)) { continue; }
                     
                     count++;
                 }
             }
             
-            float fwhm[] = new float[count];
+            float peakValues[] = new float[count];
             
             int cnt = 0;
             
@@ -236,15 +236,15 @@ private String status;
                     if (state.stars[i][18] >= state.stars[i][19]) { high = state.stars[i][18]; low = state.stars[i][19]; }
                     else { high = state.stars[i][19]; low = state.stars[i][18]; }
                     
-                    if (!(((high + low) / 2.0f) > peak)) { continue; }
+                    if (!(((high + low) / 2.0f) > minFwhm)) { continue; }
                     
-                    fwhm[cnt] = state.stars[i][7];
+                    peakValues[cnt] = state.stars[i][7];
                     cnt++;
                 }
             }
             
-            float med = StatsUtil.median(fwhm, true);
-            float smd = StatsUtil.deviation(fwhm, med, true);
+            float med = StatsUtil.median(peakValues, true);
+            float smd = StatsUtil.deviation(peakValues, med, true);
             
             // Filters 1 and 2 only consider stars whose column 7 is below median + 3 deviations,
             // and filters 3 to 5 only those below median + 2 deviations. The widest detections are
@@ -282,7 +282,7 @@ private String status;
                             if (state.stars[k][18] >= state.stars[k][19]) { high = state.stars[k][18]; low = state.stars[k][19]; }
                             else { high = state.stars[k][19]; low = state.stars[k][18]; }                      
                             
-                            if (!(((high + low) / 2.0f) > peak)) { continue; }
+                            if (!(((high + low) / 2.0f) > minFwhm)) { continue; }
                             
                             if (!(state.stars[k][7] < stage1))    { continue; }
                             
@@ -290,7 +290,7 @@ private String status;
                         }
                     }
                     
-                    float peaks[] = new float[cnt];
+                    float fwhms[] = new float[cnt];
                     
                     cnt = 0;
                     
@@ -302,19 +302,19 @@ private String status;
                             if (state.stars[k][18] >= state.stars[k][19]) { high = state.stars[k][18]; low = state.stars[k][19]; }
                             else { high = state.stars[k][19]; low = state.stars[k][18]; }                      
                             
-                            float pk = (high + low) / 2.0f;
+                            float meanFwhm = (high + low) / 2.0f;
                             
-                            if (!(pk > peak)) { continue; }
+                            if (!(meanFwhm > minFwhm)) { continue; }
                             if(!(state.stars[k][7] < stage1))    { continue; }
 
                             
-                            peaks[cnt] = pk;
+                            fwhms[cnt] = meanFwhm;
                             cnt++;
                         }
                     }
                     
-                    float peaksMed = StatsUtil.median(peaks, true);
-                    float peaksSmd = StatsUtil.upperDeviation(peaks, peaksMed, true);
+                    float fwhmsMed = StatsUtil.median(fwhms, true);
+                    float fwhmsSmd = StatsUtil.upperDeviation(fwhms, fwhmsMed, true);
 
                     cnt = 0;
                     
@@ -328,7 +328,7 @@ private String status;
                             if (state.stars[k][18] >= state.stars[k][19]) { high = state.stars[k][18]; low = state.stars[k][19]; }
                             else { high = state.stars[k][19]; low = state.stars[k][18]; }                      
                             
-                            if (!(((high + low) / 2.0f) > peak)) { continue; }
+                            if (!(((high + low) / 2.0f) > minFwhm)) { continue; }
                             
                             if(!(state.stars[k][7] < stage1))    { continue; }
                             
@@ -338,7 +338,7 @@ private String status;
                              // star drops out of later passes and filters. cnt still advances for
                              // a removed star, which keeps the remaining indices aligned with
                              // peaks.
-                             if (peaks[cnt] > peaksMed + 3.0f * peaksSmd) {
+                             if (fwhms[cnt] > fwhmsMed + 3.0f * fwhmsSmd) {
 
                                 state.stars[k][3] = 0;
                                 state.stars[k][4] = 0;
@@ -356,7 +356,7 @@ private String status;
                              cnt++;
                         }
                     }
-                    peaks = null;
+                    fwhms = null;
                     removed += cntrmv;
                 }
                 
@@ -378,7 +378,7 @@ private String status;
                             if (state.stars[k][18] >= state.stars[k][19]) { high = state.stars[k][18]; low = state.stars[k][19]; }
                             else { high = state.stars[k][19]; low = state.stars[k][18]; }                      
                             
-                            if (!(((high + low) / 2.0f) > peak)) { continue; }
+                            if (!(((high + low) / 2.0f) > minFwhm)) { continue; }
                             
                             if (!(state.stars[k][7] < stage1))    { continue; }
                             
@@ -386,7 +386,7 @@ private String status;
                         }
                     }
                     
-                    float peakPk[] = new float[cnt];
+                    float fwhmRatio[] = new float[cnt];
                     
                     cnt = 0;
                     
@@ -398,20 +398,20 @@ private String status;
                             if (state.stars[k][18] >= state.stars[k][19]) { high = state.stars[k][18]; low = state.stars[k][19]; }
                             else { high = state.stars[k][19]; low = state.stars[k][18]; }                      
                             
-                            if (!(((high + low) / 2.0f) > peak)) { continue; }
+                            if (!(((high + low) / 2.0f) > minFwhm)) { continue; }
                             
                             if (!(state.stars[k][7] < stage1))    { continue; }
                             
                             // high is the larger of the two columns, so the ratio is at least 1. A
                             // star is dropped when its ratio lies more than 3 upper deviations
                             // above the median.
-                            peakPk[cnt] = high / low;
+                            fwhmRatio[cnt] = high / low;
                             cnt++;
                         }
                     }
                     
-                    float peakPkMed = StatsUtil.median(peakPk, true);
-                    float peakPkSmd = StatsUtil.upperDeviation(peakPk, peakPkMed, true);
+                    float fwhmRatioMed = StatsUtil.median(fwhmRatio, true);
+                    float fwhmRatioSmd = StatsUtil.upperDeviation(fwhmRatio, fwhmRatioMed, true);
 
                     cnt = 0;
                     
@@ -425,11 +425,11 @@ private String status;
                             if (state.stars[k][18] >= state.stars[k][19]) { high = state.stars[k][18]; low = state.stars[k][19]; }
                             else { high = state.stars[k][19]; low = state.stars[k][18]; }                      
                             
-                            if (!(((high + low) / 2.0f) > peak)) { continue; }
+                            if (!(((high + low) / 2.0f) > minFwhm)) { continue; }
                             
                             if (!(state.stars[k][7] < stage1))    { continue; }
                             
-                            if (peakPk[cnt] > peakPkMed + 3.0f * peakPkSmd) {
+                            if (fwhmRatio[cnt] > fwhmRatioMed + 3.0f * fwhmRatioSmd) {
                                     
                                     state.stars[k][3] = 0;
                                     state.stars[k][4] = 0;
@@ -446,7 +446,7 @@ private String status;
                             cnt++;
                         }
                     }
-                    peakPk = null;
+                    fwhmRatio = null;
                     removed += cntrmv;
                 }
                 
@@ -466,7 +466,7 @@ private String status;
                             if (state.stars[k][18] >= state.stars[k][19]) { high = state.stars[k][18]; low = state.stars[k][19]; }
                             else { high = state.stars[k][19]; low = state.stars[k][18]; }                      
                             
-                            if (!(((high + low) / 2.0f) > peak)) { continue; }
+                            if (!(((high + low) / 2.0f) > minFwhm)) { continue; }
                             
                             if (!(state.stars[k][7] < stage2))    { continue; }
                             
@@ -486,12 +486,12 @@ private String status;
                             if (state.stars[k][18] >= state.stars[k][19]) { high = state.stars[k][18]; low = state.stars[k][19]; }
                             else { high = state.stars[k][19]; low = state.stars[k][18]; }                      
                             
-                            float pk = (high + low) / 2.0f;
+                            float meanFwhm = (high + low) / 2.0f;
                             
-                            if (!(pk > peak)) { continue; }
+                            if (!(meanFwhm > minFwhm)) { continue; }
                             if(!(state.stars[k][7] < stage2))    { continue; }
                             
-                            enes[cnt] = state.stars[k][5] / (pk * pk) / (2.0f * state.stars[k][7]);
+                            enes[cnt] = state.stars[k][5] / (meanFwhm * meanFwhm) / (2.0f * state.stars[k][7]);
                             cnt++;
                         }
                     }
@@ -513,7 +513,7 @@ private String status;
                             if (state.stars[k][18] >= state.stars[k][19]) { high = state.stars[k][18]; low = state.stars[k][19]; }
                             else { high = state.stars[k][19]; low = state.stars[k][18]; }                      
                             
-                            if (!(((high + low) / 2.0f) > peak)) { continue; }
+                            if (!(((high + low) / 2.0f) > minFwhm)) { continue; }
                             
                             if (!(state.stars[k][7] < stage2))    { continue; }
                             
@@ -554,7 +554,7 @@ private String status;
                             if (state.stars[k][18] >= state.stars[k][19]) { high = state.stars[k][18]; low = state.stars[k][19]; }
                             else { high = state.stars[k][19]; low = state.stars[k][18]; }                      
                             
-                            if (!(((high + low) / 2.0f) > peak)) { continue; }
+                            if (!(((high + low) / 2.0f) > minFwhm)) { continue; }
                             
                             if (!(state.stars[k][7] < stage2))    { continue; }
                             
@@ -562,7 +562,7 @@ private String status;
                         }
                     }
                     
-                    float fwhmpk[] = new float[cnt];
+                    float peakPerFwhm[] = new float[cnt];
                     
                     cnt = 0;
                     
@@ -574,17 +574,17 @@ private String status;
                             if (state.stars[k][18] >= state.stars[k][19]) { high = state.stars[k][18]; low = state.stars[k][19]; }
                             else { high = state.stars[k][19]; low = state.stars[k][18]; }                      
                             
-                            float pk = (high + low) / 2.0f;
+                            float meanFwhm = (high + low) / 2.0f;
                             
-                            if (!(pk > peak)) { continue; }
+                            if (!(meanFwhm > minFwhm)) { continue; }
                             if(!(state.stars[k][7] < stage2))    { continue; }
-                            fwhmpk[cnt] = state.stars[k][7] / pk;
+                            peakPerFwhm[cnt] = state.stars[k][7] / meanFwhm;
                             cnt++;
                         }
                     }
                     
-                    float fwhmpkMed = StatsUtil.median(fwhmpk, true);
-                    float fwhmpkSmd = StatsUtil.lowerDeviation(fwhmpk, fwhmpkMed, true);
+                    float peakPerFwhmMed = StatsUtil.median(peakPerFwhm, true);
+                    float peakPerFwhmSmd = StatsUtil.lowerDeviation(peakPerFwhm, peakPerFwhmMed, true);
 
                     cnt = 0;
                     
@@ -598,11 +598,11 @@ private String status;
                             if (state.stars[k][18] >= state.stars[k][19]) { high = state.stars[k][18]; low = state.stars[k][19]; }
                             else { high = state.stars[k][19]; low = state.stars[k][18]; }                      
                             
-                            if (!(((high + low) / 2.0f) > peak)) { continue; }
+                            if (!(((high + low) / 2.0f) > minFwhm)) { continue; }
                             
                             if (!(state.stars[k][7] < stage2))    { continue; }
                             
-                            if (fwhmpk[cnt] < fwhmpkMed - 2.0f * fwhmpkSmd) {
+                            if (peakPerFwhm[cnt] < peakPerFwhmMed - 2.0f * peakPerFwhmSmd) {
                                     
                                     state.stars[k][3] = 0;
                                     state.stars[k][4] = 0;
@@ -619,7 +619,7 @@ private String status;
                             cnt++;
                         }
                     }
-                    fwhmpk = null;
+                    peakPerFwhm = null;
                     removed += cntrmv;
                 }
                 
@@ -639,7 +639,7 @@ private String status;
                             if (state.stars[k][18] >= state.stars[k][19]) { high = state.stars[k][18]; low = state.stars[k][19]; }
                             else { high = state.stars[k][19]; low = state.stars[k][18]; }                      
                             
-                            if (!(((high + low) / 2.0f) > peak)) { continue; }
+                            if (!(((high + low) / 2.0f) > minFwhm)) { continue; }
                             
                             if (!(state.stars[k][7] < stage2))    { continue; }
                             
@@ -659,11 +659,11 @@ private String status;
                             if (state.stars[k][18] >= state.stars[k][19]) { high = state.stars[k][18]; low = state.stars[k][19]; }
                             else { high = state.stars[k][19]; low = state.stars[k][18]; }                      
                             
-                            float pk = (high + low) / 2.0f;
+                            float meanFwhm = (high + low) / 2.0f;
                             
-                            if (!(pk > peak)) { continue; }
+                            if (!(meanFwhm > minFwhm)) { continue; }
                             if(!(state.stars[k][7] < stage2))    { continue; }
-                            lumfw2[cnt] = state.stars[k][5] / (pk * pk);
+                            lumfw2[cnt] = state.stars[k][5] / (meanFwhm * meanFwhm);
                             cnt++;
                         }
                     }
@@ -683,7 +683,7 @@ private String status;
                             if (state.stars[k][18] >= state.stars[k][19]) { high = state.stars[k][18]; low = state.stars[k][19]; }
                             else { high = state.stars[k][19]; low = state.stars[k][18]; }                      
                             
-                            if (!(((high + low) / 2.0f) > peak)) { continue; }
+                            if (!(((high + low) / 2.0f) > minFwhm)) { continue; }
                             
                             if (!(state.stars[k][7] < stage2))    { continue; }
                             
@@ -1024,7 +1024,7 @@ private String status;
                 
                 float sx, sy;
                 
-                StarRemovalInterpolater[] stI = new StarRemovalInterpolater[sz];
+                StarRemovalInterpolater[] interpolaters = new StarRemovalInterpolater[sz];
                 
                 float rw;
                 
@@ -1119,9 +1119,9 @@ private String status;
                         }
                     }
                     
-                    stI[m] = new StarRemovalInterpolater(this, x1, x2, y1, y2, r1, conv, state.stars[t][6], state.stars[t][8]);
+                    interpolaters[m] = new StarRemovalInterpolater(this, x1, x2, y1, y2, r1, conv, state.stars[t][6], state.stars[t][8]);
                     
-                    TalbeVik.executor.submit(stI[m]);
+                    TalbeVik.executor.submit(interpolaters[m]);
                 }
                 
                 for (int m = 0; m < sz; m++) {
@@ -1132,18 +1132,18 @@ private String status;
                     
                     // Polls with 1 ms sleeps. An interrupt cancels every unfinished task of this
                     // group and ends the worker with null.
-                    while (stI[m].isDone() == false) {
+                    while (interpolaters[m].isDone() == false) {
                         try {
                             Thread.sleep(1);
                         } catch (InterruptedException iEE) {
-                            if (stI != null) {
-                                for (int cnt = 0; cnt < stI.length; cnt++) {
-                                    if (stI[cnt] != null) {
-                                        if (stI[cnt].isDone() == false) { stI[cnt].cancel(true); }
-                                        stI[cnt] = null;
+                            if (interpolaters != null) {
+                                for (int cnt = 0; cnt < interpolaters.length; cnt++) {
+                                    if (interpolaters[cnt] != null) {
+                                        if (interpolaters[cnt].isDone() == false) { interpolaters[cnt].cancel(true); }
+                                        interpolaters[cnt] = null;
                                     }
                                 }
-                                stI = null;
+                                interpolaters = null;
                             }
                             return null;
                         }
@@ -1154,7 +1154,7 @@ private String status;
                     }
                     
                     try {
-                        Object[] obj = stI[m].get();
+                        Object[] obj = interpolaters[m].get();
                         
                         x1 = (Integer)obj[0];
                         x2 = (Integer)obj[1];
@@ -1194,7 +1194,7 @@ private String status;
                             }
                         }
                         
-                        stI[m] = null;
+                        interpolaters[m] = null;
                         
                         obj = null; conv = null; res1 = null; 
                     }
@@ -1205,26 +1205,26 @@ private String status;
                     // A failed or cancelled interpolation has already cancelled the worker. This
                     // check then stops the group's remaining tasks.
                     if (isCancelled()) {
-                        if (stI != null) {
-                            for (int cnt = 0; cnt < stI.length; cnt++) {
-                                if (stI[cnt] != null) {
-                                    if (stI[cnt].isDone() == false) { stI[cnt].cancel(true); }
-                                    stI[cnt] = null;
+                        if (interpolaters != null) {
+                            for (int cnt = 0; cnt < interpolaters.length; cnt++) {
+                                if (interpolaters[cnt] != null) {
+                                    if (interpolaters[cnt].isDone() == false) { interpolaters[cnt].cancel(true); }
+                                    interpolaters[cnt] = null;
                                 }
                             }
-                            stI = null;
+                            interpolaters = null;
                         }
                         return null;
                     }
                 }
-                if (stI != null) {
-                    for (int cnt = 0; cnt < stI.length; cnt++) {
-                        if (stI[cnt] != null) {
-                            if (stI[cnt].isDone() == false) { stI[cnt].cancel(true); }
-                            stI[cnt] = null;
+                if (interpolaters != null) {
+                    for (int cnt = 0; cnt < interpolaters.length; cnt++) {
+                        if (interpolaters[cnt] != null) {
+                            if (interpolaters[cnt].isDone() == false) { interpolaters[cnt].cancel(true); }
+                            interpolaters[cnt] = null;
                         }
                     }
-                    stI = null;
+                    interpolaters = null;
                 }
                 sp += sz;
             }
@@ -1255,17 +1255,17 @@ private String status;
         
         // Reduction runs in batches of at most 1000 tasks. results is cleared before each batch,
         // so only the current batch's pixels are applied.
-        int maxIterations = 1000;
+        int batchSize = 1000;
         int sp = 0;
-        StarReducerCollector sC[];
+        StarReducerCollector collectors[];
         
         while (sp < state.stars.length) {
             
             results.clear();
             
-            sC = new StarReducerCollector[maxIterations];
+            collectors = new StarReducerCollector[batchSize];
             
-            for (int k = 0; k < maxIterations; k++) {
+            for (int k = 0; k < batchSize; k++) {
                 
                 int t = sp + k;
                 
@@ -1273,28 +1273,28 @@ private String status;
                 
                 if (isCancelled()) { return null; }
                 
-                sC[k] = new StarReducerCollector(this, state.stars[t][1], state.stars[t][2], state.stars[t][30], (int)Math.ceil(state.maxRadius));
-                TalbeVik.executor.submit(sC[k]);
+                collectors[k] = new StarReducerCollector(this, state.stars[t][1], state.stars[t][2], state.stars[t][30], (int)Math.ceil(state.maxRadius));
+                TalbeVik.executor.submit(collectors[k]);
             }
             
-            for (int k = 0; k < maxIterations; k++) {
+            for (int k = 0; k < batchSize; k++) {
                 
                 int t = sp + k;
                 
                 if (t >= state.stars.length) { break; }
                 
-                while (sC[k].isDone() == false) {
+                while (collectors[k].isDone() == false) {
                     try {
                         Thread.sleep(1);
                     } catch (InterruptedException iEE) {
-                        if (sC != null) {
-                           for (int cnt = 0; cnt < sC.length; cnt++) {
-                               if (sC[cnt] != null) {
-                                   if (sC[cnt].isDone() == false) { sC[cnt].cancel(true); }
-                                   sC[cnt] = null;
+                        if (collectors != null) {
+                           for (int cnt = 0; cnt < collectors.length; cnt++) {
+                               if (collectors[cnt] != null) {
+                                   if (collectors[cnt].isDone() == false) { collectors[cnt].cancel(true); }
+                                   collectors[cnt] = null;
                                }
                            }
-                           sC = null;
+                           collectors = null;
                         }
                         return null;
                     }
@@ -1304,33 +1304,33 @@ private String status;
                 }
                 
                 
-                try { sC[k].get(); }
+                try { collectors[k].get(); }
                 catch (InterruptedException iEE) { cancel(true); }
                 catch (ExecutionException e) { ErrorReporter.report(e, new String("StarReducerCollector")); cancel(true); } 
                 catch (CancellationException e) { cancel(true); }
                 
                 if (isCancelled()) {
-                    if (sC != null) {
-                       for (int cnt = 0; cnt < sC.length; cnt++) {
-                           if (sC[cnt] != null) {
-                               if (sC[cnt].isDone() == false) { sC[cnt].cancel(true); }
-                               sC[cnt] = null;
+                    if (collectors != null) {
+                       for (int cnt = 0; cnt < collectors.length; cnt++) {
+                           if (collectors[cnt] != null) {
+                               if (collectors[cnt].isDone() == false) { collectors[cnt].cancel(true); }
+                               collectors[cnt] = null;
                            }
                        }
-                       sC = null;
+                       collectors = null;
                     }
                     return null;
                 }
             }
             
-            if (sC != null) {
-                for (int cnt = 0; cnt < sC.length; cnt++) {
-                    if (sC[cnt] != null) {
-                        if (sC[cnt].isDone() == false) { sC[cnt].cancel(true); }
-                        sC[cnt] = null;
+            if (collectors != null) {
+                for (int cnt = 0; cnt < collectors.length; cnt++) {
+                    if (collectors[cnt] != null) {
+                        if (collectors[cnt].isDone() == false) { collectors[cnt].cancel(true); }
+                        collectors[cnt] = null;
                     }
                 }
-                sC = null;
+                collectors = null;
             }
             
             // each result holds x, y, band and the reduced value of one pixel
@@ -1375,7 +1375,7 @@ private String status;
                 ((BufferedImage)images[1]).getRaster().setSample(px, py, ch, f);
             }
             
-        sp += maxIterations;
+        sp += batchSize;
         }
         
         if (isCancelled()) { return null; }; setProgress(99);
@@ -1398,9 +1398,7 @@ private String status;
     @Override
     protected Object doInBackground() {
 
-        Object[] obj = reduceStars();
-        
-        return obj;
+        return reduceStars();
     }
     
 }
