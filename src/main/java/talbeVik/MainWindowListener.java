@@ -67,9 +67,9 @@ class MainWindowListener implements WindowListener {
 				SharedResources.fifthResource.release();
 				SharedResources.fifthResource = null;
 			}
-			if (TalbeVik.imageProcessor != null) {
-				TalbeVik.imageProcessor.dispose();
-				TalbeVik.imageProcessor = null;
+			if (TalbeVik.imageViewer != null) {
+				TalbeVik.imageViewer.dispose();
+				TalbeVik.imageViewer = null;
 			}			
 			// Resources are released before the window is disposed and System.exit ends the
 			// process.

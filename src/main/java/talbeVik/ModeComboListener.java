@@ -13,20 +13,18 @@ class ModeComboListener implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		String since;
-		String onComet;
-		// This assumes an item is selected. With none, since is null and the equals call throws.
-		since = TalbeVik.modeCombo.getItemAt(TalbeVik.modeCombo.getSelectedIndex());
-		if (since.equals(TalbeVik.modes[0])) {
+		String selectedMode;
+		// This assumes an item is selected. With none, selectedMode is null and the equals call throws.
+		selectedMode = TalbeVik.modeCombo.getItemAt(TalbeVik.modeCombo.getSelectedIndex());
+		if (selectedMode.equals(TalbeVik.modes[0])) {
 			TalbeVik.applyMode(TalbeVik.modes[0]);
 			TalbeVik.presetCombo.setSelectedIndex(0);
 			// The COP offsets are zeroed in this mode. Modes other than the first two change
 			// nothing.
 			TalbeVik.horizontalCopSlider.setValue(0);
 			TalbeVik.verticalCopSlider.setValue(0);
-		} else if (since.equals(TalbeVik.modes[1])) {
+		} else if (selectedMode.equals(TalbeVik.modes[1])) {
 			TalbeVik.applyMode(TalbeVik.modes[1]);
 		}			
-		onComet = null;
 	}
 }

@@ -46,16 +46,14 @@ public class NativeLibLoader {
 	 * directory name, for example "AstroPPLib" + "qRtaBz".
 	 */
 	private static String randomSuffix() {
-		String iconvSuffix = "";
-		String alpabet = "ABCDEFGHIJKLMNOPQRSTUVWXUZabcdefghijklmnopqrstuvwxyz";
-		int lengthAlpahbet = 6;
+		String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXUZabcdefghijklmnopqrstuvwxyz";
+		int suffixLength = 6;
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < lengthAlpahbet; i++) {
+		for (int i = 0; i < suffixLength; i++) {
 		  // Math.random() is below 1.0, so the index stays between 0 and length - 1.
-		  sb.append(alpabet.charAt((int) (alpabet.length() * Math.random())));
+		  sb.append(alphabet.charAt((int) (alphabet.length() * Math.random())));
 		}
-		iconvSuffix = sb.toString();
-		return iconvSuffix;
+		return sb.toString();
 	}
 	
 	/**
@@ -64,8 +62,8 @@ public class NativeLibLoader {
 	 */
 	private static void extractAndLoadAll(String iconvPath, String iconvStr, String converterPath, String converterStr, String librawPath, String librawStr, String linuxDir) {
 		String tempDir = System.getProperty("java.io.tmpdir");
-		String iconvSuffix = randomSuffix();
-		String dirName = linuxDir +iconvSuffix;
+		String suffix = randomSuffix();
+		String dirName = linuxDir +suffix;
 		int read = 0;  
 		byte[] bytes = new byte[1024];  
 		File outDir = new File(tempDir, dirName);

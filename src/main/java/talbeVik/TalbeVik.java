@@ -60,7 +60,7 @@ public class TalbeVik {
 	public static String librawPath, iconvPath, converterPath;
 	public static int threadCount = 1;
 	public static ExecutorService executor, executorService, workerPool;
-	public static ImageViewer imageProcessor;
+	public static ImageViewer imageViewer;
 
 	public static JFrame mainFrame;
 	public static Component parentFrame, parentWindow;
@@ -202,7 +202,7 @@ public class TalbeVik {
 		mainFrame = frame;
 		parentFrame = frame;
 		parentWindow = frame;
-		imageProcessor = MainWindow.standardView;
+		imageViewer = MainWindow.standardView;
 		frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 		frame.addWindowListener(new MainWindowListener(frame));
 

@@ -211,27 +211,27 @@ public class CameraProfileReader {
             String tmp2 = null;
             Object[] reference = new Object[2];
             for (int i = 0; i < records.length; i++) {
-                String[] tmp3 = records[i].split(" ");
+                String[] recordTokens = records[i].split(" ");
                 // theProfile must hold the camera and lens names separated by a space, as in the
                 // combo items. A single token throws ArrayIndexOutOfBoundsException.
-                String[] tmp4 = theProfile.split(" ");
-                if (!tmp3[0].equals(tmp4[0]) || !tmp3[1].equals(tmp4[1])) {
-                    tmp3 = null;
-                    tmp4 = null;
+                String[] profileNames = theProfile.split(" ");
+                if (!recordTokens[0].equals(profileNames[0]) || !recordTokens[1].equals(profileNames[1])) {
+                    recordTokens = null;
+                    profileNames = null;
                     continue;
                 }
                 
                 // load camera distortion parameters
-                cameraDistortion[0][0] = Double.valueOf(tmp3[2]);
-                cameraDistortion[1][1] = Double.valueOf(tmp3[3]);
+                cameraDistortion[0][0] = Double.valueOf(recordTokens[2]);
+                cameraDistortion[1][1] = Double.valueOf(recordTokens[3]);
                 cameraDistortion[2][2] = 1.0;
-                cameraDistortion[0][1] = Double.valueOf(tmp3[4]);
-                cameraDistortion[0][2] = Double.valueOf(tmp3[5]);
-                cameraDistortion[1][2] = Double.valueOf(tmp3[6]);
+                cameraDistortion[0][1] = Double.valueOf(recordTokens[4]);
+                cameraDistortion[0][2] = Double.valueOf(recordTokens[5]);
+                cameraDistortion[1][2] = Double.valueOf(recordTokens[6]);
                 // load lens distortion parameters
                 int j = 2+5;
                 for (int k = 0; k < lensDistortion.length; k++) {
-                    lensDistortion[k] = Double.valueOf(tmp3[k+j]);
+                    lensDistortion[k] = Double.valueOf(recordTokens[k+j]);
                 }
                 
                 // can escape with parameter values loaded

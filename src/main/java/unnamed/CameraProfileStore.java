@@ -103,18 +103,18 @@ public class CameraProfileStore {
                     Scanner profileScanner = new Scanner(new BufferedReader(new FileReader(profileFile)));
                     int i = 0;
                     int j = 0;
-                    String tmp1 = null;
-                    String tmp2 = null;
+                    String recordCamera = null;
+                    String recordLens = null;
                     while (profileScanner.hasNext()) {
                         // Names are compared when the third token of a record is read, with i as
                         // that record's index. The first match ends the scan.
                         String token = String.valueOf(profileScanner.next());
                         if (j == 0)
-                            tmp1 = token;
+                            recordCamera = token;
                         else if (j == 1)
-                            tmp2 = token;
+                            recordLens = token;
                         else if (j == 2)
-                            if (tmp1.equals(theCamera) && tmp2.equals(theLens)) {
+                            if (recordCamera.equals(theCamera) && recordLens.equals(theLens)) {
                                 foundProf = 1;
                                 recID = i;
                                 break;
@@ -128,8 +128,8 @@ public class CameraProfileStore {
                         }
                         j++;
                     }
-                    tmp1 = null;
-                    tmp2 = null;
+                    recordCamera = null;
+                    recordLens = null;
                     profileScanner.close();
                 } catch (FileNotFoundException e) { e.printStackTrace(); } // should not happen
                 

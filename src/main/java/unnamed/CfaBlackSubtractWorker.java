@@ -86,8 +86,7 @@ public class CfaBlackSubtractWorker extends SwingWorker {
             // into 1 to 100.
             while (!tasks[i].isDone()) {
                 try {
-                    int sleep = 1;
-                    Thread.sleep(sleep);
+                    Thread.sleep(1);
                 }
                 catch (InterruptedException ex) {
                     // An interrupt while waiting cancels the unfinished tasks and ends this worker

@@ -95,15 +95,13 @@ public class MedianFilterWorker extends SwingWorker {
                             return null;
                         }
                     }
-                    Object o = null;
                     try {
                         // The task is already done, so get returns at once or rethrows its
                         // failure. A task failure stops the remaining tasks and is rethrown, so
                         // done() reports it. Any other exception cancels this worker, and the
                         // check below then stops the remaining tasks.
-                        o = filterTasks[k].get();
+                        filterTasks[k].get();
                         filterTasks[k] = null;
-                        o = null;
                     } catch (InterruptedException ignored) {
                         cancel(true);
                     } catch (ExecutionException e) {
@@ -176,11 +174,9 @@ public class MedianFilterWorker extends SwingWorker {
                                 return null;
                             }
                         }
-                        Object o = null;
                         try {
-                            o = filterTasks[k].get();
+                            filterTasks[k].get();
                             filterTasks[k] = null;
-                            o = null;
                         } catch (InterruptedException ignored) {
                             cancel(true);
                         } catch (ExecutionException e) {
@@ -249,11 +245,9 @@ public class MedianFilterWorker extends SwingWorker {
                                 return null;
                             }
                         }
-                        Object o = null;
                         try {
-                            o = filterTasks[k].get();
+                            filterTasks[k].get();
                             filterTasks[k] = null;
-                            o = null;
                         } catch (InterruptedException ignored) {
                             cancel(true);
                         } catch (ExecutionException e) {
@@ -324,11 +318,9 @@ public class MedianFilterWorker extends SwingWorker {
                                 return null;
                             }
                         }
-                        Object o = null;
                         try {
-                            o = filterTasks[k].get();
+                            filterTasks[k].get();
                             filterTasks[k] = null;
-                            o = null;
                         } catch (InterruptedException ignored) {
                             cancel(true);
                         } catch (ExecutionException e) {
@@ -397,11 +389,9 @@ public class MedianFilterWorker extends SwingWorker {
                                 return null;
                             }
                         }
-                        Object o = null;
                         try {
-                            o = filterTasks[k].get();
+                            filterTasks[k].get();
                             filterTasks[k] = null;
-                            o = null;
                         } catch (InterruptedException ignored) {
                             cancel(true);
                         } catch (ExecutionException e) {

@@ -87,7 +87,6 @@ private double iso;
         // The profile is applied before the type specifier is built, so the writer's destination
         // type matches the converted image.
         final_image=IccProfiles.applyProfile(final_image, iccProfile);
-        Object toolkit=null;
         AppLog.log("PNG FRAME SAVER: "+filePath+" : ICC profile applied");
         if (isCancelled())
         {
@@ -119,16 +118,16 @@ private double iso;
                 return null;
             }
             setProgress(Math.min(50, 100));
-                ImageWriteParam param6=image_writer.getDefaultWriteParam();
-                param6.setDestinationType(type);
-                if (param6.canWriteCompressed())
+                ImageWriteParam writeParam=image_writer.getDefaultWriteParam();
+                writeParam.setDestinationType(type);
+                if (writeParam.canWriteCompressed())
                 {
-                    param6.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+                    writeParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
                     // Quality 0..100 is scaled to 0..1, so 75 becomes 0.75f. It is only set when
                     // the writer supports compression.
-                    param6.setCompressionQuality((float)compressionQuality/100);
+                    writeParam.setCompressionQuality((float)compressionQuality/100);
                 }
-                metas=image_writer.getDefaultImageMetadata(type, param6);
+                metas=image_writer.getDefaultImageMetadata(type, writeParam);
                 // text entries written into the PNG tEXt chunk
                 IIOMetadataNode metaNode = new IIOMetadataNode("tEXtEntry");
                 metaNode.setAttribute("keyword", "Software");
@@ -207,12 +206,12 @@ private double iso;
 
             // dpi is divided by 25.4, so 300 dpi gives about 11.81. The same value is written for
             // both axes in the standard metadata tree.
-            final double dot_inch = dpi / 25.4;
+            final double dotsPerMm = dpi / 25.4;
             IIOMetadataNode dim = new IIOMetadataNode("HorizontalPixelSize");
-            dim.setAttribute("value", Double.toString(dot_inch));
+            dim.setAttribute("value", Double.toString(dotsPerMm));
 
             IIOMetadataNode dim2 = new IIOMetadataNode("VerticalPixelSize");
-            dim2.setAttribute("value", Double.toString(dot_inch));
+            dim2.setAttribute("value", Double.toString(dotsPerMm));
 
             IIOMetadataNode size = new IIOMetadataNode("Dimension");
             size.appendChild(dim);
@@ -240,8 +239,8 @@ private double iso;
             AppLog.log("PNG FRAME SAVER: "+filePath+" : writing...");
             image_writer.setOutput(ios);
 
-            // param6 is passed so that the destination type and compression settings take effect.
-            image_writer.write(null, new IIOImage(final_image, null, metas), param6);
+            // writeParam is passed so that the destination type and compression settings take effect.
+            image_writer.write(null, new IIOImage(final_image, null, metas), writeParam);
             final_image=null;
             metas=null;
             ios.close();

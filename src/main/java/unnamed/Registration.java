@@ -19,7 +19,7 @@ public class Registration implements ActionListener {
 	int cometModeIndex;
 	final RegisterConsole console = new RegisterConsole();
 	/** The registered frames are opened without saving their data. */
-	boolean frames;
+	boolean saveData;
 	/** A step queued to run once this one is over; none is queued by the steps of this program. */
 	Step pendingTask;
 

@@ -5173,7 +5173,7 @@ public class RegistrationWorker extends SwingWorker {
 			}
 			}
 		// open the registered frames once registration is over
-		ImageOpenTask w = new ImageOpenTask(false, null, null, owner.frames, false, false, true, true, null, null);
+		ImageOpenTask w = new ImageOpenTask(false, null, null, owner.saveData, false, false, true, true, null, null);
 		w.addPropertyChangeListener(w);
 		MainWindow.executor.submit(w);
 

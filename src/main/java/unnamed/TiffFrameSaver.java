@@ -90,7 +90,6 @@ private double[] cbgValues;
         // sourceImage and finalImage hold the image.
         frameData=null;
         BufferedImage finalImage=IccProfiles.applyProfile(sourceImage, iccProfile);
-        Object toolkit=null;
         AppLog.log("TIFF FRAME SAVER: "+filePath+" : ICC profile applied");
 
         if (isCancelled()) 
@@ -122,8 +121,8 @@ private double[] cbgValues;
             }
             // The cast requires the chosen writer to return a TIFFImageWriteParam, which is why
             // TIFFImageWriter is preferred in the loop above.
-            TIFFImageWriteParam param3=(TIFFImageWriteParam)image_writer.getDefaultWriteParam();
-            param3.setDestinationType(type);
+            TIFFImageWriteParam writeParam=(TIFFImageWriteParam)image_writer.getDefaultWriteParam();
+            writeParam.setDestinationType(type);
 
             if (isCancelled())
             {
@@ -135,7 +134,7 @@ private double[] cbgValues;
 
             // The directory starts from the writer's default metadata for this type, so the
             // baseline fields stay in place and the fields below are added to them.
-            TIFFDirectory dir=TIFFDirectory.createFromMetadata(image_writer.getDefaultImageMetadata(type, param3));
+            TIFFDirectory dir=TIFFDirectory.createFromMetadata(image_writer.getDefaultImageMetadata(type, writeParam));
             BaselineTIFFTagSet tags_set=BaselineTIFFTagSet.getInstance();
 
             if (isCancelled())
@@ -147,23 +146,23 @@ private double[] cbgValues;
              // The Model tag is added only when an instrument is known.
              if (instrument!=null)
              {
-                TIFFField tag_one=new TIFFField(tags_set.getTag(BaselineTIFFTagSet.TAG_MODEL), TIFFTag.TIFF_ASCII, 1, new String[]{instrument});
-                dir.addTIFFField(tag_one);
-                tag_one=null;
+                TIFFField modelField=new TIFFField(tags_set.getTag(BaselineTIFFTagSet.TAG_MODEL), TIFFTag.TIFF_ASCII, 1, new String[]{instrument});
+                dir.addTIFFField(modelField);
+                modelField=null;
              }
             // The unit is inch, so the X and Y resolution below are read as dots per inch. Both
             // axes share one rational.
-            TIFFField tag_two=new TIFFField(tags_set.getTag(BaselineTIFFTagSet.TAG_RESOLUTION_UNIT), TIFFTag.TIFF_SHORT, 1, new char[]{BaselineTIFFTagSet.RESOLUTION_UNIT_INCH});
-            dir.addTIFFField(tag_two);
-            tag_two=null;
+            TIFFField resolutionUnitField=new TIFFField(tags_set.getTag(BaselineTIFFTagSet.TAG_RESOLUTION_UNIT), TIFFTag.TIFF_SHORT, 1, new char[]{BaselineTIFFTagSet.RESOLUTION_UNIT_INCH});
+            dir.addTIFFField(resolutionUnitField);
+            resolutionUnitField=null;
             long [] dpi_array=LongArrayConverter.intToRational(dpi);
-            TIFFField res_unit1=new TIFFField(tags_set.getTag(BaselineTIFFTagSet.TAG_X_RESOLUTION), TIFFTag.TIFF_RATIONAL, 1, new long[][]{dpi_array});
-            dir.addTIFFField(res_unit1);
-            TIFFField res_unit2=new TIFFField(tags_set.getTag(BaselineTIFFTagSet.TAG_Y_RESOLUTION), TIFFTag.TIFF_RATIONAL, 1, new long[][]{dpi_array});
+            TIFFField xResolutionField=new TIFFField(tags_set.getTag(BaselineTIFFTagSet.TAG_X_RESOLUTION), TIFFTag.TIFF_RATIONAL, 1, new long[][]{dpi_array});
+            dir.addTIFFField(xResolutionField);
+            TIFFField yResolutionField=new TIFFField(tags_set.getTag(BaselineTIFFTagSet.TAG_Y_RESOLUTION), TIFFTag.TIFF_RATIONAL, 1, new long[][]{dpi_array});
             dpi_array=null;
-            dir.addTIFFField(res_unit2);
-            res_unit1=null;
-            res_unit2=null;
+            dir.addTIFFField(yResolutionField);
+            xResolutionField=null;
+            yResolutionField=null;
             EXIFParentTIFFTagSet exif_set=EXIFParentTIFFTagSet.getInstance();
             // The EXIF parent tag set must be registered before the sub-IFD pointer field below is
             // added.
