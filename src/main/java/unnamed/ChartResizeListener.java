@@ -15,8 +15,8 @@ import org.jfree.chart.ChartPanel;
  */
 public class ChartResizeListener implements ComponentListener
 {
-static int cachedDim1=-1;
-static int cachedDim2=-1;
+static int cachedWidth=-1;
+static int cachedHeight=-1;
 static ChartPanel finalMasterColorChartFull, finalMasterColorChartSmall;
 static GroupLayout masterPanelLayout, masterPanelLayout2;
 static BorderLayout masterPanelLayout3;

@@ -292,24 +292,24 @@ public class FitsImageSaver extends SwingWorker
           // division throws.
           int rowsPerThread = height / threadCount;
           int rowModulo = height % threadCount;
-          int[][] numberOfRows = new int[threadCount][2];
+          int[][] rowRanges = new int[threadCount][2];
           int numberOfActuallyUsedWorkers = 1;
 
           for(int i = 0; i < threadCount; i++) {
-            if(i == 0) numberOfRows[i][0] = 0;
-            else numberOfRows[i][0] = numberOfRows[i-1][1];
+            if(i == 0) rowRanges[i][0] = 0;
+            else rowRanges[i][0] = rowRanges[i-1][1];
 
             if(rowModulo > 0) {
-              numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread + 1; 
+              rowRanges[i][1] = rowRanges[i][0] + rowsPerThread + 1; 
               rowModulo--;
             }
-            else numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread; 
+            else rowRanges[i][1] = rowRanges[i][0] + rowsPerThread; 
 
             // Stops at the first range that ends at height, so small images start fewer workers.
             // Example: height 3 with 8 threads gives [0,1) [1,2) [2,3) and 3 workers. The ranges
             // always add up to height, so at the latest the last thread hits the break. Height 0
             // yields one worker with the empty range [0,0).
-            if(numberOfRows[i][1] == height) {
+            if(rowRanges[i][1] == height) {
               numberOfActuallyUsedWorkers = i + 1;
               break;
             }
@@ -324,8 +324,8 @@ public class FitsImageSaver extends SwingWorker
             // and target arrays are set before this point and not changed while workers run.
             w[i] = new ConvertMonoDataBufferByteWorker(
                 this,
-                numberOfRows[i][0],
-                numberOfRows[i][1]);
+                rowRanges[i][0],
+                rowRanges[i][1]);
 
             TalbeVik.executor.submit(w[i]);
           }
@@ -405,7 +405,7 @@ public class FitsImageSaver extends SwingWorker
           w = null;	
           
           // free memory	
-          numberOfRows = null;
+          rowRanges = null;
           
           f = new Fits();
           // FitsFactory builds an image HDU from the [height][width] array, so NAXIS1 is width and
@@ -424,20 +424,20 @@ public class FitsImageSaver extends SwingWorker
         
           int rowsPerThread = height / threadCount;
           int rowModulo = height % threadCount;
-          int[][] numberOfRows = new int[threadCount][2];
+          int[][] rowRanges = new int[threadCount][2];
           int numberOfActuallyUsedWorkers = 1;
 
           for(int i = 0; i < threadCount; i++) {
-            if(i == 0) numberOfRows[i][0] = 0;
-            else numberOfRows[i][0] = numberOfRows[i-1][1];
+            if(i == 0) rowRanges[i][0] = 0;
+            else rowRanges[i][0] = rowRanges[i-1][1];
 
             if(rowModulo > 0) {
-              numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread + 1; 
+              rowRanges[i][1] = rowRanges[i][0] + rowsPerThread + 1; 
               rowModulo--;
             }
-            else numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread; 
+            else rowRanges[i][1] = rowRanges[i][0] + rowsPerThread; 
 
-            if(numberOfRows[i][1] == height) {
+            if(rowRanges[i][1] == height) {
               numberOfActuallyUsedWorkers = i + 1;
               break;
             }
@@ -450,8 +450,8 @@ public class FitsImageSaver extends SwingWorker
           for(int i = 0; i < numberOfActuallyUsedWorkers; i++) {
             w[i] = new ConvertColorDataBufferByteWorker(
                 this,
-                numberOfRows[i][0],
-                numberOfRows[i][1]);
+                rowRanges[i][0],
+                rowRanges[i][1]);
 
             TalbeVik.executor.submit(w[i]);
           }
@@ -517,7 +517,7 @@ public class FitsImageSaver extends SwingWorker
           w = null;	
           
           // free memory	
-          numberOfRows = null;
+          rowRanges = null;
           
           f = new Fits();
           try { f.addHDU(FitsFactory.hduFactory(byteFrames3D)); }
@@ -537,20 +537,20 @@ public class FitsImageSaver extends SwingWorker
         
           int rowsPerThread = height / threadCount;
           int rowModulo = height % threadCount;
-          int[][] numberOfRows = new int[threadCount][2];
+          int[][] rowRanges = new int[threadCount][2];
           int numberOfActuallyUsedWorkers = 1;
 
           for(int i = 0; i < threadCount; i++) {
-            if(i == 0) numberOfRows[i][0] = 0;
-            else numberOfRows[i][0] = numberOfRows[i-1][1];
+            if(i == 0) rowRanges[i][0] = 0;
+            else rowRanges[i][0] = rowRanges[i-1][1];
 
             if(rowModulo > 0) {
-              numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread + 1; 
+              rowRanges[i][1] = rowRanges[i][0] + rowsPerThread + 1; 
               rowModulo--;
             }
-            else numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread; 
+            else rowRanges[i][1] = rowRanges[i][0] + rowsPerThread; 
 
-            if(numberOfRows[i][1] == height) {
+            if(rowRanges[i][1] == height) {
               numberOfActuallyUsedWorkers = i + 1;
               break;
             }
@@ -563,8 +563,8 @@ public class FitsImageSaver extends SwingWorker
           for(int i = 0; i < numberOfActuallyUsedWorkers; i++) {
             w[i] = new ConvertMonoBufferedImageByteWorker(
                 this,
-                numberOfRows[i][0],
-                numberOfRows[i][1]);
+                rowRanges[i][0],
+                rowRanges[i][1]);
 
             TalbeVik.executor.submit(w[i]);
           }
@@ -630,7 +630,7 @@ public class FitsImageSaver extends SwingWorker
           w = null;	
           
           // free memory	
-          numberOfRows = null;
+          rowRanges = null;
           
           f = new Fits();
           try { f.addHDU(FitsFactory.hduFactory(byteFrames2D)); }
@@ -646,20 +646,20 @@ public class FitsImageSaver extends SwingWorker
         
           int rowsPerThread = height / threadCount;
           int rowModulo = height % threadCount;
-          int[][] numberOfRows = new int[threadCount][2];
+          int[][] rowRanges = new int[threadCount][2];
           int numberOfActuallyUsedWorkers = 1;
 
           for(int i = 0; i < threadCount; i++) {
-            if(i == 0) numberOfRows[i][0] = 0;
-            else numberOfRows[i][0] = numberOfRows[i-1][1];
+            if(i == 0) rowRanges[i][0] = 0;
+            else rowRanges[i][0] = rowRanges[i-1][1];
 
             if(rowModulo > 0) {
-              numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread + 1; 
+              rowRanges[i][1] = rowRanges[i][0] + rowsPerThread + 1; 
               rowModulo--;
             }
-            else numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread; 
+            else rowRanges[i][1] = rowRanges[i][0] + rowsPerThread; 
 
-            if(numberOfRows[i][1] == height) {
+            if(rowRanges[i][1] == height) {
               numberOfActuallyUsedWorkers = i + 1;
               break;
             }
@@ -672,8 +672,8 @@ public class FitsImageSaver extends SwingWorker
           for(int i = 0; i < numberOfActuallyUsedWorkers; i++) {
             w[i] = new ConvertColorBufferedImageByteWorker(
                 this,
-                numberOfRows[i][0],
-                numberOfRows[i][1]);
+                rowRanges[i][0],
+                rowRanges[i][1]);
 
             TalbeVik.executor.submit(w[i]);
           }
@@ -739,7 +739,7 @@ public class FitsImageSaver extends SwingWorker
           w = null;	
 
           // free memory	
-          numberOfRows = null;
+          rowRanges = null;
           
           f = new Fits();
           try { f.addHDU(FitsFactory.hduFactory(byteFrames3D)); }
@@ -785,20 +785,20 @@ public class FitsImageSaver extends SwingWorker
         
           int rowsPerThread = height / threadCount;
           int rowModulo = height % threadCount;
-          int[][] numberOfRows = new int[threadCount][2];
+          int[][] rowRanges = new int[threadCount][2];
           int numberOfActuallyUsedWorkers = 1;
 
           for(int i = 0; i < threadCount; i++) {
-            if(i == 0) numberOfRows[i][0] = 0;
-            else numberOfRows[i][0] = numberOfRows[i-1][1];
+            if(i == 0) rowRanges[i][0] = 0;
+            else rowRanges[i][0] = rowRanges[i-1][1];
 
             if(rowModulo > 0) {
-              numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread + 1; 
+              rowRanges[i][1] = rowRanges[i][0] + rowsPerThread + 1; 
               rowModulo--;
             }
-            else numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread; 
+            else rowRanges[i][1] = rowRanges[i][0] + rowsPerThread; 
 
-            if(numberOfRows[i][1] == height) {
+            if(rowRanges[i][1] == height) {
               numberOfActuallyUsedWorkers = i + 1;
               break;
             }
@@ -811,8 +811,8 @@ public class FitsImageSaver extends SwingWorker
           for(int i = 0; i < numberOfActuallyUsedWorkers; i++) {
             w[i] = new ConvertMonoDataBufferShortWorker(
                 this,
-                numberOfRows[i][0],
-                numberOfRows[i][1]);
+                rowRanges[i][0],
+                rowRanges[i][1]);
 
             TalbeVik.executor.submit(w[i]);
           }
@@ -878,7 +878,7 @@ public class FitsImageSaver extends SwingWorker
           w = null;		
           
           // free memory		
-          numberOfRows = null;		
+          rowRanges = null;		
                     
           f = new Fits();
           try { f.addHDU(FitsFactory.hduFactory(shortFrames2D)); }
@@ -894,20 +894,20 @@ public class FitsImageSaver extends SwingWorker
         
           int rowsPerThread = height / threadCount;
           int rowModulo = height % threadCount;
-          int[][] numberOfRows = new int[threadCount][2];
+          int[][] rowRanges = new int[threadCount][2];
           int numberOfActuallyUsedWorkers = 1;
 
           for(int i = 0; i < threadCount; i++) {
-            if(i == 0) numberOfRows[i][0] = 0;
-            else numberOfRows[i][0] = numberOfRows[i-1][1];
+            if(i == 0) rowRanges[i][0] = 0;
+            else rowRanges[i][0] = rowRanges[i-1][1];
 
             if(rowModulo > 0) {
-              numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread + 1; 
+              rowRanges[i][1] = rowRanges[i][0] + rowsPerThread + 1; 
               rowModulo--;
             }
-            else numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread; 
+            else rowRanges[i][1] = rowRanges[i][0] + rowsPerThread; 
 
-            if(numberOfRows[i][1] == height) {
+            if(rowRanges[i][1] == height) {
               numberOfActuallyUsedWorkers = i + 1;
               break;
             }
@@ -920,8 +920,8 @@ public class FitsImageSaver extends SwingWorker
           for(int i = 0; i < numberOfActuallyUsedWorkers; i++) {
             w[i] = new ConvertColorDataBufferShortWorker(
                 this,
-                numberOfRows[i][0],
-                numberOfRows[i][1]);
+                rowRanges[i][0],
+                rowRanges[i][1]);
 
             TalbeVik.executor.submit(w[i]);
           }
@@ -987,7 +987,7 @@ public class FitsImageSaver extends SwingWorker
           w = null;		
 
           // free memory		
-          numberOfRows = null;		
+          rowRanges = null;		
           
           f = new Fits();
           try { f.addHDU(FitsFactory.hduFactory(shortFrames3D)); }
@@ -1007,20 +1007,20 @@ public class FitsImageSaver extends SwingWorker
         
           int rowsPerThread = height / threadCount;
           int rowModulo = height % threadCount;
-          int[][] numberOfRows = new int[threadCount][2];
+          int[][] rowRanges = new int[threadCount][2];
           int numberOfActuallyUsedWorkers = 1;
 
           for(int i = 0; i < threadCount; i++) {
-            if(i == 0) numberOfRows[i][0] = 0;
-            else numberOfRows[i][0] = numberOfRows[i-1][1];
+            if(i == 0) rowRanges[i][0] = 0;
+            else rowRanges[i][0] = rowRanges[i-1][1];
 
             if(rowModulo > 0) {
-              numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread + 1; 
+              rowRanges[i][1] = rowRanges[i][0] + rowsPerThread + 1; 
               rowModulo--;
             }
-            else numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread; 
+            else rowRanges[i][1] = rowRanges[i][0] + rowsPerThread; 
 
-            if(numberOfRows[i][1] == height) {
+            if(rowRanges[i][1] == height) {
               numberOfActuallyUsedWorkers = i + 1;
               break;
             }
@@ -1033,8 +1033,8 @@ public class FitsImageSaver extends SwingWorker
           for(int i = 0; i < numberOfActuallyUsedWorkers; i++) {
             w[i] = new ConvertMonoBufferedImageShortWorker(
                 this,
-                numberOfRows[i][0],
-                numberOfRows[i][1]);
+                rowRanges[i][0],
+                rowRanges[i][1]);
 
             TalbeVik.executor.submit(w[i]);
           }
@@ -1100,7 +1100,7 @@ public class FitsImageSaver extends SwingWorker
           w = null;	
           
           // free memory	
-          numberOfRows = null;
+          rowRanges = null;
           
           f = new Fits();
           try { f.addHDU(FitsFactory.hduFactory(shortFrames2D)); }
@@ -1116,20 +1116,20 @@ public class FitsImageSaver extends SwingWorker
         
           int rowsPerThread = height / threadCount;
           int rowModulo = height % threadCount;
-          int[][] numberOfRows = new int[threadCount][2];
+          int[][] rowRanges = new int[threadCount][2];
           int numberOfActuallyUsedWorkers = 1;
 
           for(int i = 0; i < threadCount; i++) {
-            if(i == 0) numberOfRows[i][0] = 0;
-            else numberOfRows[i][0] = numberOfRows[i-1][1];
+            if(i == 0) rowRanges[i][0] = 0;
+            else rowRanges[i][0] = rowRanges[i-1][1];
 
             if(rowModulo > 0) {
-              numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread + 1; 
+              rowRanges[i][1] = rowRanges[i][0] + rowsPerThread + 1; 
               rowModulo--;
             }
-            else numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread; 
+            else rowRanges[i][1] = rowRanges[i][0] + rowsPerThread; 
 
-            if(numberOfRows[i][1] == height) {
+            if(rowRanges[i][1] == height) {
               numberOfActuallyUsedWorkers = i + 1;
               break;
             }
@@ -1142,8 +1142,8 @@ public class FitsImageSaver extends SwingWorker
           for(int i = 0; i < numberOfActuallyUsedWorkers; i++) {
             w[i] = new ConvertColorBufferedImageShortWorker(
                 this,
-                numberOfRows[i][0],
-                numberOfRows[i][1]);
+                rowRanges[i][0],
+                rowRanges[i][1]);
 
             TalbeVik.executor.submit(w[i]);
           }
@@ -1209,7 +1209,7 @@ public class FitsImageSaver extends SwingWorker
           w = null;	
           
           // free memory	
-          numberOfRows = null;
+          rowRanges = null;
           
           f = new Fits();
           try { f.addHDU(FitsFactory.hduFactory(shortFrames3D)); }
@@ -1245,20 +1245,20 @@ public class FitsImageSaver extends SwingWorker
         
           int rowsPerThread = height / threadCount;
           int rowModulo = height % threadCount;
-          int[][] numberOfRows = new int[threadCount][2];
+          int[][] rowRanges = new int[threadCount][2];
           int numberOfActuallyUsedWorkers = 1;
 
           for(int i = 0; i < threadCount; i++) {
-            if(i == 0) numberOfRows[i][0] = 0;
-            else numberOfRows[i][0] = numberOfRows[i-1][1];
+            if(i == 0) rowRanges[i][0] = 0;
+            else rowRanges[i][0] = rowRanges[i-1][1];
 
             if(rowModulo > 0) {
-              numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread + 1; 
+              rowRanges[i][1] = rowRanges[i][0] + rowsPerThread + 1; 
               rowModulo--;
             }
-            else numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread; 
+            else rowRanges[i][1] = rowRanges[i][0] + rowsPerThread; 
 
-            if(numberOfRows[i][1] == height) {
+            if(rowRanges[i][1] == height) {
               numberOfActuallyUsedWorkers = i + 1;
               break;
             }
@@ -1271,8 +1271,8 @@ public class FitsImageSaver extends SwingWorker
           for(int i = 0; i < numberOfActuallyUsedWorkers; i++) {
             w[i] = new ConvertMonoDataBufferIntWorker(
                 this,
-                numberOfRows[i][0],
-                numberOfRows[i][1]);
+                rowRanges[i][0],
+                rowRanges[i][1]);
 
             TalbeVik.executor.submit(w[i]);
           }
@@ -1338,7 +1338,7 @@ public class FitsImageSaver extends SwingWorker
           w = null;		
           
           // free memory		
-          numberOfRows = null;		
+          rowRanges = null;		
                     
           f = new Fits();
           try { f.addHDU(FitsFactory.hduFactory(intFrames2D)); }
@@ -1354,20 +1354,20 @@ public class FitsImageSaver extends SwingWorker
         
           int rowsPerThread = height / threadCount;
           int rowModulo = height % threadCount;
-          int[][] numberOfRows = new int[threadCount][2];
+          int[][] rowRanges = new int[threadCount][2];
           int numberOfActuallyUsedWorkers = 1;
 
           for(int i = 0; i < threadCount; i++) {
-            if(i == 0) numberOfRows[i][0] = 0;
-            else numberOfRows[i][0] = numberOfRows[i-1][1];
+            if(i == 0) rowRanges[i][0] = 0;
+            else rowRanges[i][0] = rowRanges[i-1][1];
 
             if(rowModulo > 0) {
-              numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread + 1; 
+              rowRanges[i][1] = rowRanges[i][0] + rowsPerThread + 1; 
               rowModulo--;
             }
-            else numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread; 
+            else rowRanges[i][1] = rowRanges[i][0] + rowsPerThread; 
 
-            if(numberOfRows[i][1] == height) {
+            if(rowRanges[i][1] == height) {
               numberOfActuallyUsedWorkers = i + 1;
               break;
             }
@@ -1380,8 +1380,8 @@ public class FitsImageSaver extends SwingWorker
           for(int i = 0; i < numberOfActuallyUsedWorkers; i++) {
             w[i] = new ConvertColorDataBufferIntWorker(
                 this,
-                numberOfRows[i][0],
-                numberOfRows[i][1]);
+                rowRanges[i][0],
+                rowRanges[i][1]);
 
             TalbeVik.executor.submit(w[i]);
           }
@@ -1447,7 +1447,7 @@ public class FitsImageSaver extends SwingWorker
           w = null;		
 
           // free memory		
-          numberOfRows = null;		
+          rowRanges = null;		
           
           f = new Fits();
           try { f.addHDU(FitsFactory.hduFactory(intFrames3D)); }
@@ -1465,20 +1465,20 @@ public class FitsImageSaver extends SwingWorker
         
           int rowsPerThread = height / threadCount;
           int rowModulo = height % threadCount;
-          int[][] numberOfRows = new int[threadCount][2];
+          int[][] rowRanges = new int[threadCount][2];
           int numberOfActuallyUsedWorkers = 1;
 
           for(int i = 0; i < threadCount; i++) {
-            if(i == 0) numberOfRows[i][0] = 0;
-            else numberOfRows[i][0] = numberOfRows[i-1][1];
+            if(i == 0) rowRanges[i][0] = 0;
+            else rowRanges[i][0] = rowRanges[i-1][1];
 
             if(rowModulo > 0) {
-              numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread + 1; 
+              rowRanges[i][1] = rowRanges[i][0] + rowsPerThread + 1; 
               rowModulo--;
             }
-            else numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread; 
+            else rowRanges[i][1] = rowRanges[i][0] + rowsPerThread; 
 
-            if(numberOfRows[i][1] == height) {
+            if(rowRanges[i][1] == height) {
               numberOfActuallyUsedWorkers = i + 1;
               break;
             }
@@ -1491,8 +1491,8 @@ public class FitsImageSaver extends SwingWorker
           for(int i = 0; i < numberOfActuallyUsedWorkers; i++) {
             w[i] = new ConvertMonoBufferedImageIntWorker(
                 this,
-                numberOfRows[i][0],
-                numberOfRows[i][1]);
+                rowRanges[i][0],
+                rowRanges[i][1]);
 
             TalbeVik.executor.submit(w[i]);
           }
@@ -1558,7 +1558,7 @@ public class FitsImageSaver extends SwingWorker
           w = null;	
           
           // free memory	
-          numberOfRows = null;
+          rowRanges = null;
           
           f = new Fits();
           try { f.addHDU(FitsFactory.hduFactory(intFrames2D)); }
@@ -1574,20 +1574,20 @@ public class FitsImageSaver extends SwingWorker
         
           int rowsPerThread = height / threadCount;
           int rowModulo = height % threadCount;
-          int[][] numberOfRows = new int[threadCount][2];
+          int[][] rowRanges = new int[threadCount][2];
           int numberOfActuallyUsedWorkers = 1;
 
           for(int i = 0; i < threadCount; i++) {
-            if(i == 0) numberOfRows[i][0] = 0;
-            else numberOfRows[i][0] = numberOfRows[i-1][1];
+            if(i == 0) rowRanges[i][0] = 0;
+            else rowRanges[i][0] = rowRanges[i-1][1];
 
             if(rowModulo > 0) {
-              numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread + 1; 
+              rowRanges[i][1] = rowRanges[i][0] + rowsPerThread + 1; 
               rowModulo--;
             }
-            else numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread; 
+            else rowRanges[i][1] = rowRanges[i][0] + rowsPerThread; 
 
-            if(numberOfRows[i][1] == height) {
+            if(rowRanges[i][1] == height) {
               numberOfActuallyUsedWorkers = i + 1;
               break;
             }
@@ -1600,8 +1600,8 @@ public class FitsImageSaver extends SwingWorker
           for(int i = 0; i < numberOfActuallyUsedWorkers; i++) {
             w[i] = new ConvertColorBufferedImageIntWorker(
                 this,
-                numberOfRows[i][0],
-                numberOfRows[i][1]);
+                rowRanges[i][0],
+                rowRanges[i][1]);
 
             TalbeVik.executor.submit(w[i]);
           }
@@ -1667,7 +1667,7 @@ public class FitsImageSaver extends SwingWorker
           w = null;	
           
           // free memory	
-          numberOfRows = null;
+          rowRanges = null;
           
           f = new Fits();
           try { f.addHDU(FitsFactory.hduFactory(intFrames3D)); }
@@ -1701,20 +1701,20 @@ public class FitsImageSaver extends SwingWorker
         
           int rowsPerThread = height / threadCount;
           int rowModulo = height % threadCount;
-          int[][] numberOfRows = new int[threadCount][2];
+          int[][] rowRanges = new int[threadCount][2];
           int numberOfActuallyUsedWorkers = 1;
 
           for(int i = 0; i < threadCount; i++) {
-            if(i == 0) numberOfRows[i][0] = 0;
-            else numberOfRows[i][0] = numberOfRows[i-1][1];
+            if(i == 0) rowRanges[i][0] = 0;
+            else rowRanges[i][0] = rowRanges[i-1][1];
 
             if(rowModulo > 0) {
-              numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread + 1; 
+              rowRanges[i][1] = rowRanges[i][0] + rowsPerThread + 1; 
               rowModulo--;
             }
-            else numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread; 
+            else rowRanges[i][1] = rowRanges[i][0] + rowsPerThread; 
 
-            if(numberOfRows[i][1] == height) {
+            if(rowRanges[i][1] == height) {
               numberOfActuallyUsedWorkers = i + 1;
               break;
             }
@@ -1727,8 +1727,8 @@ public class FitsImageSaver extends SwingWorker
           for(int i = 0; i < numberOfActuallyUsedWorkers; i++) {
             w[i] = new ConvertMonoDataBufferFloatWorker(
                 this,
-                numberOfRows[i][0],
-                numberOfRows[i][1]);
+                rowRanges[i][0],
+                rowRanges[i][1]);
 
             TalbeVik.executor.submit(w[i]);
           }
@@ -1794,7 +1794,7 @@ public class FitsImageSaver extends SwingWorker
           w = null;	
           
           // free memory	
-          numberOfRows = null;
+          rowRanges = null;
           
           f = new Fits();
           try { f.addHDU(FitsFactory.hduFactory(floatFrames2D)); }
@@ -1810,20 +1810,20 @@ public class FitsImageSaver extends SwingWorker
         
           int rowsPerThread = height / threadCount;
           int rowModulo = height % threadCount;
-          int[][] numberOfRows = new int[threadCount][2];
+          int[][] rowRanges = new int[threadCount][2];
           int numberOfActuallyUsedWorkers = 1;
 
           for(int i = 0; i < threadCount; i++) {
-            if(i == 0) numberOfRows[i][0] = 0;
-            else numberOfRows[i][0] = numberOfRows[i-1][1];
+            if(i == 0) rowRanges[i][0] = 0;
+            else rowRanges[i][0] = rowRanges[i-1][1];
 
             if(rowModulo > 0) {
-              numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread + 1; 
+              rowRanges[i][1] = rowRanges[i][0] + rowsPerThread + 1; 
               rowModulo--;
             }
-            else numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread; 
+            else rowRanges[i][1] = rowRanges[i][0] + rowsPerThread; 
 
-            if(numberOfRows[i][1] == height) {
+            if(rowRanges[i][1] == height) {
               numberOfActuallyUsedWorkers = i + 1;
               break;
             }
@@ -1836,8 +1836,8 @@ public class FitsImageSaver extends SwingWorker
           for(int i = 0; i < numberOfActuallyUsedWorkers; i++) {
             w[i] = new ConvertColorDataBufferFloatWorker(
                 this,
-                numberOfRows[i][0],
-                numberOfRows[i][1]);
+                rowRanges[i][0],
+                rowRanges[i][1]);
 
             TalbeVik.executor.submit(w[i]);
           }
@@ -1903,7 +1903,7 @@ public class FitsImageSaver extends SwingWorker
           w = null;	
 
           // free memory	
-          numberOfRows = null;
+          rowRanges = null;
           
           f = new Fits();
           try { f.addHDU(FitsFactory.hduFactory(floatFrames3D)); }
@@ -1921,20 +1921,20 @@ public class FitsImageSaver extends SwingWorker
         
           int rowsPerThread = height / threadCount;
           int rowModulo = height % threadCount;
-          int[][] numberOfRows = new int[threadCount][2];
+          int[][] rowRanges = new int[threadCount][2];
           int numberOfActuallyUsedWorkers = 1;
 
           for(int i = 0; i < threadCount; i++) {
-            if(i == 0) numberOfRows[i][0] = 0;
-            else numberOfRows[i][0] = numberOfRows[i-1][1];
+            if(i == 0) rowRanges[i][0] = 0;
+            else rowRanges[i][0] = rowRanges[i-1][1];
 
             if(rowModulo > 0) {
-              numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread + 1; 
+              rowRanges[i][1] = rowRanges[i][0] + rowsPerThread + 1; 
               rowModulo--;
             }
-            else numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread; 
+            else rowRanges[i][1] = rowRanges[i][0] + rowsPerThread; 
 
-            if(numberOfRows[i][1] == height) {
+            if(rowRanges[i][1] == height) {
               numberOfActuallyUsedWorkers = i + 1;
               break;
             }
@@ -1947,8 +1947,8 @@ public class FitsImageSaver extends SwingWorker
           for(int i = 0; i < numberOfActuallyUsedWorkers; i++) {
             w[i] = new ConvertMonoBufferedImageFloatWorker(
                 this,
-                numberOfRows[i][0],
-                numberOfRows[i][1]);
+                rowRanges[i][0],
+                rowRanges[i][1]);
 
             TalbeVik.executor.submit(w[i]);
           }
@@ -2014,7 +2014,7 @@ public class FitsImageSaver extends SwingWorker
           w = null;	
           
           // free memory	
-          numberOfRows = null;
+          rowRanges = null;
           
           f = new Fits();
           try { f.addHDU(FitsFactory.hduFactory(floatFrames2D)); }
@@ -2030,20 +2030,20 @@ public class FitsImageSaver extends SwingWorker
         
           int rowsPerThread = height / threadCount;
           int rowModulo = height % threadCount;
-          int[][] numberOfRows = new int[threadCount][2];
+          int[][] rowRanges = new int[threadCount][2];
           int numberOfActuallyUsedWorkers = 1;
 
           for(int i = 0; i < threadCount; i++) {
-            if(i == 0) numberOfRows[i][0] = 0;
-            else numberOfRows[i][0] = numberOfRows[i-1][1];
+            if(i == 0) rowRanges[i][0] = 0;
+            else rowRanges[i][0] = rowRanges[i-1][1];
 
             if(rowModulo > 0) {
-              numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread + 1; 
+              rowRanges[i][1] = rowRanges[i][0] + rowsPerThread + 1; 
               rowModulo--;
             }
-            else numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread; 
+            else rowRanges[i][1] = rowRanges[i][0] + rowsPerThread; 
 
-            if(numberOfRows[i][1] == height) {
+            if(rowRanges[i][1] == height) {
               numberOfActuallyUsedWorkers = i + 1;
               break;
             }
@@ -2056,8 +2056,8 @@ public class FitsImageSaver extends SwingWorker
           for(int i = 0; i < numberOfActuallyUsedWorkers; i++) {
             w[i] = new ConvertColorBufferedImageFloatWorker(
                 this,
-                numberOfRows[i][0],
-                numberOfRows[i][1]);
+                rowRanges[i][0],
+                rowRanges[i][1]);
 
             TalbeVik.executor.submit(w[i]);
           }
@@ -2123,7 +2123,7 @@ public class FitsImageSaver extends SwingWorker
           w = null;	
           
           // free memory	
-          numberOfRows = null;
+          rowRanges = null;
           
           f = new Fits();
           try { f.addHDU(FitsFactory.hduFactory(floatFrames3D)); }
@@ -2157,20 +2157,20 @@ public class FitsImageSaver extends SwingWorker
         
           int rowsPerThread = height / threadCount;
           int rowModulo = height % threadCount;
-          int[][] numberOfRows = new int[threadCount][2];
+          int[][] rowRanges = new int[threadCount][2];
           int numberOfActuallyUsedWorkers = 1;
 
           for(int i = 0; i < threadCount; i++) {
-            if(i == 0) numberOfRows[i][0] = 0;
-            else numberOfRows[i][0] = numberOfRows[i-1][1];
+            if(i == 0) rowRanges[i][0] = 0;
+            else rowRanges[i][0] = rowRanges[i-1][1];
 
             if(rowModulo > 0) {
-              numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread + 1; 
+              rowRanges[i][1] = rowRanges[i][0] + rowsPerThread + 1; 
               rowModulo--;
             }
-            else numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread; 
+            else rowRanges[i][1] = rowRanges[i][0] + rowsPerThread; 
 
-            if(numberOfRows[i][1] == height) {
+            if(rowRanges[i][1] == height) {
               numberOfActuallyUsedWorkers = i + 1;
               break;
             }
@@ -2183,8 +2183,8 @@ public class FitsImageSaver extends SwingWorker
           for(int i = 0; i < numberOfActuallyUsedWorkers; i++) {
             w[i] = new ConvertMonoDataBufferDoubleWorker(
                 this,
-                numberOfRows[i][0],
-                numberOfRows[i][1]);
+                rowRanges[i][0],
+                rowRanges[i][1]);
 
             TalbeVik.executor.submit(w[i]);
           }
@@ -2250,7 +2250,7 @@ public class FitsImageSaver extends SwingWorker
           w = null;	
           
           // free memory	
-          numberOfRows = null;
+          rowRanges = null;
           
           f = new Fits();
           try { f.addHDU(FitsFactory.hduFactory(doubleFrames2D)); }
@@ -2266,20 +2266,20 @@ public class FitsImageSaver extends SwingWorker
         
           int rowsPerThread = height / threadCount;
           int rowModulo = height % threadCount;
-          int[][] numberOfRows = new int[threadCount][2];
+          int[][] rowRanges = new int[threadCount][2];
           int numberOfActuallyUsedWorkers = 1;
 
           for(int i = 0; i < threadCount; i++) {
-            if(i == 0) numberOfRows[i][0] = 0;
-            else numberOfRows[i][0] = numberOfRows[i-1][1];
+            if(i == 0) rowRanges[i][0] = 0;
+            else rowRanges[i][0] = rowRanges[i-1][1];
 
             if(rowModulo > 0) {
-              numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread + 1; 
+              rowRanges[i][1] = rowRanges[i][0] + rowsPerThread + 1; 
               rowModulo--;
             }
-            else numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread; 
+            else rowRanges[i][1] = rowRanges[i][0] + rowsPerThread; 
 
-            if(numberOfRows[i][1] == height) {
+            if(rowRanges[i][1] == height) {
               numberOfActuallyUsedWorkers = i + 1;
               break;
             }
@@ -2292,8 +2292,8 @@ public class FitsImageSaver extends SwingWorker
           for(int i = 0; i < numberOfActuallyUsedWorkers; i++) {
             w[i] = new ConvertColorDataBufferDoubleWorker(
                 this,
-                numberOfRows[i][0],
-                numberOfRows[i][1]);
+                rowRanges[i][0],
+                rowRanges[i][1]);
 
             TalbeVik.executor.submit(w[i]);
           }
@@ -2359,7 +2359,7 @@ public class FitsImageSaver extends SwingWorker
           w = null;	
           
           // free memory	
-          numberOfRows = null;
+          rowRanges = null;
           
           f = new Fits();
           try { f.addHDU(FitsFactory.hduFactory(doubleFrames3D)); }
@@ -2377,20 +2377,20 @@ public class FitsImageSaver extends SwingWorker
         
           int rowsPerThread = height / threadCount;
           int rowModulo = height % threadCount;
-          int[][] numberOfRows = new int[threadCount][2];
+          int[][] rowRanges = new int[threadCount][2];
           int numberOfActuallyUsedWorkers = 1;
 
           for(int i = 0; i < threadCount; i++) {
-            if(i == 0) numberOfRows[i][0] = 0;
-            else numberOfRows[i][0] = numberOfRows[i-1][1];
+            if(i == 0) rowRanges[i][0] = 0;
+            else rowRanges[i][0] = rowRanges[i-1][1];
 
             if(rowModulo > 0) {
-              numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread + 1; 
+              rowRanges[i][1] = rowRanges[i][0] + rowsPerThread + 1; 
               rowModulo--;
             }
-            else numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread; 
+            else rowRanges[i][1] = rowRanges[i][0] + rowsPerThread; 
 
-            if(numberOfRows[i][1] == height) {
+            if(rowRanges[i][1] == height) {
               numberOfActuallyUsedWorkers = i + 1;
               break;
             }
@@ -2403,8 +2403,8 @@ public class FitsImageSaver extends SwingWorker
           for(int i = 0; i < numberOfActuallyUsedWorkers; i++) {
             w[i] = new ConvertMonoBufferedImageDoubleWorker(
                 this,
-                numberOfRows[i][0],
-                numberOfRows[i][1]);
+                rowRanges[i][0],
+                rowRanges[i][1]);
 
             TalbeVik.executor.submit(w[i]);
           }
@@ -2470,7 +2470,7 @@ public class FitsImageSaver extends SwingWorker
           w = null;	
           
           // free memory	
-          numberOfRows = null;
+          rowRanges = null;
           
           f = new Fits();
           try { f.addHDU(FitsFactory.hduFactory(doubleFrames2D)); }
@@ -2486,20 +2486,20 @@ public class FitsImageSaver extends SwingWorker
         
           int rowsPerThread = height / threadCount;
           int rowModulo = height % threadCount;
-          int[][] numberOfRows = new int[threadCount][2];
+          int[][] rowRanges = new int[threadCount][2];
           int numberOfActuallyUsedWorkers = 1;
 
           for(int i = 0; i < threadCount; i++) {
-            if(i == 0) numberOfRows[i][0] = 0;
-            else numberOfRows[i][0] = numberOfRows[i-1][1];
+            if(i == 0) rowRanges[i][0] = 0;
+            else rowRanges[i][0] = rowRanges[i-1][1];
 
             if(rowModulo > 0) {
-              numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread + 1; 
+              rowRanges[i][1] = rowRanges[i][0] + rowsPerThread + 1; 
               rowModulo--;
             }
-            else numberOfRows[i][1] = numberOfRows[i][0] + rowsPerThread; 
+            else rowRanges[i][1] = rowRanges[i][0] + rowsPerThread; 
 
-            if(numberOfRows[i][1] == height) {
+            if(rowRanges[i][1] == height) {
               numberOfActuallyUsedWorkers = i + 1;
               break;
             }
@@ -2512,8 +2512,8 @@ public class FitsImageSaver extends SwingWorker
           for(int i = 0; i < numberOfActuallyUsedWorkers; i++) {
             w[i] = new ConvertColorBufferedImageDoubleWorker(
                 this,
-                numberOfRows[i][0],
-                numberOfRows[i][1]);
+                rowRanges[i][0],
+                rowRanges[i][1]);
 
             TalbeVik.executor.submit(w[i]);
           }
@@ -2579,7 +2579,7 @@ public class FitsImageSaver extends SwingWorker
           w = null;	
           
           // free memory	
-          numberOfRows = null;
+          rowRanges = null;
           
           f = new Fits();
           try { f.addHDU(FitsFactory.hduFactory(doubleFrames3D)); }
@@ -2960,14 +2960,14 @@ public class FitsImageSaver extends SwingWorker
 					// into REF-1, REF-2, ... of 60 characters each, which keeps each quoted value
 					// inside one 80-character FITS card. Example: 130 characters give ceil(130/60)
 					// = 3 parts of 60, 60 and 10.
-					int digits = 60;
+					int maxPartLength = 60;
 					
-					if(refTag.length() > digits) {
-						// calculate number of columns for the tag
-						int numberOfColumns = (int)Math.ceil((float) refTag.length() / (float) digits);
+					if(refTag.length() > maxPartLength) {
+						// calculate number of parts for the tag
+						int numberOfParts = (int)Math.ceil((float) refTag.length() / (float) maxPartLength);
 						
 						// add a note line for each tag part
-						for(int c = 0; c < numberOfColumns; c++) {
+						for(int c = 0; c < numberOfParts; c++) {
 							// All REF notes are written first, one per part, and the parts
 							// themselves follow.
 							hd.addValue(noteString + (tagCounter++), "REF-" + (c+1) + " tag: used reference frame", ""); 
@@ -2979,20 +2979,20 @@ public class FitsImageSaver extends SwingWorker
 						String referencePart = refTag;
 						// A last part of exactly 60 characters, such as the second part of a
 						// 120-character value, takes the else branch and ends the loop.
-						for(int c = 0; c < numberOfColumns; c++) {
+						for(int c = 0; c < numberOfParts; c++) {
 							
 							// process tag covers multiple columns
-							if(referencePart.length() > digits) {
+							if(referencePart.length() > maxPartLength) {
 								
 								// get next part of reference
-								String referenceSample = referencePart.substring(0, digits);
+								String referenceSample = referencePart.substring(0, maxPartLength);
 								
 								// add it to the header
 								hd.addValue("REF-" + (c+1), referenceSample, "");
                 referenceSample = null;
 								
 								// create next reference
-								referencePart = referencePart.substring(digits);
+								referencePart = referencePart.substring(maxPartLength);
 							}
 							// process tag covers only one column
 							else { 
@@ -3130,15 +3130,15 @@ public class FitsImageSaver extends SwingWorker
 			if(filterNames != null) {
 				
 				int num = filterNames.length;
-				String filterNum;
+				String filterNumComment;
 				
 				// The comment is singular only for exactly one name, so 0 gives "0 filters".
 				if(num == 1)
-					filterNum = "data combined from " + num + " filter";
+					filterNumComment = "data combined from " + num + " filter";
 				else 
-					filterNum = "data combined from " + num + " filters";
+					filterNumComment = "data combined from " + num + " filters";
 			
-				hd.addValue("FILTNUM", num, filterNum);
+				hd.addValue("FILTNUM", num, filterNumComment);
 
 				for(int i = 0; i < num; i++) {
 					hd.addValue("FILT-" + (i+1),filterNames[i], "filter used");
@@ -3149,14 +3149,14 @@ public class FitsImageSaver extends SwingWorker
 			if(sessionNames != null) {
 				
 				int num = sessionNames.length;
-				String sessionNum;
+				String sessionNumComment;
 				
 				if(num == 1)
-					sessionNum = "data combined from " + num + " session";
+					sessionNumComment = "data combined from " + num + " session";
 				else 
-					sessionNum = "data combined from " + num + " sessions";
+					sessionNumComment = "data combined from " + num + " sessions";
 			
-				hd.addValue("SESSNUM", num, sessionNum);
+				hd.addValue("SESSNUM", num, sessionNumComment);
 
 				for(int i = 0; i < sessionNames.length; i++) {
 					hd.addValue("SESS-" + (i+1),sessionNames[i], "capture session");

@@ -1326,12 +1326,12 @@ public class RegistrationWorker extends SwingWorker {
 								transform2[0] = "projective";
 								transform2[1] = referenceWidth;
 								transform2[2] = referenceHeight;
-								double[][] reversed = new double[((double[][]) mainTaskRegistrationResults[frame][0][0]).length][2];
-								PointTransform.transform(transform, (double[][]) mainTaskRegistrationResults[frame][0][0], reversed);
+								double[][] transformed = new double[((double[][]) mainTaskRegistrationResults[frame][0][0]).length][2];
+								PointTransform.transform(transform, (double[][]) mainTaskRegistrationResults[frame][0][0], transformed);
 								// The match count is the number of frame points that were fitted.
-								int matches = reversed.length;
-								double error = GridUtils.meanDistance(reversed, (double[][]) mainTaskRegistrationResults[frame][0][1]);
-								transform2[4] = PointTransform.fitProjection(reversed, (double[][]) mainTaskRegistrationResults[frame][0][0]);
+								int matches = transformed.length;
+								double error = GridUtils.meanDistance(transformed, (double[][]) mainTaskRegistrationResults[frame][0][1]);
+								transform2[4] = PointTransform.fitProjection(transformed, (double[][]) mainTaskRegistrationResults[frame][0][0]);
 								mainTaskRegistrationResults[frame][0][8] = transform1;
 								mainTaskRegistrationResults[frame][0][9] = transform2;
 								mainTaskRegistrationResults[frame][0][5] = TalbeVik.errorFormat.format(error) + " - " + matches;

@@ -22,11 +22,11 @@ class RelayoutTask implements Runnable {
 	@Override
 	public void run() {
 		JPanel panel = MainWindow.resultPanel;
-		if (panel == null || !refresh && panel.getWidth() == ChartResizeListener.cachedDim1 && panel.getHeight() == ChartResizeListener.cachedDim2) {
+		if (panel == null || !refresh && panel.getWidth() == ChartResizeListener.cachedWidth && panel.getHeight() == ChartResizeListener.cachedHeight) {
 			return;
 		}
-		ChartResizeListener.cachedDim1 = panel.getWidth();
-		ChartResizeListener.cachedDim2 = panel.getHeight();
+		ChartResizeListener.cachedWidth = panel.getWidth();
+		ChartResizeListener.cachedHeight = panel.getHeight();
 		ChartPanel chart = panel.getWidth() >= 360 && panel.getHeight() >= 220 ? ChartResizeListener.finalMasterColorChartFull
 				: ChartResizeListener.finalMasterColorChartSmall;
 		panel.removeAll();
