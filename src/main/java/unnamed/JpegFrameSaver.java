@@ -127,7 +127,6 @@ public class JpegFrameSaver extends SwingWorker<File, Void>{
             
             typeSpecifier = new ImageTypeSpecifier(selectedProfileImage);
             ios = ImageIO.createImageOutputStream(fileInput);
-            imageWriter = null;
             // Prefers the platform's JPEGImageWriter. If none of that class is listed, the last
             // writer returned by the iterator is used.
             Iterator iterator = ImageIO.getImageWritersByFormatName("JPEG");

@@ -105,7 +105,6 @@ private double iso;
             // A PNGImageWriter is preferred. If none is found, the last writer the iterator
             // returned is used.
             Iterator<ImageWriter> it=ImageIO.getImageWritersByFormatName("png");
-            image_writer=null;
             while (it.hasNext())
             {
                 image_writer=it.next();

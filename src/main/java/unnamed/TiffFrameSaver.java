@@ -112,7 +112,6 @@ private double[] cbgValues;
             }
             setProgress(Math.min(15, 100));
             Iterator<ImageWriter> it=ImageIO.getImageWritersByFormatName("TIFF");
-            image_writer=null;
             while (it.hasNext())
             {
                 image_writer=it.next();
