@@ -2676,11 +2676,11 @@ public class FitsImageSaver extends SwingWorker
         String observationDateComment = "observation date of " + frameType;
         
         // Values longer than 11 characters are read as a date in characters 0-9, with colons
-        // turned into dashes, and a time in characters 11-18, so such values need at least 19
-        // characters. Shorter values go into DATE-OBS unchanged.
+        // turned into dashes, and a time in characters 11-18, or up to the end of a shorter
+        // value. Shorter values go into DATE-OBS unchanged.
         if(this.observationDate.length() > 11) {
           date = this.observationDate.substring(0,10).replace(":", "-");
-          time = this.observationDate.substring(11,19);
+          time = this.observationDate.substring(11,Math.min(19, this.observationDate.length()));
           dateString = date + "T" + time;
 
           hd.addValue("DATE-OBS", dateString, observationDateComment);

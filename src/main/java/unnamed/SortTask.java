@@ -28,7 +28,12 @@ public class SortTask extends SwingWorker<Integer[], Void> implements PropertyCh
 	public void start(boolean skipAnalysis, boolean lightsOnly, File[] files, boolean worstFirst, boolean wait) {
 		this.lights = MainWindow.lights;
 		this.worstFirst = worstFirst;
-		MainWindow.lightsWorkers.submit(this);
+		if (wait) {
+			// run() on the event thread calls done() before it returns
+			run();
+		} else {
+			MainWindow.lightsWorkers.submit(this);
+		}
 		if (wait) {
 			try {
 				get();

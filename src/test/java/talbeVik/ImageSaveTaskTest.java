@@ -149,6 +149,10 @@ public class ImageSaveTaskTest {
 				}
 			}
 		}
+		// an observation time without seconds
+		Object[] d = data(1);
+		d[20] = "2021:03:04 22:10";
+		assertEquals("2021-03-04T22:10", new Fits(save(d, "fitsMinutes", "FITS", ImageSaveTask.BIT_DEPTHS[3], null)).readHDU().getHeader().getStringValue("DATE-OBS"));
 	}
 
 	static double unsigned(double stored, int bitpix) {

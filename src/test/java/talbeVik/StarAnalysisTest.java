@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import unnamed.MainFrame;
 import unnamed.MainWindow;
 import unnamed.Registration;
+import unnamed.SortTask;
 import unnamed.StarAnalysisState;
 import unnamed.StarAnalysisWorker;
 
@@ -156,6 +157,13 @@ public class StarAnalysisTest {
 		waitFor(() -> onEdt(() -> row(sharp) == 0 && row(wide) == 1 && row(dark) == 2 && row(oval) == 3 && row(empty) == 4));
 		assertEquals(bestFirst[0], MainFrame.fileTable[0][2]);
 		assertEquals(30, MainFrame.checkboxTable[0][0]);
+		// started with wait on the event thread, the rows are moved when start returns
+		assertTrue(onEdt(() -> {
+			new SortTask().start(false, true, null, true, true);
+			boolean sorted = row(empty) == 0 && row(sharp) == 4;
+			new SortTask().start(false, true, null, false, true);
+			return sorted && row(sharp) == 0;
+		}));
 	}
 
 	@Test
