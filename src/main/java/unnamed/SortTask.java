@@ -34,13 +34,6 @@ public class SortTask extends SwingWorker<Integer[], Void> implements PropertyCh
 		} else {
 			MainWindow.lightsWorkers.submit(this);
 		}
-		if (wait) {
-			try {
-				get();
-			} catch (InterruptedException | ExecutionException | CancellationException e) {
-				// done() reports it
-			}
-		}
 	}
 
 	/** The lights' rows in their new order. */
